@@ -1,0 +1,17 @@
+package app.job;
+
+import execution.ExecutionContext;
+
+public interface CancelKey extends ExecutionContext.Element {
+    final CancelKey.Element2 instance = CancelKey.Element2.INSTANCE;
+
+    public static final class Element2 implements ExecutionContext.Key {
+        /**
+         * The private constructor keeps INSTANCE the only key of this type.
+         */
+        static final Element2 INSTANCE = new Element2();
+
+        private Element2() {
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package app.job;
+
+import execution.ExecutionContext;
+
+import java.util.concurrent.CancellationException;
+
+public abstract class CancelKt {
+    /**
+     * Forwards to CancelImpl unchanged; cause is null when reached through cancelDefault with bit
+     * 0 set.
+     */
+    public static final void cancel(ExecutionContext job, CancellationException cause) {
+        CancelImpl.cancel(job, cause);
+    }
+
+    // Bit 0 of mask set means the cause argument was omitted.
+    public static void cancelDefault(ExecutionContext job, CancellationException cause, int mask, Object obj) {
+        CancelImpl.cancelDefault(job, cause, mask, obj);
+    }
+}

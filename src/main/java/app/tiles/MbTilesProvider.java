@@ -1,0 +1,46 @@
+package app.tiles;
+
+import tilemodel.TileImage;
+import tilemodel.TileImageProvider;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+public class MbTilesProvider implements TileImageProvider {
+    private SQLiteDatabase database;
+
+    public MbTilesProvider(String path) {
+        try {
+            // Flag 1 is SQLiteDatabase.OPEN_READONLY. On failure, database stays null and every
+            // getTile returns null.
+            this.database = SQLiteDatabase.openDatabase(path, null, 1);
+        } catch (Exception e) {
+            Log.d("Hello", "MBTilesTileProvider openDatabase error:" + e.getMessage());
+        }
+    }
+
+    // MBTiles stores rows in TMS order, so the y index is flipped.
+    @Override
+    public TileImage getTile(int x, int y, int zoom) {
+        if (this.database == null) {
+            return null;
+        }
+        // For example, zoom 2 and y 0 query tile_row (4 - 0) - 1 = 3.
+        Cursor query = this.database.query("tiles", new String[]{"tile_data"}, "zoom_level = ? AND tile_column = ? AND tile_row = ?", new String[]{String.valueOf(zoom), String.valueOf(x), String.valueOf(((1 << zoom) - y) - 1)}, null, null, null);
+        byte[] blob = null;
+        if (query != null) {
+            // Only the first matching row is used.
+            if (query.moveToFirst()) {
+                blob = query.getBlob(0);
+            }
+            // The cursor is closed whether or not a row was found.
+            query.close();
+        }
+        return blob != null ? new TileImage(256, 256, blob) : null;
+    }
+
+    public SQLiteDatabase getDatabase() {
+        return this.database;
+    }
+}

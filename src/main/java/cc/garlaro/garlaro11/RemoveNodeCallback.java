@@ -1,0 +1,64 @@
+package cc.garlaro.garlaro11;
+
+import app.obredor.ObreDorConverter;
+
+import http.LoginCallback;
+import http.LoginResponse;
+
+import android.util.Log;
+
+import java.io.File;
+import java.util.Objects;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.w3c.dom.Node;
+
+class RemoveNodeCallback extends LoginCallback {
+    final MapsActivity2 mapsActivity;
+    final Node node;
+
+    RemoveNodeCallback(MapsActivity2 mapsActivity, Node node) {
+        this.mapsActivity = mapsActivity;
+        this.node = node;
+    }
+
+    @Override
+    public void onResponse(final String type, Object bo, LoginResponse response) {
+        final JSONObject jo = (JSONObject) bo;
+        this.handleResponse(type, jo, response);
+    }
+
+    /**
+     * The node is removed and the KML saved even when the server reports failure. Only a null
+     * reply, or a JSONException reading "succ" or "msg", skips removal.
+     */
+    public void handleResponse(final String type, final JSONObject jo, LoginResponse response) {
+        if (jo != null) {
+            try {
+                if(!jo.getBoolean("succ")) {
+                    String log = "removeCustomPointer error:" + jo.getString("msg");
+                    Log.d("Hello", log);
+                }
+                if (node != null) {
+                    // The DOM throws DOMException, which is not caught here, when node is not a
+                    // direct child of the document element.
+                    mapsActivity.kmlDocument.getDocumentElement().removeChild(node);
+                    if (mapsActivity.appDirectory != null) {
+                        ObreDorConverter.writeXmlToFile(mapsActivity.appDirectory.getPath() + File.separator +
+                                mapsActivity.getString(R.string.data_dir) + File.separator +
+                                mapsActivity.getString(R.string.app_kml), mapsActivity.kmlDocument);
+                    }
+                }
+            } catch (JSONException e) {
+                Log.d("Hello", Objects.requireNonNull(e.getMessage()));
+            }
+        }
+        else  {
+            String log = "removeCustomPointer network error";
+            Log.d("Hello", log);
+            // Unlike the other pointer callbacks, no toast is shown on a network failure.
+            mapsActivity.retryCount++;
+        }
+    }
+}

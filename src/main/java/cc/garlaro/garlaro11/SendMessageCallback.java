@@ -1,0 +1,78 @@
+package cc.garlaro.garlaro11;
+
+import http.LoginCallback;
+import http.LoginResponse;
+
+import android.util.Log;
+import android.util.SparseArray;
+import android.widget.Toast;
+
+import java.util.Objects;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class SendMessageCallback extends LoginCallback {
+    final MapsActivity2 mapsActivity;
+
+    SendMessageCallback(MapsActivity2 mapsActivity) {
+        this.mapsActivity = mapsActivity;
+    }
+
+    @Override
+    public void onResponse(final String type, Object bo, LoginResponse response) {
+        final JSONObject jo = (JSONObject) bo;
+        this.handleResponse(type, jo, response);
+    }
+
+    public void handleResponse(final String type, final JSONObject jo, LoginResponse response) {
+        // A null reply means a timeout or network failure. The user is told, retryCount goes up,
+        // and nothing else changes.
+        if (jo == null) {
+            String log = "send message error,timeout or " + "network error";
+            Log.d("Hello", log);
+
+            MapsActivity2.ToastHelper.makeToast(
+                    mapsActivity,
+                    R.string.send_msg_network_error,
+                    Toast.LENGTH_SHORT).show();
+
+            mapsActivity.retryCount++;
+            return;
+        }
+        try {
+            if (jo.getBoolean("succ")){
+                String msg = jo.getString("msg");
+                // Both fields are required on success. A missing one throws JSONException, which
+                // is logged below, and the marker is left unchanged.
+                int activityID = jo.getInt("last_activity");
+
+                Log.d("Hello", "send message:" + msg);
+
+                // The text is stored under the activity ID in the current user's "msgs" entry, so
+                // a repeated ID replaces the earlier message.
+                JSONObject userLocation = (JSONObject) mapsActivity.userMarkers.get(mapsActivity.guid);
+                if (userLocation != null) {
+                    (( SparseArray )userLocation.get("msgs")).put(activityID, msg);
+                    // The icon is redrawn only when both a location fix and the marker exist.
+                    if (mapsActivity.lastLocation != null && mapsActivity.marker != null) {
+                        mapsActivity.updateUserMarkerIcon(mapsActivity.marker);
+                        mapsActivity.marker.setVisible(true);
+                    }
+                }
+            }
+            else  {
+                Log.d("Hello", "send message but server error occurred");
+
+                MapsActivity2.ToastHelper.makeToast(
+                        mapsActivity,
+                        R.string.send_msg_network_error,
+                        Toast.LENGTH_SHORT).show();
+
+            }
+
+        } catch (JSONException e) {
+            Log.d("Hello", Objects.requireNonNull(e.getMessage()));
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package cc.garlaro.garlaro11;
+
+import app.obredor.ObreDorConverter;
+
+import http.LoginCallback;
+import http.LoginResponse;
+
+import android.util.Log;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import java.io.File;
+import java.util.Objects;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.w3c.dom.Element;
+
+/**
+ * Applies a server-confirmed edit of a custom pointer to the placemark element, the marker label
+ * and the saved KML file.
+ */
+class UpdatePointerCallback extends LoginCallback {
+    final MapsActivity2 mapsActivity;
+    final Element element;
+    final String name;
+    final EditText input;
+    final int index;
+
+    UpdatePointerCallback(MapsActivity2 mapsActivity, Element element, String name, EditText input, int index) {
+        this.mapsActivity = mapsActivity;
+        this.element = element;
+        this.name = name;
+        this.input = input;
+        this.index = index;
+    }
+
+    @Override
+    public void onResponse(final String type, Object bo, LoginResponse response) {
+        final JSONObject jo = (JSONObject) bo;
+        this.handleResponse(type, jo, response);
+    }
+
+    public void handleResponse(final String type, final JSONObject jo, LoginResponse response) {
+        if (jo != null) {
+            try {
+                if (jo.getBoolean("succ")) {
+                    // The text is read from input when the reply arrives, not when the request was
+                    // sent.
+                    mapsActivity.setPlacemarkInfo(element, name, input.getText().toString(), true);
+                    mapsActivity.updateMarkerLabel(index, name, input.getText().toString(), true);
+                    // Without an app directory, the in-memory KML changes but nothing is written
+                    // to disk.
+                    if (mapsActivity.appDirectory != null) {
+                        ObreDorConverter.writeXmlToFile(mapsActivity.appDirectory.getPath() + File.separator +
+                                mapsActivity.getString(R.string.data_dir) + File.separator +
+                                mapsActivity.getString(R.string.app_kml), mapsActivity.kmlDocument);
+                    }
+                    // Success returns here. Server errors, JSON errors and network failures all
+                    // fall through to the final toast.
+                    return;
+                }else {
+                    String log = "updateCustomPointer server error";
+                    Log.d("Hello", log);
+                    MapsActivity2.ToastHelper.makeStyledToast(mapsActivity, log, Toast.LENGTH_LONG).show();
+                }
+            } catch (JSONException e) {
+                Log.d("Hello", Objects.requireNonNull(e.getMessage()));
+            }
+        }
+        else  {
+            String log = "updateCustomPointer network error";
+            Log.d("Hello", log);
+            // Only a network failure counts toward retryCount.
+            mapsActivity.retryCount++;
+        }
+        // On a server error the user sees two toasts: the one above and this one.
+        MapsActivity2.ToastHelper.makeStyledToast(mapsActivity, "Can't modify remote custom pointer", Toast.LENGTH_LONG).show();
+    }
+}

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -56,7 +57,7 @@ public abstract class ObreDorConverter {
         if (document == null) return null;
 
         if (bounds == null) {
-            document.importNode(gpx, true);
+            document.replaceChild(document.importNode(gpx.getDocumentElement(), true), document.getDocumentElement());
             return document;
         }
 
@@ -151,7 +152,7 @@ public abstract class ObreDorConverter {
         if (document == null) return null;
 
         if (bounds == null) {
-            document.importNode(gpx, true);
+            document.replaceChild(document.importNode(gpx.getDocumentElement(), true), document.getDocumentElement());
             return document;
         }
 
@@ -344,7 +345,7 @@ public abstract class ObreDorConverter {
                     // The match is taken on the description before anything is appended to it.
                     boolean hit = pattern.matcher(desc).find();
                     try {
-                        if (dateFormatZ.parse(desc) == null) {
+                        if (dateFormatZ.parse(desc, new ParsePosition(0)) == null) {
                             nodes = elementFilter.getElementsByTagName("time");
                             String time = "";
                             if (nodes.getLength() > 0) time = nodes.item(0).getTextContent();

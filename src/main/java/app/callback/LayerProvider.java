@@ -1,6 +1,6 @@
 package app.callback;
 
-import layer.Layer;
+import com.google.maps.android.data.Layer;
 
 /**
  * Exposes three layers: primary, secondary and fallback.

@@ -1,11 +1,11 @@
 package app.job;
 
-import execution.ExecutionContext;
+import kotlin.coroutines.CoroutineContext;
 
-public interface CancelKey extends ExecutionContext.Element {
+public interface CancelKey extends CoroutineContext.Element {
     final CancelKey.Element2 instance = CancelKey.Element2.INSTANCE;
 
-    public static final class Element2 implements ExecutionContext.Key {
+    public static final class Element2 implements CoroutineContext.Key {
         /**
          * The private constructor keeps INSTANCE the only key of this type.
          */

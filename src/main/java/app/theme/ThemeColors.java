@@ -1,7 +1,5 @@
 package app.theme;
 
-import attr.AttributeResolver;
-
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -10,6 +8,8 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.ColorUtils;
+
+import com.google.android.material.resources.MaterialAttributes;
 
 public abstract class ThemeColors {
 
@@ -30,14 +30,15 @@ public abstract class ThemeColors {
     }
 
     /**
-     * There is no fallback here; AttributeResolver.resolveOrThrow handles a missing attribute.
+     * There is no fallback here; MaterialAttributes.resolveTypedValueOrThrow handles a missing
+     * attribute.
      */
     public static int resolveNamedColor(Context context, int attrResId, String label) {
-        return resolveColorValue(context, AttributeResolver.resolveOrThrow(context, attrResId, label));
+        return resolveColorValue(context, MaterialAttributes.resolveTypedValueOrThrow(context, attrResId, label));
     }
 
     public static int getViewColor(View view, int attrResId) {
-        return resolveColorValue(view.getContext(), AttributeResolver.resolveOrThrowForView(view, attrResId));
+        return resolveColorValue(view.getContext(), MaterialAttributes.resolveTypedValueOrThrow(view, attrResId));
     }
 
     public static int getViewColorOrDefault(View view, int attrResId, int fallback) {
@@ -45,7 +46,7 @@ public abstract class ThemeColors {
     }
 
     public static Integer resolveColorOrNull(Context context, int attrResId) {
-        TypedValue value = AttributeResolver.resolve(context, attrResId);
+        TypedValue value = MaterialAttributes.resolve(context, attrResId);
         if (value != null) {
             return resolveColorValue(context, value);
         }
@@ -54,7 +55,7 @@ public abstract class ThemeColors {
 
     public static ColorStateList resolveColorStateList(Context context, int attrResId, ColorStateList fallback) {
         ColorStateList resolveColorStateListOrNull;
-        TypedValue value = AttributeResolver.resolve(context, attrResId);
+        TypedValue value = MaterialAttributes.resolve(context, attrResId);
         if (value != null) {
             resolveColorStateListOrNull = resolveColorStateListValue(context, value);
         } else {
@@ -64,7 +65,7 @@ public abstract class ThemeColors {
     }
 
     public static ColorStateList resolveColorStateListOrNull(Context context, int attrResId) {
-        TypedValue value = AttributeResolver.resolve(context, attrResId);
+        TypedValue value = MaterialAttributes.resolve(context, attrResId);
         // Data 0 returns null here, so a literal color 0 counts as absent. resolveColorStateList
         // instead wraps it.
         if (value == null) {

@@ -1,6 +1,6 @@
 package app.tile;
 
-import model.Tile;
+import org.mapsforge.core.model.Tile;
 
 import java.io.File;
 
@@ -37,7 +37,7 @@ public abstract class TileKey {
 
         this.tile = tile;
         this.offline = offline;
-        this.key = buildKey(tile.zoom, tile.x, tile.y);
+        this.key = buildKey(tile.zoomLevel, tile.tileX, tile.tileY);
     }
 
     /**

@@ -1,15 +1,15 @@
 package app.tiles;
 
-import tilemodel.TileImage;
-import tilemodel.TileImageProvider;
-
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
+import com.google.android.gms.maps.model.Tile;
+import com.google.android.gms.maps.model.TileProvider;
+
 import java.io.ByteArrayOutputStream;
 
-public class BitmapTileProvider implements TileImageProvider {
+public class BitmapTileProvider implements TileProvider {
     private final TileDrawableSource source;
 
     public BitmapTileProvider(TileDrawableSource mapSource) {
@@ -37,12 +37,12 @@ public class BitmapTileProvider implements TileImageProvider {
     }
 
     @Override
-    public TileImage getTile(int tileX, int tileY, int zoomLvl) {
+    public Tile getTile(int tileX, int tileY, int zoomLvl) {
         byte[] raw = renderJpeg(tileX, tileY, zoomLvl);
         if (raw == null) {
             return null;
         }
         // Size is always reported as 256x256, whatever the bitmap's real dimensions are.
-        return new TileImage(256, 256, raw);
+        return new Tile(256, 256, raw);
     }
 }

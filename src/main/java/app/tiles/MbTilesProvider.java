@@ -1,13 +1,13 @@
 package app.tiles;
 
-import tilemodel.TileImage;
-import tilemodel.TileImageProvider;
-
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-public class MbTilesProvider implements TileImageProvider {
+import com.google.android.gms.maps.model.Tile;
+import com.google.android.gms.maps.model.TileProvider;
+
+public class MbTilesProvider implements TileProvider {
     private SQLiteDatabase database;
 
     public MbTilesProvider(String path) {
@@ -22,7 +22,7 @@ public class MbTilesProvider implements TileImageProvider {
 
     // MBTiles stores rows in TMS order, so the y index is flipped.
     @Override
-    public TileImage getTile(int x, int y, int zoom) {
+    public Tile getTile(int x, int y, int zoom) {
         if (this.database == null) {
             return null;
         }
@@ -37,7 +37,7 @@ public class MbTilesProvider implements TileImageProvider {
             // The cursor is closed whether or not a row was found.
             query.close();
         }
-        return blob != null ? new TileImage(256, 256, blob) : null;
+        return blob != null ? new Tile(256, 256, blob) : null;
     }
 
     public SQLiteDatabase getDatabase() {

@@ -1,13 +1,14 @@
 package app.tiles;
 
 import logging.AppLogger;
-import tilemodel.UrlTileImageProvider;
+
+import com.google.android.gms.maps.model.UrlTileProvider;
 
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Objects;
 
-public class TemplateTileSource extends UrlTileImageProvider {
+public class TemplateTileSource extends UrlTileProvider {
     private final String urlTemplate;
 
     public TemplateTileSource(int minZoom, int maxZoom, String template) {

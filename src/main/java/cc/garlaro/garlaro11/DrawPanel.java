@@ -1,6 +1,6 @@
 package cc.garlaro.garlaro11;
 
-import ui.DrawingActivity;
+import app.elevation.MapStateListener;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -23,14 +23,14 @@ class DrawPanel extends View {
     List points;
 
     public boolean drawEnabled;
-    DrawingActivity host;
+    MapStateListener host;
 
     public DrawPanel(Context context) {
         super(context);
         points=new ArrayList();
         paint = new Paint();
         drawEnabled=false;
-        host=(DrawingActivity)context;
+        host=(MapStateListener)context;
 
         paint.setColor(Color.argb(255, 0, 192, 0));
         paint.setStyle(Paint.Style.STROKE);
@@ -85,11 +85,11 @@ class DrawPanel extends View {
             PointF pt0=(PointF)points.get(0);
             PointF pt=(PointF)points.get(points.size()-1);
             // The line is drawn only if its ends differ by more than 50 px on either axis. For
-            // example, a drag of 20 by 30 px draws nothing. onLineDrawn runs on every redraw of a
+            // example, a drag of 20 by 30 px draws nothing. onLayerReady runs on every redraw of a
             // line that qualifies.
             if(StrictMath.abs(pt0.x-pt.x)>50||StrictMath.abs(pt0.y-pt.y)>50){
                 canvas.drawLine(pt0.x,pt0.y,pt.x,pt.y,paint);
-                host.onLineDrawn();
+                host.onLayerReady();
             }
         }
 

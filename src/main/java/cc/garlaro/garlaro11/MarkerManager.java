@@ -9,14 +9,13 @@ import java.util.Objects;
 
 import cluster.Clusterer;
 
+import com.google.android.gms.maps.model.GroundOverlay;
+import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.data.kml.KmlLayer;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import overlay.MapMarker;
-import overlay.MapOverlay;
-
-import track.TrackLayer;
 
 /**
  * Holds map overlays, track layers, markers and marker groups by integer id. It hides whatever a
@@ -37,34 +36,34 @@ public class MarkerManager {
      * of these may be missing, and missing ones are skipped.
      */
     public void setLayerVisible(int key, boolean visible) {
-        TrackLayer track = (TrackLayer)this.tracksByKey.get(key);
+        KmlLayer track = (KmlLayer)this.tracksByKey.get(key);
         int index;
         if (track != null) {
             if (visible) {
                 try {
-                    // A failure in show is logged and not passed to the caller.
-                    track.show();
+                    // A failure in addLayerToMap is logged and not passed to the caller.
+                    track.addLayerToMap();
                 } catch (Exception e) {
                     String msg = e.getMessage();
                     Objects.requireNonNull(msg);
                     Log.d("Hello",msg);
                 }
             } else {
-                track.hide();
+                track.removeLayerFromMap();
             }
         }
 
         List group = (List)this.groupsByKey.get(key);
         if (group != null) {
             for(index = 0; index < group.size(); ++index) {
-                ((MapMarker)group.get(index)).setVisible(visible);
+                ((Marker)group.get(index)).setVisible(visible);
             }
         }
 
         group = (List)this.hiddenGroupsByKey.get(key);
         if (group != null) {
             for(index = 0; index < group.size(); ++index) {
-                ((MapMarker)group.get(index)).setVisible(visible);
+                ((Marker)group.get(index)).setVisible(visible);
             }
         }
 
@@ -100,7 +99,7 @@ public class MarkerManager {
             int last = index - 1;
             int id = (Integer)this.overlayIds.get(last);
             if (!keepIds.contains(id)) {
-                MapOverlay overlay = (MapOverlay)this.overlaysByKey.get(id);
+                GroundOverlay overlay = (GroundOverlay)this.overlaysByKey.get(id);
                 if (overlay != null) {
                     overlay.setVisible(false);
                 }
@@ -135,9 +134,9 @@ public class MarkerManager {
                 JSONObject entry = (JSONObject)this.markersByKey.valueAt(last);
                 int key = this.markersByKey.keyAt(last);
                 if (!keepIds.contains(key)) {
-                    // Each entry is a JSONObject that holds its MapMarker under "marker". The
+                    // Each entry is a JSONObject that holds its Marker under "marker". The
                     // marker leaves the clusterer and the map before its entry is dropped.
-                    MapMarker marker = (MapMarker)entry.get("marker");
+                    Marker marker = (Marker)entry.get("marker");
                     this.clusterer.remove(marker.getId());
                     marker.remove();
                     this.markersByKey.remove(key);

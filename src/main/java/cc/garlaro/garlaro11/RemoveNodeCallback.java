@@ -2,8 +2,8 @@ package cc.garlaro.garlaro11;
 
 import app.obredor.ObreDorConverter;
 
-import http.LoginCallback;
-import http.LoginResponse;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 
 import android.util.Log;
 
@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.w3c.dom.Node;
 
-class RemoveNodeCallback extends LoginCallback {
+class RemoveNodeCallback extends AjaxCallback<JSONObject> {
     final MapsActivity2 mapsActivity;
     final Node node;
 
@@ -23,17 +23,12 @@ class RemoveNodeCallback extends LoginCallback {
         this.node = node;
     }
 
-    @Override
-    public void onResponse(final String type, Object bo, LoginResponse response) {
-        final JSONObject jo = (JSONObject) bo;
-        this.handleResponse(type, jo, response);
-    }
-
     /**
      * The node is removed and the KML saved even when the server reports failure. Only a null
      * reply, or a JSONException reading "succ" or "msg", skips removal.
      */
-    public void handleResponse(final String type, final JSONObject jo, LoginResponse response) {
+    @Override
+    public void callback(final String type, final JSONObject jo, AjaxStatus response) {
         if (jo != null) {
             try {
                 if(!jo.getBoolean("succ")) {

@@ -2,8 +2,8 @@ package cc.garlaro.garlaro11;
 
 import app.obredor.ObreDorConverter;
 
-import http.LoginCallback;
-import http.LoginResponse;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 
 import android.util.Log;
 import android.widget.EditText;
@@ -20,7 +20,7 @@ import org.w3c.dom.Element;
  * Follows the same flow as the update callback, but passes false instead of true to
  * setPlacemarkInfo and updateMarkerLabel.
  */
-class RemovePointerCallback extends LoginCallback {
+class RemovePointerCallback extends AjaxCallback<JSONObject> {
     final MapsActivity2 mapsActivity;
     final Element element;
     final String name;
@@ -36,12 +36,7 @@ class RemovePointerCallback extends LoginCallback {
     }
 
     @Override
-    public void onResponse(final String type, Object bo, LoginResponse response) {
-        final JSONObject jo = (JSONObject) bo;
-        this.handleResponse(type, jo, response);
-    }
-
-    public void handleResponse(final String type, final JSONObject jo, LoginResponse response) {
+    public void callback(final String type, final JSONObject jo, AjaxStatus response) {
         if (jo != null) {
             try {
                 if (jo.getBoolean("succ")) {

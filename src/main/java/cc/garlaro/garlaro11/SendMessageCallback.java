@@ -1,7 +1,7 @@
 package cc.garlaro.garlaro11;
 
-import http.LoginCallback;
-import http.LoginResponse;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 
 import android.util.Log;
 import android.util.SparseArray;
@@ -12,7 +12,7 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class SendMessageCallback extends LoginCallback {
+class SendMessageCallback extends AjaxCallback<JSONObject> {
     final MapsActivity2 mapsActivity;
 
     SendMessageCallback(MapsActivity2 mapsActivity) {
@@ -20,12 +20,7 @@ class SendMessageCallback extends LoginCallback {
     }
 
     @Override
-    public void onResponse(final String type, Object bo, LoginResponse response) {
-        final JSONObject jo = (JSONObject) bo;
-        this.handleResponse(type, jo, response);
-    }
-
-    public void handleResponse(final String type, final JSONObject jo, LoginResponse response) {
+    public void callback(final String type, final JSONObject jo, AjaxStatus response) {
         // A null reply means a timeout or network failure. The user is told, retryCount goes up,
         // and nothing else changes.
         if (jo == null) {

@@ -1,7 +1,7 @@
 package cc.garlaro.garlaro11;
 
-import http.LoginCallback;
-import http.LoginResponse;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 
 import android.util.Log;
 
@@ -10,21 +10,14 @@ import org.json.JSONObject;
 /**
  * Handles the reply after a topic is touched. It only logs the JSON, which may be null.
  */
-class TouchTopicCallback extends LoginCallback {
+class TouchTopicCallback extends AjaxCallback<JSONObject> {
     final MapsActivity2 mapsActivity;
 
     TouchTopicCallback(MapsActivity2 mapsActivity) {
         this.mapsActivity = mapsActivity;
     }
     @Override
-    public void onResponse(final String type, Object bo, LoginResponse response) {
-        // A null bo passes the cast. Any other type that is not a JSONObject throws
-        // ClassCastException.
-        final JSONObject jo = (JSONObject) bo;
-        this.handleResponse(type, jo, response);
-    }
-
-    public void handleResponse(final String type, final JSONObject jo, LoginResponse response) {
+    public void callback(final String type, final JSONObject jo, AjaxStatus response) {
         Log.d("Hello", "touch topic after open topic's infowin:" + jo);
     }
 }

@@ -1,9 +1,5 @@
 package cc.garlaro.garlaro11;
 
-import fused.FusedClient;
-import fused.FusedClientProvider;
-import fused.LocationResultCallback;
-
 import listeners.LocationConsumer;
 
 import notification.NotificationChannelFactory;
@@ -13,8 +9,6 @@ import app.obredor.DoubleQueue;
 import app.obredor.ObreDorConverter;
 
 import smoothing.LocationSmoother;
-
-import geometry.SphericalUtils;
 
 import android.Manifest;
 import android.app.NotificationManager;
@@ -39,11 +33,15 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresPermission;
 import androidx.core.app.NotificationCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.SphericalUtil;
 
 import java.io.File;
 import java.io.FileReader;
@@ -71,7 +69,7 @@ import org.xml.sax.InputSource;
 
 public class FusedGpsTrackerService extends Service {
     NotificationCompat.Builder notificationBuilder;
-    FusedClient fusedLocationClient;
+    FusedLocationProviderClient fusedLocationClient;
     LocationRequest.Builder locationRequestBuilder;
     RemoteCallbackList<IGLocation> callbacks = new RemoteCallbackList<>();
     LocationManager locationManager = null;
@@ -111,10 +109,10 @@ public class FusedGpsTrackerService extends Service {
 
     private final IService.ServiceStub binder = new ServiceBinder(this);
 
-    LocationResultCallback locationCallback = new LocationResultCallback() {
+    LocationCallback locationCallback = new LocationCallback() {
         @Override
         public void onLocationResult(@NonNull LocationResult locationResult) {
-            List<Location> locs = locationResult.c();
+            List<Location> locs = locationResult.getLocations();
             if (!locs.isEmpty()) {
                 Location location = locs.get(locs.size() - 1);
                 FusedGpsTrackerService.this.recordLocation(location, true);
@@ -165,9 +163,9 @@ public class FusedGpsTrackerService extends Service {
 
     @RequiresPermission(allOf = {"android.permission.ACCESS_FINE_LOCATION"})
     void requestLocation(LocationConsumer consumer) {
-        if (a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            fusedLocationClient.getLastLocation().c(location -> deliverLastLocation(consumer, (Location) location));
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            fusedLocationClient.getLastLocation().addOnSuccessListener(location -> deliverLastLocation(consumer, (Location) location));
         }
     }
 
@@ -175,7 +173,7 @@ public class FusedGpsTrackerService extends Service {
         @Override
         public void onSensorChanged(SensorEvent event) {
             float pressureHPa = event.values[0];
-            pressureAltitude = (1.0 - Math.pow(pressureHPa / SensorManager.PRESSURE_STANDARD_ATMOSPHERE, 0.00019029495888389647)) * 4.433E07;
+            pressureAltitude = (1.0 - Math.pow(pressureHPa / SensorManager.PRESSURE_STANDARD_ATMOSPHERE, 1 / 5.255)) * 44330;
         }
 
         @Override
@@ -209,7 +207,7 @@ public class FusedGpsTrackerService extends Service {
             // do not record insignificant change movement
             if (recordedLocation != null) {
                 LatLng p = new LatLng(latitude, longitude), lastP = new LatLng(recordedLocation.getLatitude(), recordedLocation.getLongitude());
-                dist = SphericalUtils.computeDistance(p, lastP);
+                dist = SphericalUtil.computeDistanceBetween(p, lastP);
                 if (dist < 5) {
                     if (insignificantCount++ > 0) {
                         Log.d("Hello", "service:current position insignificant change");
@@ -526,6 +524,7 @@ public class FusedGpsTrackerService extends Service {
 
     boolean flushRecording() {
         if (!baseFileName.isEmpty() && gpxDocument != null && gpxDocument.getDocumentElement() != null) {
+            updateMetadata();
             try {
                 FileWriter writer = new FileWriter(recordingFilePath);
                 writer.write(ObreDorConverter.toXmlString(gpxDocument));
@@ -582,7 +581,7 @@ public class FusedGpsTrackerService extends Service {
 
             LatLng p = new LatLng(logLocation.getLatitude(), logLocation.getLongitude());
             LatLng lastP = new LatLng(previousLocation.getLatitude(), previousLocation.getLongitude());
-            float dist = (float) SphericalUtils.computeDistance(lastP, p);
+            float dist = (float) SphericalUtil.computeDistanceBetween(lastP, p);
             distance += (int) dist;
             elapsedMs += currentTime.getTime() - previousLocation.getTime();
         }
@@ -726,7 +725,7 @@ public class FusedGpsTrackerService extends Service {
         Log.d("Hello", "remote: add waypoint");
         double latitude = Double.parseDouble(lat), longitude = Double.parseDouble(lon);
         LatLng p = new LatLng(latitude, longitude);
-        float dist = previousLocation == null ? 0 : (float) SphericalUtils.computeDistance(new LatLng(previousLocation.getLatitude(), previousLocation.getLongitude()), p);
+        float dist = previousLocation == null ? 0 : (float) SphericalUtil.computeDistanceBetween(new LatLng(previousLocation.getLatitude(), previousLocation.getLongitude()), p);
         float totalDist = distance + dist;
         long totalTime = elapsedMs + (previousLocation == null ? 0 : currentTime.getTime() - previousLocation.getTime());
 
@@ -765,9 +764,9 @@ public class FusedGpsTrackerService extends Service {
         }
 
         notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "garlaro_channel_01")
-                .m(R.drawable.ic_garlaro)
-                .i(getString(R.string.background_service_text))
-                .e(true);
+                .setSmallIcon(R.drawable.ic_garlaro)
+                .setContentText(getString(R.string.background_service_text))
+                .setAutoCancel(true);
 
         // tracking parameters
         SharedPreferences preferences = getSharedPreferences("cc.garlaro.garlaro11.prefs", MODE_PRIVATE);
@@ -775,9 +774,9 @@ public class FusedGpsTrackerService extends Service {
         smallestDisplacement = preferences.getInt("SmallestDisplacement", 5);
         Log.d("Hello", "track params:" + fastestIntervalMs + "," + smallestDisplacement);
 
-        fusedLocationClient = FusedClientProvider.getClient(this);
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         locationRequestBuilder = new LocationRequest.Builder(LocationRequest.PRIORITY_HIGH_ACCURACY, 3000)
-                .i(fastestIntervalMs).h(smallestDisplacement);
+                .setMinUpdateIntervalMillis(fastestIntervalMs).setMinUpdateDistanceMeters(smallestDisplacement);
         startTime = System.currentTimeMillis();
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
@@ -795,7 +794,7 @@ public class FusedGpsTrackerService extends Service {
             }
 
             locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-            fusedLocationClient.requestUpdates(locationRequestBuilder.a(), locationCallback, Objects.requireNonNull(Looper.myLooper()));
+            fusedLocationClient.requestLocationUpdates(locationRequestBuilder.build(), locationCallback, Objects.requireNonNull(Looper.myLooper()));
         }
 
         // prepare GPX document builder
@@ -839,7 +838,7 @@ public class FusedGpsTrackerService extends Service {
         Log.d("Hello", "Service will stop...");
         callbacks.kill();
         if (fusedLocationClient != null)
-            fusedLocationClient.removeCallback(locationCallback);
+            fusedLocationClient.removeLocationUpdates(locationCallback);
 
         if (pressureSensor != null)
             ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(pressureListener);

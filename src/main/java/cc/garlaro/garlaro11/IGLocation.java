@@ -8,7 +8,7 @@ import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
- * Binder interface. Codes 1 to 4 mean updateLocation, setName, startTracking and stopTracking, and
+ * Binder interface. Codes 1 to 4 mean updateLocation, onWaypointAdded, startTracking and stopTracking, and
  * both the stub and the proxy must use the same numbers.
  */
 public interface IGLocation extends IInterface {
@@ -18,7 +18,7 @@ public interface IGLocation extends IInterface {
 
    void startTracking();
 
-   void setName(String name) throws RemoteException;
+   void onWaypointAdded(String name) throws RemoteException;
 
    abstract class GLocationStub extends Binder implements IGLocation {
 
@@ -66,7 +66,7 @@ public interface IGLocation extends IInterface {
                      reply.writeNoException();
                   }
                } else {
-                  this.setName(data.readString());
+                  this.onWaypointAdded(data.readString());
                   reply.writeNoException();
                }
             } else {
@@ -95,7 +95,7 @@ public interface IGLocation extends IInterface {
             return this.remote;
          }
 
-         public void setName(String name) throws RemoteException {
+         public void onWaypointAdded(String name) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 

@@ -16,9 +16,9 @@ public interface IService extends IInterface {
 
    boolean isSupported(String name) throws RemoteException;
 
-   int getCount() throws RemoteException;
+   int getPointCount() throws RemoteException;
 
-   String getName() throws RemoteException;
+   String stopRecording() throws RemoteException;
 
    int indexOfKey(String key) throws RemoteException;
 
@@ -105,7 +105,7 @@ public interface IService extends IInterface {
                reply.writeInt(index);
                return true;
             case 5:
-               String name = this.getName();
+               String name = this.stopRecording();
                reply.writeNoException();
                reply.writeString(name);
                return true;
@@ -115,7 +115,7 @@ public interface IService extends IInterface {
                reply.writeInt(result?1:0);
                return true;
             case 7:
-               int count = this.getCount();
+               int count = this.getPointCount();
                reply.writeNoException();
                reply.writeInt(count);
                return true;
@@ -169,7 +169,7 @@ public interface IService extends IInterface {
             return this.remote;
          }
 
-         public int getCount() throws RemoteException {
+         public int getPointCount() throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
@@ -187,7 +187,7 @@ public interface IService extends IInterface {
             }
          }
 
-         public String getName() throws RemoteException {
+         public String stopRecording() throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 

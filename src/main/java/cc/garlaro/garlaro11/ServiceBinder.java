@@ -46,9 +46,9 @@ class ServiceBinder extends IService.ServiceStub {
         } else {
             if (mService.recording) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-                    mService.startForeground(1, mService.notificationBuilder.b(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+                    mService.startForeground(1, mService.notificationBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
                 else
-                    mService.startForeground(1, mService.notificationBuilder.b());
+                    mService.startForeground(1, mService.notificationBuilder.build());
             }
         }
     }
@@ -144,16 +144,16 @@ class ServiceBinder extends IService.ServiceStub {
     }
 
     @Override
-    public String getName() {
+    public String stopRecording() {
         mService.flushRecording();
         return mService.finishRecording(false, false);
     }
 
     private void restartLocationUpdates(Void task) {
-        mService.locationRequestBuilder.i(FusedGpsTrackerService.fastestIntervalMs).h(FusedGpsTrackerService.smallestDisplacement);
+        mService.locationRequestBuilder.setMinUpdateIntervalMillis(FusedGpsTrackerService.fastestIntervalMs).setMinUpdateDistanceMeters(FusedGpsTrackerService.smallestDisplacement);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || mService.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            mService.fusedLocationClient.requestUpdates(mService.locationRequestBuilder.a(), mService.locationCallback, Objects.requireNonNull(Looper.myLooper()));
+            mService.fusedLocationClient.requestLocationUpdates(mService.locationRequestBuilder.build(), mService.locationCallback, Objects.requireNonNull(Looper.myLooper()));
         }
     }
 
@@ -164,7 +164,7 @@ class ServiceBinder extends IService.ServiceStub {
         FusedGpsTrackerService.smallestDisplacement = distanceInterval;
         // remove the current updates, then request them again with the new parameters
         if (mService.locationCallback != null)
-            mService.fusedLocationClient.removeCallback(mService.locationCallback).c(task -> restartLocationUpdates((Void) task));
+            mService.fusedLocationClient.removeLocationUpdates(mService.locationCallback).addOnSuccessListener(task -> restartLocationUpdates((Void) task));
     }
 
     @Override
@@ -222,7 +222,7 @@ class ServiceBinder extends IService.ServiceStub {
     }
 
     @Override
-    public int getCount() {
+    public int getPointCount() {
         return mService.waypointCount;
     }
 }

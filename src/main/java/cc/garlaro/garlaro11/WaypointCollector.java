@@ -23,7 +23,7 @@ import model.Waypoint;
 import system.ArActivity;
 
 import util.ItemList;
-import util.LogUtil;
+import logging.AppLogger;
 
 /**
  * Builds one PlaceList for the map from the collected waypoints and routes.
@@ -96,7 +96,7 @@ public class WaypointCollector {
                 if(((ArActivity)context).createMarkerView(wpt.getName(),d,distance)!=null){
                     sortedWaypoints.add(wpt);
                 }else{
-                    LogUtil.log("Hello", "skip hidden wpt:" + wpt);
+                    AppLogger.log("Hello", "skip hidden wpt:" + wpt);
                 }
             }
 
@@ -116,7 +116,7 @@ public class WaypointCollector {
                 wpt=(Waypoint) sortedWaypoints.get(i);
                 if((distance=map.get(wpt))!=null){
                     float d=((ArActivity)context).getMarkerScale(distance,zoom);
-                    Point point = ((ArActivity)context).getMarkerPosition(wpt.getName(), wpt.getDetails().getText().length(), d, distance,wpt.getDetails().getText(),false);
+                    Point point = ((ArActivity)context).getMarkerPosition(wpt.getName(), wpt.getInfo().getText().length(), d, distance,wpt.getInfo().getText(),false);
                     // The object that is rendered and listed is the one returned by copy().
                     Waypoint place=wpt.copy();
                     PlaceRenderer.getInstance().render(place,context,mapView,"place",distance,d,point,zoom);

@@ -5,22 +5,40 @@ import app.elevation.LayerStore;
 import app.elevation.ListAdapter;
 import app.elevation.MapProvider;
 import app.elevation.MapStateListener;
+import app.elevation.PointEditListener;
 import app.obredor.DirectoryUtils;
 import app.obredor.ObreDorConverter;
 import app.tiles.BitmapTileProvider;
+import app.tiles.MbTilesProvider;
 import app.tiles.SelectionState;
 import app.tiles.TemplateTileSource;
 import filechooser.FileChooser;
+import geo.GeoGroup;
+import geo.GeoPoint;
+import geo.PoiTag;
 import gpx.Waypoint;
 import imaging.ViewBitmaps;
+import info.InfoBox;
+import mapui.ArLayerTask;
+import poisearch.PoiResult;
+import render.ObjectFactory;
+import render.Renderer;
 import render.TileRenderConfig;
+import session.SessionManager;
+import smoothing.LocationSmoother;
 import support.SaveClickListener;
+import sync.SyncScheduler;
+import system.ArActivity;
 import theme.RenderThemeSource;
 import themes.AssetThemeSource;
 import themes.UriThemeSource;
 import tileformats.TileFormats;
 import tiles.TileCodec;
 import tiles.TileFile;
+import track.TrackPoint;
+import util.Countdown;
+import util.ItemList;
+import world.World;
 import android.Manifest;
 import android.app.DownloadManager;
 import android.content.ActivityNotFoundException;
@@ -35,19 +53,25 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -59,17 +83,22 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -83,9 +112,12 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.exifinterface.media.ExifInterface;
 import com.androidquery.AQuery;
+import com.androidquery.AbstractAQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.github.pengrad.mapscaleview.MapScaleView;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -93,6 +125,7 @@ import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.GroundOverlay;
+import com.google.android.gms.maps.model.GroundOverlayOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
@@ -104,9 +137,11 @@ import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.android.gms.maps.model.TileProvider;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.maps.android.SphericalUtil;
+import com.google.maps.android.data.Layer;
 import com.google.maps.android.data.kml.KmlLayer;
 import com.google.maps.android.ui.IconGenerator;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
@@ -114,9 +149,12 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
+import java.io.Writer;
 import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
+import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -124,6 +162,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -140,6 +179,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
@@ -157,6 +200,15 @@ import org.xml.sax.InputSource;
  * Map screen that binds the recording service and turns service and download events into uiHandler
  * messages (1 location, 2 waypoint, 3 saved track path, 4 current map, 8 record error, 9 service
  * connected, 10 after a download ends).
+ * <p>
+ * Map screen that logs in, loads map XML, downloads listed items, edits waypoints of the loaded
+ * GPX document and re-centres submap layers near a location.
+ * <p>
+ * Map screen that fetches local maps, topics, custom pointers and nearby users for the visible
+ * area, and builds KML layers from GPX or KML files.
+ * <p>
+ * Map screen. It shows subscribed map overlays, records tracks through a bound service, searches
+ * for places and finds nearby users.
  */
 public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallback, MapStateListener {
 
@@ -177,6 +229,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     ListAdapter overlayManager;
 
     private View loadingView;
+    // 預設縮放層級
     float zoomLevel = 16.0F; //目前地圖比例尺量
     private boolean followingLocation = false;
     boolean showLocalMaps = true;
@@ -192,6 +245,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     boolean useExternalTheme = false;
     File demDir;
     private HashMap cachedItems;
+    /**
+     * Keyed by file path. toggleRecording drops an entry so that file is read again on the next
+     * access.
+     */
     private HashMap cachedFiles;
 
     private ArrayList cachedPoints;
@@ -199,8 +256,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     boolean hasSubscription = false;
     String sessionId = "";
 
-    private String selectedMapKey = "";
+    private String selectedMapKey = "";   // UI顯示的mapcode（選中的 mapcode）
 
+    // 是否開啟「自動置中」
     private boolean autoCenter = true; //是否將gps位置置中
 
     LatLng lastPoint = null;
@@ -212,6 +270,11 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     private Uri photoUri = null;
 
+    /**
+     * Written as the "guid" attribute on every map document that loadMapXml accepts.
+     * <p>
+     * Key of this device's own marker in userMarkers.
+     */
     String guid = "noset";
 
     private HashMap colorMap = null;
@@ -230,6 +293,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     DownloadListener callback;
 
     private boolean allMapsEnabled;
+    /**
+     * cache maps a file path to an Integer, and cachedFiles maps the same path to its file name.
+     */
     private HashMap cache;
 
     private MapProvider touchOverlay = null;
@@ -240,9 +306,17 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     /**
      * 0 means the next waypoint load syncs with the server; any value above 0 means it loads
      * offline.
+     * <p>
+     * Zero means the map is ready and requests are allowed. Above zero, fetchUsersNearby does
+     * nothing. Failed user requests raise it further, and only setLoading(true) brings it back to
+     * zero.
+     * <p>
+     * Starts at 1 so the first Bullhorn call checks the network. Each failed fetchLastActivity
+     * adds one.
      */
     int retryCount = 1; //default is 1
     boolean isDownloading = false;
+    // 記錄上次的位置
     Location lastLocation = null;
     Marker marker = null;
     private Marker selectedMarker = null;
@@ -299,6 +373,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     private LatLng center = null;    //目前主畫面中心點
     private final LatLng defaultLocation = new LatLng(25.05126900, 121.51238600);
     private double nearbyRadius = 30000;
+    /**
+     * Both transparencies are shown on seekbars as tenths.
+     */
     private float baseTransparency;
     private float pendingZoom;
     private LatLng lastPosition;
@@ -313,6 +390,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     private String[] mapChoices;
 
     private String currentMap = ""; //目前地圖，儲存於Preference
+    /**
+     * Empty means no map, and is sent to the server as 0.
+     */
     private String currentMapId = "";
 
     private boolean allLoaded = false;
@@ -337,8 +417,12 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     int arMountWptCount;
 
+    // 目前登入 user
     String userId = "";
     String userName = "";
+    /**
+     * iconById and iconCache are keyed by the ids stored as values in infoMap.
+     */
     private SparseArray iconCache;
 
     boolean showMyLoc = true;
@@ -373,6 +457,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     /**
      * Southwest and northeast corners of a fixed bounding box.
+     * <p>
+     * Area in which adding is offered.
      */
     private final LatLngBounds cityBounds = new LatLngBounds(new LatLng(21.801358, 118.926029), new LatLng(25.805855, 122.447147));
 
@@ -470,6 +556,15 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     private GroundOverlay layerConfig = null;
     private int loadMode = 0;
     private WaypointCollector recordingSession;
+    private static final String TAG = "Hello";
+
+    private static final String SRV_LOC_RECEIVE  = "/app/locationsrv/receive";
+    private static final String SRV_REMOVE_ACTIVITY  = "/app/locationsrv/removeUserActivity";
+    private static final String SRV_SHOW_MY_LOC    = "/app/locationsrv/showmyloc";
+
+    // Overlay mode identifiers
+    private static final int       MODE_TOPICS   = 2;
+    private final Integer[] optionMenuIds;
 
     public MapsActivity2() {
         // The handler is built in the constructor, so its messages run on the thread that created
@@ -979,7 +1074,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         float disty = y2 - y1;
 
         float degree = 0;
-        boolean isAnchorStart = R.id.type_anchor_start == ((RadioGroup) v.findViewById(R.id.pin_type)).getCheckedRadioButtonId();
+        boolean isAnchorStart = R.id.begin_center == ((RadioGroup) v.findViewById(R.id.pin_type)).getCheckedRadioButtonId();
         editor.putBoolean("IsAnchorStart", isAnchorStart);
         // Screen to map by linear interpolation across the visible bounds, using full display
         // size. Example: height 2000, y 500, NE lat 10, SW lat 8 gives 10 - 2 * 500 / 2000 = 9.5.
@@ -1009,7 +1104,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         // An empty name field falls back to defaultName.
         String label = et.length() == 0 ? defaultName : et.getText().toString();
         boolean isPublic = ((RadioGroup) v.findViewById(R.id.display_config)).getCheckedRadioButtonId()
-                == R.id.go_public;
+                == R.id.landmark_public;
         // Anchor type and public choice are stored so the dialog can reuse them.
         editor.putBoolean("IsCustomPointerPublic", isPublic);
         editor.apply();
@@ -1158,7 +1253,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         //remove the prefix
         int fileId = Integer.parseInt(waypointId.substring(1));
 
-        GroundOverlay layer = (GroundOverlay) layerRegistry.getLayer(displayName,fileId);
+        GroundOverlay layer = (GroundOverlay) layerRegistry.get(displayName,fileId);
 
         // Only checking a layer that is not loaded yet posts message 5 with the resource and file
         // ids; unchecking a missing layer does nothing.
@@ -1735,7 +1830,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             return;
         }
         for (Integer option:menuItemIds) {
-            if (option == R.id.app_baseDirectory) {
+            if (option == R.id.map_edit) {
                 updateMenuItems();
                 continue;
             }
@@ -1747,7 +1842,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 optionsMenu.findItem(option).setVisible(true);
                 continue;
             }
-            if (option == R.id.action_filechooser) {
+            if (option == R.id.add) {
                 updateMenuVisibility(null);
                 continue;
             }
@@ -2866,7 +2961,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 if (value.length() < 2) continue;
                 data.add(getString(R.string.satellite) + " : " + element.getAttribute("name"));
                 mapMaps.add(element);
-                GroundOverlay mapInfo = (GroundOverlay) layerRegistry.getLayer("source", Integer.parseInt(value.substring(1)));
+                GroundOverlay mapInfo = (GroundOverlay) layerRegistry.get("source", Integer.parseInt(value.substring(1)));
                 booleanSelected[numAddedItem++] = mapInfo != null && mapInfo.isVisible();
             }
         }
@@ -2877,7 +2972,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 if (value.length() < 2) continue;
                 data.add(getString(R.string.base) + " : " + element.getAttribute("name"));
                 mapMaps.add(element);
-                GroundOverlay mapInfo = (GroundOverlay) layerRegistry.getLayer("base", Integer.parseInt(value.substring(1)));
+                GroundOverlay mapInfo = (GroundOverlay) layerRegistry.get("base", Integer.parseInt(value.substring(1)));
                 booleanSelected[numAddedItem++] = mapInfo != null && mapInfo.isVisible();
             }
         }
@@ -2888,7 +2983,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 if (value.length() < 2) continue;
                 data.add(getString(R.string.custom) + " : " + element.getAttribute("name"));
                 mapMaps.add(element);
-                GroundOverlay mapInfo = (GroundOverlay) layerRegistry.getLayer("custom", Integer.parseInt(value.substring(1)));
+                GroundOverlay mapInfo = (GroundOverlay) layerRegistry.get("custom", Integer.parseInt(value.substring(1)));
                 booleanSelected[numAddedItem++] = mapInfo != null && mapInfo.isVisible();
             }
         }
@@ -2904,7 +2999,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 // Image references take their state from the layer registry. Every other reference
                 // type, like tracks, is checked by its id in enabledLayerIds.
                 if (type.equals("image")) {
-                    GroundOverlay mapInfo = (GroundOverlay) layerRegistry.getLayer("refer", Integer.parseInt(value.substring(1)));
+                    GroundOverlay mapInfo = (GroundOverlay) layerRegistry.get("refer", Integer.parseInt(value.substring(1)));
                     booleanSelected[numAddedItem++] = mapInfo != null && mapInfo.isVisible();
                 } else {
                     booleanSelected[numAddedItem++] = enabledLayerIds.contains(Integer.parseInt(value.substring(1)));
@@ -4502,4 +4597,7104 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         activity.submitPointerDialog(activityView, dialog, tracks, poiName, orgName, orgPublic,
                 orgDesc, topicType, editFlag, poiSummary, vertex, slope, degree, addressStatus, root);
     }
-}
+
+    private void handleLocationPermission(boolean z) {
+        String str;
+        if (!z) {
+            ToastHelper.makeToast(this, R.string.noLocationPermit, 1).show();
+            // Without location permission, open the current map or the first one in the map list
+            if (this.currentMap.isEmpty()) {
+                str = "";
+                Document document = this.mapDocument;
+                if (document != null && document.getDocumentElement() != null) {
+                    NodeList elementsByTagName = this.mapDocument.getDocumentElement().getElementsByTagName("map");
+                    if (elementsByTagName.getLength() > 0) {
+                        str = ((Element) elementsByTagName.item(0)).getAttribute("id");
+                    }
+                }
+            } else {
+                str = this.currentMap;
+            }
+            if (!str.isEmpty()) {
+                Log.d(TAG, "no location permission but goto map:" + str);
+                goToMap(str);
+            } else {
+                GoogleMap mapController = this.googleMap;
+                if (mapController != null) {
+                    mapController.moveCamera(CameraUpdateFactory.newLatLngZoom(this.defaultLocation, 16.0f));
+                }
+            }
+        } else {
+            // Either fine or coarse permission is enough to ask for the last known location.
+            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                LocationServices.getFusedLocationProviderClient(this).getLastLocation().addOnSuccessListener(this, location -> moveToLocation((Location) location));
+            }
+            Menu menu = this.optionsMenu;
+            if (menu != null && this.appDirectory != null) {
+                menu.findItem(R.id.garlaro_kml).setVisible(true);
+            }
+            // These caches are created only on the granted path, so code using them must not run
+            // after a denial.
+            this.iconCache = new SparseArray();
+            this.infoMap = new HashMap();
+            this.iconById = new SparseArray();
+            HashMap hashMap = new HashMap();
+            this.cachedItems = hashMap;
+            // Maps each layer kind to the one-letter code used for it.
+            hashMap.put("source", "m");
+            this.cachedItems.put("base", "b");
+            this.cachedItems.put("custom", "c");
+            this.cachedItems.put("track", "g");
+            this.activeLayers = new HashSet();
+            this.pendingLoaders = new HashSet();
+            this.recordingSession = new WaypointCollector();
+            // Recording starts with one empty route so points can be appended straight away.
+            this.recordingSession.routes.add(new ItemList());
+            GoogleMap mapController2 = this.googleMap;
+            if (mapController2 != null) {
+                mapController2.setMyLocationEnabled(true);
+            }
+            fetchLastActivity();
+            LocationManager locationManager = (LocationManager) getSystemService("location");
+            // An empty list of enabled providers means positioning is switched off, so the user is
+            // offered the location settings.
+            if (locationManager != null && locationManager.getProviders(true).isEmpty()) {
+                new AlertDialog.Builder(this).setMessage(R.string.positionSetting).setPositiveButton(R.string.positionConfirm, new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i) {
+                        MapsActivity2.this.openLocationSettings(dialogInterface, i);
+                    }
+                }).setNegativeButton(getString(R.string.negative), null).show();
+            }
+            // The tracker service is started before binding so it keeps running after the activity
+            // unbinds.
+            Intent intent = new Intent(getApplicationContext(), FusedGpsTrackerService.class);
+            startService(intent);
+            bindTrackerService();
+        }
+    }
+
+    private void openInMaps(LatLng latLng, String str) {
+        // Builds a geo URI such as "geo:0,0?q=25.05,121.51(Name)&z=16.0"; the label goes in the
+        // brackets.
+        Uri parse = Uri.parse("geo:0,0?q=" + latLng.latitude + "," + latLng.longitude + "(" + str + ")&z=" + this.zoomLevel);
+        Intent intent = new Intent("android.intent.action.VIEW", parse);
+        // Restricts the intent to one maps app; if it is not installed, the exception text is
+        // shown as a toast.
+        intent.setPackage("com.google.android.apps.maps");
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            ToastHelper.makeStyledToast(this, e.getMessage(), 0).show();
+        }
+    }
+
+    private void bindPointDialog(final AlertDialog bVar, final CheckBox checkBox, final CheckBox checkBox2, final CheckBox checkBox3, final CheckBox checkBox4, final CheckBox checkBox5, final CheckBox checkBox6, final CheckBox checkBox7, final TextView textView, final CheckBox checkBox8, final SeekBar seekBar, final SeekBar seekBar2, final SeekBar seekBar3, final SeekBar seekBar4, final SeekBar seekBar5, DialogInterface dialogInterface) {
+        // Button -1 is the positive button. Setting its listener directly replaces the default one
+        // that would close the dialog, so closing is left to applySettings, which receives the
+        // dialog.
+        bVar.getButton(-1).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                MapsActivity2.this.applySettings(checkBox, checkBox2, checkBox3, checkBox4, checkBox5, checkBox6, checkBox7, textView, checkBox8, seekBar, seekBar2, seekBar3, seekBar4, seekBar5, bVar, view);
+            }
+        });
+    }
+
+    private boolean onMarkerClick(Marker marker) {
+        String str = "";
+        String str2 = (String) this.markerKeys.get(marker);
+        if (str2 != null) {
+            Log.d(TAG, "marker clicked with key:" + str2);
+            JSONObject jSONObject = (JSONObject) this.userMarkers.get(str2);
+            if (jSONObject == null) {
+                Log.d(TAG, "click a invalid UserMarker");
+                return true;
+            }
+            try {
+                int i = jSONObject.getInt("style");
+                // A style of 17 or 1 counts as collapsed, so a click expands it to 15; any other
+                // style collapses back to 1.
+                if (i == 17 || i == 1) {
+                    i = 15;
+                } else {
+                    i = 1;
+                }
+                // Only the expanded style gets a fresh distance, since 15 has bit 2 set and 1 does
+                // not; the distance needs a known last location.
+                if ((i & 2) == 2) {
+                    Location location = this.lastLocation;
+                    if (location != null) {
+                        JSONObject jSONObject2 = jSONObject.getJSONObject("activity");
+                        jSONObject2.put("distance", SphericalUtil.computeDistanceBetween(new LatLng(location.getLatitude(), this.lastLocation.getLongitude()), new LatLng(jSONObject2.getDouble("lat"), jSONObject2.getDouble("lon"))));
+                    }
+                }
+                jSONObject.put("style", i);
+                updateUserMarkerIcon(marker);
+            } catch (JSONException e) {
+                String message = e.getMessage();
+                Objects.requireNonNull(message);
+                Log.d(TAG, message);
+            }
+            return true;
+        }
+        if (this.marker != null && marker.getId().equals(this.marker.getId())) {
+            marker.setVisible(false);
+            return true;
+        }
+        // Collapses the previously selected topic to style 1 before handling this click, so at
+        // most one topic card is expanded.
+        Marker kmlOverlay = this.selectedMarker;
+        if (kmlOverlay != null) {
+            Object obj = this.markerTopicIds.get(kmlOverlay);
+            if (obj != null) {
+                JSONObject jSONObject3 = (JSONObject) this.topicMarkers.get(((Integer) obj).intValue());
+                if (jSONObject3 != null) {
+                    try {
+                        jSONObject3.put("style", 1);
+                        updateTopicCard(this.selectedMarker);
+                    } catch (JSONException e2) {
+                        String message2 = e2.getMessage();
+                        Objects.requireNonNull(message2);
+                        Log.d(TAG, message2);
+                    }
+                }
+                // Cleared only when the old selection was a topic marker; any other selection is
+                // left as it is.
+                this.selectedMarker = null;
+            }
+        }
+        Object obj2 = this.markerTopicIds.get(marker);
+        if (obj2 != null) {
+            int intValue = ((Integer) obj2).intValue();
+            Log.d(TAG, "topic marker clicked with key:" + intValue);
+            JSONObject jSONObject4 = (JSONObject) this.topicMarkers.get(intValue);
+            if (jSONObject4 == null) {
+                Log.d(TAG, "click an invalid TopicMarker");
+                return true;
+            }
+            try {
+                if (jSONObject4.has("feedurl")) {
+                    str = jSONObject4.getString("feedurl");
+                }
+                int i2 = jSONObject4.getInt("style");
+                // Same toggle as for user markers, but topics expand to 11, which also has bit 2
+                // set (11 & 2 = 2).
+                if (i2 == 17 || i2 == 1) {
+                    i2 = 11;
+                } else {
+                    i2 = 1;
+                }
+                jSONObject4.put("style", i2);
+                if ((i2 & 2) == 2 && this.lastLocation != null) {
+                    // Topic JSON keeps its longitude under "lng", unlike the "lon" key inside a
+                    // user marker's "activity" object.
+                    jSONObject4.put("distance", SphericalUtil.computeDistanceBetween(new LatLng(this.lastLocation.getLatitude(), this.lastLocation.getLongitude()), new LatLng(jSONObject4.getDouble("lat"), jSONObject4.getDouble("lng"))));
+                }
+                this.selectedMarker = marker;
+                updateTopicCard(marker);
+            } catch (JSONException e3) {
+                String message3 = e3.getMessage();
+                Objects.requireNonNull(message3);
+                Log.d(TAG, message3);
+            }
+            Log.d(TAG, "topic marker clicked:" + marker.getTitle());
+            if (!str.isEmpty()) {
+                HashMap hashMap = new HashMap();
+                hashMap.put("nocount", "true");
+                this.httpClient.ajax("https://" + getString(R.string.teamUrl) + File.separator + "topic/touch/" + intValue, hashMap, JSONObject.class, new TouchTopicCallback(this));
+            }
+            return loadMarkerImage(marker);
+        }
+        if (this.overlays.clusterer.containsKey(marker.getId())) {
+            Log.d(TAG, "local map marker clicked:" + marker.getTitle());
+            return toggleMarkerLayer(marker);
+        }
+        String snippet = marker.getSnippet();
+        if (marker.getTitle() == null && snippet == null) {
+            return true;
+        }
+        Log.d(TAG, "kml marker or direction marker or custom pointer clicked:" + marker.getTitle() + "," + marker.getSnippet());
+        Object tag = marker.getTag();
+        if (tag != null) {
+            // The tag is cast to Integer only after its text is all digits; a non-numeric tag
+            // skips this check.
+            if (tag.toString().matches("\\d+")) {
+                // Returning false for a custom pointer leaves the click to the map's default
+                // handling; most other paths return true to consume it.
+                if (this.customPointers.get(((Integer) tag).intValue()) != null) {
+                    return false;
+                }
+            }
+            if (tag.equals("recording")) {
+                updateGpxSnackbar();
+            }
+        }
+        return loadMarkerImage(marker);
+    }
+
+    private void requestLocationAccess(boolean z) {
+        // Android 10 asks for fine and background location in one request; other versions ask for
+        // fine location only. Below Android 6 or when already granted, the granted path runs
+        // directly.
+        int i = Build.VERSION.SDK_INT;
+        if (i >= 23 && checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
+            if (i == 29) {
+                this.locationPermissionLauncher.launch(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"});
+            } else {
+                this.gpsPermissionLauncher.launch("android.permission.ACCESS_FINE_LOCATION");
+            }
+        } else {
+            handleLocationPermission(true);
+        }
+    }
+
+    private static void dismissDialog(DialogInterface dialogInterface, DialogInterface dialogInterface2, int i) {
+        dialogInterface.dismiss();
+    }
+
+    private void onInfoWindowClick(Marker marker) {
+        String id = marker.getId();
+        Marker kmlOverlay = this.infoWindowMarker;
+        // A click on the temporary pushpin's info window removes that pushpin and clears the
+        // reference.
+        if (kmlOverlay != null && kmlOverlay.getId().equals(id)) {
+            Log.d(TAG, "pushpin infowin click");
+            marker.remove();
+            this.infoWindowMarker = null;
+            return;
+        }
+        // The clusterer maps a marker id to a map key; the entry and marker are removed before the
+        // map data is loaded again.
+        if (this.overlays.clusterer.containsKey(id)) {
+            int intValue = ((Integer) this.overlays.clusterer.getOrDefault(id, -1)).intValue();
+            this.overlays.clusterer.remove(id);
+            marker.remove();
+            // -1 stands for a missing key, in which case nothing is reloaded.
+            if (intValue != -1) {
+                this.overlays.markersByKey.remove(intValue);
+                openMap(intValue);
+                return;
+            }
+            return;
+        }
+        Object obj = this.markerTopicIds.get(marker);
+        if (obj != null) {
+            openTopicLink(((Integer) obj).intValue());
+            return;
+        }
+        Object tag = marker.getTag();
+        if (tag != null) {
+            if (tag.toString().matches("\\d+")) {
+                int intValue2 = ((Integer) tag).intValue();
+                JSONObject jSONObject = (JSONObject) this.customPointers.get(intValue2, null);
+                if (jSONObject != null) {
+                    marker.showInfoWindow();
+                    try {
+                        // Only the pointer's owner gets the edit dialog; others just see the info
+                        // window.
+                        if (jSONObject.getBoolean("isOwner")) {
+                            showEditPointDialog(intValue2, marker);
+                        }
+                    } catch (JSONException e) {
+                        String message = e.getMessage();
+                        Objects.requireNonNull(message);
+                        Log.d(TAG, message);
+                    }
+                }
+            }
+        }
+    }
+
+    private void setupGarlaroDir(boolean z) {
+        if (z) {
+            this.appDirectory = new File(Environment.getExternalStorageDirectory(), getString(R.string.AppName));
+            if (Build.VERSION.SDK_INT >= 29) {
+                File externalFilesDir = getExternalFilesDir(null);
+                // On Android 10 and later with legacy storage still granted, files from the old
+                // shared folder are copied into app-specific storage.
+                if (Environment.isExternalStorageLegacy() && externalFilesDir != null) {
+                    // Move the legacy directory's files into app-specific storage
+                    if (this.appDirectory.exists()) {
+                        for (File file : (Collection<File>) DirectoryUtils.listFiles(this.appDirectory, "*")) {
+                            if (!DirectoryUtils.copyFile(file.getPath(), externalFilesDir.getPath())) {
+                                Log.d(TAG, "copy file error:" + file.getPath());
+                            }
+                        }
+                        // The old folder is renamed rather than deleted; "_copy" is appended until
+                        // the name is free, e.g. "garlaro_copy", then "garlaro_copy_copy".
+                        File file2 = new File(this.appDirectory.getPath() + "_copy");
+                        while (file2.exists()) {
+                            file2 = new File(file2.getPath() + "_copy");
+                        }
+                        // The app switches to the new folder only if the rename worked; otherwise
+                        // it keeps using the old path.
+                        if (!this.appDirectory.renameTo(file2)) {
+                            Log.d(TAG, "rename original garlaro dir error");
+                        } else {
+                            this.appDirectory = externalFilesDir;
+                        }
+                    } else {
+                        this.appDirectory = externalFilesDir;
+                    }
+                } else {
+                    this.appDirectory = externalFilesDir;
+                }
+            } else if (!this.appDirectory.exists() && !this.appDirectory.mkdirs()) {
+                this.appDirectory = null;
+            }
+            File file3 = this.appDirectory;
+            // Whatever path was chosen, a folder that does not exist ends as null so later steps
+            // skip file work.
+            if (file3 == null || !file3.exists()) {
+                Log.d(TAG, "Garlaro Directory not created");
+                ToastHelper.makeStyledToast(this, "Garlaro Directory not created", 1).show();
+                this.appDirectory = null;
+            }
+        } else {
+            ToastHelper.makeToast(this, R.string.noStoragePermit, 1).show();
+        }
+        // These steps run even without storage permission; only the folder and offline map steps
+        // depend on appDirectory.
+        loadMapsXml();
+        if (this.optionsMenu != null) {
+            int length = this.menuItemIds2.length;
+            for (int i = 0; i < length; i++) {
+                Integer num = this.menuItemIds2[i];
+                if (num.intValue() == R.id.map_edit) {
+                    updateMenuItems();
+                } else {
+                    this.optionsMenu.findItem(num.intValue()).setVisible(true);
+                }
+            }
+        }
+        // Service layers are fetched only when the default layer name is not yet known.
+        if (!this.layerNames.containsKey(this.defaultLayerName)) {
+            loadServiceJson(3);
+        }
+        if (this.appDirectory != null) {
+            this.demDir = new File(this.appDirectory, getString(R.string.strMapDirectory) + File.separator + "dem");
+            registerOfflineMaps();
+            toggleWaypointsUi(this.useCustomPointer);
+        }
+        ensureMap();
+        openTrackFromIntent();
+        // Location access is requested last, after the map, menus and folders are prepared.
+        requestLocationAccess(true);
+    }
+
+    private void loadOfflineMaps() {
+        File file = this.appDirectory;
+        if (file == null) {
+            return;
+        }
+        File mapDirectory = DirectoryUtils.getOrCreateDirectory(file, getString(R.string.strMapDirectory));
+        if (mapDirectory != null) {
+            if (this.selectedIds == null) {
+                this.selectedIds = new HashSet();
+            }
+            // Ids are reloaded from the map files each time; the "offlinemap" layer is added only
+            // when the set goes from empty to non-empty.
+            int size = this.selectedIds.size();
+            if (size > 0) {
+                this.selectedIds.clear();
+            }
+            this.selectedIds.addAll(DirectoryUtils.listFiles(mapDirectory, "map"));
+            if (size == 0 && !this.selectedIds.isEmpty()) {
+                this.layerNames.put("offlinemap", getString(R.string.localMap));
+            }
+            SelectionState selectionState = this.dataStore;
+            // The old selection state is released so it is built again from the new file list.
+            if (selectionState != null) {
+                selectionState.release();
+                this.dataStore = null;
+            }
+            // Applies the map type again so an active offline layer shows the new files.
+            if (this.defaultLayerName.equals("offlinemap")) {
+                changeMapType("offlinemap");
+            }
+        }
+    }
+
+    private void updateMenuItems() {
+        if (this.optionsMenu == null) {
+            return;
+        }
+        boolean z = true;
+        // Group-member and edit items show only when userId is empty or below 1; a non-empty
+        // userId that is not a number makes parseInt throw.
+        if (!this.userId.isEmpty() && Integer.parseInt(this.userId) >= 1) {
+            z = false;
+        }
+        MenuItem findItem = this.optionsMenu.findItem(R.id.groupmember);
+        if (!this.userName.isEmpty()) {
+            findItem.setTitle(getString(R.string.groupmember) + "(" + this.userName + ")");
+        }
+        // If group-member is one of the edit items, it also needs a known location.
+        findItem.setVisible((!Arrays.asList(this.editMenuIds).contains(Integer.valueOf(R.id.groupmember)) || this.lastLocation != null) && z);
+        // If map edit is one of these menu items, it also needs a working app folder and edit
+        // rights.
+        this.optionsMenu.findItem(R.id.map_edit).setVisible((!Arrays.asList(this.menuItemIds2).contains(Integer.valueOf(R.id.map_edit)) || this.appDirectory != null) && this.canEdit && z);
+    }
+
+    private void confirmExit(ContextThemeWrapper contextThemeWrapper, final DialogInterface dialogInterface, int i) {
+        // While recording, exiting is refused; OK on the warning closes both dialogs and the
+        // activity stays open.
+        if (this.recording) {
+            new AlertDialog.Builder(contextThemeWrapper).setMessage(R.string.warmRecording).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                @Override
+                public final void onClick(DialogInterface dialogInterface2, int i2) {
+                    MapsActivity2.dismissDialog(dialogInterface, dialogInterface2, i2);
+                }
+            }).show();
+        } else {
+            // Set before finish() so the close goes ahead without asking again.
+            this.mapReady = true;
+            finish();
+        }
+    }
+
+    private void onRecordingEvent(Polyline recordingEvent) {
+        Object source = recordingEvent.getTag();
+        // Only events from the recording source update the track bar.
+        if (source != null && source.equals("recording")) {
+            updateGpxSnackbar();
+        }
+    }
+
+    /**
+     * Counts down outstanding loads; the reload runs only once the count drops to zero or below
+     * and a reload was flagged, and is posted so it runs after the current callback returns.
+     */
+    private void finishPendingRequest() {
+        int i = this.loadMode - 1;
+        this.loadMode = i;
+        if (i <= 0 && this.isCentered) {
+            this.isCentered = false;
+            this.uiHandler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    MapsActivity2.this.reloadLoadedMaps();
+                }
+            });
+        }
+    }
+
+    private void addCustomPointer(String str, String str2, long j, LatLng latLng, float f, float f2, boolean z, boolean z2, String str3, String str4, Element element) {
+        String str5;
+        String str6;
+        final Element pointElement;
+        // With no loaded document there is nowhere to store the pointer, so nothing is saved or
+        // sent.
+        if (this.kmlDocument == null) {
+            return;
+        }
+        // Coordinates keep at most six decimals, e.g. 25.0512689 becomes "25.051269".
+        NumberFormat numberFormat = new DecimalFormat("#.######");
+        if (element == null) {
+            Date date = new Date(j);
+            Node documentElement = this.kmlDocument.getDocumentElement();
+            Element createElement = this.kmlDocument.createElement("wpt");
+            str5 = numberFormat.format(latLng.latitude);
+            str6 = numberFormat.format(latLng.longitude);
+            createElement.setAttribute("lat", str5);
+            createElement.setAttribute("lon", str6);
+            // <time> holds UTC in ISO form with a trailing Z; <cmt> below holds the same moment in
+            // local time for display.
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+            String format = simpleDateFormat.format(date);
+            String format2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(date);
+            Element createElement2 = this.kmlDocument.createElement("ele");
+            createElement2.setTextContent("0");
+            createElement.appendChild(createElement2);
+            Element createElement3 = this.kmlDocument.createElement("time");
+            createElement3.setTextContent(format);
+            createElement.appendChild(createElement3);
+            Element createElement4 = this.kmlDocument.createElement("name");
+            createElement4.setTextContent(str);
+            createElement.appendChild(createElement4);
+            Element createElement5 = this.kmlDocument.createElement("cmt");
+            createElement5.setTextContent(format2);
+            createElement.appendChild(createElement5);
+            JSONObject jSONObject = new JSONObject();
+            try {
+                jSONObject.put("uid", str3);
+                jSONObject.put("uname", str4);
+                jSONObject.put("desc", str2);
+                jSONObject.put("length", f);
+                jSONObject.put("angle", f2);
+                jSONObject.put("anchorStart", z);
+                jSONObject.put("isPublic", z2);
+            } catch (JSONException e) {
+                String message = e.getMessage();
+                Objects.requireNonNull(message);
+                Log.d(TAG, message);
+            }
+            // The pointer's attributes are stored as JSON text in <desc>; this element is kept so
+            // a failed publish can change isPublic later.
+            Element createElement6 = this.kmlDocument.createElement("desc");
+            createElement6.setTextContent(jSONObject.toString());
+            createElement.appendChild(createElement6);
+            pointElement = createElement6;
+            Element createElement7 = this.kmlDocument.createElement("sym");
+            createElement7.setTextContent("Flag, Green");
+            createElement.appendChild(createElement7);
+            Element createElement8 = this.kmlDocument.createElement("type");
+            createElement8.setTextContent("user");
+            createElement.appendChild(createElement8);
+            documentElement.appendChild(createElement);
+        } else {
+            str5 = element.getAttribute("lat");
+            str6 = element.getAttribute("lon");
+            // When editing an existing element, the stored coordinates are sent as they are, not
+            // formatted again.
+            pointElement = setPlacemarkInfo(element, str, str2, z2);
+        }
+        if (z2) {
+            HashMap hashMap = new HashMap();
+            hashMap.put("guid", this.guid);
+            hashMap.put("uid", str3);
+            hashMap.put("uname", str4);
+            hashMap.put("lat", str5);
+            hashMap.put("lon", str6);
+            // The server gets the time in seconds, e.g. 1700000000123 ms becomes 1700000000.
+            hashMap.put("timestamp", Long.valueOf(j / 1000));
+            hashMap.put("title", str);
+            hashMap.put("desc", str2);
+            hashMap.put("length", Float.valueOf(f));
+            hashMap.put("angle", Float.valueOf(f2));
+            hashMap.put("anchorStart", Integer.valueOf(z ? 1 : 0));
+            hashMap.put("isPublic", 1);
+            this.httpClient.ajax("https://" + getString(R.string.server_ip) + "/garlaro/locationsrv/addCustomPointer", hashMap, JSONObject.class, new AjaxCallback<JSONObject>() {
+                @Override
+                public void callback(String str7, JSONObject jSONObject, AjaxStatus loginResponse) {
+                    boolean succeeded = false;
+                    if (jSONObject != null) {
+                        try {
+                            if (jSONObject.getBoolean("succ")) {
+                                succeeded = true;
+                            } else {
+                                Log.d(MapsActivity2.TAG, "addCustomPointer server error");
+                                ToastHelper.makeStyledToast(MapsActivity2.this, "addCustomPointer server error", 1).show();
+                            }
+                        } catch (JSONException e) {
+                            String message = e.getMessage();
+                            Objects.requireNonNull(message);
+                            Log.d(MapsActivity2.TAG, message);
+                        }
+                    } else {
+                        Log.d(MapsActivity2.TAG, "addCustomPointer network error");
+                        // A network failure only increments retryCount here; the pointer is still
+                        // saved locally as private.
+                        MapsActivity2.this.retryCount++;
+                    }
+                    // A pointer that could not be published is kept as private
+                    if (!succeeded) {
+                        String textContent = pointElement.getTextContent();
+                        try {
+                            JSONObject jSONObject2 = new JSONObject(textContent);
+                            jSONObject2.put("isPublic", false);
+                            pointElement.setTextContent(jSONObject2.toString());
+                        } catch (JSONException e) {
+                            String message = e.getMessage();
+                            Objects.requireNonNull(message);
+                            Log.d(MapsActivity2.TAG, message);
+                        }
+                    }
+                    // For public pointers the file is written only after the response, so the
+                    // saved isPublic reflects the outcome.
+                    if (MapsActivity2.this.appDirectory != null) {
+                        ObreDorConverter.writeXmlToFile(MapsActivity2.this.appDirectory.getPath() + File.separator + MapsActivity2.this.getString(R.string.GpxDirName) + File.separator + MapsActivity2.this.getString(R.string.strKmlFileName), MapsActivity2.this.kmlDocument);
+                    }
+                }
+            });
+            return;
+        }
+        // Private pointers are written straight away since no response is awaited.
+        if (this.appDirectory != null) {
+            ObreDorConverter.writeXmlToFile(this.appDirectory.getPath() + File.separator + getString(R.string.GpxDirName) + File.separator + getString(R.string.strKmlFileName), this.kmlDocument);
+        }
+    }
+
+    // the add item is always shown on the other layers; on the last one only inside the editable area
+    private void updateMenuVisibility(CameraPosition position){
+        if (optionsMenu != null){
+            // Every layer except the last one in colorMap always offers adding. colorMap must be
+            // set before the menu exists.
+            if (selectedWeatherIndex != colorMap.size()-1) {
+                optionsMenu.findItem(R.id.add).setVisible(true);
+                return;
+            }
+            // Without a passed position the current camera is used. If neither is available, the
+            // item keeps its visibility.
+            if (position == null && googleMap != null) {
+                position = googleMap.getCameraPosition();
+            }
+            if (position != null) {
+                optionsMenu.findItem(R.id.add).setVisible(
+                        canEdit && cityBounds.contains(new LatLng(position.target.latitude, position.target.longitude)));
+            }
+        }
+    }
+
+
+    private void onSearchSubmit( EditText editText,
+            AlertDialog dialog,
+            View view ){
+        String searchText =  editText.getText().toString();
+        // Blank input keeps the dialog open. Every other path dismisses it, even when the text is
+        // reported as unsupported.
+        if (searchText.trim().isEmpty()){
+            ToastHelper.makeStyledToast(this, getString(R.string.no_search_text), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        
+        // ask the service whether the entered text is supported
+        if (recordingService != null) try {
+            if (!recordingService.isSupported(searchText)){
+                ToastHelper.makeStyledToast(this
+                        , this.getString(R.string.not_support_url), Toast.LENGTH_LONG).show();
+                    }
+        }catch( RemoteException e ){
+            Log.d("Hello", Objects.requireNonNull(e.getMessage()));
+        }
+
+        dialog.dismiss();
+    }
+
+    // open the web preview of the current map
+    private void openPreview(View view){
+        if (currentMapId.isEmpty()) return;
+        if (mapDocument == null || mapDocument.getDocumentElement() == null) return;
+        // A preview opens only when the id names an element of the loaded document.
+        if (mapDocument.getElementById(currentMapId) == null) return;
+        openLoginPage("https://"+getString(R.string.preview_url)+getString(R.string.component_connect)+"/connect/preview/"+currentMapId);
+    }
+
+
+
+    // draws the waypoint labels and the track direction markers of a gpx or kml document,
+    // and collects waypoints and smoothed routes into the collector if one is given
+    private void parseDocument( List markers, List avgKmlOverlays, 
+            WaypointCollector list, Document document, 
+            LatLngBounds bounds, int color, boolean flag )
+    {
+        if ( document == null || document.getDocumentElement() == null ) return;
+        String doc = document.getDocumentElement().getTagName();
+
+        NodeList nodeList;
+        // add trailhead markers
+        try{
+            String xpath = doc.equals("gpx") ? "//wpt" : "//Placemark/Point/coordinates";
+            nodeList = (NodeList)xPath.evaluate(xpath, document, XPathConstants.NODESET);
+        }catch(Exception e){
+            Log.d("Hello", Objects.requireNonNull(e.getMessage()));
+            nodeList = null;
+        }
+        if (nodeList == null) return;
+        for ( int i = 0; i < nodeList.getLength(); i++ ){
+            Element point = (Element)nodeList.item(i);
+            String name;
+            LatLng latlng;
+            String altitude = "0";
+            if (doc.equals("gpx")){
+                NodeList endpoints = point.getElementsByTagName("name");
+                name = endpoints.getLength() > 0 ? endpoints.item(0).getTextContent() : "noname";
+                latlng = new LatLng( Double.parseDouble(point.getAttribute("lat"))
+                        , Double.parseDouble(point.getAttribute("lon")) );
+
+                endpoints = point.getElementsByTagName("ele");
+                if (endpoints.getLength() > 0) altitude = endpoints.item(0).getTextContent();
+            }else {
+                // KML coordinates are lon,lat[,alt], so index 1 is the latitude.
+                String[] coordinates = point.getTextContent().trim().split(",");
+                if (coordinates.length < 2) continue;
+                // The name comes from the Placemark, two levels above the coordinates element.
+                NodeList endpoints = ((Element)point.getParentNode().getParentNode()).getElementsByTagName("name");
+                name = endpoints.getLength() > 0 ? endpoints.item(0).getTextContent() : "noname";
+                latlng = new LatLng(Double.parseDouble(coordinates[1]), Double.parseDouble(coordinates[0]));
+                // the third coordinate is the elevation
+                if (coordinates.length > 2) altitude = coordinates[2];
+            }
+            if (!name.trim().isEmpty()) {
+                // Names longer than 9 characters are cut to 9 plus "...", so "Riverbank Trail"
+                // becomes "Riverbank...".
+                if (name.length() > 9) {
+                        name = name.substring(0, 9) + "...";
+                }
+                BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(
+                        renderLabel(name, color, R.color.blue_font, 14, 3));
+                // Anchor (0.5, 0) hangs the label centred below the point.
+                markers.add(googleMap.addMarker(new MarkerOptions().position(latlng).anchor(0.5f, 0).icon(icon)));
+            }
+
+            // Without a collector only the labels are drawn.
+            if ( list == null ) continue;
+            int value = 0;
+            try{
+                // An unparsable elevation leaves the waypoint at 0.
+                value = Math.round(Float.parseFloat(altitude));
+            }catch(NumberFormatException e){
+                Log.d( "Hello", Objects.requireNonNull(e.getMessage()) );
+            }
+            TrackPoint trackPoint = new TrackPoint(
+                    latlng.latitude, latlng.longitude, value, name
+                    );
+            list.waypoints.add(trackPoint);
+        }
+
+        try{
+            nodeList = doc.equals("gpx") ? (NodeList)xPath.evaluate("//trk/trkseg|//rte", document, XPathConstants.NODESET)
+                : (NodeList)xPath.evaluate("//LineString/coordinates", document, XPathConstants.NODESET);
+        }catch(Exception e){
+            Log.d("Hello", "xpath error: " + e.getMessage());
+            nodeList = null;
+        }
+
+        if (nodeList == null) return;
+
+        // direction markers along the route segments
+        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_small);
+        // The arrow is drawn at half the resource size in both directions.
+        BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(
+                Bitmap.createScaledBitmap(
+                        bitmap, bitmap.getWidth()/2, bitmap.getHeight()/2, false) );  
+
+        MarkerOptions markerOptions = new MarkerOptions();
+        markerOptions.icon(icon).anchor(0.5f, 0.5f);
+
+        // Track times are read as UTC in the form 2020-01-01T10:00:00Z. Fractional seconds do not
+        // match this pattern.
+        SimpleDateFormat dateFormat = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault() );
+        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+        Calendar trackTime = new GregorianCalendar();
+
+        long cardioDuration = 0;
+        double totalDistance = 0;
+        StringBuilder markerTitle;
+
+        // a description "GARLARO ..." in the metadata carries the stored duration and distance
+        if (doc.equals("gpx")){
+            NodeList metadata = document.getDocumentElement().getElementsByTagName("metadata");
+            // metadata is reassigned to the desc nodes inside the condition, and markerTitle is
+            // set there too. Later steps are reached only if each earlier one succeeded.
+            if (metadata.getLength() > 0
+                    && (metadata = ((Element)metadata.item(0)).getElementsByTagName("desc")).getLength() > 0
+                    && !( markerTitle = new StringBuilder(metadata.item(0).getTextContent().trim()) ) .toString().isEmpty() ){
+                String[] title = markerTitle.toString().split(" ");
+                // At least five space-separated tokens are needed. Token 3 is the duration and
+                // token 4 the distance, both parsed as int. If only the distance fails, the
+                // duration is kept and the distance stays 0.
+                if (title[0].equals("GARLARO") && title.length > 4){
+                    try{
+                        cardioDuration = Integer.parseInt(title[3]);
+                        totalDistance = Integer.parseInt(title[4]);
+                    }catch(NumberFormatException e){
+                        Log.d("Hello", Objects.requireNonNull(e.getMessage()));
+                    }
+                }
+            }
+        }
+        String currentDate = "";
+        String lastDate = "";
+        LatLng segmentEnd = null;
+        // start of the counted trip; null while totals are not counted
+        LatLng tripStart = null;
+        ItemList path = null;
+        long previousDate = 0;
+        long recentDate = 0;
+        double itemDistance = 0;
+        for ( int i = 0; i < nodeList.getLength(); i++ ){
+            int count;
+            NodeList trackPoints;
+            String[] tokens;
+            if (doc.equals("gpx")){
+                String tagName = (((Element)nodeList.item(i)).getTagName());
+                if ( tagName.equals("trkseg") ) trackPoints = ((Element)nodeList.item(i)).getElementsByTagName("trkpt");
+                else if ( tagName.equals("rte") ) trackPoints = ((Element)nodeList.item(i)).getElementsByTagName("rtept");
+                else trackPoints = null;
+                if ( trackPoints == null ) continue;
+                count = trackPoints.getLength();
+                tokens = null;
+            }else{
+                tokens = nodeList.item(i).getTextContent().trim().split("\\s+");
+                count = tokens.length;
+                trackPoints = null;
+            }
+
+            // Segments with fewer than two points draw nothing and add no route.
+            if (count < 2) continue;
+            // Each remaining segment gets its own route in the collector, even if bounds later
+            // filter out all its points.
+            if (list != null){
+                path = new ItemList();
+                list.routes.add(path);
+            }
+
+            String altitude;
+            LatLng anchor;
+            if (doc.equals("gpx")){
+                Element trackPoint = (Element)trackPoints.item(0);
+                anchor = new LatLng( Double.parseDouble(trackPoint.getAttribute("lat"))
+                        , Double.parseDouble(trackPoint.getAttribute("lon")) );
+
+                NodeList eles = trackPoint.getElementsByTagName("ele");
+                altitude = eles.getLength() > 0 ? eles.item(0).getTextContent() : "0";
+                NodeList times = trackPoint.getElementsByTagName("time");
+                lastDate = times.getLength() > 0 ? times.item(0).getTextContent() : "";
+                // a pause of more than a day ends the trip
+                if ((!flag || currentItem == null)
+                        && tripStart != null
+                        && parseTimestamp(lastDate, dateFormat) - previousDate > 86400000L ) {
+                    tripStart = null;
+                }
+
+            }else{
+                String[] coordinates = tokens[0].split( "," );
+                if ( coordinates.length < 2 ) continue;
+                anchor = new LatLng( Double.parseDouble(coordinates[1])
+                        , Double.parseDouble(coordinates[0]) );
+                altitude = coordinates.length < 3 ? "0" : coordinates[2];
+            }
+            // a gap to the end of the previous segment also ends the trip
+            if ((!flag || currentItem == null) && tripStart != null && segmentEnd != null
+                    && SphericalUtil.computeDistanceBetween(anchor, segmentEnd) > 90) {
+                tripStart = null;
+            }
+            double minDistance = 90;
+            if ( doc.equals("gpx") ) {
+                // The segment end is taken from the raw last point before any bounds filtering.
+                // The next segment is compared against it even if that point lies outside bounds.
+                Element trackPoint = (Element)trackPoints.item(count-1);
+                segmentEnd = new LatLng( Double.parseDouble(trackPoint.getAttribute("lat"))
+                        , Double.parseDouble(trackPoint.getAttribute("lon")) );
+                NodeList times = trackPoint.getElementsByTagName("time");
+                if (times.getLength() > 0) {
+                    // previousDate keeps its older value when the last point has no time.
+                    previousDate = parseTimestamp(times.item(0).getTextContent(), dateFormat);
+                }
+            }else{
+                String[] coordinates = tokens[count-1].split(",");
+                if (coordinates.length > 1) segmentEnd = new LatLng( Double.parseDouble(coordinates[1])
+                        , Double.parseDouble(coordinates[0]) );
+            }
+            double latOffset = 0, lngOffset = 0;
+            double eleOffset = 0;
+            LatLng lastMarker = anchor;
+            double recentDistance = minDistance;
+            int markerPlaced = 0;
+            int skipped = 0;
+            for ( int j = 1; j < count; j++ ){
+                String pointAltitude;
+                LatLng point;
+                if (doc.equals("gpx")){
+                   Element trackPoint = (Element)trackPoints.item(j);
+                   point = new LatLng( Double.parseDouble(trackPoint.getAttribute("lat"))
+                           , Double.parseDouble(trackPoint.getAttribute("lon")) );
+                   // Points outside the given bounds are skipped without moving the anchor.
+                   if ( bounds != null && !bounds.contains(point) ) continue;
+
+                   NodeList eles = trackPoint.getElementsByTagName("ele");
+                   pointAltitude = eles.getLength() > 0 ? eles.item(0).getTextContent() : "0";
+                   NodeList times = trackPoint.getElementsByTagName("time");
+                   currentDate = times.getLength() > 0 ? times.item(0).getTextContent() : "";
+                }else{
+                    String[] coordinates = tokens[j].split(",");
+                    if ( coordinates.length < 2 ) continue;
+                    point = new LatLng( Double.parseDouble(coordinates[1])
+                            , Double.parseDouble(coordinates[0]) );
+                    if ( bounds != null && !bounds.contains(point) ) continue;
+                    pointAltitude = coordinates.length < 3 ? "0" : coordinates[2];
+                }
+                // when following the current marker, the trip starts where the track
+                // stops getting closer to it
+                if (flag && currentItem != null && tripStart == null)
+                {
+                    double distance = SphericalUtil.computeDistanceBetween(point, currentItem.getPosition());
+                    if (distance < minDistance){
+                        if (!(distance < recentDistance)) {
+                            lastDate = currentDate;
+                            lastMarker = point;
+                            tripStart = lastMarker;
+                            altitude = pointAltitude;
+                            itemDistance = 0;
+                            skipped = 0;
+                            anchor = tripStart;
+                            continue;
+                        }
+                        recentDistance = distance;
+                    }
+                }
+                double distance = SphericalUtil.computeDistanceBetween(point, anchor);
+                // ignore jitter below 3 m and jumps too long for the points skipped so far
+                if ( !(distance < 3.0) && !(distance > (skipped+1)*27) ) {
+                    // This reads as (flag && currentItem != null) || tripStart != null. Distances
+                    // are summed either while following or during a trip.
+                    if (flag && currentItem != null || tripStart != null) {
+                        // smooth coordinates 
+                        if ( path != null ) {
+                            // An offset of 0.0 means smoothing has not started yet, so it is
+                            // seeded from the anchor. A coordinate or elevation that is exactly
+                            // 0.0 is seeded again the same way.
+                            latOffset = LocationSmoother.blend(latOffset == 0.0 ? anchor.latitude : latOffset, point.latitude, 0.5f);
+                            lngOffset = LocationSmoother.blend(lngOffset == 0.0 ? anchor.longitude : lngOffset, point.longitude, 0.5f);
+                            eleOffset = LocationSmoother.blend(
+                                    eleOffset == 0.0 ? Math.round( Float.parseFloat(altitude) ) : eleOffset,
+                                    Math.round( Float.parseFloat(pointAltitude) ),
+                                    0.5f);
+                            path.add( new TrackPoint(latOffset, lngOffset, eleOffset) );
+                        }
+
+                        itemDistance += distance;
+                        if (tripStart != null) totalDistance += distance;
+                        // A new marker needs at least 90 m of straight distance from the previous
+                        // marker, not along the track.
+                        if (!(SphericalUtil.computeDistanceBetween(lastMarker, point) < minDistance)) {
+                            // Markers go only on indexes 15..29 of each block of 30 points. In the
+                            // first half the anchor just moves on and markerPlaced is re-armed, so
+                            // each block gets at most one direction marker.
+                            if (j % 30 < 15) {
+                                anchor = point;
+                                markerPlaced = 0;
+                                skipped = 0;
+                                continue;
+                            }
+                            if (markerPlaced == 0){
+                                // This is the raw altitude difference in metres since the last
+                                // marker, not a ratio.
+                                double slope = Float.parseFloat(pointAltitude) - Float.parseFloat(altitude);
+                                long timeOffset;
+                                if (doc.equals("gpx") && !currentDate.isEmpty() && !lastDate.isEmpty()) {
+                                    recentDate = parseTimestamp(currentDate, dateFormat);
+                                    timeOffset = recentDate - parseTimestamp(lastDate, dateFormat);
+                                    // Durations are summed in milliseconds, only while a trip is
+                                    // counted.
+                                    if ( tripStart != null ) cardioDuration += timeOffset;
+                                    lastDate = currentDate;
+                                } else {
+                                    timeOffset = 0;
+                                }
+                                float heading = (float)SphericalUtil.computeHeading(anchor, point);
+                                // steeper ascents are drawn more opaque
+                                markerOptions.position(point).rotation(heading).alpha((float)(1.0 - (slope + 90) * 0.5 / 180));
+                                Marker marker = googleMap.addMarker(markerOptions);
+                                if (marker != null) {
+                                    String time;
+                                    if (doc.equals("gpx") && recentDate > 0) {
+                                        trackTime.setTimeInMillis(recentDate);
+                                        // %tR formats the time as 24-hour HH:MM in the calendar's
+                                        // default time zone.
+                                        time = String.format("%tR", trackTime);
+                                    } else {
+                                        time = "";
+                                    }
+                                    marker.setTitle(time + (time.isEmpty() ? "" : " ")
+                                            + getString(R.string.altitude) + (int)Float.parseFloat(pointAltitude)
+                                            + getString(R.string.meter) + "("
+                                            + (slope > 0 ? "+" : "") + getString(R.string.ascent)
+                                            + (int)slope + ")");
+                                    String distanceText = formatDistance(itemDistance, getString(R.string.meter), getString(R.string.kilometer));
+                                    // Rounded to whole minutes, so 90000 ms shows as 2 minutes and
+                                    // anything under 30000 ms shows nothing.
+                                    int minutes = Math.round(timeOffset / 60000.0f);
+                                    String snippet = getString(R.string.trail) + distanceText
+                                            + (minutes > 0 ? "(" + minutes + getString(R.string.minute) + ")" : "");
+                                    if (tripStart != null){ 
+                                        String totalText = formatDistance(totalDistance, getString(R.string.meter), getString(R.string.kilometer));
+                                        String duration = formatDuration(cardioDuration);
+                                        snippet = snippet + " " + getString(R.string.trail_total) + totalText
+                                                + (duration.isEmpty() ? "" : "(" + duration + ")");
+                                    }
+                                    marker.setSnippet(snippet);
+                                    avgKmlOverlays.add(marker);
+                                }
+                                altitude = pointAltitude;
+                                anchor = point;
+                                lastMarker = anchor;
+                                skipped = 0;
+                                itemDistance = 0;
+                                markerPlaced = 1;
+                                continue;
+                            }
+                        }
+                        anchor = point;
+                        skipped = 0;
+                        continue;
+                    }
+                    // start a new trip here
+                    lastDate = currentDate;
+                    altitude = pointAltitude;
+                    tripStart = anchor;
+                    cardioDuration = 0;
+                    itemDistance = 0;
+                    totalDistance = 0;
+                    skipped = 0;
+                    anchor = point;
+                    lastMarker = anchor;
+                    continue;
+                }
+                // Only points rejected by the distance filter count here. Points outside bounds or
+                // with short coordinates do not.
+                skipped++;
+            }
+        }
+    }
+
+
+    private void searchLocation( String searchText ){
+        // Input that parses as coordinates is placed directly, without any lookup.
+        LatLng latlng = parseLatLng( searchText );
+        if ( latlng != null ){
+            if ( touchOverlay != null ) touchOverlay.setTouched(true);
+            addTopicMarker( latlng, searchText, null);
+            return;
+        }
+        // A nonzero retryCount refreshes the network state first. Without editing and without a
+        // data store, the search stops there.
+        if ( retryCount > 0 ){
+            updateNetworkState(false);
+            if ( !canEdit && dataStore == null ) {
+                ToastHelper.makeStyledToast(this, getString(R.string.no_internet), Toast.LENGTH_LONG).show();
+                return;
+            }
+        }
+
+        // the device geocoder is tried first
+        if (retryCount == 0) {
+            Geocoder geocoder = new Geocoder(this, Locale.getDefault());
+            try {
+                List<Address> addressList = geocoder.getFromLocationName( searchText, 5);
+                if (addressList != null) {
+                    Log.d("Hello", addressList.toString());
+                    if (!addressList.isEmpty()) {
+                        showAddresses( addressList );
+                        return;
+                    }
+                }
+            } catch (IOException e) {
+                Log.d("Hello", "Geocoder search exception:"+e.getMessage());
+                // After an I/O failure retryCount stays above 0, so later searches skip the
+                // geocoder.
+                ++retryCount;
+            }
+            // An empty geocoder result with users shown turns into a nearby-users lookup instead.
+            if (retryCount == 0 && showUsers) {
+                fetchUsersNearby(searchText);
+                return;
+            }
+        }
+        // Without a data store the user is offered to name the point by hand.
+        if (dataStore == null){
+            ToastHelper.makeToast(this, R.string.no_point_found, Toast.LENGTH_LONG).show();
+            showNameDialog(searchText);
+            return;
+        }
+
+        searchPlace( searchText );
+    }
+
+
+    private void clearOverlays(String kmlid){
+        SparseArray kmlMap = entryStore.getLayers(kmlid);
+        if (kmlMap != null){
+            for (int j=0; j<kmlMap.size(); j++){
+                // Each collector's waypoints and routes are emptied in place before the map
+                // entries are dropped.
+                WaypointCollector i=(WaypointCollector)kmlMap.valueAt(j);
+                i.waypoints.clear();
+                for (int k=0; k<i.routes.count; k++){
+                    ((ItemList)i.routes.get(k)).clear();
+                }
+                i.routes.clear();
+            }
+            kmlMap.clear();
+        }
+    }
+
+    private void bindSubmitListener( AlertDialog dialog,
+            EditText editText, DialogInterface dialogInterface )
+    {
+        // The click listener replaces the default button handling, so the dialog closes only when
+        // onSearchSubmit dismisses it. getButton returns a button only after the dialog is shown.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+                .setOnClickListener(view -> onSearchSubmit(editText, dialog, view));
+    }
+
+
+    private void onAddButtonClick( double latitude, double longitude, View view ){
+        LatLng latLng = new LatLng(latitude, longitude);
+        addPlaceMarker( latLng, getString(R.string.no_name) );
+    }
+
+    private void bindTrackerService() {
+        if (serviceBound)
+            return;
+
+        final Intent intent= new Intent(getApplicationContext(), FusedGpsTrackerService.class);
+        // Restricting the intent to the app's own package keeps the bind explicit.
+        intent.setPackage("cc.garlaro.garlaro11");
+        // BIND_AUTO_CREATE creates the service if it is not already running.
+        boolean bind= getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        Log.d("Hello", "Binding activity | FusedGpsTrackerService.class.getName() = "+ FusedGpsTrackerService.class.getName() +" binding:"+bind);
+    }
+
+    private void updateShowMyLocMenu(boolean show) {
+        // Without a menu the method returns before saving, so bShowMyLoc is not persisted in that
+        // case.
+        if (optionsMenu == null)
+            return;
+
+        MenuItem item = optionsMenu.findItem(R.id.action_my_loc);
+        item.setTitle((showMyLoc ? "✓ " : "") + getString(R.string.menu_my_loc));
+
+        SharedPreferences prefs = getSharedPreferences("cc.garlaro.garlaro11.prefs", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("bShowMyLoc", showMyLoc);
+        editor.apply();
+
+        // The show flag controls only the toast; the title and the preference are updated either
+        // way.
+        if (show)
+            ToastHelper.makeToast(this, (showMyLoc ? R.string.unhide_my_loc : R.string.toast_hide_my_loc),
+                    Toast.LENGTH_LONG).show();
+    }
+
+    private void removeStoredItems(String elemName, Element root) {
+        SparseArray array = itemStore.getLayers(elemName);
+        if (array != null) {
+            // Walking backwards keeps removeAt(j) from shifting entries that have not been visited
+            // yet.
+            for (int j = array.size() - 1; j >= 0; j--) {
+                KmlLayer overlayGroup = (KmlLayer) array.valueAt(j);
+                overlayGroup.removeLayerFromMap();
+                array.removeAt(j);
+            }
+        }
+        // Tracks use the bare "label" and "dir" groups, while other types are prefixed, for
+        // example "referlabel". The same naming is used in removeItem and applyCheckedItems.
+        String labelPrefix = elemName.equals("track") ? "" : elemName;
+        clearOverlayGroup(labelPrefix + "label");
+        clearOverlayGroup(labelPrefix + "dir");
+        clearOverlays(elemName);
+        if (root != null) {
+            NodeList list = root.getElementsByTagName(elemName);
+            for (int j = 0; j < list.getLength(); j++) {
+                Element elem = (Element) list.item(j);
+                String id = elem.getAttribute("id");
+                if (id.length() >= 2) {
+                    int num = Integer.parseInt(id.substring(1));
+                    // Integer.valueOf makes this remove by value; remove(int) would remove by list
+                    // position.
+                    enabledLayerIds.remove(Integer.valueOf(num));
+                }
+            }
+        }
+    }
+
+    private void loadMapFile(File file) {
+        String path = file.getAbsolutePath(); // full path
+        boolean handlemb = path.endsWith(".mbtiles");
+        // mbtiles files are tracked in infoMap and all other files in cache. Opening the same
+        // absolute path twice only shows a toast.
+        HashMap cache_ = handlemb ? infoMap : cache;
+        if (cache_.containsKey(path)) {
+            Log.d("Hello", path + " has already loaded");
+            ToastHelper.makeStyledToast(this, getString(R.string.map_already_open), Toast.LENGTH_LONG).show();
+            return;
+        }
+
+        // Below zoom 12 the file is only registered, not drawn.
+        if (handlemb)
+            loadMbtiles(path);
+        else if (zoomLevel >= 12)
+            loadMapAndShow(path, true);
+        else {
+            // zoomed out too far: only register the file with its load time and name
+            Date date = new Date();
+            // The value is epoch seconds, so 1700000000000 ms is stored as 1700000000. The int
+            // cast holds this without overflow.
+            cache.put(path, (int) (date.getTime() / 1000L));
+            cachedFiles.put(path, path.substring(path.lastIndexOf("/") + 1));
+            ToastHelper.makeStyledToast(this, getString(2131820594), Toast.LENGTH_LONG).show();
+            showMenuItem();
+        }
+    }
+
+    private boolean showCurrentLocation() {
+        if (lastLocation != null) {
+            double lat = lastLocation.getLatitude();
+            double lon = lastLocation.getLongitude();
+            String text = String.format(Locale.getDefault(), "%s: %s, %s %dm",
+                    getString(R.string.last_location),
+                    new DecimalFormat("#.######").format(lat),
+                    new DecimalFormat("#.######").format(lon),
+                    (int) lastLocation.getAltitude());
+            // A new indefinite snackbar is made only when none exists or snackbar.isShown() is false.
+            // Otherwise the existing one just gets the new text.
+            if (snackbar == null || !snackbar.isShown()) {
+                snackbar = Snackbar.make(touchOverlay, text, Snackbar.LENGTH_INDEFINITE);
+                snackbar.show();
+            } else {
+                snackbar.setText(text);
+            }
+            // The action captures this fix's coordinates, so tapping it adds the point shown in
+            // the text.
+            snackbar.setAction(getString(R.string.add_point), v -> onAddButtonClick(lat, lon, v));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(lat, lon)));
+            if (marker != null) {
+                marker.setPosition(new LatLng(lat, lon));
+                marker.setVisible(true);
+            }
+        } else {
+            ToastHelper.makeStyledToast(this, getString(R.string.no_location), Toast.LENGTH_SHORT).show();
+        }
+        // The touch flag is cleared whether or not a location was known.
+        if (touchOverlay != null)
+            touchOverlay.setTouched(false);
+        // The result is true only when a last location existed and the camera was moved to it.
+        return lastLocation != null;
+    }
+
+    private void showNamePrompt() {
+        // While retryCount is positive, the network state is refreshed first, and the dialog opens
+        // only if canEdit is then true.
+        if (retryCount > 0) {
+            updateNetworkState(true);
+            if (!canEdit)
+                return;
+        }
+
+        // get the view to inflate
+        View inputForm = getLayoutInflater().inflate(R.layout.activity_edit,
+                findViewById(R.id.editLayout));
+
+        // set the custom dialog components - text, image and button
+        EditText etUserName = inputForm.findViewById(R.id.et_username);
+        if (!userName.isEmpty())
+            etUserName.setText(userName);
+
+        // setup custom dialog
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setTitle(getString(R.string.user_name)).setView(inputForm)
+                .setPositiveButton(getString(R.string.apply), null)
+                .setNegativeButton(getString(R.string.cancel), null).create();
+        // The buttons are bound once the dialog is shown, for the same reason as in the settings
+        // dialog.
+        dialog.setOnShowListener(di -> bindRenameButton(dialog, etUserName, di));
+        dialog.show();
+    }
+
+    private void setMarkersVisible(boolean visible) {
+        // A JSONException stops the loop, leaving later pointers unchanged.
+        try {
+            for (int i = 0; i < customPointers.size(); i++) {
+                int key = customPointers.keyAt(i);
+                JSONObject jsonObj = (JSONObject) customPointers.get(key);
+                ((Marker) jsonObj.get("marker")).setVisible(visible);
+                ((Marker) jsonObj.get("label")).setVisible(visible);
+            }
+        } catch (JSONException e) {
+            Log.d("Hello", Objects.requireNonNull(e.getMessage()));
+        }
+    }
+
+    private void clearOverlayGroup(String group) {
+        SparseArray map = labelCache.getLayers(group);
+        if (map != null) {
+            for (int i = 0; i < map.size(); i++) {
+                List list = (List) map.valueAt(i);
+                for (int j = 0; j < list.size(); j++) {
+                    Marker polyline = (Marker) list.get(j);
+                    polyline.remove();
+                }
+                list.clear();
+            }
+            map.clear();
+        }
+    }
+
+    /**
+     * Within the range [start, start + length), at most one item may be checked. With start 4 and
+     * length 2 and item 4 already checked, checking item 5 is reverted and a toast is shown.
+     * Unchecking, and any index outside the range, is always accepted.
+     */
+    private void onExclusiveItemChecked(int start, int length, boolean[] checkedItems,
+                                        DialogInterface dialog, int which, boolean isChecked) {
+        boolean exclusive = true;
+        if ((start <= which && which < (start + length)) && isChecked) {
+            for (int i = start; i < (start + length); i++) {
+                if (i != which && checkedItems[i]) {
+                    exclusive = false;
+                    break;
+                }
+            }
+        }
+        Log.d("Hello", "check:" + which + "," + isChecked + "," + exclusive);
+        if (exclusive) {
+            checkedItems[which] = isChecked;
+            ((AlertDialog) dialog).getListView().setItemChecked(which, isChecked);
+        } else {
+            checkedItems[which] = false;
+            ((AlertDialog) dialog).getListView().setItemChecked(which, false);
+            ToastHelper.makeStyledToast(this,
+                    getString(R.string.toast_refer_exclusive), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private void updateScaleBar() {
+        CameraPosition cameraPos= googleMap.getCameraPosition();
+        MapScaleView scaleBar = this.findViewById(R.id.scale_bar);
+        // The scale depends on latitude as well as zoom, so both come from the current camera.
+        scaleBar.update(cameraPos.zoom, cameraPos.target.latitude);
+    }
+
+    private void showSettingsDialog() {
+        // 1. 取出根視圖
+        final View root = getLayoutInflater().inflate(
+                R.layout.settings_layout, findViewById(R.id.settingLayout));
+
+        // ── 2. 抓所有元件 ──────────────────────────────────────────────
+        CheckBox cbShareLocation      = root.findViewById(R.id.share_location);
+        cbShareLocation.setChecked(shareMyLocation);
+
+        CheckBox cbAutoSwitch         = root.findViewById(R.id.auto_switch);
+        cbAutoSwitch.setChecked(autoSwitchMap);
+
+        CheckBox cbMapLocalMaps       = root.findViewById(R.id.map_local_maps);
+        cbMapLocalMaps.setChecked(showLocalMaps);
+
+        CheckBox cbMapTopics          = root.findViewById(R.id.map_topics);
+        cbMapTopics.setChecked(showTopics);
+
+        CheckBox cbMapUsers           = root.findViewById(R.id.map_users);
+        cbMapUsers.setChecked(showUsers);
+
+        CheckBox cbUseCustomPtr       = root.findViewById(R.id.use_custom_pointer);
+        cbUseCustomPtr.setChecked(useCustomPointer);
+
+        /* hill‑shading：路徑存在才可用 */
+        CheckBox cbHillShading        = root.findViewById(R.id.use_hill_shading);
+        // The hill-shading box is made visible and preset only when demDir exists. Otherwise it
+        // keeps its layout visibility.
+        if (demDir.exists()) {
+            cbHillShading.setVisibility(View.VISIBLE);
+            cbHillShading.setChecked(showHillShading);
+        }
+
+        TextView tvThemePath          = root.findViewById(R.id.theme_path);
+        tvThemePath.setText(externalThemePath);
+        CheckBox cbExtTheme           = root.findViewById(R.id.ext_theme);
+        // The external theme can be enabled or checked only while a theme path is set.
+        cbExtTheme.setChecked(useExternalTheme && !externalThemePath.isEmpty());
+        cbExtTheme.setEnabled(!externalThemePath.isEmpty());
+
+        root.findViewById(R.id.get_theme_path).setOnClickListener(
+                v -> onStyleClicked(cbExtTheme, tvThemePath, v));
+
+        // seekbar 數值載入
+        SeekBar sbBase    = root.findViewById(R.id.seekbar_base);
+        // Transparency floats map onto seekbar steps at ×10. Math.round rounds halves up, so 0.35
+        // becomes 4.
+        sbBase.setProgress(Math.round(baseTransparency * 10));
+
+        SeekBar sbLocal   = root.findViewById(R.id.seekbar_local);
+        sbLocal.setProgress(Math.round(tileTransparency * 10));
+
+        SeekBar sbWaypoint= root.findViewById(R.id.seekbar_waypoint);
+        sbWaypoint.setProgress(arMountWptCount);
+
+        SeekBar sbTimer   = root.findViewById(R.id.seekbar_timer);
+        sbTimer.setProgress(fastestIntervalSeconds);
+
+        SeekBar sbMode    = root.findViewById(R.id.seekbar_mode);
+        sbMode.setProgress(mode);
+
+        // ── 3. refresh / locate ─────────────────────────────────────
+        root.findViewById(R.id.diagram_refresher).setOnClickListener(this::onRefreshClick);
+        root.findViewById(R.id.diagram_locator).setOnClickListener(this::onLocateClick);
+
+        // ── 4. 建立 AlertDialog ───────────────────────────────────
+        final AlertDialog dialog = new AlertDialog.Builder(this)
+                .setTitle(getString(R.string.menu_settings))
+                .setView(root)
+                .setPositiveButton(getString(R.string.apply), null)
+                .setNeutralButton(getString(R.string.cancel), null)
+                .create();
+
+        // The dialog's buttons exist only after show(), so their handling is wired in the show
+        // listener rather than on the builder.
+        dialog.setOnShowListener(di -> bindPointDialog(
+                dialog,
+                cbAutoSwitch, cbShareLocation, cbMapLocalMaps, cbMapTopics, cbMapUsers,
+                cbUseCustomPtr, cbHillShading, tvThemePath, cbExtTheme, sbBase,
+                sbLocal, sbWaypoint, sbMode, sbTimer, di));
+
+        dialog.show();
+    }
+
+    private void addTrackMarker(String name, String id, long timeInMs,
+                                LatLng point, float wpIconSize, float angle,
+                                boolean isRightPanId, boolean isSelected,
+                                String ownerName, boolean isCurrentUser) {
+        Date date = new Date(timeInMs);
+        Bitmap waypoint = BitmapFactory.decodeResource(this.getResources(), R.drawable.bear);
+        // The width is scaled by wpIconSize / bitmap height. A 128×96 bitmap with wpIconSize 48
+        // gives a scale of 0.5 and a width of 64.
+        float scale = wpIconSize / waypoint.getHeight();
+        int destWidth = Math.round(scale * waypoint.getWidth());
+
+        BitmapDescriptor bmp = BitmapDescriptorFactory.fromBitmap(
+                Bitmap.createScaledBitmap(waypoint, destWidth, waypoint.getHeight(), false));
+        float alpha = isSelected ? 0.8f : 0.6f;
+        MarkerOptions options = new MarkerOptions()
+                .position(point)
+                .title(name)
+                .icon(bmp)
+                .alpha(alpha)
+                .rotation(angle);
+        String text = "";
+        if (!id.isEmpty())
+            text = id + "\n";
+        text += (!ownerName.isEmpty() ? ownerName : getString(R.string.unknown_user))
+                + " " + new SimpleDateFormat("yyyy.M.d",
+                Locale.getDefault()).format(date);
+        options.snippet(text);
+        if (isRightPanId)
+            options.anchor(0.0f, 0.5f);
+        else
+            options.anchor(1.0f, 0.5f);
+
+        Marker marker = googleMap.addMarker(options);
+        if (marker == null)
+            return;
+
+        // customPointers is keyed by the marker time in whole seconds. A second call with a time
+        // in the same second replaces the earlier entry in customPointers.
+        int key = (int) (date.getTime() / 1000);
+        marker.setTag(key);
+        int labelColor = isCurrentUser ? R.color.red : R.color.orange;
+        // yAnchor is 0 when exactly one of "angle > 0" and isRightPanId holds, otherwise 1.
+        float yAnchor = (angle > 0) ^ isRightPanId ? 0.0f : 1.f;
+        Marker label = googleMap.addMarker(new MarkerOptions()
+                .position(point)
+                .anchor(0.5f, yAnchor)
+                .icon(BitmapDescriptorFactory.fromBitmap(renderLabel(name, labelColor, R.color.blue, 16.f, 7)))
+                .alpha(alpha));
+        JSONObject jObj = new JSONObject();
+        try {
+            jObj.put("marker", marker);
+            jObj.put("label", label);
+            jObj.put("isOwner", isCurrentUser);
+        }
+        catch (JSONException e) { Log.d("Hello", Objects.requireNonNull(e.getMessage())); }
+        customPointers.put(key, jObj);
+    }
+
+    private void removeItem(SparseArray arr, String elemName, int id) {
+        // When no array is passed, it is looked up by elemName. If none exists, nothing is
+        // removed, including labels and entries.
+        if (arr == null && (arr= itemStore.getLayers(elemName)) == null)
+            return;
+
+        Layer layer = (KmlLayer) arr.get(id);
+        if (layer != null) {
+            layer.removeLayerFromMap();
+            arr.remove(id);
+        }
+        String labelPrefix = elemName.equals("track") ? "" : elemName;
+        List labels = (List) labelCache.get(labelPrefix + "label", id);
+        if (labels != null) {
+            for (int i = 0; i < labels.size(); i++) {
+                Marker polyline = (Marker) labels.get(i);
+                polyline.remove();
+            }
+            labels.clear();
+        }
+        List streets = (List) labelCache.get(labelPrefix + "dir", id);
+        if (streets != null) {
+            for (int i = 0; i < streets.size(); i++) {
+                Marker polyline = (Marker) streets.get(i);
+                polyline.remove();
+            }
+            streets.clear();
+        }
+        // An entry is torn down by releasing its waypoints, then each route, then the route list,
+        // before it leaves entryStore.
+        WaypointCollector item = (WaypointCollector) entryStore.get(elemName, id);
+        if (item != null) {
+            item.waypoints.release();
+            for (int j = 0; j < item.routes.count; j++) {
+                ItemList routeImpl = (ItemList) item.routes.get(j);
+                routeImpl.release();
+            }
+            item.routes.release();
+            SparseArray map = entryStore.getLayers(elemName);
+            map.remove(id);
+        }
+    }
+
+    /**
+     * The checkedItems array is read as consecutive blocks whose sizes are pIndex, nIndex, hIndex,
+     * rIndex, hnIndex and sIndex, with everything after them belonging to infoMap. With sizes 2,
+     * 1, 1, 2, 3 and 2, indices 0–1 are source, 2 base, 3 custom, 4–5 refer, 6–8 track, 9–10
+     * stored files, and 11 onward mbtiles.
+     */
+    private void applyCheckedItems(SharedPreferences prefs2, boolean[] checkedItems,
+                                   int pIndex, List waypoints, int nIndex, int hIndex,
+                                   int rIndex, Element root, int hnIndex, int sIndex,
+                                   DialogInterface dialog, int which) {
+        SharedPreferences.Editor editor = prefs2.edit();
+        // The loop walks from the end so that removing a cache or infoMap key only affects
+        // positions above the current index. Positions still to be visited keep matching
+        // keySet().toArray().
+        for (int i = checkedItems.length - 1; i >= 0; i--) {
+            boolean checked = checkedItems[i];
+            // Source entries save their preference under the bare id. Every later block saves it
+            // under currentMapId + "-" + id.
+            if (i < pIndex) {
+                Element elem = (Element) waypoints.get(i);
+                String name = elem.getAttribute("id");
+                editor.putBoolean(name, checked);
+                applyWaypointCheck(elem, checked, 0, "source");
+            }
+            else if (i < pIndex + nIndex) {
+                Element elem = (Element) waypoints.get(i);
+                String name = elem.getAttribute("id");
+                editor.putBoolean(currentMapId +"-"+ name, checked);
+                applyWaypointCheck(elem, checked, 1, "base");
+            }
+            else if (i < pIndex + nIndex + hIndex) {
+                Element elem = (Element) waypoints.get(i);
+                String name = elem.getAttribute("id");
+                editor.putBoolean(currentMapId +"-"+ name, checked);
+                applyWaypointCheck(elem, checked, 2, "custom");
+            }
+            else if (i < pIndex + nIndex + hIndex + rIndex) {
+                Element elem = (Element) waypoints.get(i);
+                String name = elem.getAttribute("id");
+                editor.putBoolean(currentMapId +"-"+ name, checked);
+                String type = elem.getAttribute("type");
+                if (type.equals("image"))
+                    applyWaypointCheck(elem, checked, 3, "refer");
+                else {
+                    String elemName = elem.getAttribute("id");
+                    if (elemName.length() >= 2) {
+                        // The layer number is the id with its first character dropped, so "r12"
+                        // gives 12. Ids shorter than two characters are skipped, and a non-numeric
+                        // tail throws NumberFormatException.
+                        int num2 = Integer.parseInt(elemName.substring(1));
+                        boolean contains = enabledLayerIds.contains(num2);
+                        boolean no_config = !contains;
+                        KmlLayer item = (KmlLayer) itemStore.get("refer", num2);
+                        List labels = (List) labelCache.get("referlabel", num2);
+                        List streets = (List) labelCache.get("referdir", num2);
+                        if (item != null) {
+                            // When the layer is already built, it is toggled and enabledLayerIds
+                            // is kept in step with the checkbox without adding duplicates.
+                            toggleKmlLayers(item, checked, no_config, labels, streets);
+                            if (checked) {
+                                if (!contains)
+                                    enabledLayerIds.add(num2);
+                            }
+                            else {
+                                if (contains)
+                                    enabledLayerIds.remove(Integer.valueOf(num2));
+                            }
+                        } else if (checked) {
+                            // When the layer is not built yet, a message with what 5 goes to
+                            // uiHandler instead. arg2 carries the layer number, obj the root
+                            // element, and arg1 is 3 here and 4 for tracks.
+                            Message msg = uiHandler.obtainMessage(5);
+                            msg.arg1 = 3;
+                            msg.arg2 = num2;
+                            msg.obj = root;
+                            uiHandler.sendMessage(msg);
+                        }
+                    }
+                }
+            }
+            else if (i < pIndex + nIndex + hIndex + rIndex + hnIndex) {
+                String idName = ((Element) waypoints.get(i)).getAttribute("id");
+                if (idName.length() >= 2) {
+                    int num2 = Integer.parseInt(idName.substring(1));
+                    boolean contains = enabledLayerIds.contains(num2);
+                    boolean no_config = !contains;
+                    editor.putBoolean(currentMapId +"-"+ idName, checked);
+                    KmlLayer layerItem =
+                            (KmlLayer) itemStore.get("track", num2);
+                    List trackLabels = (List) labelCache.get("label", num2);
+                    List trackStreets = (List) labelCache.get("dir", num2);
+
+                    if (layerItem != null) {
+                        toggleKmlLayers(layerItem, checked, no_config, trackLabels, trackStreets);
+                        if (checked) {
+                            if (!contains)
+                                enabledLayerIds.add(num2);
+                        } else {
+                            if (contains)
+                                enabledLayerIds.remove(Integer.valueOf(num2));
+                        }
+                    }
+                    else if (checked) {
+                        Message msg2 = uiHandler.obtainMessage(5);
+                        msg2.arg1 = 4;
+                        msg2.arg2 = num2;
+                        msg2.obj = root;
+                        uiHandler.sendMessage(msg2);
+                    }
+                }
+            }
+            else if (!checked) {
+                // remove the unchecked from the map loaded from JSON file
+                if (i < pIndex + nIndex + hIndex + rIndex + hnIndex + sIndex) {
+                    // The stored-file block maps by position onto cache's key order, so that order
+                    // has to match the order in which the dialog listed the files. In the example
+                    // above, index 10 picks the second key: 10 - 9 = 1.
+                    final String mapUrl = (String) cache.keySet().toArray()[i - (pIndex + nIndex + hIndex + rIndex + hnIndex)];
+                    Log.d("Hello","gps:"+ mapUrl);
+                    Integer id = (Integer) cache.get(mapUrl);
+                    if (id != null)
+                        removeItem(null, "stored", id);
+                    cache.remove(mapUrl);
+                    cachedFiles.remove(mapUrl);
+                }
+                else {
+                    // The offset skips every block before mbtiles. In the example, index 11 picks
+                    // infoMap's first key.
+                    String mapUrl = (String) infoMap.keySet().toArray()[i -
+                            (pIndex + nIndex + hIndex + rIndex + hnIndex + sIndex)];
+                    Log.d("Hello","mbtiles:"+ mapUrl);
+                    Integer id = (Integer) infoMap.get(mapUrl);
+                    // The database in iconById and the object in iconCache share the id stored in
+                    // infoMap. Both are closed and removed together, so neither map holds an entry
+                    // the other lacks.
+                    if (id != null) {
+                        ((SQLiteDatabase) iconById.get(id)).close();
+                        iconById.remove(id);
+                        ((TileOverlay) iconCache.get(id)).remove();
+                        iconCache.remove(id);
+                    }
+                    infoMap.remove(mapUrl);
+                }
+                // The overlay menu item is hidden only when there is no map key prefix and both
+                // file maps are empty. Unchecked entries are removed; checked stored or mbtiles
+                // entries are left untouched.
+                if (currentMapId.isEmpty() && cache.isEmpty() && infoMap.isEmpty())
+                    optionsMenu.findItem(R.id.action_overlay).setVisible(false);
+            }
+        }
+        editor.apply();
+    }
+
+    private void removeWaypoint(JSONObject object, Marker overlay, int timestamp, DialogInterface dialog, int which) {
+        // A label that cannot be read is logged, and removal continues.
+        try {
+            ((Marker) object.get("label")).remove();
+        } catch (JSONException e) {
+            String message = e.getMessage();
+            Objects.requireNonNull(message);
+            Log.d("Hello", message);
+        }
+        // Latitude, longitude and time are rebuilt as text with up to six decimals and as UTC
+        // "yyyy-MM-dd'T'HH:mm:ss'Z'". The XPath below matches on these exact strings, so they must
+        // match how the wpt was written. For example, 25.0330001 becomes "25.033".
+        NumberFormat format = new DecimalFormat("#.######");
+        String lat = format.format(overlay.getPosition().latitude);
+        String lon = format.format(overlay.getPosition().longitude);
+        DateFormat format1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+        format1.setTimeZone(TimeZone.getTimeZone("GMT"));
+        // The seconds are widened to long before multiplying, so large timestamps don't overflow
+        // int. For example, 1700000000 * 1000L stays exact, but the same product in int arithmetic
+        // would wrap.
+        String time = format1.format(new Date(timestamp * 1000L));
+        XPath path = XPathFactory.newInstance().newXPath();
+        try {
+            Node node = (Node) path.evaluate("//wpt[@lat = '" + lat + "' and @lon = '" + lon + "' and ./time ='" + time
+                    + "']", kmlDocument, XPathConstants.NODE);
+            // With retryCount 0 the removal is sent to the server, and the found node goes to the
+            // callback. Otherwise the local wpt is not deleted; its type is set to "removed". Only
+            // type 'user' waypoints are reloaded, so it stays hidden.
+            if (retryCount == 0) {
+                Map map = new HashMap();
+                map.put("guid", guid);
+                map.put("uid", userId);
+                map.put("lat", lat);
+                map.put("lon", lon);
+                map.put("timestamp", timestamp);
+                this.httpClient.ajax("https://" + getString(R.string.server_ip) + "/garlaro/locationsrv/removeCustomPointer", map, JSONObject.class,
+                        new RemoveNodeCallback(this, node));
+            } else if (node != null) {
+                // An existing <type> element is reused; one is appended only when none exists.
+                NodeList elementsByTagName = ((Element) node).getElementsByTagName("type");
+                (elementsByTagName.getLength() > 0 ? (Element) elementsByTagName.item(0)
+                        : (Element) node.appendChild(kmlDocument.createElement("type"))).setTextContent("removed");
+                // Without an app directory the change stays in the in-memory document and is not
+                // written to disk.
+                if (appDirectory != null) {
+                    String path1 = appDirectory.getPath();
+                    String separator = File.separator;
+                    ObreDorConverter.writeXmlToFile(path1 + separator + getString(2131820785) + separator + getString(2131821042), kmlDocument);
+                }
+            }
+        } catch (Exception e) {
+            String message = e.getMessage();
+            Objects.requireNonNull(message);
+            Log.d("Hello", message);
+        }
+        // The overlay and its customPointers entry are removed even when the lookup or request
+        // failed.
+        overlay.remove();
+        customPointers.remove(timestamp);
+    }
+
+    /**
+     * With retryCount above 0 the network state is refreshed first, and loading needs edit rights
+     * on WIFI. A cached list opens the dialog at once; otherwise it is fetched with 1.
+     */
+    private void loadTracksOrPrompt() {
+        if (retryCount > 0) {
+            updateNetworkState(true);
+            if (!canEdit || !networkType.equals("WIFI")) {
+                ToastHelper.makeStyledToast(this, getString(2131820573), 1).show();
+                return;
+            }
+        }
+        ArrayList items = this.itemList2;
+        if (items != null && !items.isEmpty()) {
+            showMapListDialog();
+        } else {
+            loadServiceJson(1);
+        }
+    }
+
+    private void openElevationChart() {
+        if (cachedFiles.isEmpty()) {
+            ToastHelper.makeStyledToast(this, getString(2131820956), 1).show();
+            return;
+        }
+        // arLaunched is set before the chart activity starts.
+        arLaunched = true;
+        Intent intent = new Intent(this, ElevationChart.class);
+        // Tracks are passed as the path-to-short-name map built when files are opened.
+        intent.putExtra("tracks", cachedFiles);
+        startActivity(intent);
+        overridePendingTransition(R.anim.from_slight_1, R.anim.to_right_down);
+    }
+
+    private void clearSelectedMap() {
+        SharedPreferences.Editor editor = getSharedPreferences("cc.garlaro.garlaro11.prefs", 0).edit();
+        // An empty string clears the selection; apply() writes it asynchronously.
+        editor.putString("selectedMap", "");
+        editor.apply();
+    }
+
+    private void onTrackChosen(AlertDialog dialog, AdapterView parent, View view, int position, long id) {
+        dialog.dismiss();
+        // position indexes cachedPoints, so that list must be in the same order as the dialog
+        // items.
+        openMap((Integer) cachedPoints.get(position));
+    }
+
+    /**
+     * mapId and submapId must be numeric text, or parseInt throws NumberFormatException. Type,
+     * label and bounds are put only when present.
+     */
+    private void downloadMapLayer(String name, String mapId, String submapId, int mapGroup, String type, String label,
+            LatLngBounds bounds, boolean showOnLoad, float transparency, int zIndex) {
+        Map map = new HashMap();
+        map.put("mapId", Integer.parseInt(mapId));
+        map.put("submapId", Integer.parseInt(submapId));
+        map.put("mapGroup", mapGroup);
+        if (!type.isEmpty()) {
+            map.put("type", type);
+        }
+        if (!label.isEmpty()) {
+            map.put("name", label);
+        }
+        if (bounds != null) {
+            map.put("bound", bounds);
+        }
+        map.put("transpancy", transparency);
+        map.put("zIndex", zIndex);
+        BitmapLoadCallback callback = new BitmapLoadCallback(this, map, showOnLoad);
+        ((AjaxCallback) ((AjaxCallback) ((AjaxCallback) callback.url(name)).type(Bitmap.class)).fileCache(false)).memCache(true);
+        this.httpClient.ajax(callback);
+    }
+
+    /**
+     * Same as loading tracks but without the WIFI rule, and it uses metadataMap and kind 0.
+     */
+    private void loadWaypointsOrPrompt() {
+        if (retryCount > 0) {
+            updateNetworkState(true);
+            if (!canEdit) {
+                ToastHelper.makeStyledToast(this, getString(2131820947), 1).show();
+                return;
+            }
+        }
+        if (!metadataMap.isEmpty()) {
+            showMapTypeDialog();
+        } else {
+            loadServiceJson(0);
+        }
+    }
+
+    /**
+     * Only wpt elements whose type is 'user' become markers. A missing name gives "", and a
+     * missing desc gives "{}". A missing time falls back to Date.toString(), which does not fit
+     * the parse pattern, so such waypoints are skipped.
+     */
+    private void parseWaypointsFromDocument() {
+        Document document = kmlDocument;
+        if (document != null && document.getDocumentElement() != null) {
+            NodeList points;
+            try {
+                points = (NodeList) xPath.evaluate("//wpt[./type = 'user']", kmlDocument, XPathConstants.NODESET);
+            } catch (Exception e) {
+                String message = e.getMessage();
+                Objects.requireNonNull(message);
+                Log.d("Hello", message);
+                points = null;
+            }
+            if (points != null && points.getLength() > 0) {
+                Locale locale = Locale.getDefault();
+                DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", locale);
+                format.setTimeZone(TimeZone.getTimeZone("GMT"));
+                for (int i = 0; i < points.getLength(); i++) {
+                    Element element = (Element) points.item(i);
+                    NodeList names = element.getElementsByTagName("name");
+                    String name = names.getLength() > 0 ? names.item(0).getTextContent() : "";
+                    NodeList descs = element.getElementsByTagName("desc");
+                    String desc = descs.getLength() > 0 ? descs.item(0).getTextContent() : "{}";
+                    NodeList times = element.getElementsByTagName("time");
+                    String timeText = times.getLength() > 0 ? times.item(0).getTextContent()
+                            : new Date().toString();
+                    Date date;
+                    try {
+                        date = format.parse(timeText);
+                    } catch (ParseException e) {
+                        String message = e.getMessage();
+                        Objects.requireNonNull(message);
+                        Log.d("Hello", message);
+                        date = null;
+                    }
+                    if (date != null) {
+                        Throwable failure;
+                        parse: {
+                            String description;
+                            long time;
+                            String attribute;
+                            float length;
+                            float angle;
+                            boolean anchorAtStart;
+                            boolean isPublic;
+                            String uname;
+                            try {
+                                // The waypoint's extra attributes are stored as JSON in its <desc>.
+                                JSONObject object = new JSONObject(desc);
+                                uname = object.has("uname") ? object.getString("uname") : "";
+                                description = object.has("desc") ? object.getString("desc") : "";
+                                boolean has = object.has("length");
+                                // Length and angle default to 0 when absent.
+                                angle = 0.0F;
+                                if (has) {
+                                    length = (float) object.getDouble("length");
+                                } else {
+                                    length = 0.0F;
+                                }
+                                if (object.has("angle")) {
+                                    angle = (float) object.getDouble("angle");
+                                }
+                                // anchorAtStart and isPublic default to true; only an explicit
+                                // false clears them.
+                                if (object.has("anchorStart") && !object.getBoolean("anchorStart")) {
+                                    anchorAtStart = false;
+                                } else {
+                                    anchorAtStart = true;
+                                }
+                                if (object.has("isPublic") && !object.getBoolean("isPublic")) {
+                                    isPublic = false;
+                                } else {
+                                    isPublic = true;
+                                }
+                                time = date.getTime();
+                                attribute = element.getAttribute("lat");
+                            } catch (JSONException e2) {
+                                failure = e2;
+                                break parse;
+                            }
+                            try {
+                                if (false) {
+                                    throw (JSONException) null;
+                                }
+                                double parseDouble = Double.parseDouble(attribute);
+                                double parseDouble1 = Double.parseDouble(element.getAttribute("lon"));
+                                addTrackMarker(name, description, time, new LatLng(parseDouble, parseDouble1), length, angle, anchorAtStart, isPublic, uname, true);
+                                continue;
+                            } catch (JSONException e2) {
+                                failure = e2;
+                            }
+                        }
+                        // A waypoint whose JSON fails is logged and skipped; the loop goes on with
+                        // the next one.
+                        String message = failure.getMessage();
+                        Objects.requireNonNull(message);
+                        Log.d("Hello", message);
+                    }
+                }
+            }
+        }
+    }
+
+    private void removeLoadedLayer(String key) {
+        SparseArray array = layerRegistry.getLayers(key);
+        if (array != null) {
+            // Iterates from the end so removeAt does not shift entries that are still to be
+            // visited.
+            for (int i = array.size() - 1; i >= 0; i--) {
+                ((GroundOverlay) array.valueAt(i)).remove();
+                array.removeAt(i);
+            }
+        }
+    }
+
+    private void onAddressPicked(List addresses, DialogInterface dialog, int which) {
+        dialog.dismiss();
+        MapProvider provider = touchOverlay;
+        if (provider != null) {
+            provider.setTouched(true);
+        }
+        // which indexes the address list shown in the dialog. The overlay is marked touched before
+        // the marker is added.
+        addTopicMarker(new LatLng(((Address) addresses.get(which)).getLatitude(), ((Address) addresses.get(which)).getLongitude()),
+                ((Address) addresses.get(which)).getFeatureName(), ((Address) addresses.get(which)).getAddressLine(0));
+    }
+
+    private void loadGpsFile(String path, boolean clipToBounds) {
+        if (appDirectory == null) {
+            ToastHelper.makeStyledToast(this, getString(2131820580), 1).show();
+            return;
+        }
+        if (path.isEmpty()) {
+            ToastHelper.makeStyledToast(this, "loadGPSFile file is empty", 1).show();
+            return;
+        }
+        // The visible bounds are read once, before the thread starts. Clipping uses this snapshot
+        // rather than the viewport at parse time.
+        LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
+        new Thread() {
+            // Runs on the UI thread. On a first open a new id comes from currentTimeSeconds(), and
+            // the path is recorded in cache and cachedFiles. On a reload the cached id is reused,
+            // and the old "stored" item under it is removed before the new one is put.
+            private void addLayerToMap(KmlLayer toggle, boolean restored, String filePath, Document document, LatLng position) {
+                String displayName = filePath;
+                try {
+                    toggle.addLayerToMap();
+                } catch (Exception e) {
+                    Log.d("Hello", "addLayerToMap error:" + e.getMessage());
+                    ToastHelper.makeStyledToast(MapsActivity2.this, MapsActivity2.this.getString(2131820576), 1).show();
+                    MapsActivity2.this.finishPendingRequest();
+                    return;
+                }
+                MapsActivity2.this.googleMap.setInfoWindowAdapter(MapsActivity2.this.layerProvider);
+                String shortName;
+                if (restored) {
+                    if (filePath.startsWith("content:")) {
+                        displayName = MapsActivity2.this.getDisplayName(Uri.parse(filePath));
+                    }
+                    // Only the part after the last separator is shown. For example,
+                    // "/sdcard/a/b.gpx" becomes "b.gpx".
+                    shortName = displayName.substring(displayName.lastIndexOf(File.separator) + 1);
+                } else {
+                    shortName = "";
+                }
+                Integer integer;
+                if (restored) {
+                    integer = MapsActivity2.this.currentTimeSeconds();
+                    MapsActivity2.this.cache.put(filePath, integer);
+                    MapsActivity2.this.cachedFiles.put(filePath, shortName);
+                } else {
+                    integer = (Integer) MapsActivity2.this.cache.get(filePath);
+                }
+                if (integer != null) {
+                    if (!restored) {
+                        SparseArray array = MapsActivity2.this.itemStore.getLayers("stored");
+                        if (array != null) {
+                            MapsActivity2.this.removeItem(array, "stored", integer);
+                        }
+                    }
+                    MapsActivity2.this.itemStore.put("stored", integer, toggle);
+                    List labels = new ArrayList();
+                    List directions = new ArrayList();
+                    WaypointCollector collector = new WaypointCollector();
+                    MapsActivity2.this.parseDocument(labels, directions, collector, document, null, Color.argb(255, 42, 165, 42), false);
+                    MapsActivity2.this.entryStore.put("stored", integer, collector);
+                    MapsActivity2.this.updateTrackMenu();
+                    // Labels and directions are stored only when non-empty, so readers may find no
+                    // entry for an id.
+                    if (!labels.isEmpty()) {
+                        MapsActivity2.this.labelCache.put("storedlabel", integer, labels);
+                    }
+                    if (!directions.isEmpty()) {
+                        MapsActivity2.this.labelCache.put("storeddir", integer, directions);
+                    }
+                }
+                if (restored) {
+                    Log.d("Hello", "opened gps:" + MapsActivity2.this.cache.size() + "," + filePath);
+                    ToastHelper.makeStyledToast(MapsActivity2.this, shortName + " " + MapsActivity2.this.getString(2131820766), 1).show();
+                    MapsActivity2.this.moveCameraTo(filePath, position);
+                }
+                // finishPendingRequest is called on this path and on every failure path of run().
+                MapsActivity2.this.finishPendingRequest();
+                MapsActivity2.this.showMenuItem();
+            }
+
+            @Override
+            public void run() {
+                if (MapsActivity2.this.documentBuilder == null) {
+                    return;
+                }
+                Log.d("Hello", "start to restore previous record track to kml");
+                LatLng position = null;
+                Document document;
+                try {
+                    if (path.startsWith("content:")) {
+                        MapsActivity2 activity = MapsActivity2.this;
+                        document = activity.documentBuilder.parse(activity.getContentResolver().openInputStream(Uri.parse(path)));
+                    } else {
+                        document = MapsActivity2.this.documentBuilder.parse(new InputSource(new FileReader(path)));
+                    }
+                } catch (Exception e) {
+                    String message = e.getMessage();
+                    Objects.requireNonNull(message);
+                    Log.d("Hello", message);
+                    document = null;
+                }
+                // Every failure is posted as message 7 with the path in obj. arg1 gives the stage:
+                // 1 means the layer could not be built, 2 means parsing failed, 3 means the root
+                // is neither gpx nor kml, and 4 means conversion returned null.
+                if (document == null) {
+                    Message message = MapsActivity2.this.uiHandler.obtainMessage(7);
+                    message.arg1 = 2;
+                    message.obj = path;
+                    MapsActivity2.this.uiHandler.sendMessage(message);
+                    MapsActivity2.this.finishPendingRequest();
+                    return;
+                }
+                String tagName = document.getDocumentElement().getTagName();
+                if (!tagName.equals("gpx") && !tagName.equals("kml")) {
+                    Message message = MapsActivity2.this.uiHandler.obtainMessage(7);
+                    message.arg1 = 3;
+                    message.obj = path;
+                    MapsActivity2.this.uiHandler.sendMessage(message);
+                    MapsActivity2.this.finishPendingRequest();
+                    return;
+                }
+                Document document1;
+                Document document2;
+                // GPX is optionally clipped to the bounds and then converted to styled KML.
+                // document2 keeps the GPX form for parseDocument. For KML, both names refer to the
+                // same document.
+                if (tagName.equals("gpx")) {
+                    if (!clipToBounds) {
+                        document2 = document;
+                    } else {
+                        document2 = ObreDorConverter.filterGpx(document, bounds);
+                    }
+                    document1 = ObreDorConverter.gpxToKmlWithStyle(document2, 1);
+                } else {
+                    document1 = !clipToBounds ? document : ObreDorConverter.gpxToKml(document, bounds);
+                    document2 = document1;
+                }
+                if (document1 == null) {
+                    Message message = MapsActivity2.this.uiHandler.obtainMessage(7);
+                    message.arg1 = 4;
+                    message.obj = path;
+                    MapsActivity2.this.uiHandler.sendMessage(message);
+                    MapsActivity2.this.finishPendingRequest();
+                    return;
+                }
+                // "restored" is true when the path is not cached yet, meaning it is opened for the
+                // first time. Only then is a camera target taken from the last GPX track point or
+                // the last KML line coordinate. Otherwise it stays null.
+                boolean containsKey = MapsActivity2.this.cache.containsKey(path);
+                boolean restored = !containsKey;
+                LatLng restoredPosition = !containsKey
+                        ? tagName.equals("gpx") ? MapsActivity2.this.lastTrackPoint(document) : MapsActivity2.this.lastLineCoordinate(document)
+                        : position;
+                InputStream stream = ObreDorConverter.toInputStream(document1);
+                KmlLayer toggle;
+                try {
+                    toggle = new KmlLayer(MapsActivity2.this.googleMap, stream, MapsActivity2.this.getApplicationContext());
+                } catch (Exception e) {
+                    Message message = MapsActivity2.this.uiHandler.obtainMessage(7);
+                    message.arg1 = 1;
+                    message.obj = path;
+                    MapsActivity2.this.uiHandler.sendMessage(message);
+                    MapsActivity2.this.finishPendingRequest();
+                    return;
+                }
+                Document document3 = document2;
+                // Layer creation happens on this worker thread; adding it to the map and updating
+                // the stores happens on the UI thread.
+                MapsActivity2.this.runOnUiThread(() -> addLayerToMap(toggle, restored, path, document3, restoredPosition));
+            }
+        }.start();
+    }
+
+    public static void forwardStoragePermission(MapsActivity2 activity, Boolean granted) {
+        activity.onArCameraPermissionResult(granted);
+    }
+
+    private void loadPreferences() {
+        // Preferences are applied once per activity instance; later calls return at once.
+        if (initialized) {
+            return;
+        }
+        initialized = true;
+        SharedPreferences sharedPreferences = getSharedPreferences("cc.garlaro.garlaro11.prefs", 0);
+        // -1 marks a zoom that was never stored, which keeps the default of 16.
+        float preferredZoom = sharedPreferences.getFloat("preferredZoom", -1.0F);
+        if (preferredZoom != -1.0F) {
+            zoomLevel = preferredZoom;
+        }
+        if (userName.isEmpty()) {
+            String nickname = sharedPreferences.getString("nickname", "");
+            if (!nickname.isEmpty()) {
+                userName = nickname;
+            }
+        }
+        defaultLayerName = sharedPreferences.getString("presetMapType", "Google_Map");
+        shareMyLocation = sharedPreferences.getBoolean("bShareMyLocation", true);
+        showMyLoc = sharedPreferences.getBoolean("bShowMyLoc", true);
+        int autoSwitch = sharedPreferences.getInt("AutoSwitchMap", 0);
+        // AutoSwitchMap 0 turns switching on when no map is current or it is already on. A value
+        // of 1 turns it on, and any other value turns it off.
+        autoSwitchMap = autoSwitch == 0 ? currentMap.isEmpty() || autoSwitchMap : autoSwitch == 1;
+        showLocalMaps = sharedPreferences.getBoolean("bShowLocalMaps", true);
+        showTopics = sharedPreferences.getBoolean("bShowTopics", true);
+        showUsers = sharedPreferences.getBoolean("bShowUsers", true);
+        // The stored value sets the field and feeds the mask below.
+        boolean customPointer = useCustomPointer = sharedPreferences.getBoolean("bUseCustomPointer", true);
+        // Bit mask of the enabled overlay kinds.
+        layerFlags = (showLocalMaps ? 1 : 0) + (showTopics ? 2 : 0) + (customPointer ? 4 : 0) + (showUsers ? 8 : 0);
+        View view = findViewById(2131231224);
+        // With no overlay kinds the button is hidden (8 is View.GONE). Below zoom 12 it stays
+        // visible but is greyed, unclickable, tagged "off", and the overlays are locked.
+        if (layerFlags == 0) {
+            view.setVisibility(8);
+            view.setTag("off");
+        } else if (zoomLevel < 12.0F) {
+            Drawable drawable = ContextCompat.getDrawable(this, android.R.drawable.btn_star_big_off);
+            if (drawable != null) {
+                drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
+                ((Button) view).setCompoundDrawables(drawable, null, null, null);
+            }
+            view.setTag("off");
+            view.setClickable(false);
+            view.setBackgroundColor(Color.argb(222, 204, 204, 204));
+            if (layerFlags > 0) {
+                isLocked = true;
+            }
+        }
+        showHillShading = sharedPreferences.getBoolean("bShowHillShading", false);
+        useExternalTheme = sharedPreferences.getBoolean("bUseExternalTheme", false);
+        externalThemePath = sharedPreferences.getString("ExternalThemePath", "");
+        // Both transparencies default to 0.3.
+        baseTransparency = sharedPreferences.getFloat("BaseTransparency", 0.3F);
+        arMountWptCount = sharedPreferences.getInt("ARWptMount", 8);
+        fastestIntervalSeconds = sharedPreferences.getInt("FastestTimeInterval", 3);
+        mode = sharedPreferences.getInt("SmallestDisplacement", 5);
+        tileTransparency = sharedPreferences.getFloat("TileTransparency", 0.3F);
+    }
+
+    private void showMenuItem() {
+        Menu menu = optionsMenu;
+        // The options menu is null until it has been created, and the call is skipped in that
+        // case.
+        if (menu != null) {
+            menu.findItem(R.id.action_poi).setVisible(true);
+        }
+    }
+
+    /**
+     * Fetches service.json and refreshes only the sections present in it: OnlineMaps,
+     * OfflineMapLinks and Weather. The dialog or layer action picked by initialLayer runs after
+     * parsing, even if parsing stopped partway.
+     */
+    private void loadServiceJson(final int initialLayer) {
+        httpClient.ajax("https://" + getString(R.string.google_site) + getString(R.string.website)
+                        + File.separator + "js" + File.separator + "service.json",
+                null, JSONObject.class, new AjaxCallback<JSONObject>() {
+                    @Override
+                    public void callback(String url, JSONObject result, AjaxStatus response) {
+                        JSONObject jsonObject = (JSONObject) result;
+                        if (jsonObject != null) {
+                            try {
+                                String packageName = getPackageName();
+                                if (jsonObject.has("OnlineMaps")) {
+                                    // Only ids that have a "prefix_<id>" string resource are kept.
+                                    // Others are skipped, so metadataMap only holds layers that
+                                    // have a display name.
+                                    metadataMap.clear();
+                                    JSONObject mapsObject = jsonObject.getJSONObject("OnlineMaps");
+                                    if (mapsObject.length() > 0) {
+                                        Iterator<String> keys = mapsObject.keys();
+                                        while (keys.hasNext()) {
+                                            String key = keys.next();
+                                            JSONObject mapJson = mapsObject.getJSONObject(key);
+                                            String mapId = mapJson.getString("id");
+                                            String mapPrefix = "prefix_" + mapId;
+                                            int idRes = getResources().getIdentifier(mapPrefix, "string", packageName);
+                                            if (idRes != 0) {
+                                                // Entries in layerNames are keyed by id, so a
+                                                // repeated id replaces its earlier name.
+                                                layerNames.put(mapId, getString(idRes));
+                                                metadataMap.put(mapId, mapJson);
+                                            }
+                                        }
+                                    }
+                                }
+
+                                if (jsonObject.has("OfflineMapLinks")) {
+                                    itemList2.clear();
+                                    JSONArray linksArray = jsonObject.getJSONArray("OfflineMapLinks");
+                                    for (int i = 0; i < linksArray.length(); i++) {
+                                        JSONObject linkJson = (JSONObject) linksArray.get(i);
+                                        String itemName = linkJson.optString("ItemName", "");
+                                        // "{key}" names are replaced by the localized string "prefix_key"
+                                        if (itemName.startsWith("{") && itemName.endsWith("}") && itemName.length() > 2) {
+                                            // The length check keeps "{}" out, so the key is never
+                                            // empty.
+                                            String key = itemName.substring(1, itemName.length() - 1);
+                                            String prefixKey = "prefix_" + key;
+                                            int idRes = getResources().getIdentifier(prefixKey, "string", packageName);
+                                            // Without a matching resource, the item keeps its
+                                            // braced name.
+                                            if (idRes != 0) {
+                                                linkJson.put("ItemName", getString(idRes));
+                                            }
+                                        }
+                                        itemList2.add(linkJson);
+                                    }
+                                    listAdapter.notifyDataSetChanged();
+                                }
+
+                                if (jsonObject.has("Weather")) {
+                                    colorMap.clear();
+                                    JSONObject weatherObject = jsonObject.getJSONObject("Weather");
+                                    if (weatherObject.length() > 0) {
+                                        Iterator<String> keys = weatherObject.keys();
+                                        // One extra slot holds the trailing "none" choice. Keys
+                                        // without a resource are skipped, so later slots can stay
+                                        // null. For example, with 3 keys and 2 resources, slot 2
+                                        // is "none" and slot 3 is null.
+                                        mapChoices = new String[weatherObject.length() + 1];
+                                        mapKeys = new String[weatherObject.length() + 1];
+                                        int index = 0;
+                                        while (keys.hasNext()) {
+                                            String key = keys.next();
+                                            String prefixKey = "prefix_weather_" + key;
+                                            int idRes = getResources().getIdentifier(prefixKey, "string", packageName);
+                                            if (idRes != 0) {
+                                                mapChoices[index] = getString(idRes);
+                                                mapKeys[index] = key;
+                                                colorMap.put(key, weatherObject.getJSONObject(key));
+                                                index++;
+                                            }
+                                        }
+                                        // If no key had a resource, no "none" entry is added and
+                                        // selectedWeatherIndex keeps its previous value.
+                                        if (index > 0) {
+                                            mapChoices[index] = getString(R.string.none);
+                                            mapKeys[index] = "none";
+                                            colorMap.put("none", new JSONObject());
+                                            // The default selection is the "none" entry at the
+                                            // end.
+                                            selectedWeatherIndex = index;
+                                        }
+                                    }
+                                }
+                            } catch (Exception e) {
+                                // A parse error ends the remaining sections, but whatever was
+                                // already stored is kept and the dialog below still runs.
+                                Log.d("Hello", e.getMessage());
+                            }
+                            // Dialogs and map changes must run on the UI thread.
+                            runOnUiThread(() -> {
+                                // Values other than 0 to 3 do nothing.
+                                switch (initialLayer) {
+                                    case 0:
+                                        showMapTypeDialog();
+                                        break;
+                                    case 1:
+                                        showMapListDialog();
+                                        break;
+                                    case 2:
+                                        showMapChoiceDialog();
+                                        break;
+                                    case 3:
+                                        // The saved default layer is applied only if the service
+                                        // lists it. If switching fails, the default falls back to
+                                        // "Google_Map".
+                                        if (metadataMap.containsKey(defaultLayerName)
+                                                && !changeMapType(defaultLayerName)) {
+                                            defaultLayerName = "Google_Map";
+                                        }
+                                        break;
+                                }
+                            });
+                        } else {
+                            // A null result shows no dialog. It only counts the failed attempt.
+                            retryCount++;
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Shows duration, distance, ascent and descent of the last recorded track. This needs
+     * appDirectory, documentBuilder and an existing or creatable gpx directory.
+     */
+    private void updateGpxSnackbar() {
+        if (appDirectory != null && documentBuilder != null) {
+            if (DirectoryUtils.getOrCreateDirectory(appDirectory, getString(R.string.dir_gpx)) == null) {
+                Log.d("Hello", "Can't make gpx directory");
+                return;
+            }
+
+            String lastRecord = findLastRecord();
+            // An empty path means there is no recorded track, so no snackbar is shown.
+            if (!lastRecord.isEmpty()) {
+                Document doc = null;
+                try {
+                    FileReader reader = new FileReader(lastRecord);
+                    InputSource inputSource = new InputSource(reader);
+                    doc = documentBuilder.parse(inputSource);
+                } catch (Exception e) {
+                    // If parsing fails, doc stays null and no snackbar appears.
+                    Log.d("Hello", e.getMessage());
+                }
+
+
+                if (doc != null && doc.getDocumentElement() != null) {
+                    NodeList metadataNodes = doc.getDocumentElement().getElementsByTagName("metadata");
+                    long totalTime = 0;
+                    int totalDistance = 0;
+                    int totalAscent = 0;
+                    int totalDescent = 0;
+                    if (metadataNodes.getLength() > 0) {
+                        Element metadata = (Element) metadataNodes.item(0);
+                        NodeList descNodes = metadata.getElementsByTagName("desc");
+                        if (descNodes.getLength() > 0) {
+                            Node descNode = descNodes.item(0);
+                            String desc = descNode.getTextContent().trim();
+                            if (!desc.isEmpty()) {
+                                // space-separated: time at 5, distance at 6, ascent at 10, descent at 11
+                                String[] parts = desc.split(" ");
+                                // Only descriptions starting with "GARLARO" are read. Otherwise
+                                // all totals stay 0.
+                                if (parts[0].equals("GARLARO")) {
+                                    try {
+                                        // The length checks keep each index in bounds. A short
+                                        // description fills only time and distance.
+                                        if (parts.length > 6) {
+                                            totalTime = Integer.parseInt(parts[5]);
+                                            totalDistance = Integer.parseInt(parts[6]);
+                                        }
+                                        if (parts.length > 11) {
+                                            totalAscent = Integer.parseInt(parts[10]);
+                                            totalDescent = Integer.parseInt(parts[11]);
+                                        }
+                                    } catch (NumberFormatException e) {
+                                        Log.d("Hello", e.getMessage());
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    String distanceStr = formatDistance(totalDistance, getString(R.string.meter),
+                            getString(R.string.kilometer));
+                    String timeStr = formatDuration(totalTime);
+                    // An empty duration string is shown as "0".
+                    String message = "" + getString(R.string.duration) + ":"
+                            + (timeStr.isEmpty() ? "0" : timeStr)
+                            + " " + getString(R.string.distance) + ":" + distanceStr + " "
+                            + getString(R.string.ascent)
+                            + ":" + totalAscent + getString(R.string.meter) + " " + getString(R.string.descent)
+                            + ":"
+                            + totalDescent + getString(R.string.meter);
+                    // An already visible snackbar is updated in place, so repeated calls don't
+                    // stack new ones.
+                    if (snackbar != null && snackbar.isShown()) {
+                        snackbar.setText(message);
+                    } else {
+                        // -2 is Snackbar.LENGTH_INDEFINITE, so the snackbar stays until it is
+                        // replaced or dismissed.
+                        snackbar = Snackbar.make(touchOverlay, message, -2);
+                        snackbar.show();
+                    }
+                    // Empty text with a null listener hides any action left from an earlier use of
+                    // this snackbar.
+                    snackbar.setAction("", null);
+                }
+            }
+        }
+    }
+
+    /**
+     * readLine drops line terminators, so the lines are joined with no separators. An empty
+     * resource writes no file and returns false, as does any I/O error.
+     */
+    private boolean copyRawResourceToFile(File destFile) {
+        InputStream in = getResources().openRawResource(R.raw.maps);
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+        StringBuilder content = new StringBuilder();
+        String line;
+        try {
+            while ((line = reader.readLine()) != null) {
+                content.append(line);
+            }
+            if (content.length() > 0) {
+                FileWriter writer = new FileWriter(destFile);
+                writer.write(content.toString());
+                writer.close();
+                return true;
+            }
+        } catch (Exception e) {
+            Log.d("Hello", e.getMessage());
+        }
+        return false;
+    }
+
+    /**
+     * Converts decimal degrees to "deg/1,min/1,sec/1" rational form. For example, 48.5 becomes
+     * "48:30:0" and then "48/1,30/1,0/1". Fractional seconds stay inside the seconds part, and a
+     * negative input keeps its sign on the degrees.
+     */
+    private String toDms(double coordinate) {
+        String dms = Location.convert(coordinate, 2);
+        String[] parts = dms.split(":");
+        return parts[0] + "/1," + parts[1] + "/1," + parts[2] + "/1";
+    }
+
+    /**
+     * dialogView is not used, and only the dialog is dismissed.
+     */
+    private static void dismissDialog(AlertDialog dialog, View dialogView) {
+        dialog.dismiss();
+    }
+
+    private void onSaveDialogClick(View dialogRoot, EditText firstField, AlertDialog dialog, boolean defaultSave,
+                                   View coordsView) {
+        EditText secondField = dialogRoot.findViewById(R.id.editText2);
+        String text1 = firstField.getText().toString();
+        String text2 = secondField.getText().toString();
+        // Both fields are required. The dialog stays open on an empty field so the user can
+        // correct it.
+        if (!text1.isEmpty() && !text2.isEmpty()) {
+            dialog.dismiss();
+            login(text1, text2, defaultSave);
+        } else {
+            // 0 is Toast.LENGTH_SHORT.
+            ToastHelper.makeStyledToast(this, getString(R.string.error_empty_text), 0).show();
+        }
+    }
+
+    private void updateElementById(String elementId, String layer, String mapImagePath) {
+        if (mapDocument != null && mapDocument.getDocumentElement() != null) {
+            // getElementById only finds elements whose attribute is declared as an ID type.
+            // Otherwise it returns null and nothing is loaded.
+            Element element = mapDocument.getElementById(elementId);
+            if (element != null) {
+                loadMapOverlay(element, layer, mapImagePath);
+            }
+        }
+    }
+
+    /**
+     * Holds the activity only weakly, so a response arriving after the activity is gone is
+     * dropped.
+     */
+    private class ByteStreamCallback extends AjaxCallback<byte[]> {
+
+        private final WeakReference activityRef;
+        Map params;
+        boolean applyOverlay;
+
+        ByteStreamCallback(MapsActivity2 activity, Map params, boolean applyOverlay) {
+            this.activityRef = new WeakReference<>(activity);
+            this.params = params;
+            this.applyOverlay = applyOverlay;
+        }
+
+        // The stream is a byte array because requests are built with type(byte[].class).
+        @Override
+        public void callback(String url, byte[] data, AjaxStatus response) {
+            MapsActivity2 activity = (MapsActivity2) activityRef.get();
+            if (activity == null) {
+                return;
+            }
+
+            if (data != null) {
+                Log.d("Hello", "連網航跡檔:" + url);
+                // The entry is marked for refresh whenever data arrives, even when applyOverlay is
+                // false.
+                markNeedRefresh(params);
+                if (applyOverlay) activity.handleLoadedStream(data, params);
+            } else {
+                Log.e("Hello", "Error load bytestream:" + url);
+                ToastHelper.makeStyledToast(MapsActivity2.this,
+                        response.getMessage(), Toast.LENGTH_LONG).show();
+            }
+        }
+
+    }
+
+    /**
+     * Builds the overlays of one map element. With an empty layerType, every kind is cleared and
+     * reloaded. "0" to "4" load only the source, base, custom, refer or track entry whose id,
+     * after its one-letter prefix, equals layerId. allLoaded ends false if any layer could not
+     * come from the local cache.
+     */
+    private void loadMapOverlay(Element map, String layerType, String layerId) {
+
+        File file;
+        allLoaded = true;
+        String id = map.getAttribute("id");
+        if (id.isEmpty()) {
+            Log.d("Hello", "no map_id");
+            return;
+        }
+        Log.d("Hello", "load map image from cache and make overlay");
+        System.gc();
+        // When online is "1", a track missing from the cache is fetched over the network and the
+        // closing toast is skipped. Otherwise a missing track just has its switch turned off.
+        boolean cached = map.getAttribute("online").equals("1");
+        String userFolder = map.getAttribute("name");
+        // This is empty without a user. Otherwise the user id is appended as a final path segment,
+        // for example "/42".
+        String userSuffix = (userId.isEmpty()) ? "" : File.separator + userId;
+        String keyIdAndTag, imgId, httpUrl;
+
+        LatLngBounds bounds = parseBounds(map.getAttribute("bound"));
+        LatLngBounds baseBounds = parseBounds(map.getAttribute("base_bound"));
+        if (baseBounds == null) baseBounds = bounds;
+        String destName, layerName;
+        SharedPreferences settings = getSharedPreferences("cc.garlaro.garlaro11.prefs", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = settings.edit();
+        Element selectedMap = (!currentMapId.isEmpty()) ? mapDocument.getElementById(currentMapId) : null;
+
+        //基準圖
+        if (layerType.isEmpty()) removeLoadedLayer("base");
+        TextView logo = findViewById(R.id.copyright);
+        logo.setText("");
+        NodeList list1 = map.getElementsByTagName("base");
+        if (list1.getLength() > 0 && baseBounds == null) {
+            ToastHelper.makeStyledToast(MapsActivity2.this, "specified base map url, but map bound not set",
+                    Toast.LENGTH_SHORT).show();
+            return;
+        }
+        // only the first enabled base map is loaded, the others are switched off
+        boolean first = false;
+        for (int i = 0; i < list1.getLength(); i++) {
+            Element node = (Element) list1.item(i);
+            imgId = node.getAttribute("id");
+            // Ids carry a one-letter prefix that is dropped here. For example, a base id "b12" in
+            // map "5" gives imgId "12" and the preference key "5-b12". Ids of one character or
+            // fewer are ignored.
+            if (imgId.length() > 1) {
+                imgId = imgId.substring(1);
+                if (layerType.isEmpty() || (layerType.equals("1") && layerId.equals(imgId))) {
+                    keyIdAndTag = id + "-b" + imgId;
+                    if (!first) {
+                        // Only the first base entry whose switch is on gets loaded. Every matching
+                        // entry after it has its switch written as off below, so at most one base
+                        // image stays enabled.
+                        first = settings.getBoolean(keyIdAndTag, false);
+                        if (first) {
+                            httpUrl = String.format("https://%s/%s/%s/%s/%s/%s%s", getString(2131821033), getString(2131820836), getString(2131820671), getString(2131820729), id, imgId, userSuffix);
+                            if (tryLoadCachedMap(node, id, imgId, "base", httpUrl, baseBounds, keyIdAndTag, baseTransparency, 0, true, cached, editor)) {
+                                allLoaded = false;
+                            }
+                        }
+                    } else {
+                        editor.putBoolean(keyIdAndTag, false);
+                    }
+                }
+            }
+        }
+
+        //來源圖
+        if (layerType.isEmpty()) removeLoadedLayer("source");
+        NodeList list2 = map.getElementsByTagName("source");
+        boolean hasSource = (list2.getLength() > 0);
+        // Returning here also skips editor.apply, so any base switches turned off above are not
+        // saved.
+        if (hasSource && bounds == null) {
+            ToastHelper.makeStyledToast(MapsActivity2.this, "specified map url, but map bound not set",
+                    Toast.LENGTH_SHORT).show();
+            return;
+        }
+        for (int i = 0; i < list2.getLength(); i++) {
+            Element node = (Element) list2.item(i);
+            imgId = node.getAttribute("id");
+            if (imgId.length() > 1) {
+                imgId = imgId.substring(1);
+                if (layerType.isEmpty() || (layerType.equals("0") && layerId.equals(imgId))) {
+                    keyIdAndTag = "m" + id;
+                    // The source switch is keyed by map id alone, so all source images of one map
+                    // share it, and it defaults to on.
+                    if (settings.getBoolean(keyIdAndTag, true)) {
+                        httpUrl = String.format("https://%s/%s/%s/%s/%s%s", getString(2131821033), getString(2131820836), getString(2131820758), getString(2131820729), imgId, userSuffix);
+                        if (tryLoadCachedMap(node, id, imgId, "source", httpUrl, bounds, keyIdAndTag, 0.2f, 200, false, cached, editor)) {
+                            allLoaded = false;
+                        }
+                    }
+                }
+            }
+        }
+
+        //加註圖
+        if (layerType.isEmpty()) removeLoadedLayer("custom");
+        NodeList list3 = map.getElementsByTagName("custom");
+        for (int i = 0; i < list3.getLength(); i++) {
+            Element node = (Element) list3.item(i);
+            imgId = node.getAttribute("id");
+            if (imgId.length() > 1) {
+                imgId = imgId.substring(1);
+                if (layerType.isEmpty() || (layerType.equals("2") && layerId.equals(imgId))) {
+                    keyIdAndTag = id + "-c" + imgId;
+                    if (settings.getBoolean(keyIdAndTag, false)) {
+                        LatLngBounds thisBounds = parseBounds(node.getAttribute("bound"));
+                        // A custom image without its own bound falls back to the map bound. With
+                        // neither, the whole pass stops.
+                        if (thisBounds == null) thisBounds = bounds;
+                        if (thisBounds == null) {
+                            ToastHelper.makeStyledToast(MapsActivity2.this, "specified map url, but map bound not set",
+                                    Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                        httpUrl = String.format("https://%s/%s/%s/%s/%s%s", getString(2131821033), getString(2131820836), getString(2131820734), getString(2131820729), imgId, userSuffix);
+                        if (tryLoadCachedMap(node, id, imgId, "custom", httpUrl, thisBounds, keyIdAndTag, 0.1f, i + 400, false, cached, editor)) {
+                            allLoaded = false;
+                        }
+                    }
+                }
+            }
+        }
+
+        //參考圖
+        if (layerType.isEmpty()) {
+            removeLoadedLayer("refer");
+            removeStoredItems("refer", selectedMap);
+        }
+        NodeList list4 = map.getElementsByTagName("refer");
+        for (int i = 0; i < list4.getLength(); i++) {
+            Element node = (Element) list4.item(i);
+            LatLngBounds thisBounds = parseBounds(node.getAttribute("bound"));
+            // A refer entry without its own bound is skipped and gets no fallback to the map
+            // bound.
+            if (thisBounds == null) continue;
+            String imgGroup = node.getAttribute("id");
+            if (imgGroup.length() > 1) {
+                imgGroup = imgGroup.substring(1);
+                // A refer entry points at another map element. It uses that map's first source
+                // image, or else its first track, and records which one in the type attribute.
+                if (mapDocument.getElementById(imgGroup) != null) {
+                    Element referGroup = mapDocument.getElementById(imgGroup);
+                    NodeList mapList = referGroup.getElementsByTagName("source");
+                    hasSource = (mapList.getLength() > 0);
+                    Element refer = null;
+                    if (hasSource) {
+                        refer = (Element) mapList.item(0);
+                        node.setAttribute("type", "image");
+                    } else {
+                        NodeList trackList = referGroup.getElementsByTagName("track");
+                        if (trackList.getLength() > 0) {
+                            refer = (Element) trackList.item(0);
+                            node.setAttribute("type", "track");
+                        }
+                    }
+
+                    if (refer != null) {
+                        // needRefresh is copied from the referenced entry every time, even when
+                        // this refer layer is switched off.
+                        boolean topDate = refer.getAttribute("needRefresh").equals("1");
+                        if (topDate) node.setAttribute("needRefresh", "1");
+                        else node.removeAttribute("needRefresh");
+                        if (layerType.isEmpty() || (layerType.equals("3") && layerId.equals(imgGroup))) {
+                            keyIdAndTag = id + "-r" + imgGroup;
+                            if (settings.getBoolean(keyIdAndTag, false)) {
+                                if (hasSource) {
+                                    // This copies the referenced image's control points (x, y,
+                                    // lat, lon) and the ctrls size under the refer node, so the
+                                    // loader sees them on this node.
+                                    NodeList expandList = refer.getElementsByTagName("ctrls");
+                                    if (expandList.getLength() > 0) {
+                                        Element controlList = (Element) expandList.item(0);
+                                        Element copyCtrlElem = mapDocument.createElement("ctrls");
+                                        copyCtrlElem.setAttribute("width", controlList.getAttribute("width"));
+                                        copyCtrlElem.setAttribute("height", controlList.getAttribute("height"));
+                                        node.appendChild(copyCtrlElem);
+                                        NodeList controls = controlList.getElementsByTagName("pt");
+                                        for (int n = 0; n < controls.getLength(); n++) {
+                                            Element control = (Element) controls.item(n);
+                                            Element copyPt = mapDocument.createElement("pt");
+                                            copyCtrlElem.appendChild(copyPt);
+                                            copyPt.setAttribute("x", control.getAttribute("x"));
+                                            copyPt.setAttribute("y", control.getAttribute("y"));
+                                            copyPt.setAttribute("lat", control.getAttribute("lat"));
+                                            copyPt.setAttribute("lon", control.getAttribute("lon"));
+                                        }
+                                    }
+                                    httpUrl = String.format("https://%s/%s/%s/%s/%s%s", getString(2131821033), getString(2131820836), getString(2131820758), getString(2131820729), imgGroup, userSuffix);
+                                    if (tryLoadCachedMap(node, id, imgGroup, "refer", httpUrl, thisBounds, keyIdAndTag, 0.3f, i + 300, false, cached, editor)) {
+                                        allLoaded = false;
+                                    }
+                                } else {
+                                    httpUrl = String.format("https://%s/%s/%s/%s/%s/%s/0/1", getString(2131821033), getString(2131820836), getString(2131820788), getString(2131820728), imgGroup, (!userId.isEmpty()) ? userId : "-1");
+                                    // A refer track is never downloaded. If it is not cached, its
+                                    // switch is turned off and the map counts as not fully loaded.
+                                    file = this.httpClient.getCachedFile(httpUrl);
+                                    if (file != null) {
+                                        destName = readOverlayFile(file, imgGroup, thisBounds, "refer");
+                                        if (!destName.isEmpty()) {
+                                            Log.d("Hello", "refer map 航跡快取自:" + httpUrl);
+                                        } else {
+                                            editor.putBoolean(id + "-r" + imgGroup, false);
+                                            ToastHelper.makeStyledToast(MapsActivity2.this, getString(2131820576), Toast.LENGTH_SHORT).show();
+                                        }
+                                    } else {
+                                        editor.putBoolean(id + "-r" + imgGroup, false);
+                                        allLoaded = false;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        //航跡
+        if (layerType.isEmpty()) removeStoredItems("track", selectedMap);
+        NodeList list5 = map.getElementsByTagName("track");
+        for (int i = 0; i < list5.getLength(); i++) {
+            Element node = (Element) list5.item(i);
+            imgId = node.getAttribute("id");
+            if (imgId.length() > 1) {
+                imgId = imgId.substring(1);
+                if (layerType.isEmpty() || (layerType.equals("4") && layerId.equals(imgId))) {
+                    keyIdAndTag = id + "-g" + imgId;
+                    // The default for a track switch is on only when hasSource is false. At this
+                    // point hasSource holds the last value set in the refer loop, which checks
+                    // whether the referenced group has a source, and holds the map's own source
+                    // list only if no refer group was found.
+                    if (settings.getBoolean(keyIdAndTag, !hasSource)) {
+                        httpUrl = String.format("https://%s/%s/%s/%s/%s/%s/0/1", getString(2131821033), getString(2131820836), getString(2131820788), getString(2131820728), imgId, (!userId.isEmpty()) ? userId : "-1");
+                        file = this.httpClient.getCachedFile(httpUrl);
+                        if (file != null) {
+                            destName = readOverlayFile(file, imgId, bounds, "track");
+                            if (!destName.isEmpty()) {
+                                Log.d("Hello", "航跡快取自:" + httpUrl);
+                                // A gpx file is recorded with the map name only when it belongs to
+                                // the selected track.
+                                if ("gpx".equals(destName) && currentMapId.equals(imgId)) {
+                                    cachedFiles.put(file.getPath(), userFolder);
+                                }
+
+                            } else {
+                                editor.putBoolean(id + "-g" + imgId, false);
+                                ToastHelper.makeStyledToast(MapsActivity2.this, getString(2131820576),
+                                        Toast.LENGTH_SHORT).show();
+                            }
+                        } else if (!cached) {
+                            editor.putBoolean(id + "-g" + imgId, false);
+                            allLoaded = false;
+                        } else {
+                            ToastHelper.makeStyledToast(MapsActivity2.this, getString(2131820842), Toast.LENGTH_SHORT).show();
+
+                            Map<String, Object> params = new HashMap<>();
+                            // Integer.parseInt throws NumberFormatException if either id is not
+                            // numeric.
+                            params.put("mapId", Integer.parseInt(id));
+                            params.put("submapId", Integer.parseInt(imgId));
+                            params.put("mapGroup", 0);
+                            params.put("type", "track");
+                            params.put("mapName", userFolder);
+                            ByteStreamCallback callback = new ByteStreamCallback(this, params, true);
+                            ((AjaxCallback) ((AjaxCallback) ((AjaxCallback) callback.url(httpUrl)).type(byte[].class)).memCache(false)).fileCache(true);
+                            this.httpClient.ajax(callback);
+                        }
+                    }
+                }
+            }
+        }
+
+        // All preference edits from this pass are written in one apply, and only when no early
+        // return was taken.
+        editor.apply();
+        // When online, downloads may still be pending, so no loaded or not-cached message is shown
+        // yet.
+        if (cached) return;
+        if (allLoaded) {
+            if (!layerType.isEmpty()) {
+                // Turns the layer type back into its id prefix. For example, layerType "4" and
+                // layerId "7" give the XPath "*[@id='g7']", which is matched among the direct
+                // children of map.
+                switch (layerType) {
+                    case "0":
+                        layerName = "m";
+                        break;
+                    case "1":
+                        layerName = "b";
+                        break;
+                    case "2":
+                        layerName = "c";
+                        break;
+                    case "3":
+                        layerName = "r";
+                        break;
+                    case "4":
+                        layerName = "g";
+                        break;
+                    default:
+                        layerName = "";
+                }
+                try {
+                    Element thisOne = (Element) xPath.evaluate("*[@id='" + layerName + layerId + "']", map, XPathConstants.NODE);
+                    boolean showName;
+                    // For a track, the name is shown only when the registry holds a live layer for
+                    // it. Other kinds always show it here, because allLoaded is true on this
+                    // branch.
+                    if (thisOne.getTagName().equals("track")) {
+                        Layer lt = (KmlLayer) itemStore.get("track", Integer.parseInt(layerId));
+                        showName = lt != null && lt.getMap() != null;
+                    } else {
+                        showName = allLoaded;
+                    }
+                    if (showName)
+                        ToastHelper.makeStyledToast(MapsActivity2.this, thisOne.getAttribute("name"), Toast.LENGTH_SHORT).show();
+                } catch (XPathExpressionException ex) {
+                    Objects.requireNonNull(ex.getMessage());
+                    Log.d("Hello", ex.getMessage());
+                }
+            } else {
+                ToastHelper.makeStyledToast(MapsActivity2.this, map.getAttribute("name"), Toast.LENGTH_SHORT).show();
+            }
+        } else {
+            ToastHelper.makeStyledToast(MapsActivity2.this, getString(2131820942), Toast.LENGTH_SHORT).show();
+            Log.d("Hello", "map data not cached");
+        }
+    }
+
+    /**
+     * While retries remain, the network state is refreshed first, and the check stops if editing
+     * is still not allowed. A "-1" user without a subscription gets the edit dialog instead of a
+     * login.
+     */
+    private void checkSubscription(boolean forceUpdate) {
+        if (retryCount > 0) {
+            updateNetworkState(true);
+            if (!canEdit) return;
+        }
+
+        if (userId.equals("-1") && !hasSubscription) {
+            showEditDialog(forceUpdate);
+        } else {
+            Log.d("Hello", "check subscription:" + userId);
+            login(userId, "", forceUpdate);
+        }
+    }
+
+    /**
+     * An empty id starts a new recording, and a non-empty id resumes one. Any result above zero
+     * counts as recorded, so result 2 clears lastRecord and carries on as a fresh recording.
+     */
+    private void openRecord(String id) {
+        if (appDirectory == null) return;
+        if (isMapOrLocationMissing()) {
+            ToastHelper.makeStyledToast(MapsActivity2.this,
+                    getString(2131820598), Toast.LENGTH_LONG).show();
+            return;
+        }
+        try {
+            boolean isRecorded;
+            if (id.isEmpty()) {
+                isRecorded = recordingService.isReady();
+            } else {
+                int result = recordingService.indexOfKey(id);
+                // Result 1 restores the stored recording only while isMapReady is false.
+                if (result == 1 && !isMapReady) {
+                    restoreRecording(id);
+                } else if (result == 2) {
+                    ToastHelper.makeStyledToast(MapsActivity2.this,
+                            getString(2131821002), Toast.LENGTH_SHORT).show();
+                    SharedPreferences settings = getSharedPreferences("cc.garlaro.garlaro11.prefs", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = settings.edit();
+                    editor.putString("lastRecord", "");
+                    editor.apply();
+                    id = "";
+                }
+                isRecorded = result > 0;
+            }
+            if (!isRecorded) {
+                ToastHelper.makeStyledToast(MapsActivity2.this,
+                        getString(2131820951), Toast.LENGTH_SHORT).show();
+            } else {
+                if (id.isEmpty()) {
+                    // Layers are removed from the map before their sets are cleared, so none stay
+                    // drawn after losing their handle.
+                    for (Marker k : (Set<Marker>) activeLayers) k.remove();
+                    for (Polyline t : (Set<Polyline>) pendingLoaders) t.remove();
+                    activeLayers.clear();
+                    pendingLoaders.clear();
+                    recordingSession.waypoints.clear();
+                    recordingSession.routes.clear();
+                    // A new recording always starts with exactly one empty route.
+                    recordingSession.routes.add(new ItemList());
+                }
+                recording = true;
+                ToastHelper.makeStyledToast(MapsActivity2.this,
+                        getString(id.isEmpty() ? 2131820950 : 2131820730),
+                        Toast.LENGTH_SHORT).show();
+                updateFavoriteIcon(recording);
+                File subdir = DirectoryUtils.getOrCreateDirectory(appDirectory, getString(2131820785));
+                // The recording file is registered only when the subdirectory is available.
+                if (subdir != null) {
+                    String qwe = subdir.getPath() + File.separator + getString(2131821001);
+                    cachedFiles.put(qwe, getString(2131821000) + getString(2131821072));
+                }
+            }
+        } catch (RemoteException ex) {
+            Objects.requireNonNull(ex.getMessage());
+            Log.d("Hello", ex.getMessage());
+        }
+
+    }
+
+    /**
+     * AlertDialog creates its buttons only when shown, so this must run after show. Listeners set
+     * directly on the buttons do not dismiss the dialog, so each handler decides that itself.
+     */
+    private void setupDialogButtons(AlertDialog dialog, View view, EditText edit,
+                                    boolean onlyHint, DialogInterface di) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> onSaveDialogClick(view, edit, dialog, onlyHint, v));
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(v -> dismissDialog(dialog, v));
+    }
+
+    /**
+     * File work runs on a background thread, and the map is changed only on the UI thread. A
+     * content: URI is first copied into an app subdirectory, while a plain path is used where it
+     * is.
+     */
+    private void loadMbtiles(String file) {
+        if (appDirectory == null) {
+            ToastHelper.makeStyledToast(MapsActivity2.this, getString(2131820580), Toast.LENGTH_LONG).show();
+            return;
+        }
+        if (file.isEmpty()) {
+            ToastHelper.makeStyledToast(MapsActivity2.this, "file path is empty", Toast.LENGTH_LONG).show();
+            return;
+        } else {
+            Log.d("Hello", "start to loadMbtiles");
+        }
+
+        new Thread() {
+
+            private void openTiles(MbTilesProvider mbtiles, String name, String path) {
+                if (mbtiles == null) {
+                    Log.d("Hello", "can't copy mbtiles file to app dir:" + name);
+                    ToastHelper.makeStyledToast(MapsActivity2.this, "can't load mbtiles file:" + name, Toast.LENGTH_LONG).show();
+                    return;
+                }
+                int key = MapsActivity2.this.currentTimeSeconds();
+                iconCache.put(key, googleMap.addTileOverlay(
+                        new TileOverlayOptions().tileProvider(mbtiles).zIndex(-1f).transparency(nextProgress())));
+                // infoMap is keyed by the string as given, whether URI or path, not by the copied
+                // file's path.
+                infoMap.put(path, key);
+                iconById.put(key, mbtiles.getDatabase());
+                ToastHelper.makeStyledToast(MapsActivity2.this, name + " " + getString(2131820766), Toast.LENGTH_LONG).show();
+                Log.d("Hello", "opened mbtiles:" + infoMap.size() + "," + path);
+                showMenuItem();
+            }
+
+            @Override
+            public void run() {
+                String fileName = (file.startsWith("content:")) ? MapsActivity2.this.getDisplayName(Uri.parse(file)) : file;
+                // For a content URI, the name comes from the display name rather than from the URI
+                // text.
+                String destName = fileName.substring(fileName.lastIndexOf(File.separator) + 1);
+                String targetName = "";
+                if (file.startsWith("content:")) {
+                    try {
+                        File subdir = DirectoryUtils.getOrCreateDirectory(appDirectory, getString(2131820836));
+                        File modname = new File(subdir, destName);
+                        // An existing copy is replaced. If it cannot be deleted, targetName stays
+                        // empty and openTiles reports the failure.
+                        if (modname.exists() && !modname.delete())
+                            throw new Exception("can't remove existed file while coping");
+                        if (DirectoryUtils.copy((FileInputStream) MapsActivity2.this.getContentResolver().openInputStream(Uri.parse(file)), modname)) {
+                            targetName = modname.getPath();
+                        }
+                    } catch (Exception ex) {
+                        Log.d("Hello", "can't copy mbtiles file to app dir:" + ex.getMessage());
+                    }
+                } else {
+                    targetName = file;
+                }
+                MbTilesProvider mbtiles = (!targetName.isEmpty()) ? new MbTilesProvider(targetName) : null;
+                // openTiles adds a map layer and shows toasts, so it has to run on the UI thread.
+                MapsActivity2.this.runOnUiThread(() -> openTiles(mbtiles, destName, file));
+            }
+        }.start();
+    }
+
+    /**
+     * Uses the same network gate as checkSubscription but reports the refusal. Known layer keys
+     * open the style chooser, and none loads the service list.
+     */
+    private void refreshMaps() {
+        if (retryCount > 0) {
+            updateNetworkState(true);
+            if (!canEdit) {
+                ToastHelper.makeStyledToast(MapsActivity2.this, getString(2131820947), Toast.LENGTH_LONG).show();
+                return;
+            }
+        }
+        if (!colorMap.isEmpty()) showMapChoiceDialog();
+        else loadServiceJson(2);
+    }
+
+    /** Subscribe to a map via the remote API and update UI accordingly. */
+    private void subscribeMap(int mapId) {
+        if (snackbar != null) snackbar.dismiss();
+
+        if (userId.isEmpty() || userId.equals("-1")) {
+            openLoginPage("https://" + getString(R.string.webpage) +
+                    getString(R.string.page_dir) + "/connect/preview/" + mapId);
+            return;
+        }
+
+        ProgressBar progressBar = findViewById(R.id.progressBar);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+                WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        progressBar.setVisibility(ProgressBar.VISIBLE);
+
+        HashMap<String, String> params = new HashMap<>();
+        params.put("user", userId);
+        Calendar calendar = new GregorianCalendar();
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        params.put("code", md5Hex(userId + String.format(Locale.getDefault(), "%02d", day))
+                .substring(5, 15));
+
+        httpClient.ajax("https://" + getString(R.string.webpage) +
+                        getString(R.string.page_dir) + "/connect/subscribe/" + mapId,
+                params, JSONObject.class,
+                new AjaxCallback<JSONObject>() {
+                    @Override
+                    public void callback(String url, JSONObject response,
+                                         AjaxStatus resp) {
+                        progressBar.setVisibility(ProgressBar.GONE);
+                        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+
+                        if (response == null) {
+                            Log.d("Hello", "subscribe map error,timeout or network error");
+                            ToastHelper.makeToast(MapsActivity2.this,
+                                    R.string.error_subscribe, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+
+                        Element element;
+                        InputSource is;
+                        try {
+                            if (!response.getBoolean("succ")) {
+                                String errDetail = response.has("msg") ?
+                                        response.getString("msg") : "unknown error";
+                                ToastHelper.makeStyledToast(MapsActivity2.this,
+                                        getString(R.string.error_subscribe) + ":" + errDetail,
+                                        Toast.LENGTH_LONG).show();
+                                return;
+                            }
+
+                            Log.d("Hello", "subscribe map successfully:" + mapId);
+
+                            // Remove online flag from local XML
+                            element = mapDocument.getElementById("" + mapId);
+                            if (appDirectory == null || element == null || documentBuilder == null) {
+                                return;
+                            }
+                            element.removeAttribute("online");
+                            is = new InputSource(
+                                    new StringReader(currentTitle));
+                        } catch (JSONException e) {
+                            String errMsg = e.getMessage();
+                            Objects.requireNonNull(errMsg);
+                            Log.d("Hello", errMsg);
+                            return;
+                        }
+                        try {
+                            // Append the map to a new document and save it as the local data file
+                            Document doc = documentBuilder.parse(is);
+                            Node node = doc.importNode(element, true);
+                            doc.getDocumentElement().appendChild(node);
+                            Transformer transformer = TransformerFactory.newInstance()
+                                    .newTransformer();
+                            StreamResult result = new StreamResult(
+                                    new File(appDirectory.getPath() + File.separator +
+                                            getString(R.string.dataxml)));
+                            transformer.transform(new DOMSource(doc), result);
+                            ToastHelper.makeStyledToast(MapsActivity2.this,
+                                    getString(R.string.can_offline), Toast.LENGTH_SHORT).show();
+                        } catch (Exception e) {
+                            String errMsg = e.getMessage();
+                            Objects.requireNonNull(errMsg);
+                            Log.d("Hello", errMsg);
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Decode a cached tile image and add it as a map layer.
+     *
+     * @return the map layer, or {@code null} if the image is too large for the
+     *         available memory or could not be decoded.
+     */
+    private GroundOverlay decodeTile(LatLngBounds latLngBounds, File file,
+                                float opacity, float zIndex, boolean sample) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        Bitmap image = null;
+        try {
+            DisplayMetrics dm = new DisplayMetrics();
+            getWindowManager().getDefaultDisplay().getMetrics(dm);
+
+            // Determine original image size
+            options.inJustDecodeBounds = true;
+            FileInputStream fis = new FileInputStream(file);
+            BitmapFactory.decodeStream(fis, null, options);
+            fis.close();
+
+            int scale = 1;
+            int pixelCount = dm.widthPixels;
+            float maxSize = Runtime.getRuntime().maxMemory();
+            float totalSize = Runtime.getRuntime().totalMemory();
+            float freeSize = Runtime.getRuntime().freeMemory();
+            Log.d("Hello", "maxMemory:" + maxSize +
+                    " totalMemory:" + totalSize + " freeMemory:" + freeSize);
+            float availableSize = (maxSize - (totalSize - freeSize)) / 4.0f;
+
+            if (options.outWidth > pixelCount) {
+                scale = Math.round((float) options.outWidth / (float) pixelCount);
+            }
+            float imageSize = (float) options.outWidth * (float) options.outHeight * 4.0f;
+            if (sample) imageSize /= (float) (scale * scale);
+            Log.d("Hello", "imagesize:" + imageSize + " available " + availableSize);
+
+            if (imageSize > availableSize) {
+                Log.d("Hello", "image too large:" + imageSize + " > " + availableSize);
+                return null;
+            }
+
+            if (sample && scale > 1) {
+                options.inSampleSize = scale;
+            }
+            options.inJustDecodeBounds = false;
+            Log.d("Hello", "resample scale:" + options.outWidth + "," + pixelCount +
+                    "," + ((float) options.outWidth / (float) pixelCount) +
+                    "," + options.inSampleSize);
+            fis = new FileInputStream(file);
+            image = BitmapFactory.decodeStream(fis, null, options);
+            fis.close();
+        } catch (Exception e) {
+            String errMsg = e.getMessage();
+            Objects.requireNonNull(errMsg);
+            Log.d("Hello", errMsg);
+        }
+
+        if (image != null) {
+            GroundOverlayOptions builder = new GroundOverlayOptions()
+                    .image(BitmapDescriptorFactory.fromBitmap(image))
+                    .positionFromBounds(latLngBounds)
+                    .transparency(opacity)
+                    .zIndex(zIndex);
+            GroundOverlay layer = googleMap.addGroundOverlay(builder);
+            image.recycle();
+            System.gc();
+            return layer;
+        }
+        return null;
+    }
+
+    /** Callback from the map picker when an item is selected. */
+    private void onMapPicked(AlertDialog dialog, AdapterView<?> parent,
+                             View view, int position, long id) {
+        dialog.dismiss();
+        goToMap((String) itemIds.get(position));
+        fetchOverlays(currentMapId.isEmpty() ? 0 :
+                Integer.parseInt(currentMapId), 7);
+    }
+
+    /**
+     * Try to load a map image from the cache, or from the network when allowed.
+     *
+     * @return true if nothing is cached and loading from the network is not allowed.
+     */
+    private boolean tryLoadCachedMap(Element chosen, String mapId, String prevId,
+                                     String key, String url, LatLngBounds bounds,
+                                     String cachedKey, float opacity,
+                                     int zIndex, boolean useShared, boolean allowOffline,
+                                     SharedPreferences.Editor editor) {
+        boolean loadingNetwork = false;
+        Log.d("Hello", String.format("try to loading %s:%s", key, url));
+
+        File file = httpClient.getCachedFile(url);
+        if (file != null) {
+            GroundOverlay layer = decodeTile(bounds, file, opacity, zIndex, useShared);
+            if (layer != null) {
+                Log.d("Hello", String.format("%s map cached from %s", key, url));
+                layerRegistry.put(key,
+                        Integer.parseInt(prevId),
+                        layer);
+                if (key.equals("base")) {
+                    String title = getString(R.string.webname) + ":" +
+                            chosen.getAttribute("name");
+                    ((TextView) findViewById(R.id.curveTitle)).setText(title);
+                }
+            } else {
+                editor.putBoolean(cachedKey, false);
+
+                ToastHelper.makeStyledToast(this,
+                        getString(R.string.error_cache_img), Toast.LENGTH_SHORT).show();
+            }
+        } else {
+            if (!allowOffline) {
+                editor.putBoolean(cachedKey, false);
+                loadingNetwork = true;
+            } else if (!key.equals("refer")) {
+                ToastHelper.makeStyledToast(this, getString(R.string.wait_cache), Toast.LENGTH_SHORT).show();
+                downloadMapLayer(url, mapId, prevId, 0, key, chosen.getAttribute("name"),
+                        bounds, true, opacity, zIndex);
+            }
+        }
+        return loadingNetwork;
+    }
+
+    public static void onPermissionResult(MapsActivity2 activity, Boolean result) {
+        activity.setupGarlaroDir(result);
+    }
+
+    private void startCountdownAndRefresh() {
+        Countdown.start(this, 10000L, 500L);
+        ToastHelper.makeStyledToast(this, getString(2131820680), Toast.LENGTH_SHORT).show();
+        refreshState();
+    }
+
+    /**
+     * Show the map with the given id. A map missing from the local document is
+     * fetched from the server and added to it first.
+     */
+    private void openMap(int mapId) {
+        Document document = this.mapDocument;
+        if (document != null && document.getDocumentElement() != null) {
+            String loadingText = getString(2131820847);
+            int keepSourceId = 0;
+            ToastHelper.makeStyledToast(this, loadingText, Toast.LENGTH_SHORT).show();
+            int sourceId;
+            if (this.currentMapId.isEmpty()) {
+                sourceId = 0;
+            } else {
+                sourceId = Integer.parseInt(this.currentMapId);
+            }
+            // Keep the selected layer only while it is still shown
+            boolean sourceVisible;
+            if (sourceId > 0) {
+                GroundOverlay layer = (GroundOverlay) layerRegistry.get("source", sourceId);
+                if (layer != null) {
+                    sourceVisible = layer.isVisible();
+                } else {
+                    Layer track = (KmlLayer) itemStore.get("track", sourceId);
+                    if (track != null && track.getMap() != null) {
+                        sourceVisible = enabledLayerIds.contains(sourceId);
+                    } else {
+                        sourceVisible = false;
+                    }
+                }
+            } else {
+                sourceVisible = false;
+            }
+            if (sourceVisible) {
+                keepSourceId = sourceId;
+            }
+            Element element = this.mapDocument.getElementById(String.valueOf(mapId));
+            if (element != null) {
+                if (appDirectory != null && element.getAttribute("online").equals("1")) {
+                    String subscribeText = getString(2131820875);
+                    if (snackbar != null && snackbar.isShown()) {
+                        snackbar.setText(subscribeText);
+                    } else {
+                        (snackbar = Snackbar.make(touchOverlay, subscribeText, Snackbar.LENGTH_INDEFINITE)).show();
+                    }
+                    snackbar.setAction(2131821057, view -> onSubscribeAction(mapId, view));
+                }
+                goToMap(String.valueOf(mapId));
+                fetchOverlays(keepSourceId, 7);
+                return;
+            }
+            AbstractAQuery<AQuery> client = this.httpClient;
+            String host = getString(R.string.webpage);
+            String separator = File.separator;
+            int sourceToKeep = keepSourceId;
+            client.ajax("https://" + host + separator + getString(2131820836) + separator
+                            + "connect/getMapData/" + mapId, null,
+                    JSONObject.class, new AjaxCallback<JSONObject>() {
+                        @Override
+                        public void callback(String url, JSONObject response, AjaxStatus resp) {
+                            if (response == null) {
+                                ToastHelper.makeStyledToast(MapsActivity2.this,
+                                        "Can't load map data througn network, please try later",
+                                        Toast.LENGTH_SHORT).show();
+                                return;
+                            }
+                            try {
+                                if (!response.getBoolean("succ")) {
+                                    Log.d("Hello", "get map data error");
+                                    return;
+                                }
+                                Log.d("Hello", "get Local Map data:" + response);
+                                JSONObject data = response.getJSONObject("data");
+                                String bound = data.getString("bound");
+                                if (data.isNull("bound") || bound.isEmpty()) {
+                                    return;
+                                }
+                                String[] corners = bound.split(",");
+                                if (corners.length != 4) {
+                                    return;
+                                }
+                                int id = data.getInt("id");
+                                String name;
+                                if (data.isNull("name")) {
+                                    name = "";
+                                } else {
+                                    name = data.getString("name");
+                                }
+
+                                // Add the online map to the local map document
+                                Node root = MapsActivity2.this.mapDocument.getDocumentElement();
+                                Document doc = MapsActivity2.this.mapDocument;
+                                Element map = (Element) root.appendChild(doc.createElement("map"));
+                                map.setAttribute("online", "1");
+                                map.setAttribute("id", "" + id);
+                                map.setAttribute("tlx", corners[1]);
+                                map.setAttribute("tly", corners[0]);
+                                map.setAttribute("brx", corners[3]);
+                                map.setAttribute("bry", corners[2]);
+                                map.setAttribute("bound", bound);
+                                if (!data.isNull("base_bound")) {
+                                    map.setAttribute("base_bound", data.getString("base_bound"));
+                                }
+                                map.setAttribute("name", name);
+                                map.setAttribute("maptype",
+                                        data.isNull("maptype") ? "1" : data.getString("maptype"));
+                                if (!data.isNull("author_name")) {
+                                    map.setAttribute("author_name", data.getString("author_name"));
+                                }
+                                if (!data.isNull("sp")) {
+                                    map.setAttribute("sp", data.getString("sp"));
+                                }
+                                if (!data.isNull("ep")) {
+                                    map.setAttribute("ep", data.getString("ep"));
+                                }
+                                if (!data.isNull("postlink")) {
+                                    map.setAttribute("postlink", data.getString("postlink"));
+                                }
+                                if (!data.isNull("url")) {
+                                    Element source = (Element) map.appendChild(
+                                            MapsActivity2.this.mapDocument.createElement("source"));
+                                    source.setAttribute("name", name);
+                                    source.setAttribute("id", "m" + id);
+                                    String ctrls;
+                                    if (data.isNull("ctrls")) {
+                                        ctrls = "";
+                                    } else {
+                                        ctrls = data.getString("ctrls");
+                                    }
+                                    if (!ctrls.isEmpty() && !data.getString("width").equals("0")
+                                            && !data.getString("height").equals("0")) {
+                                        Element ctrlsElement = (Element) source.appendChild(
+                                                MapsActivity2.this.mapDocument.createElement("ctrls"));
+                                        ctrlsElement.setAttribute("width", data.getString("width"));
+                                        ctrlsElement.setAttribute("height", data.getString("height"));
+                                        JSONArray points = new JSONArray(ctrls);
+                                        for (int i = 0; i < points.length(); i++) {
+                                            JSONObject point = points.getJSONObject(i);
+                                            Element pt = (Element) ctrlsElement.appendChild(
+                                                    MapsActivity2.this.mapDocument.createElement("pt"));
+                                            pt.setAttribute("x", point.getString("x"));
+                                            pt.setAttribute("y", point.getString("y"));
+                                            pt.setAttribute("lat", point.getString("lat"));
+                                            pt.setAttribute("lon", point.getString("lon"));
+                                        }
+                                        MapsActivity2.this.addCornerPoints(ctrlsElement, bound,
+                                                data.getInt("width"), data.getInt("height"));
+                                    }
+                                }
+                                // An empty source list arrives as a JSON array instead of an object
+                                Object wmts = data.get("source_wmts");
+                                JSONObject wmtsSources;
+                                if (wmts instanceof JSONArray) {
+                                    wmtsSources = new JSONObject();
+                                } else {
+                                    wmtsSources = (JSONObject) wmts;
+                                }
+                                Iterator<String> wmtsKeys = wmtsSources.keys();
+                                while (wmtsKeys.hasNext()) {
+                                    JSONObject wmtsSource = wmtsSources.getJSONObject(wmtsKeys.next());
+                                    Element base = (Element) map.appendChild(
+                                            MapsActivity2.this.mapDocument.createElement("base"));
+                                    base.setAttribute("name", wmtsSource.getString("name"));
+                                    base.setAttribute("id", "b" + wmtsSource.getString("id"));
+                                    base.setAttribute("zoom", wmtsSource.getString("zoom"));
+                                }
+                                Object custom = data.get("source_custom");
+                                JSONObject customSources;
+                                if (custom instanceof JSONArray) {
+                                    customSources = new JSONObject();
+                                } else {
+                                    customSources = (JSONObject) custom;
+                                }
+                                Iterator<String> customKeys = customSources.keys();
+                                while (customKeys.hasNext()) {
+                                    JSONObject customSource = customSources.getJSONObject(customKeys.next());
+                                    Element customElement = (Element) map.appendChild(
+                                            MapsActivity2.this.mapDocument.createElement("custom"));
+                                    customElement.setAttribute("name", customSource.getString("name"));
+                                    customElement.setAttribute("id", "c" + customSource.getString("id"));
+                                    customElement.setAttribute("bound", customSource.getString("bound"));
+                                    String ctrls;
+                                    if (customSource.isNull("ctrls")) {
+                                        ctrls = "";
+                                    } else {
+                                        ctrls = customSource.getString("ctrls");
+                                    }
+                                    if (!ctrls.isEmpty() && (!customSource.getString("width").equals("0")
+                                            && !customSource.getString("height").equals("0"))) {
+                                        Element ctrlsElement = (Element) customElement.appendChild(
+                                                MapsActivity2.this.mapDocument.createElement("ctrls"));
+                                        ctrlsElement.setAttribute("width", customSource.getString("width"));
+                                        ctrlsElement.setAttribute("height", customSource.getString("height"));
+                                        JSONArray points = new JSONArray(ctrls);
+                                        for (int i = 0; i < points.length(); i++) {
+                                            JSONObject point = points.getJSONObject(i);
+                                            Element pt = (Element) ctrlsElement.appendChild(
+                                                    MapsActivity2.this.mapDocument.createElement("pt"));
+                                            pt.setAttribute("x", point.getString("x"));
+                                            pt.setAttribute("y", point.getString("y"));
+                                            pt.setAttribute("lat", point.getString("lat"));
+                                            pt.setAttribute("lon", point.getString("lon"));
+                                        }
+                                        if (!customSource.isNull("bound")) {
+                                            MapsActivity2.this.addCornerPoints(ctrlsElement,
+                                                    customSource.getString("bound"),
+                                                    customSource.getInt("width"), customSource.getInt("height"));
+                                        }
+                                    }
+                                }
+                                if (!data.isNull("gpstrack")) {
+                                    Element track = (Element) map.appendChild(
+                                            MapsActivity2.this.mapDocument.createElement("track"));
+                                    track.setAttribute("name", "track");
+                                    track.setAttribute("id", "g" + id);
+                                }
+                                if (MapsActivity2.this.appDirectory != null) {
+                                    String subscribeText = MapsActivity2.this.getString(2131820875);
+                                    if (MapsActivity2.this.snackbar != null && MapsActivity2.this.snackbar.isShown()) {
+                                        MapsActivity2.this.snackbar.setText(subscribeText);
+                                    } else {
+                                        MapsActivity2.this.snackbar = Snackbar.make(MapsActivity2.this.touchOverlay,
+                                                subscribeText, Snackbar.LENGTH_INDEFINITE);
+                                        MapsActivity2.this.snackbar.show();
+                                    }
+                                    MapsActivity2.this.snackbar.setAction(2131821057, view -> onSubscribeAction(mapId, view));
+                                }
+                                MapsActivity2.this.goToMap("" + id);
+                                MapsActivity2.this.fetchOverlays(sourceToKeep, 7);
+                            } catch (Exception e) {
+                                String errMsg = e.getMessage();
+                                Objects.requireNonNull(errMsg);
+                                Log.d("Hello", errMsg);
+                            }
+                        }
+                    });
+        }
+    }
+
+    private void onSubscribeAction(int id, View view) {
+        subscribeMap(id);
+    }
+
+    /** Apply a map choice from the picker. */
+    private void onMapTypeChosen(List<String> types, DialogInterface dialog, int item) {
+        String type = types.get(item);
+        Log.d("Hello", "change map to:" + type);
+
+        if (touchOverlay != null) touchOverlay.setTouched(true);
+
+        dialog.dismiss();
+
+        if (snackbar != null && snackbar.isShown()) snackbar.dismiss();
+
+        currentMap = type;
+        goToMap(type);
+    }
+
+    /**
+     * Sends the user name, password, the guid as serial and any known session id. The result is
+     * handled in the callback.
+     */
+    private void login(String username, String password,boolean showProgress) {
+        final ProgressBar progressBar = findViewById(R.id.main_progress);
+
+        // Touch input is blocked for the whole request. The callback clears the flag under the
+        // same showProgress condition, so setting and clearing always pair up.
+        if(showProgress) {
+            getWindow().setFlags(
+                    WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+                    WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            progressBar.setVisibility(View.VISIBLE);
+        }
+
+        HashMap params = new HashMap();
+        params.put("user", username);
+        params.put("pwd", password);
+        params.put("serial", guid);
+        // The session id is sent only when one is known; an empty one is left out.
+        if(!sessionId.isEmpty())
+            params.put("sid",sessionId);
+        String url = "https://" + getString(2131821033) + getString(2131820834) + "/connect/authorize";
+
+        httpClient.ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>() {
+            @Override
+            public void callback(String url, JSONObject reply, AjaxStatus response) {
+                if(showProgress) {
+                    progressBar.setVisibility(View.GONE);
+                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                }
+
+                if (reply == null) {
+                    Log.d("Hello","error occurred while login to garlaro,timeout or network error");
+                    ToastHelper.makeToast(MapsActivity2.this,2131820704,Toast.LENGTH_LONG).show();
+                } else {
+                    try {
+                        if (!reply.getBoolean("succ")) {
+                            Log.d("Hello", reply.getString("msg"));
+                            // A refused login opens the credentials dialog again with the same
+                            // showProgress setting.
+                            showEditDialog(showProgress);
+                        } else {
+                            //success
+                            String mapXml = reply.getString("xml");
+                            Log.d("Hello", "map data from network:" + mapXml);
+
+                            if (marker != null && marker.isVisible()) {
+                                updateUserMarkerIcon(marker);
+                            }
+
+                            // An empty xml string still counts as success but loads nothing.
+                            if(!mapXml.isEmpty()) {
+                                loadMapXml(mapXml, showProgress);
+                            }
+                        }
+
+                    } catch (JSONException jexception) {
+                        Objects.requireNonNull(jexception.getMessage());
+                        Log.d("Hello", jexception.getMessage());
+                    }
+                }
+            }
+        });
+    }
+
+    private void downloadItem(String downloadFile, String targetDirectory) {
+        if (downloadFile.isEmpty()) {
+            ToastHelper.makeStyledToast(this,"downloadFile is empty",Toast.LENGTH_LONG).show();
+            return;
+        }
+        // The name is everything after the last slash. A URL ending in "/" gives an empty name and
+        // is rejected.
+        String fileName = downloadFile.substring(downloadFile.lastIndexOf("/") + 1);
+        if (fileName.isEmpty()) {
+            ToastHelper.makeStyledToast(this,"downloadFile is empty",Toast.LENGTH_LONG).show();
+            return;
+        }
+        if (downloadManager == null) {
+            downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+        }
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadFile));
+        // zip files with a target directory go to the app's external files folder,
+        // everything else to the public download folder
+        boolean useAppFiles = fileName.substring(fileName.lastIndexOf(".") + 1).equals("zip") && !targetDirectory.isEmpty();
+        // The extension check is case-sensitive, so "area.ZIP" goes to the public folder. With no
+        // dot the whole name is compared, so a file named just "zip" counts as a zip.
+        if (!useAppFiles) {
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
+        } else {
+            request.setDestinationInExternalFilesDir(this, null, fileName);
+        }
+        // downloadId holds only the latest enqueued download, and a second call replaces it.
+        // onStarted fires before polling begins.
+        downloadId = downloadManager.enqueue(request);
+        callback.onStarted();
+        // The poller gets the same destination choice and target folder that were used for the
+        // request.
+        new Thread(() -> pollDownloadProgress(useAppFiles, targetDirectory, downloadFile)).start();
+    }
+
+    private void onPresetMapTypeSelected(int i, List list, DialogInterface dialogInterface, int i2)
+    {
+        // Picking the entry that is already current changes nothing and leaves the dialog open.
+        if (i == i2)
+            return;
+
+        dialogInterface.dismiss();
+        // This local shadows the field selectedMapKey, which is not updated here.
+        String selectedMapKey = list.get(i2).toString();
+        // The choice is stored under presetMapType only when changeMapType accepts it.
+        if (changeMapType(selectedMapKey)) {
+            defaultLayerName = selectedMapKey;
+            SharedPreferences s = getSharedPreferences("cc.garlaro.garlaro11.prefs", MODE_PRIVATE);
+            SharedPreferences.Editor editor = s.edit();
+            editor.putString("presetMapType", defaultLayerName);
+            editor.apply();
+        }
+    }
+
+    private String describeDistance(JSONObject jobj) {
+
+        String msgStr = "";
+        try {
+            if (jobj.has("distance")) {
+                double distance = jobj.getDouble("distance");
+                // Below 1000 the distance is truncated to a whole number. From 1000 on, it is
+                // divided by 1000 and truncated to one decimal. For example, 1234.5 gives "~1.2"
+                // and 999.9 gives "~999", each followed by its unit string.
+                msgStr += "~" + (distance < 1000.0 ? ((int) distance) + getString(2131820871)
+                        : ((float) ((int) (distance / 100)) / 10.0f + getString(2131820803)));
+            }
+
+            // isNull is also true for a missing key, and an elevation of exactly 0 is left out.
+            if (!jobj.isNull("ele")) {
+                int altitude = jobj.getInt("ele");
+
+                if (altitude != 0) {
+                    msgStr += " (H" + altitude + "m)";
+                }
+            }
+
+        } catch (JSONException jexception) {
+            Objects.requireNonNull(jexception.getMessage());
+            Log.d("Hello", jexception.getMessage());
+        }
+
+        return msgStr;
+    }
+
+    public static void loadMapFromUri(MapsActivity2 self, Uri uri) {
+        self.loadMapFile(uri);
+    }
+
+
+    private void showConfirmDialog() {
+        final ContextThemeWrapper wrapper = new ContextThemeWrapper(this, 2131886082);
+        new AlertDialog.Builder(wrapper)
+                .setMessage(2131820727)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> confirmExit(wrapper, dialog, which))
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    private void toggleKmlLayers(KmlLayer layer, boolean checked, boolean loadMap, List overlays2, List overlays3) {
+        KmlLayer kmlLayer = layer;
+        if (kmlLayer == null) {
+            Log.d("Hello", "ToggleKmlLayer kmllayer is null");
+            return;
+        }
+        // Only checked with loadMap adds, and only unchecked without loadMap removes. The other
+        // two combinations do nothing.
+        if (checked) {
+            if (loadMap) {
+                try {
+                    // The KML layer is added before the layer provider. An exception anywhere in
+                    // this block is only logged, so some overlays may stay hidden.
+                    kmlLayer.addLayerToMap();
+                    googleMap.setInfoWindowAdapter(layerProvider);
+                    if (overlays2 != null) {
+                        for (int i = 0; i < overlays2.size(); i++) {
+                            Marker overlay = (Marker)overlays2.get(i);
+                            overlay.setVisible(true);
+                        }
+                    }
+                    if(overlays3 != null) {
+                        for (int i = 0; i < overlays3.size(); i++) {
+                            Marker overlay = (Marker)overlays3.get(i);
+                            overlay.setVisible(true);
+                        }
+                    }
+
+                    Log.d("Hello", "addOpenedLayerToMap");
+                } catch (Exception e) {
+                    Objects.requireNonNull(e.getMessage());
+                    Log.d("Hello", e.getMessage());
+                }
+            }
+        } else if (!loadMap) {
+            // Unlike the add path, exceptions while removing are not caught here.
+            kmlLayer.removeLayerFromMap();
+            if (overlays2 != null) {
+                for (int i = 0; i < overlays2.size(); i++) {
+                    Marker overlay = (Marker)overlays2.get(i);
+                    overlay.setVisible(false);
+                }
+            }
+            if (overlays3 != null) {
+                for (int i = 0; i < overlays3.size(); i++) {
+                    Marker overlay = (Marker)overlays3.get(i);
+                    overlay.setVisible(false);
+                }
+            }
+            Log.d("Hello", "removeOpenedLayerFromMap");
+        }
+    }
+
+    // Finds the waypoint of the overlay in the GPX document and opens a dialog to edit its name and description.
+    private void showEditPointDialog(int eventTime, Marker overlay) {
+        XPath path = XPathFactory.newInstance().newXPath();
+        // The time is written in UTC with a literal Z, so it has to match the wpt time text
+        // character for character.
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+        // eventTime is in seconds. The 1000L makes the product a long, because int milliseconds
+        // would overflow past about 2,147,483 seconds.
+        String time = dateFormat.format(new Date(eventTime * 1000L));
+        // Coordinates keep at most six decimals and drop trailing zeros; for example, 48.1000000
+        // becomes "48.1". They also use the default locale's decimal separator. The XPath compares
+        // them as strings, so the wpt lat and lon attributes must be written the same way.
+        NumberFormat numberFormat = new DecimalFormat("#.######");
+        String lat = numberFormat.format(overlay.getPosition().latitude);
+        String lon = numberFormat.format(overlay.getPosition().longitude);
+        Node node;
+        try {
+            node = (Node) path.evaluate("//wpt[@lat = '" + lat + "' and @lon = '" + lon + "' and ./time ='" + time + "']",
+                    kmlDocument, XPathConstants.NODE);
+        } catch (Exception e) {
+            Objects.requireNonNull(e.getMessage());
+            Log.d("Hello", e.getMessage());
+            node = null;
+        }
+        // When no waypoint matches, or the XPath fails, no dialog is shown.
+        if (node == null) {
+            return;
+        }
+        Element element = (Element) node;
+        // Appending a missing desc changes kmlDocument itself, even if the dialog is cancelled
+        // afterwards.
+        NodeList descNodes = element.getElementsByTagName("desc");
+        // a waypoint without desc element gets an empty one
+        String descJson = ((Element) (descNodes.getLength() > 0 ? descNodes.item(0)
+                : element.appendChild(kmlDocument.createElement("desc")))).getTextContent();
+
+        // An empty or invalid desc text makes new JSONObject throw. Values read before a failure
+        // are kept, and the rest stay at these defaults: empty text, zero length and angle,
+        // anchored at start, public.
+        String desc = "";
+        float length = 0.0F;
+        float angle = 0.0F;
+        boolean anchorAtStart = true;
+        boolean isPublic = true;
+        try {
+            JSONObject jobj = new JSONObject(descJson);
+            desc = jobj.has("desc") ? jobj.getString("desc") : "";
+            length = jobj.has("length") ? (float) jobj.getDouble("length") : 0.0F;
+            angle = jobj.has("angle") ? (float) jobj.getDouble("angle") : 0.0F;
+            anchorAtStart = !jobj.has("anchorStart") || jobj.getBoolean("anchorStart");
+            isPublic = !jobj.has("isPublic") || jobj.getBoolean("isPublic");
+        } catch (JSONException jexception) {
+            Objects.requireNonNull(jexception.getMessage());
+            Log.d("Hello", jexception.getMessage());
+        }
+
+        // canEdit is read only after updateNetworkState(false) has run. A public point with
+        // retryCount above zero and no edit right gets a toast instead of the dialog.
+        if (isPublic && retryCount > 0) {
+            updateNetworkState(false);
+            if (!canEdit) {
+                ToastHelper.makeStyledToast(this, getString(2131821046), Toast.LENGTH_LONG).show();
+                return;
+            }
+        }
+
+        NodeList nameNodes = element.getElementsByTagName("name");
+        String name;
+        if (nameNodes.getLength() > 0) {
+            name = nameNodes.item(0).getTextContent();
+        } else {
+            name = "";
+        }
+        View view = getLayoutInflater().inflate(2131427392, (ViewGroup) findViewById(2131230941));
+        EditText nameText = view.findViewById(2131231236);
+        nameText.setText(name);
+        EditText descText = view.findViewById(2131231235);
+        descText.setText(desc);
+        RadioButton publicButton = view.findViewById(2131230918);
+        RadioButton privateButton = view.findViewById(2131230917);
+        ((LinearLayout) view.findViewById(2131231170).getParent()).setVisibility(View.GONE);
+        // While retryCount is above zero, the public option cannot be chosen. A point that is
+        // already public still shows it checked.
+        if (retryCount > 0) {
+            publicButton.setEnabled(false);
+        }
+        if (isPublic) {
+            publicButton.setChecked(true);
+        } else {
+            privateButton.setChecked(true);
+        }
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setTitle(getString(2131821041))
+                .setView(view)
+                .setPositiveButton(getString(2131820742), null)
+                .setNeutralButton(getString(2131820738), (dialogInterface, which) -> onDialogCancel(dialogInterface, which))
+                .create();
+        PointEditListener showListener = new PointEditListener(this, dialog, view, overlay, nameText, name, isPublic,
+                lat, lon, eventTime, descText, element, length, angle, anchorAtStart);
+        // The listener is set before show(), so it is in place when the dialog first appears.
+        dialog.setOnShowListener(showListener);
+        dialog.show();
+    }
+
+    private void onItemClicked(AlertDialog dialog, AdapterView parent, View view, int which, long id) {
+            dialog.dismiss();
+            JSONObject jobj = (JSONObject) itemList2.get(which);
+            if (jobj.has("ItemInfo")) {
+                String msgstr = "";
+                String downloadFile = jobj.optString("ItemInfo","");
+                String itemType = jobj.optString("ItemType","");
+                // The dialog is dismissed first, so items with no ItemInfo, or an empty one, just
+                // close it.
+                if (!downloadFile.isEmpty()) {
+
+                    List downloadItemList = Arrays.asList("map", "track", "dem", "style");
+                    if (downloadItemList.contains(itemType)) {
+
+                        if (appDirectory == null) {
+                            ToastHelper.makeStyledToast(this,"Garlaro Directory not created",Toast.LENGTH_LONG).show();
+                            return;
+                        }
+                        // A track uses one string resource as its folder. Map, dem and style use
+                        // another: dem and style add a subfolder named after the type, and map
+                        // adds nothing because msgstr is empty.
+                        String subFolder = itemType.equals("track") ? getString(2131820785) : (getString(2131820836) + (itemType.equals("dem") || itemType.equals("style") ? (File.separator + itemType) : msgstr));
+                        File targetFolder = DirectoryUtils.getOrCreateDirectory(appDirectory, subFolder);
+                        if (targetFolder == null) {
+                            ToastHelper.makeStyledToast(this,"Garlaro Map Directory not created",Toast.LENGTH_LONG).show();
+                            return;
+                        }
+
+                        String str = targetFolder.getPath();
+
+                        downloadItem(downloadFile, str);
+                    }
+                    else if (itemType.equals("link")) {
+                        // A link item is opened with a view intent instead of being downloaded.
+                        Uri uri = Uri.parse(downloadFile);
+                        Intent in = new Intent(Intent.ACTION_VIEW, uri);
+                        documentPickerLauncher.launch(in);
+                    }
+                    else {
+                        ToastHelper.makeStyledToast(this,"unknown item attribute:" + itemType,Toast.LENGTH_LONG).show();
+                    }
+                }
+            }
+    }
+
+    /**
+     * Re-centres each visible submap layer of the selected map element, using two control points
+     * chosen near latLng. It returns quietly when the document, selected id, element or its bound
+     * is missing.
+     */
+    private void fitSubmapBounds(LatLng latLng) {
+        NodeList pointNodes;
+        if (this.mapDocument == null)
+        {
+            return;
+        }
+
+        // get the selected map element
+        if (this.mapDocument.getDocumentElement() == null)
+        {
+            return;
+        }
+        if (this.currentMapId.isEmpty()) {
+            return;
+        }
+        Element selectedElement = this.mapDocument.getElementById(this.currentMapId);
+        if (selectedElement == null) {
+            return;
+        }
+        try {
+            // Only child elements that contain a ctrls element take part.
+            pointNodes = (NodeList) this.xPath.evaluate("*[ctrls]", selectedElement, XPathConstants.NODESET);
+        } catch (XPathExpressionException e) {
+            Objects.requireNonNull(e.getMessage());
+            Log.d("Hello", e.getMessage());
+            pointNodes = null;
+        }
+        if (pointNodes == null) {
+            return;
+        }
+
+        String selectedBoundAttr = selectedElement.getAttribute("bound");
+        LatLngBounds selectedBound = null;
+        if (!selectedBoundAttr.isEmpty()) {
+            String[] boundValueStrs = selectedBoundAttr.split(",");
+            if (boundValueStrs.length == 4) {
+                // The bound attribute is read as north,west,south,east: "50,8,49,9" gives
+                // southwest (49, 8) and northeast (50, 9). Any count other than four values leaves
+                // the bound null, and the method returns.
+                selectedBound = new LatLngBounds(new LatLng(Double.parseDouble(boundValueStrs[2]), Double.parseDouble(boundValueStrs[1])), new LatLng(Double.parseDouble(boundValueStrs[0]), Double.parseDouble(boundValueStrs[3])));
+            }
+        }
+
+        if (selectedBound == null) {
+            return;
+        }
+
+        Element ctrlPoint2 = null;
+        int ctrlNodesLength = pointNodes.getLength();
+
+
+        for (int i = 0; i < ctrlNodesLength; i++) {
+            Element pointNode = (Element) pointNodes.item(i);
+            String strEleId = pointNode.getAttribute("id");
+            // An id is one type letter followed by a number. For example, "c12" looks up layer
+            // "custom" with 12. Letters other than c, m and r are logged and skipped, and ids
+            // shorter than two characters are ignored.
+            if (strEleId.length() >= 2) {
+                strEleId = strEleId.substring(1);
+                String strEleType = pointNode.getAttribute("id").substring(0, 1);
+                String attrLayerName = "";
+                switch (strEleType) {
+                    case "c":
+                        attrLayerName = "custom";
+                        break;
+                    case "m":
+                        attrLayerName = "source";
+                        break;
+                    case "r":
+                        attrLayerName = "refer";
+                        break;
+                }
+                Log.d("Hello", "submap:" + strEleId + " " + strEleType + " " + attrLayerName);
+                if (!attrLayerName.isEmpty()) {
+                    // The rest of the id must be an integer, or Integer.parseInt throws
+                    // NumberFormatException out of this method.
+                    int eventTime = Integer.parseInt(strEleId);
+                    GroundOverlay mapViewerLayer = (GroundOverlay) layerRegistry.get(attrLayerName, eventTime);
+                    if (mapViewerLayer != null && mapViewerLayer.isVisible()) {
+                        Element ctrlsNode = (Element) pointNode.getElementsByTagName("ctrls").item(0);
+                        String widthStr = ctrlsNode.getAttribute("width");
+                        String heightStr = ctrlsNode.getAttribute("height");
+                        // Width and height must be present and non-zero. At least three pt control
+                        // points are needed before any re-centring is tried.
+                        if (widthStr.isEmpty() || heightStr.isEmpty() || widthStr.equals("0") || heightStr.equals("0")) {
+                            continue;
+                        } else {
+                            NodeList ctrlPoints = ctrlsNode.getElementsByTagName("pt");
+                            if (ctrlPoints.getLength() >= 3) {
+                                String eleBoundAttr = pointNode.getAttribute("bound");
+                                LatLngBounds eleBound = null;
+                                if (!eleBoundAttr.isEmpty()) {
+                                    String[] boundValueStrs2 = eleBoundAttr.split(",");
+                                    if (boundValueStrs2.length == 4) {
+                                        // This uses the same north,west,south,east order as the
+                                        // selected element's bound. An element without a usable
+                                        // bound of its own falls back to the selected element's
+                                        // bound.
+                                        eleBound = new LatLngBounds(new LatLng(Double.parseDouble(boundValueStrs2[2]), Double.parseDouble(boundValueStrs2[1])), new LatLng(Double.parseDouble(boundValueStrs2[0]), Double.parseDouble(boundValueStrs2[3])));
+                                    }
+                                }
+                                if (eleBound == null) {
+                                    eleBound = selectedBound;
+                                }
+                                // Only a location inside the element's bound moves its layer.
+                                if (eleBound.contains(latLng)) {
+                                    // index of each control point and its distance to the given location
+                                    double[][] distance = new double[ctrlPoints.getLength()][2];
+                                    for (int j = 0; j < ctrlPoints.getLength(); j++) {
+                                        Element ctrlPoint = (Element) ctrlPoints.item(j);
+                                        // Column 0 keeps the original index, so each row can still
+                                        // be mapped back to its pt element after sorting.
+                                        distance[j][0] = j;
+                                        distance[j][1] = SphericalUtil.computeDistanceBetween(latLng, new LatLng(Double.parseDouble(ctrlPoint.getAttribute("lat")), Double.parseDouble(ctrlPoint.getAttribute("lon"))));
+                                        Log.d("Hello", "distance of control point:" + distance[j][1]);
+                                    }
+                                    Arrays.sort(distance, (a, b) -> compareSecondCoord(a, b));
+                                    // After sorting, row 0 supplies the first control point. The
+                                    // later rows are tried in order for the second.
+                                    Element ctrlPoint1 = (Element) ctrlPoints.item((int) distance[0][0]);
+                                    int x1 = Integer.parseInt(ctrlPoint1.getAttribute("x"));
+                                    int y1 = Integer.parseInt(ctrlPoint1.getAttribute("y"));
+                                    int k;
+                                    // the second control point has to lie at least 5 pixels away from the first on both axes
+                                    for (k = 1; k < distance.length; k++) {
+                                        ctrlPoint2 = (Element) ctrlPoints.item((int) distance[k][0]);
+                                        int x2 = Integer.parseInt(ctrlPoint2.getAttribute("x"));
+                                        int y2 = Integer.parseInt(ctrlPoint2.getAttribute("y"));
+                                        if (Math.abs(x1 - x2) >= 5 && Math.abs(y1 - y2) >= 5) {
+                                            break;
+                                        }
+                                    }
+                                    // k equals distance.length when no point passed the 5-pixel
+                                    // test, and then nothing changes. If both chosen points
+                                    // already carry selected="1", the pair is unchanged and the
+                                    // layer is not moved again.
+                                    if (k != distance.length && (!ctrlPoint1.getAttribute("selected").equals("1")
+                                            || !ctrlPoint2.getAttribute("selected").equals("1"))) {
+
+                                        // Exactly the two chosen points end up with selected="1",
+                                        // and the attribute is removed from all the others. This
+                                        // is what lets the next call tell whether the pair
+                                        // changed.
+                                        for (int l = 0; l < ctrlPoints.getLength(); l++) {
+                                            if (l != ((int) distance[0][0]) && l != ((int) distance[k][0])) {
+                                                ((Element) ctrlPoints.item(l)).removeAttribute("selected");
+                                            } else {
+                                                ((Element) ctrlPoints.item(l)).setAttribute("selected", "1");
+                                            }
+                                        }
+
+
+                                        // The x/y pairs are image pixels and the lon/lat pairs are
+                                        // map coordinates. CoordPair keeps its first argument in
+                                        // coordX and its second in coordY, so lon is coordX and
+                                        // lat is coordY.
+                                        CoordPair xcoord1 = new CoordPair(ctrlPoint1.getAttribute("x"), ctrlPoint1.getAttribute("y"));
+                                        CoordPair xcoord2 = new CoordPair(ctrlPoint2.getAttribute("x"), ctrlPoint2.getAttribute("y"));
+                                        CoordPair ycoord1 = new CoordPair(ctrlPoint1.getAttribute("lon"), ctrlPoint1.getAttribute("lat"));
+                                        CoordPair ycoord2 = new CoordPair(ctrlPoint2.getAttribute("lon"), ctrlPoint2.getAttribute("lat"));
+                                        int imgWidth = Integer.parseInt(widthStr);
+                                        int imgHeight = Integer.parseInt(heightStr);
+
+                                        LatLngBounds newBound = computeBounds(xcoord1, xcoord2, ycoord1, ycoord2, imgWidth, imgHeight);
+                                        // A null result leaves the layer's centre as it was.
+                                        if (newBound != null) {
+                                            Log.d("Hello", "new bound:" + newBound);
+                                            mapViewerLayer.setPosition(newBound.getCenter());
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private String readOverlayFile(File file, String caption, LatLngBounds bounds, String step) {
+        try {
+            return readOverlayStream(new FileInputStream(file), caption, bounds, step);
+        } catch (Exception e) {
+            String err = e.getMessage();
+            Objects.requireNonNull(err);
+            Log.d("Hello", err);
+            return "";
+        }
+    }
+
+    private LatLng lastTrackPoint(Document d) {
+        Element ele = null;
+        LatLng loc = null;
+
+        try {
+            // Last point of the last segment across all tracks. Returns null when there is none or
+            // evaluation fails. lat and lon must be numeric.
+            ele = (Element) xPath.evaluate("(//trk/trkseg/trkpt)[last()]", d, XPathConstants.NODE);
+        } catch (Exception e) {
+            String err = e.getMessage();
+            Objects.requireNonNull(err);
+            Log.d("Hello", err);
+        }
+
+        if (ele != null) {
+            loc = new LatLng(Double.parseDouble(ele.getAttribute("lat")), Double.parseDouble(ele.getAttribute("lon")));
+        }
+
+        return loc;
+    }
+
+    private static void showFileInfo(TextView view, CheckBox checkBox, File file) {
+        view.setText(file.getAbsolutePath());
+        // The checkbox becomes usable only after a file is chosen.
+        checkBox.setEnabled(true);
+    }
+
+    private void moveCamera(LatLng latLng) {
+        GoogleMap map = this.googleMap;
+        // Does nothing until the map is ready.
+        if (map == null) {
+            return;
+        }
+        map.moveCamera(CameraUpdateFactory.newLatLng(latLng));
+    }
+
+    private void moveCameraZoom(LatLng latLng, float zoom) {
+        GoogleMap map = this.googleMap;
+        if (map == null) {
+            return;
+        }
+        CameraUpdate cu = CameraUpdateFactory.newLatLng(latLng);
+        map.moveCamera(cu);
+        map.animateCamera(CameraUpdateFactory.zoomTo(zoom));
+    }
+
+    private void onDialogChoice(DialogInterface dialog, int which) {
+        // Picking the layer already shown does nothing and leaves the dialog open.
+        if (this.selectedWeatherIndex == which) {
+            return;
+        }
+        dialog.dismiss();
+        switchWeatherLayer(which);
+    }
+
+    // overlayType bits: 1 local maps, 2 topics, 4 custom pointers
+    private void fetchOverlays(int mapid, final int overlayType) {
+        // Nothing is requested below zoom 12 or before the map exists.
+        if (this.googleMap != null && !(this.zoomLevel < 12.0F)) {
+            // Requests go out only when this setting reads exactly "on".
+            String changeLocal = (String) ((AQuery) this.httpClient.id(2131231224)).getTag();
+            if (changeLocal.equals("on")) {
+                CameraPosition cameraPosition = this.googleMap.getCameraPosition();
+                // The center is taken from the camera only on the first call and reused after
+                // that.
+                if (this.center == null) {
+                    this.center = cameraPosition.target;
+                }
+
+                // Snaps the center to a grid of 5.1° latitude by 5.625° longitude. Floor rounds
+                // toward negative infinity: lat 47.3 gives floor(9.27) × 5.1 ≈ 45.9, lon -122.3
+                // gives -22 × 5.625 = -123.75.
+                float latZone = (float) Math.floor(this.center.latitude / 5.1F) * 5.1F;
+                float lonZone = (float) Math.floor(this.center.longitude / 5.625F) * 5.625F;
+                LatLngBounds bestShape = this.googleMap.getProjection().getVisibleRegion().latLngBounds;
+                LatLng southwest = bestShape.southwest;
+                LatLng northeast = bestShape.northeast;
+                // bounds are sent and received as north,west,south,east
+                ArrayList list = new ArrayList();
+                Object boundsString;
+                list.add(northeast.latitude);
+                list.add(southwest.longitude);
+                list.add(southwest.latitude);
+                list.add(northeast.longitude);
+                boundsString = TextUtils.join(",", list.toArray());
+                Log.d("Hello", boundsString + "," + latZone + "," + lonZone + "," + this.zoomLevel);
+                // One params map is shared by every request below. guid and uid are added after
+                // the first two requests have been handed it.
+                Map params = new HashMap();
+                params.put("bound", boundsString);
+                params.put("zLat", latZone);
+                params.put("zLng", lonZone);
+                params.put("zoom", this.zoomLevel);
+                if (this.showLocalMaps && (overlayType & 1) == 1) {
+                    this.httpClient.ajax("https://" + this.getString(2131821033) + File.separator + this.getString(2131820836) + File.separator + "connect/MapsOverlaps/0", params, JSONObject.class, new AjaxCallback<JSONObject>() {
+                        @Override
+                        public void callback(String requestCode, JSONObject response, AjaxStatus data) {
+                            if (response != null) {
+                                MapsActivity2.this.setLoading(true);
+                                try {
+                                    if (response.getBoolean("succ")) {
+                                        Log.d("Hello", "getLM:" + response);
+
+                                        JSONArray wwwdata = response.getJSONArray("data");
+                                        // currentMapId must be empty, meaning no selection and
+                                        // sent as 0, or a decimal integer.
+                                        int selectedID = MapsActivity2.this.currentMapId.isEmpty() ? 0 : Integer.parseInt(MapsActivity2.this.currentMapId);
+                                        MapsActivity2.this.overlays.removeStaleOverlays(wwwdata, selectedID);
+
+                                        // True only when bounds is set and its check against the
+                                        // current center fails. The auto-switch below uses it.
+                                        boolean dimension = MapsActivity2.this.bounds != null && !MapsActivity2.this.bounds.contains(MapsActivity2.this.center);
+                                        // Both lists are rebuilt together on every response, so
+                                        // index n of cachedPoints is the id of row n in kmlLayers.
+                                        MapsActivity2.this.cachedPoints.clear();
+                                        MapsActivity2.this.kmlLayers.clear();
+                                        int switchId = -1;
+                                        for (int i = 0; i < wwwdata.length(); ++i) {
+                                            JSONObject marker = null;
+                                            int id = 0;
+                                            String mapUrl = "";
+                                            String desc = "";
+                                            String byline = "";
+                                            String owner = "";
+                                            LatLng coord = null;
+                                            LatLngBounds bound = null;
+                                            // A bad entry leaves bound null and is skipped below.
+                                            // Only JSONException is caught here, so id must be
+                                            // numeric.
+                                            try {
+                                                marker = wwwdata.getJSONObject(i);
+                                                id = Integer.parseInt(marker.getString("id"));
+                                                mapUrl = marker.isNull("url") ? "" : marker.getString("url");
+                                                desc = marker.isNull("name") ? "" : marker.getString("name");
+
+                                                byline = marker.isNull("author_name") ? "" : marker.getString("author_name");
+                                                owner = marker.isNull("gpstrack") ? "" : marker.getString("gpstrack");
+
+                                                String boundText = marker.isNull("bound") ? "" : marker.getString("bound");
+                                                if (!boundText.isEmpty()) {
+                                                    String[] vlist = boundText.split(",");
+                                                    if (vlist.length == 4) {
+                                                        // Server bounds use the same north,west,south,east
+                                                        // order: southwest is (vlist[2], vlist[1]) and
+                                                        // northeast is (vlist[0], vlist[3]).
+                                                        bound = new LatLngBounds(new LatLng(Double.parseDouble(vlist[2]), Double.parseDouble(vlist[1])), new LatLng(Double.parseDouble(vlist[0]), Double.parseDouble(vlist[3])));
+                                                        // Marker sits at the midpoint, computed in float:
+                                                        // "50,10,48,12" gives (49, 11).
+                                                        coord = new LatLng((double) ((Float.parseFloat(vlist[0]) + Float.parseFloat(vlist[2])) / 2.0F), (double) ((Float.parseFloat(vlist[1]) + Float.parseFloat(vlist[3])) / 2.0F));
+                                                    }
+                                                }
+                                            } catch (JSONException err) {
+                                                String errm = err.getMessage();
+                                                Objects.requireNonNull(errm);
+                                                Log.d("Hello", errm);
+                                            }
+
+                                            // Entries without a four-part bound and the currently
+                                            // selected map are never listed.
+                                            if (bound != null && (MapsActivity2.this.currentMapId.isEmpty() || Integer.parseInt(MapsActivity2.this.currentMapId) != id)) {
+                                                // When auto-switch is on, takes the first eligible
+                                                // entry if nothing is selected, or entry 0 when the
+                                                // center check failed. break leaves the lists
+                                                // holding only the entries before it.
+                                                if (MapsActivity2.this.autoSwitchMap && (MapsActivity2.this.currentMapId.isEmpty() || i == 0 && dimension)) {
+                                                    switchId = id;
+                                                    break;
+                                                }
+
+                                                // Markers are created once per id. An id already
+                                                // present keeps its old marker.
+                                                if (MapsActivity2.this.overlays.markersByKey.indexOfKey(id) < 0) {
+                                                    boolean myMap = false;
+                                                    // loadMapLayer runs only for the requested mapid.
+                                                    // Its result picks 1.0 instead of 0.5 in the last
+                                                    // builder call.
+                                                    if (mapid > 0) {
+                                                        if (id == mapid) {
+                                                            myMap = MapsActivity2.this.loadMapLayer(id, mapUrl, owner, bound);
+                                                        }
+                                                    }
+
+                                                    // Title has the form "id.name", for example "42.Lake
+                                                    // trail".
+                                                    Marker mapMarker = MapsActivity2.this.googleMap.addMarker((new MarkerOptions()).position(coord).title(id + "." + desc).snippet(byline).icon(BitmapDescriptorFactory.fromResource(2131165417)).anchor(0.5F, 0.5F).alpha(myMap ? 1.0F : 0.5F));
+                                                    if (mapMarker != null) {
+                                                        mapMarker.setVisible(MapsActivity2.this.showLocalMaps);
+                                                        MapsActivity2.this.overlays.clusterer.put(mapMarker.getId(), id);
+                                                        marker.put("marker", mapMarker);
+                                                    }
+
+                                                    MapsActivity2.this.overlays.markersByKey.put(id, marker);
+                                                }
+
+                                                // Limits on the raw index, so skipped entries still
+                                                // use up some of the 10 slots.
+                                                if (i < 10) {
+                                                    JSONObject newGuideCheckRow = new JSONObject();
+                                                    newGuideCheckRow.put("ItemName", desc + (byline.isEmpty() ? "" : " - " + byline));
+                                                    MapsActivity2.this.cachedPoints.add(id);
+                                                    MapsActivity2.this.kmlLayers.add(newGuideCheckRow);
+                                                }
+                                            }
+                                        }
+                                        if (wwwdata.length() > 0) {
+                                            MapsActivity2.this.listAdapter2.notifyDataSetChanged();
+                                        }
+                                        // optionsMenu must already exist when the response
+                                        // arrives. The item shows only when the server returned
+                                        // entries.
+                                        MapsActivity2.this.optionsMenu.findItem(2131230821).setVisible(wwwdata.length() > 0);
+                                        if (switchId != -1) {
+                                            Log.d("Hello", "will switch map to:" + switchId);
+                                            // Switching waits until the loop has finished with the
+                                            // list.
+                                            MapsActivity2.this.openMap(switchId);
+                                        }
+                                    } else {
+                                        Log.d("Hello", "findLocalMaps server error or empty");
+                                    }
+                                } catch (JSONException e) {
+                                    String err = e.getMessage();
+                                    Objects.requireNonNull(err);
+                                    Log.d("Hello", err);
+                                }
+                            } else {
+                                Log.d("Hello", "findLocalMaps network error");
+                                // Counted only when no response arrived, not on server errors.
+                                MapsActivity2.this.retryCount++;
+                            }
+                        }
+                    });
+                }
+
+                if (this.showTopics && (overlayType & 2) == 2) {
+                    this.httpClient.ajax("https://" + this.getString(2131821033) + File.separator + this.getString(2131820836) + File.separator + "connect/getTopicsInBound", params, JSONObject.class, new AjaxCallback<JSONObject>() {
+                        @Override
+                        public void callback(String requestCode, JSONObject response, AjaxStatus data) {
+                            if (response != null) {
+                                try {
+                                    if (response.getBoolean("succ")) {
+                                        Log.d("Hello", "getTopicsInBound:" + response);
+                                        Object complexObj = response.get("data");
+                                        JSONObject responseBody;
+                                        // An array in "data" means no topics, and refreshTopics
+                                        // then gets an empty object.
+                                        if (complexObj instanceof JSONArray) {
+                                            responseBody = new JSONObject();
+                                        } else {
+                                            responseBody = (JSONObject) complexObj;
+                                        }
+                                        Log.d("Hello", "topics:" + responseBody);
+                                        MapsActivity2.this.refreshTopics(responseBody);
+                                    } else {
+                                        Log.d("Hello", "getTopicsInBound server error or empty");
+                                    }
+                                } catch (JSONException e) {
+                                    String err = e.getMessage();
+                                    Objects.requireNonNull(err);
+                                    Log.d("Hello", err);
+                                }
+                            } else {
+                                Log.d("Hello", "getTopicsInBound network error");
+                            }
+
+                        }
+                    });
+                }
+
+                if (this.useCustomPointer && (overlayType & 4) == 4) {
+                    // guid and uid are sent only for custom pointers.
+                    params.put("guid", this.guid);
+                    params.put("uid", this.userId);
+                    httpClient.ajax("https://" + getString(R.string.server_ip) + "/garlaro/locationsrv/getCustomPointersInBound", params, JSONObject.class, new AjaxCallback<JSONObject>() {
+                        @Override
+                        public void callback(String requestCode, JSONObject response, AjaxStatus data) {
+                            if (response == null) {
+                                Log.d("Hello", "getCustomPointersInBound error,timeout or network error");
+                                return;
+                            }
+
+                            try {
+                                if (response.getBoolean("succ")) {
+                                    JSONArray data1 = response.getJSONArray("data");
+                                    List others = new ArrayList();
+
+                                    try {
+                                        for (int i = 0; i < data1.length(); ++i) {
+                                            // Timestamps act as pointer ids. If parsing stops
+                                            // partway, later existing pointers are missing from
+                                            // the list and get removed below.
+                                            others.add(data1.getJSONObject(i).getInt("timestamp"));
+                                        }
+                                    } catch (JSONException err) {
+                                        String errm = err.getMessage();
+                                        Objects.requireNonNull(errm);
+                                        Log.d("Hello", errm);
+                                    }
+                                    // drop pointers that are no longer in bounds, unless they are the user's own
+                                    JSONObject existingMarker;
+                                    int key;
+                                    // Walks backwards so that removing the entry at i - 1 never
+                                    // shifts an entry not yet visited.
+                                    for (int i = MapsActivity2.this.customPointers.size(); i > 0; --i) {
+                                        try {
+                                            existingMarker = (JSONObject) MapsActivity2.this.customPointers.valueAt(i - 1);
+                                            key = MapsActivity2.this.customPointers.keyAt(i - 1);
+                                            // A pointer survives if the server still lists its
+                                            // timestamp or if it belongs to the user. A JSON error
+                                            // ends the sweep and leaves the rest in place.
+                                            if (!others.contains(key) && !existingMarker.getBoolean("isOwner")) {
+                                                ((Marker) existingMarker.get("marker")).remove();
+                                                ((Marker) existingMarker.get("label")).remove();
+                                                MapsActivity2.this.customPointers.remove(key);
+                                            }
+                                        } catch (JSONException e) {
+                                            String err = e.getMessage();
+                                            Objects.requireNonNull(err);
+                                            Log.d("Hello", err);
+                                            break;
+                                        }
+                                    }
+
+                                    // New pointers are added on the UI thread after stale ones are
+                                    // removed.
+                                    MapsActivity2.this.runOnUiThread(() -> this.addCustomPointers(data1));
+                                } else {
+                                    Log.d("Hello", "CustomPointers but server error occurred");
+                                }
+                            } catch (JSONException e) {
+                                String err = e.getMessage();
+                                Objects.requireNonNull(err);
+                                Log.d("Hello", err);
+                            }
+                        }
+
+                        private void addCustomPointers(JSONArray fetchedPointer) {
+                            try {
+                                for (int i = 0; i < fetchedPointer.length(); ++i) {
+                                    JSONObject newPointer = fetchedPointer.getJSONObject(i);
+                                    int newId = newPointer.getInt("timestamp");
+                                    // Ids already on the map are skipped, so each pointer is added
+                                    // once.
+                                    if (MapsActivity2.this.customPointers.indexOfKey(newId) < 0) {
+                                        // Seconds become milliseconds in long arithmetic:
+                                        // 1,700,000,000 × 1000 would overflow int (max
+                                        // 2,147,483,647). anchorStart and isPublic count as true
+                                        // only when exactly 1.
+                                        MapsActivity2.this.addTrackMarker(newPointer.getString("title"), newPointer.getString("desc"), newId * 1000L, new LatLng(newPointer.getDouble("lat"), newPointer.getDouble("lon")), newPointer.getInt("length"), newPointer.getInt("angle"), newPointer.getInt("anchorStart") == 1, newPointer.getInt("isPublic") == 1, newPointer.getString("uname"), false);
+                                    }
+                                }
+                            } catch (JSONException e) {
+                                String err = e.getMessage();
+                                Objects.requireNonNull(err);
+                                Log.d("Hello", err);
+                            }
+
+                        }
+                    });
+                }
+
+                // Needs all three low bits, not just bit 4: overlayType 7 fetches users, 4 or 5
+                // does not.
+                if (this.showUsers && (overlayType & 7) == 7) {
+                    this.fetchNearbyUsers(false);
+                }
+
+            }
+        }
+    }
+
+    private LatLng lastLineCoordinate(Document d) {
+        Element ele = null;
+        LatLng loc = null;
+
+        try {
+            ele = (Element) xPath.evaluate("(//LineString/coordinates)[last()]", d, XPathConstants.NODE);
+        } catch (Exception e) {
+            String err = e.getMessage();
+            Objects.requireNonNull(err);
+            Log.d("Hello", err);
+        }
+
+        if (ele != null) {
+            // KML coordinates are space-separated "lon,lat[,alt]" tuples: "10.1,47.2,0
+            // 10.3,47.4,0" gives (47.4, 10.3). A single tuple returns null.
+            String[] ls = ele.getTextContent().split(" ");
+            if (ls.length > 1) {
+                String[] vl = ls[ls.length - 1].split(",");
+                loc = new LatLng(Double.parseDouble(vl[1]), Double.parseDouble(vl[0]));
+            }
+        }
+        return loc;
+    }
+
+    // Parses the overlay document and returns its root tag; layers are built on a worker thread.
+    private String readOverlayStream(InputStream stream, String caption, final LatLngBounds bounds, final String style) {
+        // Returns "" both when no builder exists and when parsing fails.
+        if (this.documentBuilder == null) {
+            return "";
+        } else {
+            String type = "";
+
+            try {
+                InputSource source = new InputSource(new InputStreamReader(stream));
+                final Document doc = this.documentBuilder.parse(source);
+                // The root tag is returned at once, before any layer has been built.
+                type = doc.getDocumentElement().getTagName();
+                boolean isGpx = type.equals("gpx");
+                (new Thread() {
+                    @Override
+                    public void run() {
+                        // caption must be an integer string. Otherwise the worker thread ends
+                        // without building layers.
+                        int mapid = Integer.parseInt(caption);
+                        // GPX is converted with style 0. Any other root is used as it is.
+                        Document converted = isGpx ? (ObreDorConverter.gpxToKmlWithStyle(doc, 0)) : doc;
+                        // A failed conversion builds nothing.
+                        if (converted != null) {
+                            MapsActivity2.this.runOnUiThread(() -> this.setupLayers(mapid, doc, converted, bounds, style));
+                        }
+
+                    }
+
+                    private void setupLayers(int mapid, Document doc, Document converted, LatLngBounds bounds, String step) {
+                        MapsActivity2.this.setupKmlLayers(mapid, doc, converted, bounds, step);
+                    }
+                }).start();
+            } catch (Exception e) {
+                String msg = e.getMessage();
+                Objects.requireNonNull(msg);
+                Log.d("Hello", msg);
+            }
+
+            return type;
+        }
+    }
+
+    /**
+     * Flips retryCount between 0 and 1 and refreshes the menu only when the ready state actually
+     * changes. For example, with retryCount 3, setLoading(true) sets it to 0 and refreshes the
+     * menu; a second call changes nothing.
+     */
+    private void setLoading(boolean isMapReady){
+        canEdit = isMapReady;
+        if(isMapReady && retryCount>0 || !isMapReady && retryCount==0) {
+            retryCount=isMapReady?0:1;
+            updateOptionsMenu();
+        }
+    }
+
+    /**
+     * Static entry point that lets result handlers reach the instance's snackbar.
+     */
+    public static void forwardSelection(MapsActivity2 activity, ActivityResult event){activity.showStorageSnackbar(event);}
+
+    /**
+     * Does nothing until both the service and the app directory are known. Starting a recording
+     * needs background location on Android 10 and later; without it, a rationale or a toast is
+     * shown and nothing starts. A last recording that still exists is offered for continuing. One
+     * that has gone is forgotten and a new one is opened.
+     */
+    private void toggleRecording() {
+        if (recordingService != null && appDirectory != null) {
+            SharedPreferences preferences = getSharedPreferences("cc.garlaro.garlaro11.prefs", Context.MODE_PRIVATE);
+            SharedPreferences.Editor Prefs = preferences.edit();
+            if (!recording) {
+
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    String permissionNeededText = String.format("%s", getString(2131821087));
+                    if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
+                        new AlertDialog.Builder(MapsActivity2.this)
+                                .setTitle(2131820812)
+                                .setMessage(permissionNeededText)
+                                .setPositiveButton(android.R.string.ok, this::requestBackgroundLocation)
+                                .setNegativeButton(android.R.string.cancel, (dialog, which) -> onPermissionDenied(permissionNeededText, dialog, which))
+                                .show();
+                    } else {
+                        ToastHelper.makeStyledToast(MapsActivity2.this, permissionNeededText,Toast.LENGTH_LONG ).show();
+                    }
+                    // Leaves before any preference edit, so the apply at the end has nothing to
+                    // commit.
+                    return;
+                }
+                String lastFile = preferences.getString("lastRecord", "");
+                if(!lastFile.isEmpty()) {
+                    File gpxFile = new File(lastFile);
+
+                    if(!gpxFile.exists()) {
+                        Prefs.putString("lastRecord", "");
+                        openRecord("");
+
+                    }else new AlertDialog.Builder(MapsActivity2.this).setMessage(getString(2131820800)).setPositiveButton(getString(2131820549),(dialog, which) -> onOpenRecordClick(lastFile, dialog, which)).setNegativeButton(getString(2131820574), (dialog, which) -> onClearRecord(dialog, which)).show();
+                } else openRecord("");
+            } else {
+                try {
+                    // An empty name means nothing was saved. Otherwise it is stored as the record
+                    // to offer next time.
+                    String fname = recordingService.stopRecording();
+                    if (fname.isEmpty()) {
+                        ToastHelper.makeStyledToast(MapsActivity2.this,getString(2131821052),Toast.LENGTH_SHORT).show();
+                    } else {
+                        Prefs.putString("lastRecord", fname);
+                        // Shows the path from the first match onward. A match at position 0 counts
+                        // as no match and goes to the prefixed form.
+                        int index = fname.indexOf(getString(2131821077));
+                        String finalS = index > 0 ? fname.substring(index) :
+                                getString(2131820664)+ fname.substring(fname.indexOf(getString(2131820785)) - 1);
+                        String message = String.format("%s %s", finalS, getString(2131821073));
+                        // Reuses the current snackbar while isShown() holds and replaces its text.
+                        // Otherwise a new indefinite one is created on the touch overlay.
+                        if (snackbar != null && snackbar.isShown()) {
+                            snackbar.setText(message);
+                        } else {
+                            snackbar = Snackbar.make(touchOverlay, message, Snackbar.LENGTH_INDEFINITE);
+                            snackbar.show();
+                        }
+                        // An empty action with no listener leaves the snackbar without an action
+                        // button.
+                        snackbar.setAction("",null);
+                    }
+                    recording = false;
+                    updateFavoriteIcon(false);
+                    isMapReady = true;
+                    // Removes the cached copy of that file so that later reads see what the
+                    // recording wrote.
+                    File m = DirectoryUtils.getOrCreateDirectory(appDirectory, getString(2131820785));
+                    if (m != null) {
+                        String filePath = m.getPath() + File.separator + getString(2131821001);
+                        cachedFiles.remove(filePath);
+                    }
+                } catch (RemoteException e) {
+                    String s1 = e.getMessage();
+                    Objects.requireNonNull(s1);
+                    Log.d("Hello", s1);
+                }
+            }
+
+            // Commits the edits of both the start and the stop branch in one go.
+            Prefs.apply();
+        }
+    }
+
+    /**
+     * Searches the local POI store around the camera target on a worker thread. Touches stay
+     * blocked from here until showResults clears the flag.
+     */
+    private void searchPlace(String query) {
+
+        final ProgressBar spinner = MapsActivity2.this.findViewById(2131231166);
+        spinner.setVisibility(View.VISIBLE);
+
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        // Camera and bounds are read before the thread starts, so the search uses the view as it
+        // was at the moment of the request.
+        CameraPosition cameraPosition = googleMap.getCameraPosition();
+
+        LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
+
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    ArrayList<PoiTag> tags = new ArrayList<>();
+                    tags.add(new PoiTag("name", query));
+
+                    // The radius is half the visible diagonal: a 3000 diagonal gives 1500. At most
+                    // 5 results are returned.
+                    Collection<PoiResult> sr = dataStore.findNearby(new GeoPoint(cameraPosition.target.latitude, cameraPosition.target.longitude), (int) (SphericalUtil.computeDistanceBetween(bounds.northeast, bounds.southwest) / 2), null, tags, null, 5,true);
+
+                    final List<Address> addresses = new ArrayList<>();
+                    // The only tags copied into an Address. The value of i says whether any
+                    // address tag was found; name:en does not count.
+                    HashMap<String, String> coords = new HashMap<String, String>();
+                    coords.put("addr:postcode", "");
+                    coords.put("addr:city", "");
+                    coords.put("addr:district", "");
+                    coords.put("addr:street", "");
+                    coords.put("addr:housenumber", "");
+                    coords.put("name:en", "");
+
+                    for (PoiResult es : sr) {
+
+                        Address address = new Address(Locale.getDefault());
+                        // start each result without the tags of the previous one
+                        for (String tagKey : coords.keySet()) coords.put(tagKey, "");
+                        int i = 0;
+                        for (PoiTag t : es.getTags()) {
+                            if (coords.containsKey(t.key)) {
+                                coords.put(t.key, t.value);
+
+                                if (!t.key.equals("name:en")) i++;
+                            }
+                        }
+                        // Example: "Cafe Central(Food)" when name:en is missing, since it stays
+                        // empty.
+                        address.setFeatureName(String.format("%s %s(%s)", es.getName(), coords.get("name:en"), es.getCategory().getTitle()));
+                        address.setLatitude(es.getLatitude());
+                        address.setLongitude(es.getLongitude());
+                        // Without any addr: tag, no address line is set. Otherwise the parts are
+                        // joined in this order with no separator.
+                        if (i > 0)
+                            address.setAddressLine(0, String.format("%s%s%s%s%s", coords.get("addr:postcode"), coords.get("addr:city"), coords.get("addr:district"), coords.get("addr:street"), coords.get("addr:housenumber")));
+
+                        addresses.add(address);
+                    }
+
+                    runOnUiThread(() -> showResults(spinner,addresses,query));
+                } catch (Exception e) {
+                    e.getStackTrace();
+                }
+            }
+            // Runs on the UI thread. The message for an empty result depends on retryCount, and
+            // the name dialog then lets the user carry on.
+            private void showResults(ProgressBar spinner, List<Address> addrs, String query) {
+                spinner.setVisibility(View.GONE);
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                if (addrs.isEmpty()) {
+                    ToastHelper.makeToast(MapsActivity2.this, retryCount>0?2131821008:
+                            2131821009, Toast.LENGTH_LONG).show();
+                    showNameDialog(query);
+                } else showAddresses(addrs);
+            }
+        }.start();
+    }
+
+    /**
+     * On Android 10 exactly, background location may be asked for together with fine location.
+     * Later versions accept it only as a request on its own.
+     */
+    private void requestBackgroundLocation(DialogInterface dialog, int which) {
+        if(Build.VERSION.SDK_INT==Build.VERSION_CODES.Q)
+                exportLauncher.launch(new String[]{ Manifest.permission.ACCESS_FINE_LOCATION,
+                        Manifest.permission.ACCESS_BACKGROUND_LOCATION});
+
+        else {
+            arLaunched = true;
+            filePickerLauncher.launch(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        }
+
+    }
+
+    /**
+     * Asks the server for up to 5 users in the widened visible bounds. When there is no location
+     * fix, the bounds midpoint is used: with bounds [52.0, 11.0, 46.0, 15.0], that is 49.0, 13.0.
+     * The margins are symmetric, so the midpoint is still the visible centre.
+     */
+    private void fetchUsersNearby(String name) {
+        if(retryCount>0) return;
+
+        ArrayList markersCoordinates = getBoundsCoords();
+
+        String coords = TextUtils.join(",", markersCoordinates.toArray());
+        double lat =lastLocation==null? (((double) markersCoordinates.get(0)) + (double) markersCoordinates.get(2)) / 2:lastLocation.getLatitude();
+        double lng =lastLocation==null? (((double) markersCoordinates.get(1)) + (double) markersCoordinates.get(3)) / 2:lastLocation.getLongitude();
+
+        Map<String, Object> map = new HashMap<>();
+        map.put("lat", lat);
+        map.put("lon", lng);
+        map.put("username", name);
+        map.put("bound", coords);
+
+        httpClient.ajax("https://" + getString(R.string.server_ip) + "/garlaro/locationsrv/getUsersInBound?limit=5",map, JSONObject.class, new AjaxCallback<JSONObject>() {
+
+                    @Override
+                    public void callback(String updatedUrl,JSONObject responsex,AjaxStatus res1) {
+                        if (responsex == null) {
+                            Log.d("Hello", "getUsersNearby error,timeout or network error");
+                            // A failed request raises retryCount, which blocks further requests
+                            // until setLoading(true).
+                            retryCount++;
+                            return;
+                        }
+
+                        List<Address> users = new ArrayList<>();
+                        try {
+                            if (!responsex.getBoolean("succ")) {
+                                Log.d("Hello", "getUsersInBound but server error occurred");
+                                return;
+                            }
+                            Object dt = responsex.get("data");
+                            // Users arrive as an object keyed per user. An array in "data" yields
+                            // an empty list, which showUsers then handles.
+                            if (!(dt instanceof JSONArray)) {
+                                JSONObject data = (JSONObject) dt;
+                                // At most three decimals, so 48.137154 is shown as "48.137".
+                                NumberFormat timeFormat = new DecimalFormat("#.###");
+                                Iterator<String> iterator = data.keys();
+                                while (iterator.hasNext()) {
+                                    String key = iterator.next();
+                                    Address address = new Address(Locale.getDefault());
+
+                                    // a user entry that cannot be read is logged and skipped
+                                    try {
+                                        JSONObject userjson = data.getJSONObject(key);
+                                        double userLat = userjson.getDouble("lat");
+                                        double userLng = userjson.getDouble("lon");
+
+                                        String distanceText = "";
+                                        if (lastLocation != null) {
+                                            // The distance is stored in the user object because
+                                            // describeDistance reads it from there.
+                                            userjson.put("distance", SphericalUtil.computeDistanceBetween(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), new LatLng(userLat, userLng)));
+                                            distanceText = describeDistance(userjson);
+                                        }
+                                        String username = userjson.isNull("username") ? "" : userjson.getString("username");
+                                        String dd = formatRelativeTime(userjson.getLong("last_activity"));
+
+                                        String formatUserLat = timeFormat.format(userLat);
+                                        String formatUserLng = timeFormat.format(userLng);
+
+                                        address.setFeatureName( String.format("%s %s@%s,%s%s",username, dd, formatUserLat, formatUserLng, distanceText));
+                                        address.setLatitude(userLat);
+                                        address.setLongitude(userLng);
+                                        users.add(address);
+                                    } catch (JSONException e) {
+                                        String s1 = e.getMessage();
+                                        Objects.requireNonNull(s1);
+                                        Log.d("Hello", s1);
+                                    }
+                                }
+                            }
+                            runOnUiThread(() -> showUsers(users,name));
+                        } catch (JSONException e) {
+                            String s1 = e.getMessage();
+                            Objects.requireNonNull(s1);
+                            Log.d("Hello", s1);
+                        }
+                    }
+
+                    // An empty result falls back to the local POI search when a store exists.
+                    // Otherwise the user is told and offered the name dialog.
+                    private void showUsers(List<Address> users,String name) {
+                        if (!users.isEmpty()) showAddresses(users);
+                        else if(dataStore==null) {
+                            ToastHelper.makeToast(MapsActivity2.this,2131821009, Toast.LENGTH_LONG).show();
+                            showNameDialog(name);
+                        }else searchPlace(name);
+                    }
+                }
+        );
+    }
+
+    private void onPermissionDenied(String permissionNeededText, DialogInterface dialog, int which) {
+        ToastHelper.makeStyledToast(MapsActivity2.this, permissionNeededText, Toast.LENGTH_LONG).show();
+        dialog.dismiss();
+    }
+    /**
+     * An explicit position always wins. Without one, the camera centres on the last fix only for
+     * the selected map key, and with no fix, auto-centring is turned off instead. The touch
+     * overlay is marked as touched before each move.
+     */
+    private void moveCameraTo(String key, LatLng position) {
+        if (googleMap == null)return;
+        if (position != null || key.equals(selectedMapKey)) {
+            if (position != null) {
+                if (touchOverlay != null) touchOverlay.setTouched(true);
+                googleMap.moveCamera(CameraUpdateFactory.newLatLng(position));
+            } else if (lastLocation==null)autoCenter=false;
+            else {
+                if (touchOverlay != null) touchOverlay.setTouched(true);
+                googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude())));
+            }
+        }
+    }
+
+    /**
+     * Needs a location fix and returns whether the dialog was shown. The proposed name is the
+     * point count plus one: 4 recorded points suggest "5".
+     */
+    private boolean showNameDialog2() {
+        if (lastLocation != null) {
+            View view = getLayoutInflater().inflate(2131427388, (ViewGroup) findViewById(2131230937));
+            EditText editText = view.findViewById(2131230942);
+            int n1 = 0;
+            if (recordingService != null) {
+                try {
+                    n1 = recordingService.getPointCount();
+                } catch (RemoteException e) {
+                    String s1 = e.getMessage();
+                    Objects.requireNonNull(s1);
+                    Log.d("Hello", s1);
+                }
+            }
+            editText.setText(String.valueOf(n1 + 1));
+
+            AlertDialog dialog = new AlertDialog.Builder(this).setTitle(getString(2131821083)).setView(view).setPositiveButton(getString(2131820742), null).setNegativeButton(getString(2131820738), null).create();
+            // The buttons are given null listeners and wired once the dialog is shown, when the
+            // buttons exist.
+            dialog.setOnShowListener(dialog1 -> bindSubmitListener(dialog, editText, dialog1));
+            dialog.show();
+            return true;
+        } else ToastHelper.makeStyledToast(this, getString(2131820811), Toast.LENGTH_SHORT).show();
+        return false;
+    }
+
+    /**
+     * The text size is in sp. The white shadow keeps coloured text readable on the map.
+     */
+    private Bitmap createTextMarker(String text, int color, float textSize) {
+        TextView textView = new TextView(this);
+        textView.setText(text);
+        textView.setTextColor(color);
+        textView.setTextSize(textSize);
+        textView.setShadowLayer(2, 1f, 1f, Color.WHITE);
+        return ViewBitmaps.toBitmap(textView);
+    }
+
+    /**
+     * Continues the given recording file.
+     */
+    private void onOpenRecordClick(String fileName, DialogInterface dialog, int which) {
+        dialog.dismiss();
+        openRecord(fileName);
+    }
+
+    /**
+     * Returns epoch milliseconds, or -1 for empty or unparseable text.
+     */
+    private long parseTimestamp(String text, SimpleDateFormat formatter) {
+        if (!text.isEmpty()) {
+            Date date = null;
+            try {
+                date = formatter.parse(text);
+            } catch (ParseException e) {
+                String s1 = e.getMessage();
+                Objects.requireNonNull(s1);
+                Log.d("Hello", s1);
+            }
+            if (date != null) return date.getTime();
+        }
+        return -1;
+    }
+
+    /**
+     * Steps the transparency up by 0.1 with a cap of 1: 0.95 gives 1.0.
+     */
+    private float nextProgress(){
+        float tmpp;
+        tmpp = tileTransparency+0.1f;
+        if(tmpp>1)tmpp = 1f;
+        return tmpp;
+    }
+
+    /**
+     * Replaces the map subscription from XML. Input that does not parse keeps the previous
+     * document and only shows a toast. A change of user id refreshes the menu, and the map list is
+     * rebuilt in document order.
+     */
+    private void loadMapXml(String xmlData, boolean downloadTiles) {
+        if(documentBuilder==null)return;
+
+        InputSource inputSource = new InputSource(new StringReader(xmlData));
+        Document df = null;
+        try {
+            df=documentBuilder.parse(inputSource);
+        } catch (Exception e) {
+            String s1=e.getMessage();
+            Objects.requireNonNull(s1);
+            Log.d("Hello",s1);
+        }
+        if(df==null || df.getDocumentElement()==null) {
+            ToastHelper.makeStyledToast(this,"Bad map subscription",Toast.LENGTH_LONG).show();
+            return;
+        }
+
+        mapDocument = df;
+        // The guid is stamped before the copy is written, so the saved file carries it.
+        mapDocument.getDocumentElement().setAttribute("guid",guid);
+
+        if(appDirectory!=null) {
+            try {
+                Writer wout = new FileWriter(appDirectory.getPath() + File.separator + getString(2131821079));
+                wout.write(ObreDorConverter.toXmlString(mapDocument));
+                wout.close();
+
+            } catch(Exception e){
+                String s1=e.getMessage();
+                Objects.requireNonNull(s1);
+                Log.d("Hello",s1);
+            }
+        }
+
+        String newId = mapDocument.getDocumentElement().getAttribute("user_id");
+
+        userName = mapDocument.getDocumentElement().getAttribute("user");
+
+        if(!newId.equals(userId)){
+            userId = newId;
+            updateMenuItems();
+        }
+
+        NodeList nodes = mapDocument.getDocumentElement().getElementsByTagName("map");
+
+        // Turns false as soon as any map element fails to load.
+        allMapsEnabled = true;
+
+        itemIds.clear();
+        itemList.clear();
+
+        for (int i = 0; i < nodes.getLength(); i++) {
+            Element element = (Element) nodes.item(i);
+            boolean isEnabled = loadMapElement(element, true);
+
+            if(!isEnabled)allMapsEnabled=false;
+
+            // itemIds and itemList are filled together, so an index means the same map in both.
+            itemIds.add(element.getAttribute("id"));
+            JSONObject jsonItem=new JSONObject();
+            try{
+                String author = element.getAttribute("author_name");
+                jsonItem.put("ItemName",element.getAttribute("name")+(author.isEmpty()?"":" - "+author));
+                jsonItem.put("ItemButton",isEnabled?2131165367:android.R.drawable.ic_dialog_alert);
+                itemList.add(jsonItem);
+            }catch (JSONException e){
+                String s1=e.getMessage();
+                Objects.requireNonNull(s1);
+                Log.d("Hello",s1);
+            }
+        }
+
+        overlayManager.notifyDataSetChanged();
+
+        if(downloadTiles) showTopicPicker();
+    }
+
+    /**
+     * Returns [north, west, south, east] in degrees. At zoom 14, with a view of N 48.2, S 48.1, W
+     * 11.5, E 11.6, that gives [52.2, 9.5, 44.1, 13.6].
+     */
+    private ArrayList getBoundsCoords() {
+        // widen the visible bounds when zoomed in
+        int latMargin =  (zoomLevel >= 12) ? 4 : 0;
+        int lngMargin = (zoomLevel >= 12) ? 2 : 0;
+        LatLngBounds visibleRegion = googleMap.getProjection().getVisibleRegion().latLngBounds;
+        LatLng southwest = visibleRegion.southwest, northeast = visibleRegion.northeast;
+
+        ArrayList bounds =  new ArrayList();
+        bounds.add(northeast.latitude + latMargin);
+        bounds.add(southwest.longitude - lngMargin);
+        bounds.add(southwest.latitude - latMargin);
+        bounds.add(northeast.longitude + lngMargin);
+        return bounds;
+    }
+
+    /**
+     * Declines the offered recording and starts a new one.
+     */
+    private void onClearRecord(DialogInterface dialog, int which){
+        dialog.dismiss();
+        openRecord("");
+    }
+
+    // Opens the AR view with the visible tracks, other users and topics placed around the camera
+    private void launchArView() {
+        // Stops with a message before any task is built.
+        if (isMapOrLocationMissing()) {
+            ToastHelper.makeStyledToast(this, getString(2131820598), Toast.LENGTH_LONG).show();
+            return;
+        }
+        ArLayerTask task = new ArLayerTask(lastLocation) {
+            @Override
+            public void addWorldObjects(Renderer renderer, World world, ObjectFactory factory) {
+                Location location = camera.getLocation();
+                Log.d("Hello", "camera gpspos:" + location.toString() + "," + location.getAccuracy());
+                LatLngBounds bounds = MapsActivity2.this.googleMap.getProjection().getVisibleRegion().latLngBounds;
+                WaypointCollector collected = new WaypointCollector();
+                // Track layers join only when their id is enabled, while stored layers below
+                // always join.
+                SparseArray trackLayers = MapsActivity2.this.layerRegistry.getLayers("track");
+                if (trackLayers != null) {
+                    for (int i = 0; i < trackLayers.size(); i++) {
+                        if (MapsActivity2.this.enabledLayerIds.contains(trackLayers.keyAt(i))) {
+                            collected.waypoints.addAll(((WaypointCollector) trackLayers.valueAt(i)).waypoints);
+                            collected.routes.addAll(((WaypointCollector) trackLayers.valueAt(i)).routes);
+                        }
+                    }
+                }
+                SparseArray storedLayers = MapsActivity2.this.layerRegistry.getLayers("stored");
+                if (storedLayers != null) {
+                    for (int i = 0; i < storedLayers.size(); i++) {
+                        collected.waypoints.addAll(((WaypointCollector) storedLayers.valueAt(i)).waypoints);
+                        collected.routes.addAll(((WaypointCollector) storedLayers.valueAt(i)).routes);
+                    }
+                }
+                ArActivity activity = (ArActivity) getActivity();
+                // Waypoint objects are added only when there is something to show.
+                if (collected.waypoints.count > 0 || collected.routes.count > 0) {
+                    world.add(WaypointCollector.buildWaypointObjects(collected, activity, camera, bounds, 16, MapsActivity2.this.arMountWptCount));
+                }
+                // The session needs a first track with at least one item. It shows while
+                // recording, and otherwise only if cache holds no entry under its session key.
+                if (MapsActivity2.this.recordingSession.routes.count > 0
+                        && ((ItemList) MapsActivity2.this.recordingSession.routes.get(0)).count > 0) {
+                    boolean showSession = MapsActivity2.this.recording;
+                    if (!showSession) {
+                        String key = MapsActivity2.this.buildSessionKey();
+                        if (!MapsActivity2.this.cache.containsKey(key)) {
+                            showSession = true;
+                        }
+                    }
+                    if (showSession) {
+                        world.add(WaypointCollector.buildTrackObject(MapsActivity2.this.recordingSession, activity, camera, null));
+                    }
+                }
+                GeoPoint position = camera.getPosition();
+                if (MapsActivity2.this.showUsers) {
+                    GeoGroup userGroup = new GeoGroup();
+                    try {
+                        // A missing or malformed field throws and ends the loop for the remaining
+                        // users. The users collected so far are still added to the world. Users
+                        // without activity, lat or lon, or outside the visible region, are
+                        // skipped.
+                        for (Object value : MapsActivity2.this.userMarkers.values()) {
+                            JSONObject user = (JSONObject) value;
+                            if (!user.has("activity")) {
+                                continue;
+                            }
+                            JSONObject userActivity = user.getJSONObject("activity");
+                            if (userActivity.isNull("lat") || userActivity.isNull("lon")) {
+                                continue;
+                            }
+                            double lat = userActivity.getDouble("lat");
+                            double lon = userActivity.getDouble("lon");
+                            if (!bounds.contains(new LatLng(lat, lon))) {
+                                continue;
+                            }
+                            // Elevation defaults to 0 and is cut to a whole number, e.g. 812.9
+                            // becomes 812.
+                            int ele = userActivity.isNull("ele") ? 0 : (int) userActivity.getDouble("ele");
+                            int uid = userActivity.isNull("user_id") ? 0 : userActivity.getInt("user_id");
+                            String username = userActivity.isNull("username") ? "" : userActivity.getString("username");
+                            String label;
+                            if (username.isEmpty()) {
+                                label = MapsActivity2.this.getString(2131821076);
+                            } else {
+                                // users without an id are marked as unconfirmed
+                                label = username + (uid > 0 ? "" : "?");
+                            }
+                            // last_activity is required, and getLong throws when it is absent.
+                            String lastSeen = MapsActivity2.this.formatRelativeTime(userActivity.getLong("last_activity"))
+                                    + "(" + MapsActivity2.this.getString(2131820805) + ")";
+                            GeoPoint userPoint = new GeoPoint(lat, lon, ele, label);
+                            InfoBox info = userPoint.getInfo();
+                            info.addLine(lastSeen);
+                            // Users pass 3600 here and topics pass 2592000 (30 × 86400), so topic
+                            // messages reach back 720 times as far.
+                            String messages = MapsActivity2.this.formatLatestEntry((SparseArray) user.get("msgs"), 3600L);
+                            if (!messages.isEmpty()) {
+                                info.addLine(messages);
+                            }
+                            double distance = position.distanceTo(userPoint);
+                            float scale = activity.getMarkerScale(distance, 16);
+                            Point anchor = activity.getMarkerPosition(userPoint.getCoordinates(), label.length(), scale, distance, label, false);
+                            factory.attachLabel(userPoint, activity, camera, "user", distance, scale, anchor, 16);
+                            userGroup.add(userPoint);
+                        }
+                    } catch (JSONException ex) {
+                        Log.d("Hello", Objects.requireNonNull(ex.getMessage()));
+                    }
+                    world.add(userGroup);
+                }
+                if (MapsActivity2.this.showTopics) {
+                    GeoGroup topicGroup = new GeoGroup();
+                    try {
+                        for (int i = 0; i < MapsActivity2.this.topicMarkers.size(); i++) {
+                            JSONObject topic = (JSONObject) MapsActivity2.this.topicMarkers.valueAt(i);
+                            double lat = topic.getDouble("lat");
+                            double lng = topic.getDouble("lng");
+                            // Topics use "lng", not the "lon" of user activities. A topic without
+                            // lat or lng ends the loop for all later topics.
+                            if (bounds.contains(new LatLng(lat, lng))) {
+                                int ele = topic.has("ele") && !topic.isNull("ele") ? topic.getInt("ele") : 0;
+                                String name = topic.isNull("name") ? "" : topic.getString("name");
+                                String description = topic.isNull("ds") ? "" : topic.getString("ds");
+                                GeoPoint topicPoint = new GeoPoint(lat, lng, ele, name);
+                                InfoBox info = topicPoint.getInfo();
+                                if (!description.isEmpty()) {
+                                    info.addLine(description);
+                                }
+                                String messages = MapsActivity2.this.formatLatestEntry((SparseArray) topic.get("msgs"), 2592000L);
+                                if (!messages.isEmpty()) {
+                                    info.addLine(messages);
+                                }
+                                double distance = position.distanceTo(topicPoint);
+                                float scale = activity.getMarkerScale(distance, 16);
+                                Point anchor = activity.getMarkerPosition(topicPoint.getCoordinates(), name.length(), scale, distance, name, false);
+                                factory.attachLabel(topicPoint, activity, camera, "topic", distance, scale, anchor, 16);
+                                topicGroup.add(topicPoint);
+                            }
+                        }
+                    } catch (JSONException ex) {
+                        Log.d("Hello", Objects.requireNonNull(ex.getMessage()));
+                    }
+                    world.add(topicGroup);
+                }
+            }
+        };
+        // Set just before the AR activity starts.
+        arLaunched = true;
+        ArActivity.h(this, task);
+    }
+
+    /**
+     * Posts a message from a dialog. While retryCount is above zero the network state is refreshed
+     * first, and the dialog opens only if editing is allowed.
+     */
+    public void Bullhorn(View view) {
+
+        if (retryCount > 0) {
+            updateNetworkState(true);
+            if (!canEdit) return;
+        }
+
+        LayoutInflater inflater = getLayoutInflater();
+        View postview = inflater.inflate(R.layout.bullhorn_dialog_layout, findViewById(R.id.bullhorn_dialog));
+        EditText postText= postview.findViewById(R.id.postText);
+
+        AlertDialog postDialog = new AlertDialog.Builder(MapsActivity2.this)
+                .setTitle(getString(R.string.bullhorndialog))
+                .setView(postview)
+                .setPositiveButton(getString(R.string.postText), null)
+                .setNegativeButton(getString(R.string.cancel), null)
+                .create();
+        // The send button is bound once the dialog is showing, through bindSendButton.
+        postDialog.setOnShowListener(di -> bindSendButton(postDialog, postText, di));
+        postDialog.show();
+    }
+
+    public void fetchLastActivity(){
+        String url = "https://" + getString(R.string.server_ip) + "/garlaro/locationsrv/getLastActivity";
+
+        Map params = new HashMap();
+        // An empty map id is sent as the number 0.
+        params.put("map_id", !currentMapId.isEmpty() ? currentMapId : 0);
+        params.put("guid", guid);
+        params.put("user_id", userId);
+        params.put("username", userName);
+        params.put("show_myloc", showMyLoc ? 1 : 0);
+        // Coordinates go out only when sharing is on and a fix exists.
+        if (shareMyLocation && lastLocation != null) {
+            params.put("lat", lastLocation.getLatitude());
+            params.put("lon", lastLocation.getLongitude());
+            params.put("ele", lastLocation.getAltitude());
+        }
+        httpClient.ajax(url, params, JSONObject.class
+                , new AjaxCallback<JSONObject>() {
+                @Override
+                public void callback(String tag, JSONObject jsonObject, AjaxStatus loginResponse) {
+                    // A null body counts as a network error and raises retryCount, which makes the
+                    // next Bullhorn call recheck the network.
+                    if (jsonObject != null) {
+                        setLoading(true);
+                        try {
+                            if (jsonObject.getBoolean("succ")) {
+                                Log.d("Hello", "getLA:"+jsonObject);
+                                // The server's value overrides the local setting.
+                                showMyLoc = (jsonObject.getInt("show_myloc")==1);
+                                updateShowMyLocMenu(false);
+
+                                String lastMessage = jsonObject.isNull("last_message") ? "" : jsonObject.getString("last_message");
+                                int lastMessageTime = jsonObject.getInt("last_message_time");
+                                Log.d("Hello", "last message:"+lastMessage);
+                                if (!lastMessage.isEmpty()) {
+
+                                    // The own marker is found by guid. Without it the message is
+                                    // dropped.
+                                    JSONObject marker = (JSONObject) userMarkers.get(guid);
+                                    if (marker!=null) {
+                                        try {
+                                            SparseArray<String> messages = (SparseArray<String>) marker.get("msgs");
+                                            // The message is stored only when the marker has no
+                                            // messages yet. The info window is refreshed only if
+                                            // it is open.
+                                            if (messages.size() == 0 && messages.get(lastMessageTime) == null) {
+                                                messages.put(lastMessageTime, lastMessage);
+                                                if (MapsActivity2.this.marker != null) {
+                                                    if (MapsActivity2.this.marker.isInfoWindowShown()) {
+                                                        updateUserMarkerIcon(MapsActivity2.this.marker);
+                                                    }
+                                                }
+                                            }
+                                        } catch (JSONException ex) {
+
+                                            Log.d("Hello", Objects.requireNonNull(ex.getMessage()));
+                                        }
+                                    }
+                                }
+
+                            } else {
+                                Log.d("Hello", "getMyLastActivity server error or empty");
+                            }
+                        } catch (JSONException ex) {
+                            Log.d("Hello", Objects.requireNonNull(ex.getMessage()));
+                        }
+
+                    } else {
+                        Log.d("Hello", "getMyLastActivity network error");
+                        retryCount++;
+                    }
+                }
+            });
+    }
+
+    public void onListItemClicked(ArrayList list, int position) {
+        Log.d("Hello", "listview item clicked:" + position);
+        JSONObject item = (JSONObject) list.get(position);
+        // optInt falls back to the alert icon, so a missing or non-number value also picks the
+        // first message.
+        if (item.has("ItemButton")) {
+            ToastHelper.makeStyledToast(this,
+                    getString(item.optInt("ItemButton", android.R.drawable.ic_dialog_alert)
+                            == android.R.drawable.ic_dialog_alert ? 2131820566 : 2131820567), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+
+
+    /**
+     * Returns true when the layer is shown, rebuilt from cache, or a download was started, so true
+     * does not mean anything is visible yet. The mapId parameter shadows the field: a non-empty
+     * value takes the ground-overlay branch and an empty one the track branch.
+     */
+    public boolean loadMapLayer( int lid, String mapId, String maptitle, LatLngBounds llb) {
+        SparseArray markers = overlays.overlaysByKey;
+        SparseArray tracks = overlays.tracksByKey;
+        String mapUrl;
+        InputStream is;
+        KmlLayer kmlLayer = null;
+        boolean st=false;
+        String path = "";
+        // The user id becomes an extra path part only when set, e.g. /42 for user 42.
+        if (!userId.isEmpty())
+            path = File.separator + userId;
+
+
+        if (!mapId.isEmpty()) {
+            if (markers.indexOfKey(lid)>=0) {
+
+                // Guarded so a layer shown again is listed only once.
+                if (!overlays.overlayIds.contains(lid))
+                    overlays.overlayIds.add(lid);
+                ((GroundOverlay) markers.get(lid)).setVisible(true);
+                st=true;
+            } else {
+                mapUrl = "https://" + getString(2131821033) + File.separator + getString(2131820836) + File.separator + getString(2131820758) + File.separator + getString(2131820729) + File.separator + lid + path;
+                File file = httpClient.getCachedFile(mapUrl);
+                if (file == null) {
+
+                    // A started download counts as success. It uses the same 0.2 and 200 as the
+                    // cached decode below.
+                    downloadMapLayer(mapUrl, String.valueOf(lid), String.valueOf(lid), 1, "", "", llb, true, 0.2f, 200);
+                    st=true;
+
+                } else {
+
+                    GroundOverlay mapLayer = decodeTile(llb, file, 0.2f, 200f, false);
+                    if (mapLayer != null) {
+                        Log.d("Hello", "連網地圖快取自:"+mapUrl);
+                        markers.put(lid, mapLayer);
+
+                        overlays.overlayIds.add(lid);
+                        st=true;
+                    } else Log.d("Hello", "快取連網地圖，但產生oval失敗:"+mapUrl);
+                }
+            }
+        } else {
+            if (tracks.indexOfKey(lid)>=0) {
+
+                // A failure here leaves st false, so the track is reloaded from cache or
+                // downloaded below.
+                try {
+
+                    ((KmlLayer) tracks.get(lid)).addLayerToMap();
+                    googleMap.setInfoWindowAdapter(layerProvider);
+
+                    List poi = (List) overlays.groupsByKey.get(lid);
+                    if (poi != null) {
+                        for (int i = 0; i < poi.size(); i++) {
+                            ((Marker) poi.get(i)).setVisible(true);
+                        }
+                    }
+                    poi = (List) overlays.hiddenGroupsByKey.get(lid);
+                    if (poi != null) {
+                        for (int i = 0; i < poi.size(); i++) {
+                            ((Marker) poi.get(i)).setVisible(true);
+                        }
+                    }
+                    if (!overlays.layerIds.contains(lid))
+                        overlays.layerIds.add(lid);
+                    st=true;
+                } catch (Exception ex) {
+                    Log.d("Hello", Objects.requireNonNull(ex.getMessage()));
+                }
+
+            }
+            // a track that could not be shown again is loaded from cache or downloaded
+            if (!st && !maptitle.isEmpty()) {
+                // Without a document builder a track that is not already loaded is not fetched,
+                // and the method returns false.
+                if (documentBuilder!=null) {
+                    // The last path part is the user id, or -1 when userId is empty. For example,
+                    // layer 7 with no user ends in /7/-1.
+                    mapUrl = String.format("https://%s/%s/%s/%s/%s/%s", getString(2131821033), getString(2131820836), getString(2131820788), getString(2131820728), lid, !userId.isEmpty() ? userId : "-1");
+                    File file = httpClient.getCachedFile(mapUrl);
+                    if (file == null) {
+                        // The fallback address adds /0/1 and is only looked up in the cache. A
+                        // download always goes to mapUrl.
+                        String fallbackUrl = String.format("https://%s/%s/%s/%s/%s/%s/0/1", getString(2131821033), getString(2131820836), getString(2131820788), getString(2131820728), lid, !userId.isEmpty() ? userId : "-1");
+                        file = httpClient.getCachedFile(fallbackUrl);
+                    }
+                    if (file == null) {
+
+                        Map params = new HashMap();
+                        // These params go to markNeedRefresh and, since applyOverlay is true, to
+                        // handleLoadedStream once bytes arrive. Both ids are the layer id.
+                        params.put("mapId", lid);
+                        params.put("submapId", lid);
+                        params.put("mapGroup", 1);
+                        params.put("llbounds", llb);
+
+                        ByteStreamCallback sculls= new ByteStreamCallback (MapsActivity2.this, params, true);
+
+
+                        // Requested as raw bytes, with file caching on and memory caching off.
+                        sculls
+                            .url(mapUrl)
+                            .type(byte[].class )
+                            .memCache(false)
+                            .fileCache(true)
+
+                        ;
+                        httpClient.ajax(sculls);
+                        st=true;
+
+                    } else {
+                        try {
+                            final int VT = 1, GPX = 2;
+                            byte val = 0;
+                            String s = detectFileType(file);
+                            Log.d("Hello", "dynamic map from cache with gps type:" + s);
+                            // Only a detected "gpx" type is converted to KML, with style 0. Every
+                            // other result is read as KML as it is.
+                            if (s.equals("gpx")) {
+                                val = GPX;
+                            } else val = VT;
+                            switch (val) {
+
+                                case GPX:
+                                    InputSource inputSource = new InputSource(new InputStreamReader(new FileInputStream(file)));
+
+                                    Document gpxDoc = documentBuilder.parse(inputSource);
+                                    Document kmlDoc = ObreDorConverter.gpxToKmlWithStyle(gpxDoc, 0);
+                                    is = ObreDorConverter.toInputStream(kmlDoc);
+
+
+                                    kmlLayer = new KmlLayer(googleMap, is, getApplicationContext());
+
+                                    // The stream is closed right after the constructor, so
+                                    // KmlLayer must already have read what it needs while
+                                    // being built. The plain KML case below relies on the same.
+                                    is.close();
+                                    kmlLayer.addLayerToMap();
+                                    googleMap.setInfoWindowAdapter(layerProvider);
+                                    break;
+
+                                case VT:
+                                    is = new FileInputStream(file);
+                                    kmlLayer = new KmlLayer(googleMap, is, getApplicationContext());
+                                    is.close();
+                                    kmlLayer.addLayerToMap();
+                                    googleMap.setInfoWindowAdapter(layerProvider);
+                                    break;
+
+
+                            }
+                        } catch (Exception ex) {
+                            Log.d("Hello", Objects.requireNonNull(ex.getMessage()));
+                        }
+
+
+                        if (kmlLayer != null) {
+                            Log.d("Hello", "連網航跡快取自:"+mapUrl);
+                            tracks.put(lid, kmlLayer);
+                            overlays.layerIds.add(lid);
+                            st=true;
+                        } else Log.d("Hello", "快取連網航跡，但產生kmllayer失敗:"+mapUrl);
+                    }
+                }
+            }
+        }
+        return st;
+    }
+
+    public void refreshTopics(final JSONObject nearbies) {
+        int removeIndex;
+        JSONObject topicMarker;
+        Boolean isUpdated = false;
+
+        // remove the topic markers that are no longer nearby
+        for (removeIndex = topicMarkers.size() - 1; removeIndex >= 0; removeIndex--) {
+            if (nearbies.has("" + topicMarkers.keyAt(removeIndex))) continue;
+            topicMarker = (JSONObject) topicMarkers.valueAt(removeIndex);
+            boolean isSameTopic;
+            // A null entry is skipped and stays in the array, so it is checked again on every
+            // refresh.
+            if (topicMarker == null) {
+                Log.d("Hello", "refresh topics but meet an invalid TopicMarker");
+                continue;
+            }
+            try {
+                Marker marker = (Marker) topicMarker.get("marker");
+                markerTopicIds.remove(marker);
+                // Clears the selection when the selected marker is the one leaving the map, so
+                // nothing keeps pointing at a removed marker.
+                if (selectedMarker != null) {
+                    isSameTopic = selectedMarker.getId().equals(marker.getId());
+                    if (isSameTopic) {
+                        selectedMarker = null;
+                    }
+                }
+                marker.remove();
+            } catch (JSONException e) {
+                String errMessage = e.getMessage();
+                Objects.requireNonNull(errMessage);
+                Log.d("Hello", errMessage);
+            }
+            // The entry is dropped even when reading its marker failed, so a broken entry does not
+            // survive into the add loop.
+            topicMarkers.removeAt(removeIndex);
+        }
+
+        for (Iterator<String> it = nearbies.keys(); it.hasNext(); ) {
+            String topicIdStr = it.next();
+            // Topic keys must be decimal integers, because they index the SparseArray.
+            int topicId = Integer.parseInt(topicIdStr);
+            try {
+                JSONObject topic = nearbies.getJSONObject(topicIdStr);
+                topicMarker = (JSONObject) topicMarkers.get(topicId);
+                boolean needAddMarker = topicMarker == null;
+
+                isUpdated = isUpdated || needAddMarker;
+                Log.d("Hello", "nearby topic key:" + topicIdStr);
+                if (!needAddMarker) {
+                    // A known topic is refreshed only when last_activity is present and differs
+                    // from the stored value. A null last_activity always forces a refresh.
+                    if (!topic.isNull("last_activity")) {
+                        // Update topic only if last activity changed
+                        if (topic.getInt("last_activity") == topicMarker.getInt("last_activity"))
+                            continue;
+                    }
+                }
+
+                String name = topic.isNull("name") ? "" : topic.getString("name");
+                String lastMessage = topic.isNull("last_message") ? "" : topic.getString("last_message");
+                // Messages are keyed by their time. A topic without a time stores its message
+                // under 0.
+                int msgSeq = topic.isNull("last_message_time") ? 0 : topic.getInt("last_message_time");
+
+                LatLng location = new LatLng(topic.getDouble("lat"), topic.getDouble("lng"));
+                Marker topicMarkerMap = null;
+                SparseArray<String> msgs = null;
+                int style = 1;
+                if (needAddMarker) {
+                    MarkerOptions markerOptions = new MarkerOptions().position(location).title(name);
+                    topicMarkerMap = googleMap.addMarker(markerOptions);
+
+                    if (topicMarkerMap != null) {
+                        topicMarkerMap.setVisible(showTopics);
+                        markerTopicIds.put(topicMarkerMap, topicId);
+
+                        topicMarker = new JSONObject();
+                        try {
+                            topicMarker.put("name", name);
+                            topicMarker.put("lat", topic.getDouble("lat"));
+                            topicMarker.put("lng", topic.getDouble("lng"));
+                            int ele = topic.isNull("ele") ? 0 : topic.getInt("ele");
+                            // An elevation of 0 is treated as absent and is not stored.
+                            if ((ele != 0))
+                                topicMarker.put("ele", ele);
+                            String desc = topic.isNull("ds") ? "" : topic.getString("ds");
+                            if (!desc.isEmpty()) {
+                                // The non-greedy pattern removes each tag on its own, so
+                                // "<b>Hi</b> there" becomes "Hi there" and the text between tags
+                                // is kept.
+                                desc = desc.replaceAll("<.*?>", "");
+                                desc = desc.replaceAll("&mdash;", "—");
+                                topicMarker.put("ds", desc);
+                            }
+                            String logo = "";
+                            if (topic.has("logo") && !topic.getString("logo").isEmpty()) {
+                                logo = topic.getString("logo");
+                                topicMarker.put("logo", logo);
+                            }
+                            if (!topic.isNull("feedurl"))
+                                if (!topic.getString("feedurl").isEmpty())
+                                    topicMarker.put("feedurl", topic.getString("feedurl"));
+                            if (!topic.isNull("website"))
+                                if (!topic.getString("website").isEmpty())
+                                    topicMarker.put("website", topic.getString("website"));
+                            if (!topic.isNull("fbpageid"))
+                                if (!topic.getString("fbpageid").isEmpty())
+                                    topicMarker.put("fbpageid", topic.getString("fbpageid"));
+
+                            topicMarkerMap.setTitle(name);
+
+                            if (!desc.isEmpty() || !logo.isEmpty())
+                                topicMarkerMap.setSnippet(desc + (logo.isEmpty() ? "" : "<img src='" + logo + "'>"));
+                            topicMarker.put("marker", topicMarkerMap);
+                            msgs = new SparseArray<>();
+                            topicMarker.put("msgs", msgs);
+
+                            if (!topic.isNull("last_activity"))
+                                topicMarker.put("last_activity", topic.getInt("last_activity"));
+                            // 17 is 0x11, which has the 0x10 bit set, so later refreshes of this
+                            // topic also update its card.
+                            style = 17;
+                            topicMarker.put("style", style);
+
+                            topicMarkers.put(topicId, topicMarker);
+                        } catch (JSONException e) {
+                            String errMessage = e.getMessage();
+                            Objects.requireNonNull(errMessage);
+                            Log.d("Hello", errMessage);
+                        }
+                    }
+                } else {
+                    try {
+                        topicMarkerMap = (Marker) topicMarker.get("marker");
+                        msgs = (SparseArray<String>) topicMarker.get("msgs");
+                        // Entries without a stored style fall back to 1, which has neither bit 8
+                        // nor bit 16 set, so their card is not redrawn on update.
+                        style = topicMarker.has("style") ? topicMarker.getInt("style") : 1;
+                    } catch (JSONException e) {
+                        String errMessage = e.getMessage();
+                        Objects.requireNonNull(errMessage);
+                        Log.d("Hello", errMessage);
+                    }
+                }
+                if (msgs != null && !lastMessage.isEmpty()) {
+                    // A message already stored under the same time is not replaced, so repeated
+                    // polls do not duplicate it.
+                    if (msgs.get(msgSeq) == null) {
+                        Log.d("Hello", "topic new message");
+                        msgs.put(msgSeq, lastMessage);
+                    }
+                }
+                // The card is redrawn for new markers, or when the stored style has bit 8 or bit
+                // 16 set.
+                if (topicMarkerMap != null &&
+                        (needAddMarker ||
+                                (style & 8) == 8 ||
+                                (style & 0x10) == 16))
+                    updateTopicCard(topicMarkerMap);
+            } catch (JSONException e) {
+                String errMessage = e.getMessage();
+                Objects.requireNonNull(errMessage);
+                Log.d("Hello", errMessage);
+            }
+        }
+    }
+
+    public void showEditDialog(boolean save) {
+        // While retries remain, the network state is refreshed first, and the dialog opens only if
+        // editing is then allowed. With retryCount at 0 or below, this check is skipped.
+        if (retryCount > 0) {
+            updateNetworkState(true);
+            if (!canEdit) return;
+        }
+
+        final LayoutInflater inflater = getLayoutInflater();
+        View v = inflater.inflate(R.layout.dialog, (ViewGroup) findViewById(2131230939));
+        final EditText editText = v.findViewById(R.id.username);
+        // "-1" stands for no user yet and is shown as an empty field.
+        editText.setText(userId.equals("-1") ? "" : userId);
+
+        androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setPositiveButton(2131820742, null)
+                .setNeutralButton(2131820743, null)
+                .setTitle(R.string.username)
+                .setView(v)
+                .create();
+
+        // Buttons are wired in the show listener, once the dialog's views exist.
+        dialog.setOnShowListener(d -> setupDialogButtons(dialog, v, editText, save, d));
+        dialog.show();
+    }
+
+    public void refreshUsers(final JSONObject nearbies) {
+        JSONObject userMarker;
+        String id;
+        if (googleMap == null) return;
+
+        //remove the old UserMarker
+        for (Iterator<String> it = userMarkers.keySet().iterator(); it.hasNext(); ) {
+            id = it.next();
+            // The entry under this device's own guid is never removed, even if the server leaves
+            // it out.
+            if (id.equals(guid)) continue;
+            if (nearbies.has(id)) continue;
+
+            userMarker = (JSONObject) userMarkers.get(id);
+            // A null entry is left in the map rather than removed.
+            if (userMarker == null) {
+                Log.d("Hello", "refresh nb but meet an invalid UserMarker:" + id);
+                continue;
+            }
+
+            try {
+                Marker marker = (Marker) userMarker.get("marker");
+                markerKeys.remove(marker);
+                marker.remove();
+            } catch (JSONException e) {
+                String errMessage = e.getMessage();
+                Objects.requireNonNull(errMessage);
+                Log.d("Hello", errMessage);
+            }
+            // Removing through the iterator avoids a ConcurrentModificationException on the map
+            // being walked.
+            it.remove();
+        }
+
+        // Add new user markers, or update the known ones and their last message
+        JSONObject info;
+        Marker oMarker;
+        JSONObject uInfo = null;
+        boolean needAddMarker;
+        SparseArray<String> oMsg;
+        boolean isUpdated = false;
+        Location uLocation = null;
+        SparseArray<String> oNewMsgs = new SparseArray<>();
+        for (Iterator<String> iterator = nearbies.keys(); iterator.hasNext(); ) {
+            id = iterator.next();
+            oMarker = null;
+            oMsg = null;
+
+            try {
+                info = nearbies.getJSONObject(id);
+                String title;
+                String username;
+                userMarker = (JSONObject) userMarkers.get(id);
+                needAddMarker = userMarker == null;
+                isUpdated = isUpdated || needAddMarker;
+
+                // uInfo is read only for known users. New users have no stored activity.
+                if (!needAddMarker) uInfo = userMarker.getJSONObject("activity");
+                Log.d("Hello", "nearby user key:" + id);
+                if (!needAddMarker) {
+                    // Update user only if last activity changed
+                    if (info.getInt("last_activity") == uInfo.getInt("last_activity"))
+                        continue;
+                }
+                int userId = info.isNull("user_id") ? 0 : info.getInt("user_id");
+                username = info.isNull("username") ? "" : info.getString("username");
+                if (username.isEmpty()) {
+                    title = getString(R.string.nature_lover);
+                } else {
+                    // A username without a positive user_id is marked as unverified, e.g. "ann"
+                    // with user_id 0 becomes "ann?". An empty username uses the nature_lover
+                    // string.
+                    title = username + (userId > 0 ? "" : "?");
+                }
+                String lastMessage = info.isNull("last_message") ? "" : info.getString("last_message");
+                // last_message_time is required, unlike for topics. A missing value skips the
+                // user.
+                int msgSeq = info.getInt("last_message_time");
+                double lat = info.getDouble("lat");
+                double lon = info.getDouble("lon");
+                LatLng location = new LatLng(lat, lon);
+
+                if (needAddMarker) {
+                    MarkerOptions markerOptions = new MarkerOptions().position(location).title(title);
+                    oMarker = googleMap.addMarker(markerOptions);
+
+                    if (oMarker != null) {
+                        oMarker.setVisible(showUsers);
+                        markerKeys.put(oMarker, id);
+
+                        userMarker = new JSONObject();
+                        try {
+                            userMarker.put("marker", oMarker);
+                            oMsg = new SparseArray<>();
+                            userMarker.put("msgs", oMsg);
+                            userMarker.put("activity", info);
+                            userMarker.put("style", 17);
+                            userMarkers.put(id, userMarker);
+                        } catch (JSONException e) {
+                            String errMessage = e.getMessage();
+                            Objects.requireNonNull(errMessage);
+                            Log.d("Hello", errMessage);
+                        }
+                    }
+                } else {
+                    try {
+                        oMarker = (Marker) userMarker.get("marker");
+                        oMsg = (SparseArray<String>) userMarker.get("msgs");
+                        userMarker.put("activity", info);
+                    } catch (JSONException e) {
+                        String errMessage = e.getMessage();
+                        Objects.requireNonNull(errMessage);
+                        Log.d("Hello", errMessage);
+                    }
+                }
+                if (oMsg != null && !lastMessage.isEmpty()) {
+                    if (oMsg.get(msgSeq) == null) {
+                        Log.d("Hello", "user new message");
+                        oMsg.put(msgSeq, lastMessage);
+                        // Messages from users seen for the first time are stored but not
+                        // announced, so opening the map does not toast old messages.
+                        if (!needAddMarker) {
+                            // Keyed by message time, so the toast lists messages oldest first. Two
+                            // messages with the same time keep only the later one.
+                            oNewMsgs.put(msgSeq, formatRelativeTime(msgSeq) + " " + title + ": " + lastMessage);
+                            if (uLocation == null) {
+                                uLocation = new Location("GPS");
+                                uLocation.setLatitude(location.latitude);
+                                uLocation.setLongitude(location.longitude);
+                            }
+                        }
+                    }
+                }
+                if (oMarker != null) {
+                    // A new marker already sits at its position, so only known users are moved.
+                    updateUserMarkerIcon(oMarker);
+                    if (!needAddMarker) {
+                        oMarker.setPosition(location);
+                    }
+                }
+            } catch (JSONException e) {
+                String errMessage = e.getMessage();
+                Objects.requireNonNull(errMessage);
+                Log.d("Hello", errMessage);
+            }
+        }
+        if (oNewMsgs.size() > 0) {
+            StringBuilder msgs = new StringBuilder();
+            int i;
+            // Joins the messages without a trailing newline, e.g. three messages give "a\nb\nc".
+            // The size check above guarantees at least one.
+            for (i = 0; i < oNewMsgs.size() - 1; i++) {
+                msgs.append(oNewMsgs.valueAt(i));
+                msgs.append("\n");
+            }
+            msgs.append(oNewMsgs.valueAt(i));
+            Toast msgsToast = ToastHelper.makeStyledToast(this, (String) msgs.toString(), Toast.LENGTH_LONG);
+            msgsToast.show();
+        }
+    }
+
+    public void ToggleNearby(View view) {
+        Button btn = (Button) view;
+        // The tag "on" means the layers are currently shown, so pressing hides them.
+        boolean shouldHide = btn.getTag().equals("on");
+        Drawable top = ContextCompat.getDrawable(this,
+                shouldHide ? android.R.drawable.btn_star_big_off : android.R.drawable.btn_star_big_on);
+        // When the icon is missing, the method returns before any layer or tag changes, so the
+        // button and the map stay in step.
+        if (top == null) {
+            return;
+        }
+        // A compound drawable needs bounds before setCompoundDrawables, or it is not drawn.
+        top.setBounds(0, 0, top.getMinimumWidth(), top.getMinimumHeight());
+        // layerFlags bits: 1 for recorded markers, 2 for topics, 8 for users and 4 for the
+        // location UI. Hiding turns all of them off, whatever flags are set.
+        boolean hasKML = !shouldHide && (layerFlags & 1) == 1;
+        toggleRecordedMarkers(hasKML);
+        toggleTopicMarkers(!shouldHide && (layerFlags & 2) == 2);
+        toggleUserMarkers(!shouldHide && (layerFlags & 8) == 8);
+        toggleWaypointsUi(!shouldHide && (layerFlags & 4) == 4);
+        btn.setTag(shouldHide ? "off" : "on");
+        btn.setCompoundDrawables(top, null, null, null);
+        Toast toast = ToastHelper.makeStyledToast(this, getString(shouldHide ? R.string.nb_hide : R.string.nb_show) +
+                getString(R.string.nb_word), Toast.LENGTH_SHORT);
+        toast.show();
+    }
+
+    public void ToggleSnapMarker(View view) {
+        boolean snapMark = mapFragment.isSnapMarker();
+        AQuery main = ((AQuery) httpClient.id(R.id.map));
+        // The tint reflects the state after the toggle. The toast appears only when snapping is
+        // switched on.
+        main.backgroundColor(ContextCompat.getColor(getBaseContext(), !snapMark ? 2131034154 : 2131034153));
+        if (!snapMark)
+            ToastHelper.makeStyledToast(this, getString(R.string.nb_snap),
+                    Toast.LENGTH_LONG).show();
+        mapFragment.setSnapMarker(!snapMark);
+    }
+
+    public void showTopicPicker() {
+        LayoutInflater inflater = getLayoutInflater();
+        View v = inflater.inflate(R.layout.maps_sublist, (ViewGroup) findViewById(2131230938));
+        ListView lv = v.findViewById(R.id.topicList);
+
+        androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setTitle(getString(R.string.info_dialog_title))
+                .setView(v)
+                .create();
+        lv.setOnItemClickListener((p, c, b, i) -> onMapPicked(dialog, p, c, b, i));
+        lv.setAdapter(overlayManager);
+        dialog.show();
+    }
+
+    public void moveCameraToTopic(String placeId, boolean alwaysMove) {
+        if (googleMap == null || placeId.isEmpty() || mapDocument == null || mapDocument.getDocumentElement() == null)
+            return;
+        LatLngBounds mapBounds;
+        // The cached bounds are reused only for the same place. Any other place, or an empty
+        // cache, reads the document again.
+        if (!currentMapId.equals(placeId) || bounds == null) {
+            // getElementById finds elements only through attributes that the document declares as
+            // IDs.
+            Element currentPlace = mapDocument.getElementById(placeId);
+            if (currentPlace == null) return;
+            String rect = currentPlace.getAttribute("bound");
+            if (rect.isEmpty()) {
+                mapBounds = null;
+            } else {
+                String[] bounds = rect.split(",");
+                // The bound attribute is read as north,west,south,east. For example,
+                // "48.9,2.2,48.8,2.5" gives SW (48.8, 2.2), NE (48.9, 2.5) and the center (48.85,
+                // 2.35). Any other count of parts means no bounds.
+                if (bounds.length == 4) {
+                    mapBounds = new LatLngBounds(
+                            new LatLng(Double.parseDouble(bounds[2]), Double.parseDouble(bounds[1])),
+                            new LatLng(Double.parseDouble(bounds[0]), Double.parseDouble(bounds[3])));
+                } else {
+                    mapBounds = null;
+                }
+            }
+        } else {
+            mapBounds = bounds;
+        }
+
+        if (mapBounds != null) {
+            googleMap.moveCamera(CameraUpdateFactory.newLatLng(mapBounds.getCenter()));
+        } else if (lastLocation != null && alwaysMove) {
+            LatLng userLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
+            googleMap.moveCamera(CameraUpdateFactory.newLatLng(userLatLng));
+        }
+    }
+
+    /**
+     * Scans every child element named by item and returns true only when none of them needs a
+     * refresh, so an empty node list also returns true. Stale entries get the attribute
+     * needRefresh="1" and may be refetched.
+     */
+    public boolean checkMapFiles(Element result, String mapId, String item, String check_url, boolean downloadIfNecessary){
+        NodeList mapNodes = result.getElementsByTagName(item);
+        boolean mapIsLocked = true;
+        for (int i = 0; i < mapNodes.getLength(); i++) {
+            Element mapNode = (Element) mapNodes.item(i);
+            String tmpMapId = mapNode.getAttribute("id");
+            // Ids of one character or less are skipped. Otherwise the first character is dropped,
+            // so "s42" gives submapId "42", which fills the single %s in check_url.
+            if (tmpMapId.length() > 1) {
+                final String submapId = tmpMapId.substring(1);
+                String url = String.format(check_url, submapId);
+                File cachedFile = httpClient.getCachedFile(url); // cached file, or null
+                String downloadTime = mapNode.getAttribute("download_time");
+                String updateTime = mapNode.getAttribute("update_time");
+                boolean needRefresh = false;
+                // For userId "-1" the timestamps are ignored, and only a missing cached file
+                // forces a refresh.
+                if (userId.equals("-1")){
+                    if (cachedFile == null)
+                        needRefresh = true;
+                }else if (!downloadTime.isEmpty()) {
+                    // Both timestamps must be integer strings, or parseInt throws
+                    // NumberFormatException. For example, update_time 1700 against download_time
+                    // 1600 means the server copy is newer.
+                    if (!updateTime.isEmpty() && Integer.parseInt(updateTime) > Integer.parseInt(downloadTime)){
+                        needRefresh = true;
+                    }
+
+                    // Even when the timestamps agree, a missing cached file still forces a
+                    // refresh.
+                    if (!needRefresh && cachedFile == null)
+                        needRefresh = true;
+                }else {
+                    // No download_time at all is treated as never downloaded.
+                    needRefresh = true;
+                }
+
+                if (needRefresh) {  // not downloaded yet or updated on the server
+                    mapNode.setAttribute("needRefresh", "1");
+                    // One stale entry makes the whole result false, and nothing sets it back to
+                    // true.
+                    mapIsLocked = false;
+                    if (downloadIfNecessary) {
+                        // The old cached file is removed before refetching. Whether the delete
+                        // succeeded is only logged.
+                        if (cachedFile != null){
+                            if (cachedFile.delete()) Log.d("Hello", "remove " + item + " map " + submapId + " cached before refetch:" + true);
+                            else Log.d("Hello", "remove " + item + " map " + submapId + " cached before refetch:" + false);
+                        }
+                        // mapId and submapId must be numeric, or parseInt throws. With replace set
+                        // to false, a successful callback only calls markNeedRefresh and does not
+                        // pass the bytes to handleLoadedStream.
+                        if (item.equals("track")){
+                            Map options = new HashMap();
+                            options.put("mapId", Integer.parseInt(mapId));
+                            options.put("submapId", Integer.parseInt(submapId));
+                            options.put("mapGroup", 0);
+                            options.put("type", item);
+                            ByteStreamCallback callback = new ByteStreamCallback(this, options, false);
+                            callback.url(url).type(byte[].class).memCache(false).fileCache(true);
+                            httpClient.ajax(callback);
+                        }else {
+                            downloadMapLayer(url, mapId, submapId, 0, item, "", null, false, 0.0f, 0);
+                        }
+                    }
+                }
+
+            }
+        }
+        return mapIsLocked;
+    }
+    /**
+     * The file is parsed on a worker thread and the layers are built on the UI thread. The camera
+     * move and goToMap below run straight away, without waiting for the restore.
+     */
+    public void restoreRecording(String file)
+    {   // restore the previous recording track in the background
+        new Thread() {
+            public void run() {
+                // Without a builder nothing is restored, and no failure message is sent either.
+                if (documentBuilder == null) return;
+                Log.d("Hello", "start to restore previous record track to kml");
+
+                Document doc = null;
+                try {
+                    InputSource source = new InputSource(new FileReader(file));
+                    doc = documentBuilder.parse(source);
+                } catch (Exception e) {
+                    String error = e.getMessage();
+                    Objects.requireNonNull(error);
+                    Log.d("Hello", error);
+                }
+                // A parse error or a document without a root element posts message 7 with arg1 2
+                // and the file path to uiHandler.
+                if (doc != null && doc.getDocumentElement() != null) {
+                    LatLng lastTrkpt = lastTrackPoint(doc);
+                    // This is written from the worker thread before the UI work is queued.
+                    lastTrackPoint = lastTrkpt;
+
+                    Document tmpgpx = doc;
+                    // The KML conversion runs off the UI thread. The GPX document is kept for
+                    // parseDocument.
+                    Document tmpkml = ObreDorConverter.gpxToKmlWithStyle(doc, 2);
+
+                    MapsActivity2.this.runOnUiThread(() -> {
+                        KmlLayer layerToggle = parseDocumentToLayer(tmpkml);
+                        if (layerToggle != null) {
+                            List mapLabels = new ArrayList();
+                            List items = new ArrayList();
+                            // The "recovered" key is the one onDestroy clears with
+                            // removeStoredItems.
+                            itemStore.put("recovered", 1, layerToggle);
+                            // While recording, routes are cleared so the recovered track refills
+                            // the session instead of adding to it.
+                            if (recording)
+                                recordingSession.routes.clear();
+                            // The session is passed only while recording. The colour is opaque
+                            // green (255, 42, 165, 42).
+                            parseDocument(mapLabels, items, (recording) ? recordingSession : null, tmpgpx, null, Color.argb(255, 42, 165, 42), false);
+                            if (recording && recordingSession.routes.count == 0)
+                                recordingSession.routes.add(new ItemList());   // make sure a default route exists
+                            if (!mapLabels.isEmpty())
+                                labelCache.put("recoveredlabel", 1, mapLabels);
+                            if (!items.isEmpty())
+                                labelCache.put("recovereddir", 1, items);
+                            // Draws a line from the last recovered point to the current location,
+                            // so the track has no gap.
+                            if (lastLocation != null && lastTrkpt != null) {
+                                Log.d("Hello", "FromPreviousRecording lastTrkpt:" + lastTrkpt);
+                                addRecordingLine(lastTrkpt, new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
+                            }
+                        }
+                    });
+                }else{
+                    Message message3 = uiHandler.obtainMessage(7);
+                    message3.arg1 = 2;
+                    message3.obj = file;
+                    uiHandler.sendMessage(message3);
+                }
+            }
+        }.start();
+        // This runs as soon as the thread starts, not after the restore finishes.
+        if (lastLocation != null) {
+            moveCameraZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), zoomLevel);
+        }
+        String tmpPath = getSharedPreferences("cc.garlaro.garlaro11.prefs", Context.MODE_PRIVATE).getString("selectedMap", "");
+        Log.d("Hello", "loading preferred map while recording:" + tmpPath);
+        if (!tmpPath.isEmpty()){
+            goToMap(tmpPath);
+        }
+    }
+
+    /**
+     * Returns false for an element without an id. Otherwise it returns true only when all four
+     * categories are up to date.
+     */
+    public boolean loadMapElement(Element tmpEnt, boolean downloadIfNecessary){
+        boolean mapIsLocked = false;
+        String tmpMapId = tmpEnt.getAttribute("id");
+        if (tmpMapId.isEmpty()){
+            return mapIsLocked;
+        }
+
+        String file_url2;
+        String passaccess = "";
+        // With userId "7", passaccess is "/7". The "%%s%s" tail then becomes "%s/7", so submap 42
+        // ends in ".../42/7". An empty userId adds nothing.
+        if (!userId.isEmpty()){
+            passaccess = File.separator + userId;
+        }
+        file_url2 = String.format("https://%s/%s/%s/%s/%%s%s", getString(R.string.server_ip), getString(R.string.aws_bucket), getString(R.string.mapsource_path), getString(R.string.customer_id), passaccess);
+        String base_url = String.format("https://%s/%s/%s/%s/%s/%%s%s", getString(R.string.server_ip), getString(R.string.aws_bucket), getString(R.string.mapbase_path), getString(R.string.customer_id), tmpMapId, passaccess);
+        String file_url3 = String.format("https://%s/%s/%s/%s/%%s%s", getString(R.string.server_ip), getString(R.string.aws_bucket), getString(R.string.maplayer_path), getString(R.string.customer_id), passaccess);
+        // Track URLs put the user in a path segment, and an empty userId becomes "-1".
+        String waypoints_url = String.format("https://%s/%s/%s/%s/%%s/%s/0/1", getString(R.string.server_ip), getString(R.string.aws_bucket), getString(R.string.mapoverlay_path), getString(2131820728), (!userId.isEmpty()) ? userId : "-1");
+        mapIsLocked = checkMapFiles(tmpEnt, tmpMapId, "source", file_url2, downloadIfNecessary);
+        // checkMapFiles sits on the left of &&, so all four categories are always checked and
+        // marked, even after an earlier one returned false.
+        mapIsLocked = (checkMapFiles(tmpEnt, tmpMapId, "base", base_url, downloadIfNecessary)) && mapIsLocked;
+        mapIsLocked = (checkMapFiles(tmpEnt, tmpMapId, "custom", file_url3, downloadIfNecessary)) && mapIsLocked;
+        mapIsLocked = (checkMapFiles(tmpEnt, tmpMapId, "track", waypoints_url, downloadIfNecessary)) && mapIsLocked;
+
+        return mapIsLocked;
+    }
+
+    /**
+     * Runs once the map is ready. It builds the collections and then registers the listeners.
+     */
+    @Override
+    public void onMapReady(GoogleMap map){
+        Log.d("Hello", "onMapReady");
+
+        /* reposition camera zoom buttons */
+        View googleMapZoomInButton = touchOverlay.findViewWithTag("GoogleMapZoomInButton");
+        View zoomControls = (View)googleMapZoomInButton.getParent();
+
+        if (zoomControls != null)
+        {
+            RelativeLayout.LayoutParams zoomParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            // Both END and RIGHT are set so the controls stay bottom-right with either layout
+            // direction. The margins are in pixels.
+            zoomParams.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
+            zoomParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+            zoomParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+            zoomParams.setMargins(0, 0, 16, 128);
+            zoomControls.setLayoutParams(zoomParams);
+        }
+
+        googleMap = map;
+        // Preferences are loaded before zoomLevel is used below.
+        loadPreferences();
+        // Halves for each zoom step above 11. At zoom 16 it is 30000 / 32 = 937.5, and at zoom 11
+        // it is 30000.
+        nearbyRadius = Math.pow(2.0D, 11 - zoomLevel) * 30000.0D;
+        googleMap.moveCamera(CameraUpdateFactory.zoomTo(zoomLevel));
+        // Falls back to defaultLocation when no location is known yet.
+        googleMap.moveCamera(CameraUpdateFactory.newLatLng(lastLocation == null ? defaultLocation : new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude())));
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
+        if (httpClient == null) {
+            httpClient = new AQuery(this);
+        }
+
+        ensureMap();
+
+        // These are recreated on every map-ready call, which drops earlier contents. They must
+        // exist before the listeners below can fire.
+        initUserMarkers();
+        overlays = new MarkerManager();
+        layerRegistry = new LayerRegistry();
+        itemStore = new LayerRegistry();
+        labelCache = new LayerRegistry();
+        entryStore = new LayerRegistry();
+        userMarkers = new HashMap();
+        markerKeys = new HashMap();
+        topicMarkers = new SparseArray();
+        markerTopicIds = new HashMap();
+        enabledLayerIds = new ArrayList();
+
+        googleMap.setOnMyLocationButtonClickListener(() -> showCurrentLocation());
+        googleMap.setOnCameraMoveListener(() -> updateScaleBar());
+        googleMap.setOnCameraIdleListener(() -> onCameraIdle());
+        googleMap.setOnMapClickListener(point -> onMapClick(point));
+        googleMap.setOnMapLongClickListener(point -> onMapLongClick(point));
+
+        layerProvider = new LayerStore(this, null);
+        googleMap.setInfoWindowAdapter(layerProvider);
+
+        googleMap.setOnMarkerClickListener(marker -> onMarkerClick(marker));
+        googleMap.setOnInfoWindowClickListener(marker -> onInfoWindowClick(marker));
+        googleMap.setOnInfoWindowLongClickListener(marker -> showItemOptions(marker));
+
+        googleMap.setOnPolylineClickListener(event -> onRecordingEvent(event));
+
+
+        View activityEdit = findViewById(R.id.report);
+        activityEdit.setOnClickListener(view -> openPreview(view));
+
+        // This call is made only when fine location is granted.
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            googleMap.setMyLocationEnabled(true);
+        }
+        initMapTypes();
+
+        // initMapTypes must have filled layerNames first. The map type is switched only for a
+        // known, non-default saved layer.
+        if (layerNames.containsKey(defaultLayerName) && !defaultLayerName.equals("Google_Map")) this.changeMapType(defaultLayerName);
+    }
+
+    /**
+     * A missing or null option keeps its default of -1, or "" for mapName. The present values must
+     * be Integer, or the cast throws ClassCastException.
+     */
+    public void handleLoadedStream(byte[] result, Map options) {
+        int mapId = -1, submapId = -1, mGroup = -1;
+        String mapName = "";
+        Object object = null;
+        if (options.containsKey("mapId")) {
+            object = options.get("mapId");
+            if (object != null)
+                mapId = (int) object;
+        }
+        if (options.containsKey("submapId")) {
+            object = options.get("submapId");
+            if (object != null)
+                submapId = (int) object;
+        }
+        if (options.containsKey("mapGroup")) {
+            object = options.get("mapGroup");
+            if (object != null)
+                mGroup = (int) object;
+        }
+        if (options.containsKey("mapName")) {
+            object = options.get("mapName");
+            if (object != null)
+                mapName = (String) object;
+        }
+
+        ByteArrayInputStream specialMapStream = null;
+        // A null result makes the constructor throw, which ends the method here.
+        try {
+            specialMapStream = new ByteArrayInputStream(result);
+        }catch (Exception e){
+            String errmsg = e.getMessage(); Objects.requireNonNull(errmsg);
+            Log.d("Hello", errmsg);
+        }
+        if (specialMapStream == null) return;
+
+        // Group 0 is parsed as a track and group 1 is kept in overlays under mapId. Any other
+        // group, including the default -1, is ignored.
+        if (mGroup == 0) {
+            LatLngBounds bounds = (LatLngBounds) options.get("llbounds");
+            if ("gpx".equals(readOverlayStream(specialMapStream, "" + submapId, bounds, "track"))) {
+                // Only the submap of the current topic gets a file mapping. The URL has the same
+                // shape as waypoints_url in loadMapElement.
+                if (currentMapId.equals("" + submapId)) {
+                    final String url = String.format("https://%s/%s/%s/%s/%s/%s/0/1", getString(R.string.server_ip), getString(R.string.aws_bucket), getString(R.string.mapoverlay_path),
+                            getString(2131820728), submapId, (!userId.isEmpty()) ? userId : "-1");
+                    final String finalName = mapName;
+                    // The mapping is deferred by 1000 ms.
+                    uiHandler.postDelayed(() -> {
+                        putFileMapping(url, finalName);
+                    }, 1000);
+                }
+            }
+        } else if (mGroup == 1) {
+            try {
+                KmlLayer toggle = new KmlLayer(googleMap, specialMapStream, getApplicationContext());
+                toggle.addLayerToMap();
+                googleMap.setInfoWindowAdapter(layerProvider);
+
+                overlays.tracksByKey.put(mapId, toggle);
+                overlays.layerIds.add(mapId);
+            }catch (Exception e){
+                String errmsg = e.getMessage(); Objects.requireNonNull(errmsg);
+                Log.d("Hello", errmsg);
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_google_maps);
+
+        mapFragment = (MySupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+
+        // Without the fragment, touchOverlay stays null.
+        if (mapFragment != null) {
+            mapFragment.getMapAsync(this);
+            touchOverlay = mapFragment.getContainer();
+        }
+
+        SharedPreferences sharedPref = getSharedPreferences("cc.garlaro.garlaro11.prefs", MODE_PRIVATE);
+        // The disclosure is shown until it is accepted, and it has only an OK button. Otherwise
+        // message 16 is posted right away.
+        boolean isFirst = sharedPref.getBoolean("bShowDisclosure", true);
+        if (isFirst) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(R.string.disclosure_message)
+                    .setCancelable(false)
+                    .setPositiveButton(android.R.string.ok, (dialog, id) -> {
+                        onDisclosureAccepted(sharedPref, dialog, id);
+                    }).show();
+        }else{
+            uiHandler.sendMessage(uiHandler.obtainMessage(16));
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        optionsMenu = menu;
+
+        getMenuInflater().inflate(R.menu.menu_google_maps, menu);
+
+        // Before M, permissions are granted at install, and from R on write access is not checked,
+        // so the items are shown in both cases. Between those levels, write permission is
+        // required.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ||
+                (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
+            for (int menuItem : menuItemIds2) {
+                // This one id is left out of the loop and stays hidden here.
+                if (menuItem == 2131230822) continue;
+
+                optionsMenu.findItem(menuItem).setVisible(true);
+            }
+            // The record item also needs fine location on M and later.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                optionsMenu.findItem(R.id.action_rec_on).setVisible(true);
+            }
+        }
+
+        updateOptionsMenu();
+
+        optionsMenu.findItem(R.id.action_my_loc).setTitle(
+                (showMyLoc ? "✓ " : "") + getString(R.string.action_my_loc));
+
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onDestroy() {
+        Log.d("Hello", "OnDestroy");
+        // busy is set before teardown begins.
+        busy = true;
+        // The callback is unregistered before unbinding, while the binder is still usable. The
+        // unbind must go through the same context that bound the service.
+        if (serviceBound) {
+            Log.d("Hello", "try to unregister callback");
+            if (recordingService != null) {
+                try {
+                    recordingService.unregisterCallback2(trackListener);
+                } catch (RemoteException e) {
+                    String msg = e.getMessage(); Objects.requireNonNull(msg);
+                    Log.d("Hello", msg);    // could not unregister callback
+                }
+            }
+            Log.d("Hello", "try to unbind service");
+            getApplicationContext().unbindService(serviceConnection);
+            serviceBound = false;
+        }
+
+        // A running recording keeps its service alive after the activity is destroyed.
+        if(!recording) {
+            Log.d("Hello", "try to stop service after unbind service if not in recording");
+            Context applicationContext = getApplicationContext();
+            applicationContext.stopService(new Intent(applicationContext, FusedGpsTrackerService.class));
+        }
+
+        removeLoadedLayer("base");
+        removeLoadedLayer("source");
+        removeLoadedLayer("custom");
+        removeLoadedLayer("refer");
+        removeStoredItems("track", null);
+        removeStoredItems("refer", null);
+        removeStoredItems("stored", null);
+        removeStoredItems("recovered", null);
+
+        if (tileOverlay != null) {
+            tileOverlay.remove();
+        }
+        if (dataStore != null) {
+            dataStore.release();
+        }
+        // The loop walks backwards because removeAt shifts later indices.
+        for (int i = iconById.size() - 1; i >= 0; i--) {
+            ((SQLiteDatabase) iconById.valueAt(i)).close();
+            iconById.removeAt(i);
+        }
+        for (int i = iconCache.size() - 1; i >= 0; i--) {
+            ((TileOverlay) iconCache.valueAt(i)).remove();
+            iconCache.removeAt(i);
+        }
+        if (layerConfig != null) {
+            layerConfig.remove();
+        }
+        if (SessionManager.instance != null) {
+            SessionManager.shutdown();
+        }
+        // Sync is scheduled only when this activity is the root of its task.
+        if (isTaskRoot()) {
+            SyncScheduler.schedule(this, 36000000L, 30000000L);
+        }
+        super.onDestroy();
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.action_add_wpt:  // add waypoint
+                if (!showNameDialog2()) {
+                    Log.d("Hello", "GPXAddWpt error");
+                }
+                break;
+            case R.id.action_save2cloud:
+                checkCameraPermission();
+                break;
+            case R.id.action_me_in_topic:
+                moveCameraToTopic(currentMapId, false);
+                if (this.touchOverlay!=null) {
+                    this.touchOverlay.setTouched(true);
+                }
+                break;
+            case R.id.action_map_list:
+                showMapChooser();
+                break;
+            case 2131230810:
+                showNamePrompt();
+                break;
+            case R.id.action_pay_upgrade:
+                checkSubscription(true);
+                break;
+            case 2131230817:
+                showConfirmDialog();
+                break;
+            case R.id.action_refer_maps:
+                showNameDialog("");
+                break;
+            case R.id.action_close_Layer:
+                showLayerDialog();
+                break;
+            case R.id.action_query_map:
+                showSearchResults();
+                break;
+            case 2131230822:
+                showEditDialog(true);
+                break;
+            case R.id.action_load_waypoints:
+                loadWaypointsOrPrompt();
+                break;
+            case R.id.action_new_3Dmap:
+                // Marks the picker launch so that onStop does not treat it as going to the
+                // background.
+                arLaunched = true;
+                filePicker.launch("*/*");
+                break;
+            case 2131230830:
+                showFileChooser();
+                break;
+            case R.id.action_login:
+                openLoginPage(getString(R.string.google_maps));
+                break;
+            case R.id.action_rec_on:
+                toggleRecording();
+                break;
+            case R.id.action_help:
+                showSettingsDialog();
+                break;
+            case R.id.action_elevation:
+                openElevationChart();
+                break;
+            case R.id.action_record_activity:
+                takePhoto();
+                break;
+            case R.id.action_my_loc:
+                toggleShowMyLoc(item);
+                break;
+            case R.id.action_sync_maps:
+                refreshMaps();
+                break;
+            case R.id.action_load_tracks:
+                loadTracksOrPrompt();
+                break;
+            default:
+                break;
+        }
+
+        // super is called for every item, including the ones handled above.
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        Log.d("Hello", "MapsActivity onRestart");
+        updateNetworkState(false);
+
+        if (recordingService != null && serviceBound) {
+            try {
+                recordingService.setAutoUpdate(true);
+            } catch (RemoteException e) {
+                String msg = e.getMessage(); Objects.requireNonNull(msg);
+                Log.d("Hello", msg);
+            }
+        }
+        inBackground = false;
+
+        Intent retIntent = getIntent();
+        // This needs both a ready map and the extra. A null parcel returns early and skips
+        // fetchNearbyUsers.
+        if (googleMap != null && retIntent.hasExtra("MessageLocation")) {
+            LocationData data = (LocationData) retIntent.getParcelableExtra("MessageLocation");
+            if (data == null) return;
+            Log.d("Hello", "Back to Garlaro has location:" + data.location.getLatitude() + "," + data.location.getLongitude());
+            if (this.touchOverlay!=null) this.touchOverlay.setTouched(true);
+            moveCamera(new LatLng(data.location.getLatitude(), data.location.getLongitude()));
+        }
+        fetchNearbyUsers(false);
+    }
+
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        Log.d("Hello", "MapsActivity:Stop ");
+        // Background handling is skipped when the stop comes from the picker launch or mapReady.
+        // Both flags are reset on every stop, so each one applies only once.
+        if(!arLaunched && !mapReady){
+            if (recordingService != null && serviceBound) {
+                try {
+                    recordingService.setAutoUpdate(false);
+                } catch (RemoteException e) {
+                    String msg = e.getMessage(); Objects.requireNonNull(msg);
+                    Log.d("Hello", msg);
+                }
+            }
+
+            inBackground = true;
+        }
+        arLaunched = false;
+        mapReady = false;
+    }
+
+    @Override
+    public void onLayerReady() {
+        mapFragment.setSnapMarker(false);
+
+        ((AQuery) httpClient.id(R.id.glTouchView)).backgroundColor(ContextCompat.getColor(getBaseContext(), R.color.transparent));
+
+        // Posted, so the dialog opens after this callback has returned, with snapping off and the
+        // touch view already transparent.
+        uiHandler.post(this::showNewTrackDialog);
+    }
+
+    private static class CoordPair {
+        double coordX, coordY;
+
+        /**
+         * Both strings must be numeric; parseDouble throws otherwise.
+         */
+        CoordPair(String x, String y) {
+            coordX = Double.parseDouble(x);
+            coordY = Double.parseDouble(y);
+        }
+    }
+
+    /**
+     * Maps a picture of width × height pixels onto the globe from two reference points, each known
+     * both as a pixel (userleft, userright) and as a coordinate (leftCoord, rightCoord, X =
+     * longitude, Y = latitude). Example: pixels (100,100) and (300,300) with coordinates (120.0,
+     * 24.0) and (120.2, 23.8) give 0.001 degrees per pixel in X and -0.001 in Y, so adjX = 119.9,
+     * adjY = 24.1, and a 1000 × 800 picture spans longitude 119.9 to 120.9 and latitude 23.3 to
+     * 24.1.
+     */
+    LatLngBounds computeBounds(CoordPair userleft, CoordPair userright, CoordPair leftCoord, CoordPair rightCoord, int width, int height) {
+        double coordinateRatioX = userright.coordX - userleft.coordX;
+        double coordinateRatioY = userright.coordY - userleft.coordY;
+
+        // Reference points closer than 5 pixels on either axis are rejected, because the division
+        // by the pixel span would blow up small picking errors. The sign of the span is ignored
+        // here, so reversed points still pass.
+        if (Math.abs(coordinateRatioX) < 5 || Math.abs(coordinateRatioY) < 5) return null;
+
+        double coordinateDiffX = rightCoord.coordX - leftCoord.coordX;
+        double coordinateDiffY = rightCoord.coordY - leftCoord.coordY;
+
+        // 由兩組像素點與座標點做線性換算，求出整張圖的經緯度邊界
+        double adjX = leftCoord.coordX - coordinateDiffX / coordinateRatioX * userleft.coordX;
+        double adjY = leftCoord.coordY - coordinateDiffY / coordinateRatioY * userleft.coordY;
+        double boundXMax = adjX + width * coordinateDiffX / coordinateRatioX;
+        double boundYMax = adjY + height * coordinateDiffY / coordinateRatioY;
+        LatLngBounds bounds = null;
+        try {
+            // The southwest corner is (boundYMax, adjX), which assumes latitude falls as the pixel
+            // row grows. If the reference points make it rise instead, LatLngBounds throws, and
+            // the caller gets null just as with too-close points.
+            bounds = new LatLngBounds(new LatLng(boundYMax, adjX), new LatLng(adjY, boundXMax));
+        } catch (Exception ex) {
+            Log.d("Hello", "Bound error");
+        }
+        return bounds;
+    }
+
+    public void onOpenTrackFailed(int error, String path) {
+       Log.d("Hello", "FailOpenTrack error type:" + error + " filename:" + path);
+        ToastHelper.makeStyledToast(this, getString(R.string.fail_to_open) + ":" + error, Toast.LENGTH_SHORT).show();
+    }
+
+    public void onRecordingSaveFailed() {
+        Log.d("Hello", "Fail to save recording");
+        ToastHelper.makeStyledToast(this,  getString(R.string.fail_to_save), Toast.LENGTH_SHORT).show();
+        // The flag and the icon are reset only if a recording was running.
+        if(recording) {
+            recording = false;
+            updateFavoriteIcon(false);
+        }
+    }
+
+    public void onLocationChanged(Location location, long time, long fullDistance, int ascent, int descent, boolean fromSvr) {
+        if (googleMap == null) return;
+
+        double lat = location.getLatitude();
+        double lng = location.getLongitude();
+        double ele = location.getAltitude();
+        LatLng pt = new LatLng(lat, lng);
+        Log.d("Hello", "onLocationChanged:" + lat + "," + lng + "," + ele + "," + location.getAccuracy());
+
+        // The first fix creates this device's own marker, hidden, and stores it in userMarkers
+        // under guid with style 9. The loop further down skips this entry.
+        if(marker == null) {    // 首次取得位置
+            // 第一次定位
+            Log.d("Hello", "init mylocMarker");
+            marker = googleMap.addMarker(new MarkerOptions()
+                    .position(pt)           // 設定位置
+                    .visible(false)
+                    );
+            JSONObject markerobj = new JSONObject();
+            try {
+                markerobj.put("marker", marker);
+                markerobj.put("msgs", new SparseArray());
+                markerobj.put("style", 9);
+                userMarkers.put(this.guid, markerobj);
+            } catch (JSONException e) {
+                String err = e.getMessage();
+                Objects.requireNonNull(err);
+                Log.d("Hello", err);
+            }
+            updateUserMarkerIcon(marker);
+        }
+        else
+        {
+            Log.d("Hello", "MylocMarkerIcon Location Changed:" + lat + "," + lng);
+            updateUserMarkerIcon(marker);
+            marker.setPosition(pt);
+        }
+
+        // 畫軌跡
+        if (lastLocation == null) {
+            // 第一筆定位，初始化最後位置
+            if(lastTrackPoint != null) {
+                Log.d("Hello", "on location changed lastTrkpt:" + lastTrackPoint);
+                addRecordingLine(lastTrackPoint, pt);
+            }
+            lastPoint = pt;
+            if(recording) {
+                // While recording, routes must already hold at least one ItemList; the point goes
+                // into the last one.
+                ItemList routes = recordingSession.routes;
+                ((ItemList) routes.get(routes.count - 1)).add(new TrackPoint(lat, lng, ele));
+            }
+            // 第一次定位時把鏡頭移過去 (注意:僅最初 mLastLoc == null 時才會執行)
+
+            if ((!currentMapId.isEmpty() && !recording) || (!selectedMapKey.isEmpty() && autoCenter)) {
+                googleMap.animateCamera(CameraUpdateFactory.zoomTo(zoomLevel));
+            } else {
+                moveCameraZoom(pt, zoomLevel);
+            }
+        } else {
+            // 非第一次 (已經有上一個位置記錄)
+            if(fromSvr) {
+                Log.d("Hello", "mLastptPolyline is null:" + (lastPoint == null) + "," + pt);
+                if (lastPoint != null)
+                    addRecordingLine(lastPoint, pt);
+                lastPoint = pt;
+                if(recording) {
+                    ItemList routes = recordingSession.routes;
+                    ((ItemList) routes.get(routes.count - 1)).add(new TrackPoint(lat, lng, ele));
+                }
+            }
+
+            if (touchOverlay != null && !touchOverlay.isActive())
+                moveCamera(pt);
+        }
+        // Only style 15 entries get a distance, measured to their "activity" lat/lon. Entries of
+        // any other style are left untouched.
+        for (Object userEntry : userMarkers.keySet())
+        {
+            String usr = (String)userEntry;
+            if(usr.equals(this.guid)) continue;
+            JSONObject markerobj = (JSONObject) userMarkers.get(usr);
+            if(markerobj == null) {
+                Log.d("Hello", "try to change distance on an invalid UserMarker:" + usr);
+                continue;
+            }
+            try {
+                int style = markerobj.getInt("style");
+                switch (style) {
+                    case 15:
+                        JSONObject searchobj = markerobj.getJSONObject("activity");
+                        LatLng pos = new LatLng(searchobj.getDouble("lat"), searchobj.getDouble("lon"));
+                        searchobj.put("distance", SphericalUtil.computeDistanceBetween(pt, pos));
+                        updateUserMarkerIcon((Marker) markerobj.get("marker"));
+                        break;
+                }
+            } catch (JSONException e) {
+                String err = e.getMessage();
+                Objects.requireNonNull(err);
+                Log.d("Hello", err);
+            }
+        }
+
+        if(selectedMarker != null) {
+            // markerTopicIds maps a marker to an Integer topic id, which is the key in
+            // topicMarkers. The icon is refreshed only for style 11 topics.
+            Object topicId = markerTopicIds.get(selectedMarker);
+            if(topicId != null) {
+                JSONObject topicobj = (JSONObject) topicMarkers.get((int)topicId);
+                if(topicobj != null) {
+                    try {
+                        topicobj.put("distance", SphericalUtil.computeDistanceBetween(pt, new LatLng(topicobj.getDouble("lat"), topicobj.getDouble("lng"))));
+                        if(topicobj.getInt("style") == 11)
+                            updateUserMarkerIcon(selectedMarker);
+                    } catch (JSONException e) {
+                        String err = e.getMessage();
+                        Objects.requireNonNull(err);
+                        Log.d("Hello", err);
+                    }
+                }
+                else Log.d("Hello", "try to change distance on an invalid TopicMarker");
+            }
+        }
+
+        // The snackbar text is rewritten only for server fixes and only while it is showing.
+        if (fromSvr && snackbar != null && snackbar.isShown()) {
+            if(recording) {
+                String dist = formatDistance(fullDistance, getString(R.string.meter) , getString(R.string.kilometer));
+                String dur = formatDuration(time);
+                String messageSpeedAltitude =
+                        "" + getString(R.string.duration) + ":" + (dur.isEmpty() ? "0" : dur) + " " +
+                        getString(R.string.distance) + ":" + dist + " " +
+                        getString(R.string.ascent) + ":" + ascent + getString(R.string.meter) + " " +
+                        getString(R.string.descent) + ":" + descent + getString(R.string.meter);
+                snackbar.setText(messageSpeedAltitude);
+                snackbar.setAction("", null);
+            }
+            else {
+                String providerName = location.getProvider();
+                DecimalFormat df = new DecimalFormat("#.######");
+                String latStr = df.format(lat);
+                String lngStr = df.format(lng);
+                if (LocationManager.GPS_PROVIDER.equals(providerName))
+                    providerName = getString(R.string.provider_gps);
+                else if (LocationManager.NETWORK_PROVIDER.equals(providerName))
+                    providerName = getString(R.string.provider_network);
+                else providerName = getString(R.string.no_provider);
+                String messageLocProvider =
+                        "" + providerName + ": " + latStr + ", " + lngStr + " " +
+                        getString(R.string.elevation) + (int) location.getAltitude() + "m";
+                snackbar.setText(messageLocProvider);
+                snackbar.setAction("", null);
+            }
+        }
+        // Other fixes set lastLocation only when it is still null. They never upload or trigger a
+        // map switch.
+        if (!fromSvr) {
+            if(lastLocation == null) lastLocation = location;
+            return;
+        }
+
+        lastLocation = location;
+        // Upload happens only when retryCount is 0. It starts at 1 and is raised by failures in
+        // the other requests, not by failures here.
+        if(retryCount == 0 && shareMyLocation) {
+            Map<String, Object> params = new HashMap<>();
+            // map_id goes out as the id string, or as the number 0 when no map is open.
+            params.put("map_id", !currentMapId.isEmpty() ? currentMapId : Integer.valueOf(0));
+            params.put("lat", lat);
+            params.put("lon", lng);
+            params.put("ele", ele);
+            params.put("guid", guid);
+            params.put("user_id", userId);
+
+            httpClient.ajax("https://" + getString(R.string.server_ip) + SRV_LOC_RECEIVE, params, JSONObject.class, new AjaxCallback<JSONObject>() {
+                @Override
+                public void callback(String method, JSONObject result, AjaxStatus error) {
+                    if (result != null) {
+                        try {
+                            if (result.getBoolean("succ")) {
+                                Log.d("Hello", "after received:" + result);
+                            } else {
+                                Log.d("Hello", "receive my location database error");
+                            }
+                        } catch (JSONException e) {
+                            String err = e.getMessage();
+                            Objects.requireNonNull(err);
+                            Log.d("Hello", err);
+                        }
+                    } else {
+                        Log.d("Hello", "receive my location network error");
+                    }
+                }
+            });
+        }
+        // Looks for a nearby map only when not recording, auto switch is on and no map is loaded.
+        if (!recording && autoSwitchMap && currentMap.isEmpty())
+            findNearbyMap(location);
+    }
+
+    public void addBitmapOverlay(Bitmap controlBitmap, Map params) {
+        // 記憶體限制，避免 OutOfMemory
+        float imageLoadrefQuota = (Runtime.getRuntime().maxMemory() - ((float) Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory())) / 3.0F;
+        // Counts 4 bytes per pixel. A 2000 × 1500 bitmap counts as 12,000,000 bytes and is refused
+        // when less than about 36 MB of headroom is left.
+        float imagesize = 4 * controlBitmap.getHeight() * controlBitmap.getWidth();
+        Log.d("Hello",  "createOverlayAfterOnlineLoading imagesize:" + imagesize + " available " + imageLoadrefQuota);
+        if(imagesize > imageLoadrefQuota) {
+            Log.d("Hello",  "createOverlayAfterOnlineLoading image too large:" + imagesize + " > " + imageLoadrefQuota);
+            ToastHelper.makeStyledToast(this, getString(R.string.dim_too_large), Toast.LENGTH_SHORT).show();
+            // On this path the bitmap is not recycled and no overlay is added.
+            return;
+        }
+
+        int mapAttriType = -1, mapId=-1, seqId=-1;
+        String mapid_s = "";
+        // Passed as transparency, so the default 0.2 draws the image at 80% opacity.
+        float opacity=0.2f;        // 調透明的fade
+        int zIndex=200;
+        LatLngBounds bound = null;
+
+        // The values in params are unboxed by cast. mapId, submapId, mapGroup and zIndex must be
+        // Integer and transpancy must be Float; any other boxed type throws ClassCastException.
+        if(params.containsKey("mapId")) {
+            Object idobj = params.get("mapId");
+            if(idobj != null) mapId = (int)idobj;
+        }
+        if(params.containsKey("submapId")) {
+            Object idobj = params.get("submapId");
+            if(idobj != null) seqId = (int)idobj;
+        }
+        if(params.containsKey("mapGroup")) {
+            Object idobj = params.get("mapGroup");
+            if(idobj != null) mapAttriType = (int)idobj;
+        }
+        if(params.containsKey("type"))
+            mapid_s = (String)params.get("type");
+        if(params.containsKey("bound"))
+            bound = (LatLngBounds) params.get("bound");
+
+        if(params.containsKey("transpancy")) {
+            Object transpobj = params.get("transpancy");
+            if(transpobj != null) opacity = (float) transpobj;
+        }
+        if(params.containsKey("zIndex")) {
+            Object zobj = params.get("zIndex");
+            if(zobj != null) zIndex = (int)zobj;
+        }
+        GroundOverlayOptions options = new GroundOverlayOptions()
+                .image(BitmapDescriptorFactory.fromBitmap(controlBitmap))
+                .transparency(opacity)
+                .zIndex(zIndex);
+        if(bound != null) options.positionFromBounds(bound);
+
+        // Add the ground overlay to the map
+        GroundOverlay tileMapLayer = googleMap.addGroundOverlay(options);
+
+        if (tileMapLayer != null) {
+            // mapGroup decides who keeps the overlay. 0 registers it by type and submapId, 1 files
+            // it in overlays under mapId, and 2 holds it as the single layerConfig. With
+            // any other value the overlay stays on the map untracked.
+            if(mapAttriType == 0) {
+                layerRegistry.put(mapid_s, seqId, tileMapLayer);
+
+                if(mapid_s != null && mapid_s.equals("base")) {
+                    String mName = params.containsKey("name")?(String)params.get("name"):"";
+                    ((TextView) findViewById(R.id.tv_mapcode)).setText(getString(R.string.menu_map) + ":" + mName);
+                }
+            }
+            else if(mapAttriType == 1) {
+                overlays.overlaysByKey.put(mapId, tileMapLayer);
+                overlays.overlayIds.add(Integer.valueOf(mapId));
+            }
+            else if(mapAttriType ==2) {
+                layerConfig = tileMapLayer;
+                ToastHelper.makeStyledToast(this, getString(R.string.successfully_saved), Toast.LENGTH_SHORT).show();
+            }
+
+        }
+
+        // Runs on every path past the size check, so the caller must not use the bitmap after this
+        // call.
+        controlBitmap.recycle();
+        System.gc();
+    }
+
+    public void toggleUserMarkers(boolean checked) {
+        for (Object userEntry : userMarkers.keySet()) {
+            JSONObject markerobj = (JSONObject) userMarkers.get((String) userEntry);
+            if(markerobj == null) {
+                Log.d("Hello", "Toggle Map Users and meet an invalid UserMarker");
+                continue;
+            }
+            try {
+                Marker marker = (Marker) markerobj.get("marker");
+                marker.setVisible(checked);
+            } catch (JSONException e) {
+                String err = e.getMessage();
+                Objects.requireNonNull(err);
+                Log.d("Hello", err);
+            }
+        }
+        if(checked) fetchNearbyUsers(false);
+    }
+
+    public void toggleTopicMarkers(boolean checked) {
+        for (int i=0;i<topicMarkers.size();i++) {
+            JSONObject markerobj = (JSONObject) topicMarkers.valueAt(i);
+            if(markerobj == null) {
+                Log.d("Hello", "Toggle Local Topics and meet an invalid Topic Marker");
+                continue;
+            }
+            try {
+                Marker marker = (Marker) markerobj.get("marker");
+                marker.setVisible(checked);
+            } catch (JSONException e) {
+                String err = e.getMessage();
+                Objects.requireNonNull(err);
+                Log.d("Hello", err);
+            }
+        }
+        // Only fetches while retryCount is 0.
+        if(checked && retryCount == 0)
+            fetchOverlays(0, MODE_TOPICS);
+    }
+
+    public void toggleRecordedMarkers(boolean checked) {
+        // Walks backwards from the last index. When hiding, markers whose id is a tracked overlay
+        // or layer id have their layer toggled first.
+        for(int i= overlays.markersByKey.size() -1; i>=0; i--) {
+            try {
+                JSONObject markerobj = (JSONObject) overlays.markersByKey.valueAt(i);
+                Marker marker = (Marker) markerobj.get("marker");
+                if (!checked) {
+                    // The "id" field is stored as a string and must be numeric.
+                    int unique_id = Integer.parseInt(markerobj.getString("id"));
+                    if (overlays.overlayIds.contains(unique_id) || overlays.layerIds.contains(unique_id))
+                        toggleMarkerLayer(marker);
+                }
+                marker.setVisible(checked);
+            } catch (JSONException e) {
+                String err = e.getMessage();
+                Objects.requireNonNull(err);
+                Log.d("Hello", err);
+                // Unlike the other toggles, a bad entry stops the walk, so earlier entries keep
+                // their old visibility.
+                break;
+            }
+        }
+        if(checked && retryCount == 0) {
+            // Fetches mode 1 for the current map, or for map 0 when none is open, and only while
+            // retryCount is 0.
+            fetchOverlays(!currentMapId.isEmpty() ? Integer.parseInt(currentMapId) : 0, 1);
+        }
+    }
+
+    public void toggleWaypointsUi(boolean checked) {
+        ((AQuery) httpClient.id(R.id.glTouchView)).visibility(checked?View.VISIBLE:View.GONE);
+        if(!checked) {
+            ((AQuery) httpClient.id(R.id.glTouchView)).backgroundColor(ContextCompat.getColor(getBaseContext(), R.color.transparent));
+            mapFragment.setSnapMarker(false);
+        }
+        else if(kmlDocument == null)
+            loadWaypoints();
+        setMarkersVisible(checked);
+        if(checked && retryCount == 0)
+            fetchOverlays(0, 4);
+    }
+    public void toggleShowMyLoc(MenuItem item) {
+        // While offline (retryCount > 0), the network state is reported and the request goes ahead
+        // only for users who can edit.
+        if (retryCount > 0) {
+            updateNetworkState(true);
+            if (!canEdit) return;
+        }
+        // Asks for the opposite of the current setting. showMyLoc only changes once the server
+        // reports success.
+        final boolean display_myloc = !showMyLoc;
+        Map<String, Object> params = new HashMap<>();
+        params.put("map_id", !currentMapId.isEmpty() ? currentMapId : Integer.valueOf(0));
+        params.put("show_myloc", display_myloc?1:0);
+        params.put("guid", guid);
+        params.put("user_id", userId);
+        httpClient.ajax("https://" + getString(R.string.server_ip) + SRV_SHOW_MY_LOC, params, JSONObject.class, new AjaxCallback<JSONObject>() {
+            @Override
+            public void callback(String method, JSONObject result, AjaxStatus error) {
+                if (result != null) {
+                    try {
+                        if (result.getBoolean("succ")) {
+                            MapsActivity2.this.showMyLoc = display_myloc;
+                            updateShowMyLocMenu(true);
+                        } else {
+                            ToastHelper.makeStyledToast(MapsActivity2.this, result.getString("msg"), Toast.LENGTH_SHORT).show();
+                        }
+                    } catch (JSONException e) {
+                        String err = e.getMessage();
+                        Objects.requireNonNull(err);
+                        Log.d("Hello", err);
+                    }
+                } else {
+                    Log.d("Hello", "set ShowMyLoc error,timeout or network error");
+                    ToastHelper.makeToast(MapsActivity2.this, R.string.network_network_error, Toast.LENGTH_SHORT).show();
+                    // A failed request counts against retryCount, which blocks location upload and
+                    // overlay fetches while it is above 0.
+                    retryCount++;
+                }
+            }
+        });
+    }
+
+    public void removeUserActivity() {
+        if(retryCount > 0) {
+            updateNetworkState(true);
+            if(!canEdit) return;
+        }
+        Map<String, Object> params = new HashMap<>();
+        params.put("guid", guid);
+        params.put("user_id", userId);
+        httpClient.ajax("https://" + getString(R.string.server_ip) + SRV_REMOVE_ACTIVITY, params, JSONObject.class, new AjaxCallback<JSONObject>() {
+            @Override
+            public void callback(String method, JSONObject result, AjaxStatus error) {
+                if(result != null)
+                {
+                    try {
+                        ToastHelper.makeToast(MapsActivity2.this, result.getBoolean("succ") ? R.string.success_remove_activity : R.string.fail_remove_activity, Toast.LENGTH_SHORT).show();
+                    } catch(JSONException e) {
+                        String err = e.getMessage();
+                        Objects.requireNonNull(err);
+                        Log.d("Hello", err);
+                    }
+                }
+                else {
+                    Log.d("Hello", "set  error,timeout or network error");
+                    ToastHelper.makeToast(MapsActivity2.this, R.string.network_network_error, Toast.LENGTH_SHORT).show();
+                    // As with the show-location request, a failure raises retryCount.
+                    retryCount++;
+                }
+            }
+        });
+    }
+
+    public void refreshMenuState(){
+        boolean canrecording = true;
+        // Recording items and the location button are shown only when fine location is granted
+        // (checked only on API 23 and up), sharing is on and the user can edit.
+        if(Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) canrecording = false;
+        else if(!shareMyLocation) canrecording = false;
+        else if(!canEdit) canrecording =false;
+        if(optionsMenu != null) {
+            for (Integer id : optionMenuIds) {
+                // Every id in optionMenuIds must exist in optionsMenu, because findItem returns
+                // null for a missing id.
+                MenuItem item = optionsMenu.findItem(id);
+                item.setVisible(canrecording);
+            }
+        }
+        ((AQuery) httpClient.id(R.id.btn_location)).visibility(canrecording?View.VISIBLE:View.GONE);
+    }}

@@ -16,7 +16,6 @@ import filechooser.FileChooser;
 import geo.GeoGroup;
 import geo.GeoPoint;
 import geo.PoiTag;
-import gpx.Waypoint;
 import imaging.ViewBitmaps;
 import info.InfoBox;
 import mapui.ArLayerTask;
@@ -564,7 +563,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     // Overlay mode identifiers
     private static final int       MODE_TOPICS   = 2;
-    private final Integer[] optionMenuIds;
+    private final Integer[] optionMenuIds = {R.id.action_rec_on, R.id.action_add_wpt};
 
     public MapsActivity2() {
         // The handler is built in the constructor, so its messages run on the thread that created
@@ -3505,7 +3504,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                         if (recording) {
                             // Waypoints join the session only while recording. Otherwise the
                             // marker is drawn but not kept.
-                            recordingSession.waypoints.add(new Waypoint(json.getDouble("lat"), json.getDouble("lng"), (int) Math.round(json.getDouble("ele")), json.getString("name")));
+                            recordingSession.waypoints.add(new TrackPoint(json.getDouble("lat"), json.getDouble("lng"), (int) Math.round(json.getDouble("ele")), json.getString("name")));
                         }
                     } catch (JSONException e) {
                         Log.d("Hello", Objects.requireNonNull(e.getMessage()));
@@ -4266,7 +4265,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     }
 
     private void onOptionsClick(View view) {
-        this.openOptions();
+        this.openOptionsMenu();
     }
 
     @SuppressWarnings("SuspiciousMethodCalls")

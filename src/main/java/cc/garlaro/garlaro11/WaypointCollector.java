@@ -13,6 +13,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import logging.AppLogger;
+
 import map.MapController;
 import map.PlaceRenderer;
 
@@ -23,7 +25,6 @@ import model.Waypoint;
 import system.ArActivity;
 
 import util.ItemList;
-import util.LogUtil;
 
 /**
  * Builds one PlaceList for the map from the collected waypoints and routes.
@@ -96,7 +97,7 @@ public class WaypointCollector {
                 if(((ArActivity)context).createMarkerView(wpt.getName(),d,distance)!=null){
                     sortedWaypoints.add(wpt);
                 }else{
-                    LogUtil.log("Hello", "skip hidden wpt:" + wpt);
+                    AppLogger.log("Hello", "skip hidden wpt:" + wpt);
                 }
             }
 

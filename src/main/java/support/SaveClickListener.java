@@ -1,0 +1,56 @@
+package support;
+
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.gms.maps.model.Marker;
+
+import org.w3c.dom.Element;
+
+import cc.garlaro.garlaro11.MapsActivity2;
+
+/**
+ * Save button of the custom-pointer dialog: hands the dialog's views and values to the screen.
+ */
+public class SaveClickListener implements View.OnClickListener {
+    private final MapsActivity2 activity;
+    private final View view;
+    private final AlertDialog alertDialog;
+    private final Marker marker;
+    private final EditText txtTitle;
+    private final String defaultDescription;
+    private final boolean onlineMode;
+    private final String txtLat;
+    private final String txtLon;
+    private final int timestamp;
+    private final EditText txtDesc;
+    private final Element placemark;
+    private final float anchorX;
+    private final float anchorY;
+    private final boolean isMyself;
+
+    public SaveClickListener(MapsActivity2 activity, View view, AlertDialog alertDialog, Marker marker, EditText txtTitle, String defaultDescription, boolean onlineMode, String txtLat, String txtLon, int timestamp, EditText txtDesc, Element placemark, float anchorX, float anchorY, boolean isMyself) {
+        this.activity = activity;
+        this.view = view;
+        this.alertDialog = alertDialog;
+        this.marker = marker;
+        this.txtTitle = txtTitle;
+        this.defaultDescription = defaultDescription;
+        this.onlineMode = onlineMode;
+        this.txtLat = txtLat;
+        this.txtLon = txtLon;
+        this.timestamp = timestamp;
+        this.txtDesc = txtDesc;
+        this.placemark = placemark;
+        this.anchorX = anchorX;
+        this.anchorY = anchorY;
+        this.isMyself = isMyself;
+    }
+
+    @Override
+    public void onClick(View clicked) {
+        MapsActivity2.onPointerDialogSave(activity, view, alertDialog, marker, txtTitle, defaultDescription, onlineMode, txtLat, txtLon, timestamp, txtDesc, placemark, anchorX, anchorY, isMyself, clicked);
+    }
+}

@@ -13,6 +13,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import logging.AppLogger;
+
 import map.MapController;
 import map.PlaceRenderer;
 
@@ -23,7 +25,6 @@ import model.Waypoint;
 import system.ArActivity;
 
 import util.ItemList;
-import logging.AppLogger;
 
 /**
  * Builds one PlaceList for the map from the collected waypoints and routes.

@@ -16,6 +16,7 @@ import filechooser.FileChooser;
 import geo.GeoGroup;
 import geo.GeoPoint;
 import geo.PoiTag;
+import model.Waypoint;
 import imaging.ViewBitmaps;
 import info.InfoBox;
 import mapui.ArLayerTask;
@@ -34,7 +35,6 @@ import themes.UriThemeSource;
 import tileformats.TileFormats;
 import tiles.TileCodec;
 import tiles.TileFile;
-import track.TrackPoint;
 import util.Countdown;
 import util.ItemList;
 import world.World;
@@ -3504,7 +3504,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                         if (recording) {
                             // Waypoints join the session only while recording. Otherwise the
                             // marker is drawn but not kept.
-                            recordingSession.waypoints.add(new TrackPoint(json.getDouble("lat"), json.getDouble("lng"), (int) Math.round(json.getDouble("ele")), json.getString("name")));
+                            recordingSession.waypoints.add(new Waypoint(json.getDouble("lat"), json.getDouble("lng"), (int) Math.round(json.getDouble("ele")), json.getString("name")));
                         }
                     } catch (JSONException e) {
                         Log.d("Hello", Objects.requireNonNull(e.getMessage()));
@@ -4053,7 +4053,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
 
     private void onRefreshClick(View view) {
-        this.startLocationTracking();
+        this.requestLocationAccess(true);
     }
 
     private void onCameraIdle() {
@@ -4435,7 +4435,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         if (shareMyLocationState != this.shareMyLocation) {
             this.shareMyLocation = shareMyLocationState;
             editor.putBoolean("bShareMyLocation", this.shareMyLocation);
-            this.updateLocationSharing();
+            if (this.shareMyLocation) this.fetchLastActivity(); else this.removeUserActivity();
         }
 
         boolean showLocalMapsState = userLandmarkCheckbox.isChecked();
@@ -5337,7 +5337,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             }catch(NumberFormatException e){
                 Log.d( "Hello", Objects.requireNonNull(e.getMessage()) );
             }
-            TrackPoint trackPoint = new TrackPoint(
+            Waypoint trackPoint = new Waypoint(
                     latlng.latitude, latlng.longitude, value, name
                     );
             list.waypoints.add(trackPoint);
@@ -5542,7 +5542,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                     eleOffset == 0.0 ? Math.round( Float.parseFloat(altitude) ) : eleOffset,
                                     Math.round( Float.parseFloat(pointAltitude) ),
                                     0.5f);
-                            path.add( new TrackPoint(latOffset, lngOffset, eleOffset) );
+                            path.add( new Waypoint(latOffset, lngOffset, eleOffset) );
                         }
 
                         itemDistance += distance;
@@ -5723,7 +5723,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     private void onAddButtonClick( double latitude, double longitude, View view ){
         LatLng latLng = new LatLng(latitude, longitude);
-        addPlaceMarker( latLng, getString(R.string.no_name) );
+        addTopicMarker( latLng, getString(R.string.no_name), null );
     }
 
     private void bindTrackerService() {
@@ -6011,7 +6011,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
         // ── 3. refresh / locate ─────────────────────────────────────
         root.findViewById(R.id.diagram_refresher).setOnClickListener(this::onRefreshClick);
-        root.findViewById(R.id.diagram_locator).setOnClickListener(this::onLocateClick);
+        root.findViewById(R.id.diagram_locator).setOnClickListener(view -> this.showCurrentLocation());
 
         // ── 4. 建立 AlertDialog ───────────────────────────────────
         final AlertDialog dialog = new AlertDialog.Builder(this)
@@ -7887,10 +7887,15 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         activity.setupGarlaroDir(result);
     }
 
+    private String buildSessionKey() {
+        File dir = DirectoryUtils.getOrCreateDirectory(appDirectory, getString(2131820785));
+        return dir == null ? "" : dir.getPath() + File.separator + getString(2131821001);
+    }
+
     private void startCountdownAndRefresh() {
         Countdown.start(this, 10000L, 500L);
         ToastHelper.makeStyledToast(this, getString(2131820680), Toast.LENGTH_SHORT).show();
-        refreshState();
+        refreshMaps();
     }
 
     /**
@@ -9703,7 +9708,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 ArActivity activity = (ArActivity) getActivity();
                 // Waypoint objects are added only when there is something to show.
                 if (collected.waypoints.count > 0 || collected.routes.count > 0) {
-                    world.add(WaypointCollector.buildWaypointObjects(collected, activity, camera, bounds, 16, MapsActivity2.this.arMountWptCount));
+                    world.add(WaypointCollector.collectPlacesLimited(collected, activity, camera, bounds, 16, MapsActivity2.this.arMountWptCount));
                 }
                 // The session needs a first track with at least one item. It shows while
                 // recording, and otherwise only if cache holds no entry under its session key.
@@ -9717,7 +9722,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                         }
                     }
                     if (showSession) {
-                        world.add(WaypointCollector.buildTrackObject(MapsActivity2.this.recordingSession, activity, camera, null));
+                        world.add(WaypointCollector.collectPlaces(MapsActivity2.this.recordingSession, activity, camera, null));
                     }
                 }
                 GeoPoint position = camera.getPosition();
@@ -9815,7 +9820,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         };
         // Set just before the AR activity starts.
         arLaunched = true;
-        ArActivity.h(this, task);
+        ArActivity.start(this, task);
     }
 
     /**
@@ -11289,7 +11294,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 // While recording, routes must already hold at least one ItemList; the point goes
                 // into the last one.
                 ItemList routes = recordingSession.routes;
-                ((ItemList) routes.get(routes.count - 1)).add(new TrackPoint(lat, lng, ele));
+                ((ItemList) routes.get(routes.count - 1)).add(new Waypoint(lat, lng, ele));
             }
             // 第一次定位時把鏡頭移過去 (注意:僅最初 mLastLoc == null 時才會執行)
 
@@ -11307,7 +11312,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 lastPoint = pt;
                 if(recording) {
                     ItemList routes = recordingSession.routes;
-                    ((ItemList) routes.get(routes.count - 1)).add(new TrackPoint(lat, lng, ele));
+                    ((ItemList) routes.get(routes.count - 1)).add(new Waypoint(lat, lng, ele));
                 }
             }
 

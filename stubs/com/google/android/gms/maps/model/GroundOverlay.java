@@ -20,6 +20,10 @@ public final class GroundOverlay {
         zIndex = options.zIndex;
     }
 
+    public LatLngBounds getBounds() {
+        return bounds;
+    }
+
     public boolean isVisible() {
         return visible;
     }

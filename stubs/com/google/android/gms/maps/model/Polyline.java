@@ -24,6 +24,10 @@ public final class Polyline {
         zIndex = options.zIndex;
     }
 
+    public List<LatLng> getPoints() {
+        return new ArrayList<>(points);
+    }
+
     public boolean isClickable() {
         return clickable;
     }

@@ -1,0 +1,98 @@
+package cc.garlaro.garlaro11;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.Button;
+
+import androidx.appcompat.app.AlertDialog;
+
+import cc.garlaro.garlaro11.server.StandInServer;
+
+import com.google.android.gms.maps.GoogleMap;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Starts the app as Android would: the launcher activity resolved from the manifest, with the
+ * stand-in server running and the tracking service bound, through its lifecycle, the map ready
+ * and the first-run disclosure accepted.
+ */
+final class Screen {
+    final Application app = RuntimeEnvironment.getApplication();
+    ActivityController<MapsActivity2> controller;
+    MapsActivity2 activity;
+    GoogleMap map;
+    FusedGpsTrackerService service;
+
+    static Screen start(String... permissions) throws Exception {
+        return new Screen().launch(new Intent(Intent.ACTION_MAIN), permissions);
+    }
+
+    Screen launch(Intent intent, String... permissions) throws Exception {
+        StandInServer.start();
+        shadowOf(app).grantPermissions(permissions);
+        // Robolectric binds no service by itself: the tracking service is created here and its
+        // binder handed to the activity's bindService, as the system would.
+        Intent serviceIntent = new Intent(app, FusedGpsTrackerService.class).setPackage(app.getPackageName());
+        service = Robolectric.buildService(FusedGpsTrackerService.class, serviceIntent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(serviceIntent,
+                new ComponentName(app, FusedGpsTrackerService.class), service.onBind(serviceIntent));
+        ResolveInfo launcher = app.getPackageManager().resolveActivity(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), 0);
+        Class<?> screen = Class.forName(launcher.activityInfo.name);
+        controller = Robolectric.buildActivity(screen.asSubclass(MapsActivity2.class), intent.setClass(app, screen)).setup();
+        activity = controller.get();
+        idle();
+        AlertDialog disclosure = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (disclosure != null && disclosure.isShowing()) {
+            click(disclosure, AlertDialog.BUTTON_POSITIVE);
+        }
+        map = activity.googleMap;
+        return this;
+    }
+
+    /** Runs what is posted to the main looper, and waits for the network answers it starts. */
+    static void idle() {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(getMainLooper()).idle();
+    }
+
+    static void click(AlertDialog dialog, int which) {
+        Button button = dialog.getButton(which);
+        button.performClick();
+        idle();
+    }
+
+    /** A GPS fix through Android's LocationManager. */
+    void fix(double latitude, double longitude, double altitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAltitude(altitude);
+        location.setAccuracy(3);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(System.nanoTime());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        idle();
+    }
+
+    static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+}

@@ -1,26 +1,28 @@
 package app.tiles;
 
 import logging.AppLogger;
-import mapstore.CombinedMapStore;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.map.datastore.MultiMapDataStore;
+import org.mapsforge.poi.storage.PoiCategoryFilter;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
 
-public class CompositeOverlay extends CombinedMapStore {
+public class CompositeOverlay extends MultiMapDataStore {
     private final List<PoiOverlay> layers;
 
-    public CompositeOverlay(CombinedMapStore.Policy callbacks) {
+    public CompositeOverlay(MultiMapDataStore.DataPolicy callbacks) {
         super(callbacks);
         this.layers = new ArrayList();
     }
 
     public void addLayer(PoiOverlay poiOverlay, boolean preload, boolean cache) {
         try {
-            // The overlay is recorded only if addStore succeeds; on failure it is logged and left
-            // out.
-            super.addStore(poiOverlay, preload, cache);
+            // The overlay is recorded only if addMapDataStore succeeds; on failure it is logged and
+            // left out.
+            super.addMapDataStore(poiOverlay, preload, cache);
             this.layers.add(poiOverlay);
         } catch (Exception e) {
             String message = e.getMessage();
@@ -33,7 +35,7 @@ public class CompositeOverlay extends CombinedMapStore {
      * Layers are queried in insertion order, and the first non-empty result wins. Later layers are
      * skipped, and if none match the result is empty.
      */
-    public Collection queryAllPois(geo.GeoPoint point, int searchRadius, poi.PoiFilter filter, List tags, geo.GeoPoint center, int maxResults, boolean flag) {
+    public Collection queryAllPois(LatLong point, int searchRadius, PoiCategoryFilter filter, List tags, LatLong center, int maxResults, boolean flag) {
         Collection result = new ArrayList();
         for (PoiOverlay layer : this.layers) {
             result = layer.findPois(point, searchRadius, filter, tags, center, maxResults, flag);

@@ -6,14 +6,17 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
-import mapfile.MapDataFile;
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.util.LatLongUtils;
+import org.mapsforge.map.reader.MapFile;
+import org.mapsforge.poi.android.storage.AndroidPoiPersistenceManagerFactory;
+import org.mapsforge.poi.storage.PoiCategoryFilter;
+import org.mapsforge.poi.storage.PoiPersistenceManager;
+import org.mapsforge.poi.storage.PointOfInterest;
 
-import poi.PoiEntry;
-import poi.PoiStore;
-import poifactory.PoiStoreFactory;
-
-public class PoiOverlay extends MapDataFile {
-    private PoiStore poiIndex;
+public class PoiOverlay extends MapFile {
+    private PoiPersistenceManager poiIndex;
 
     /**
      * The index is looked for beside the map file with its extension swapped, so maps/region.map
@@ -24,15 +27,15 @@ public class PoiOverlay extends MapDataFile {
         String path = file.getPath();
         String pathPOI = file.getPath().substring(0, path.lastIndexOf(".")) + ".poi";
         if (new File(pathPOI).exists()) {
-            this.poiIndex = PoiStoreFactory.open(pathPOI);
+            this.poiIndex = AndroidPoiPersistenceManagerFactory.getPoiPersistenceManager(pathPOI);
         }
     }
 
     /**
      * The cast to int truncates, so distances differing by less than 1 compare as equal.
      */
-    private static int compareByDistance(geo.GeoPoint point, PoiEntry poiA, PoiEntry poiB) {
-        return (int) (geoutil.GeoMath.distance(poiA.getLocation(), point) - geoutil.GeoMath.distance(poiB.getLocation(), point));
+    private static int compareByDistance(LatLong point, PointOfInterest poiA, PointOfInterest poiB) {
+        return (int) (LatLongUtils.sphericalDistance(poiA.getLatLong(), point) - LatLongUtils.sphericalDistance(poiB.getLatLong(), point));
     }
 
     @Override
@@ -43,23 +46,23 @@ public class PoiOverlay extends MapDataFile {
         super.close();
     }
 
-    public Collection findPois(geo.GeoPoint point, int searchRadius, poi.PoiFilter filter, List tags, geo.GeoPoint center, int maxResults, boolean flag) {
-        Collection<PoiEntry> pois = new ArrayList();
+    public Collection findPois(LatLong point, int searchRadius, PoiCategoryFilter filter, List tags, LatLong center, int maxResults, boolean flag) {
+        Collection<PointOfInterest> pois = new ArrayList();
         // Returns an empty list when there is no index or the point lies outside the map bounds.
-        if (this.poiIndex == null || !getBounds().contains(point)) {
+        if (this.poiIndex == null || !boundingBox().contains(point)) {
             return pois;
         }
-        geo.GeoBounds bounds = getBounds();
-        geo.GeoPoint cornerA = new geo.GeoPoint(bounds.latitudeA, bounds.longitudeA);
-        geo.GeoPoint cornerB = new geo.GeoPoint(bounds.latitudeB, bounds.longitudeB);
+        BoundingBox bounds = boundingBox();
+        LatLong cornerA = new LatLong(bounds.minLatitude, bounds.minLongitude);
+        LatLong cornerB = new LatLong(bounds.maxLatitude, bounds.maxLongitude);
         // Half the distance between the two bounds corners.
-        double maxRadius = geoutil.GeoMath.distance(cornerA, cornerB) / 2.0d;
+        double maxRadius = LatLongUtils.sphericalDistance(cornerA, cornerB) / 2.0d;
         // Double the radius until something is found or it passes half the map's diagonal.
         while (true) {
-            pois = this.poiIndex.findNearby(point, searchRadius, filter, tags, center, maxResults);
+            pois = this.poiIndex.findNearPosition(point, searchRadius, filter, tags, center, maxResults, flag);
             if (!pois.isEmpty()) {
                 // Nearest first.
-                Collections.sort((ArrayList) pois, (PoiEntry first, PoiEntry second) -> compareByDistance(point, first, second));
+                Collections.sort((ArrayList) pois, (PointOfInterest first, PointOfInterest second) -> compareByDistance(point, first, second));
                 return pois;
             } else if (((double) searchRadius) > maxRadius) {
                 return pois;

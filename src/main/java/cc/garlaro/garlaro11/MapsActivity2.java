@@ -15,26 +15,28 @@ import app.tiles.TemplateTileSource;
 import filechooser.FileChooser;
 import geo.GeoGroup;
 import geo.GeoPoint;
-import geo.PoiTag;
 import model.Waypoint;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.Tag;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.android.rendertheme.AssetsRenderTheme;
+import org.mapsforge.map.android.rendertheme.ContentRenderTheme;
+import org.mapsforge.map.layer.hills.DemFolderFS;
+import org.mapsforge.map.layer.hills.HillsRenderConfig;
+import org.mapsforge.map.layer.hills.MemoryCachingHgtReaderTileSource;
+import org.mapsforge.map.layer.hills.SimpleShadingAlgorithm;
+import org.mapsforge.map.rendertheme.XmlRenderTheme;
+import org.mapsforge.poi.storage.PointOfInterest;
 import imaging.ViewBitmaps;
 import info.InfoBox;
 import mapui.ArLayerTask;
-import poisearch.PoiResult;
 import render.ObjectFactory;
 import render.Renderer;
-import render.TileRenderConfig;
 import session.SessionManager;
 import smoothing.LocationSmoother;
 import support.SaveClickListener;
 import sync.SyncScheduler;
 import system.ArActivity;
-import theme.RenderThemeSource;
-import themes.AssetThemeSource;
-import themes.UriThemeSource;
-import tileformats.TileFormats;
-import tiles.TileCodec;
-import tiles.TileFile;
 import util.Countdown;
 import util.ItemList;
 import world.World;
@@ -1218,16 +1220,16 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     }
 
-    private  TileRenderConfig loadTileSource(){
-        TileRenderConfig TileLayer = null;
-        // Returns null unless demDir exists and hill shading is on; a built layer starts disabled.
+    private  HillsRenderConfig loadTileSource(){
+        HillsRenderConfig TileLayer = null;
+        // Returns null unless demDir exists and hill shading is on; a built layer indexes its DEM folder on a thread.
         // demDir must be non-null.
         if(demDir.exists() && this.showHillShading) {
-            TileFile tileProers = new TileFile ( demDir );
-            tiles.TileProvider provider = new tiles.TileProvider(tileProers,new TileCodec(),TileFormats.DEFAULT);
-            provider.setCacheEnabled(true);
-            TileLayer = new TileRenderConfig(provider);
-            TileLayer.disable();
+            DemFolderFS tileProers = new DemFolderFS ( demDir );
+            MemoryCachingHgtReaderTileSource provider = new MemoryCachingHgtReaderTileSource(tileProers,new SimpleShadingAlgorithm(),AndroidGraphicFactory.INSTANCE);
+            provider.setEnableInterpolationOverlap(true);
+            TileLayer = new HillsRenderConfig(provider);
+            TileLayer.indexOnThread();
         }
         return TileLayer;
     }
@@ -1657,7 +1659,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             if (dataStore == null) {
                 File[] mapFiles=(File[]) selectedIds.toArray(new File[]{});
 
-                RenderThemeSource xmlRenderTheme = null;
+                XmlRenderTheme xmlRenderTheme = null;
                 try {
                     if (useExternalTheme && !externalThemePath.isEmpty()) {
                         Uri externalThemeFile;
@@ -1667,17 +1669,17 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                             externalThemeFile = Uri.fromFile(new File(externalThemePath));
                         }
                         ContentResolver contentResolver = getContentResolver();
-                        xmlRenderTheme = new UriThemeSource(contentResolver, externalThemeFile);
+                        xmlRenderTheme = new ContentRenderTheme(contentResolver, externalThemeFile);
                     } else {
                         AssetManager assetManager = this.getAssets();
-                        xmlRenderTheme = new AssetThemeSource(assetManager, "", "default.xml");
+                        xmlRenderTheme = new AssetsRenderTheme(assetManager, "", "default.xml");
                     }
                 } catch (Exception e) {
                     Toast.makeText(this, "new xmlRenderTheme IO error", Toast.LENGTH_SHORT).show();
                     Objects.requireNonNull(e.getMessage());
                     Log.d("Hello", e.getMessage());
                 }
-                TileRenderConfig options = loadTileSource();
+                HillsRenderConfig options = loadTileSource();
                 // followingLocation guards SelectionState.initialize so it runs only once per
                 // activity.
                 if (!followingLocation) {
@@ -9283,12 +9285,12 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             @Override
             public void run() {
                 try {
-                    ArrayList<PoiTag> tags = new ArrayList<>();
-                    tags.add(new PoiTag("name", query));
+                    ArrayList<Tag> tags = new ArrayList<>();
+                    tags.add(new Tag("name", query));
 
                     // The radius is half the visible diagonal: a 3000 diagonal gives 1500. At most
                     // 5 results are returned.
-                    Collection<PoiResult> sr = dataStore.findNearby(new GeoPoint(cameraPosition.target.latitude, cameraPosition.target.longitude), (int) (SphericalUtil.computeDistanceBetween(bounds.northeast, bounds.southwest) / 2), null, tags, null, 5,true);
+                    Collection<PointOfInterest> sr = dataStore.findNearby(new LatLong(cameraPosition.target.latitude, cameraPosition.target.longitude), (int) (SphericalUtil.computeDistanceBetween(bounds.northeast, bounds.southwest) / 2), null, tags, null, 5,true);
 
                     final List<Address> addresses = new ArrayList<>();
                     // The only tags copied into an Address. The value of i says whether any
@@ -9301,13 +9303,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     coords.put("addr:housenumber", "");
                     coords.put("name:en", "");
 
-                    for (PoiResult es : sr) {
+                    for (PointOfInterest es : sr) {
 
                         Address address = new Address(Locale.getDefault());
                         // start each result without the tags of the previous one
                         for (String tagKey : coords.keySet()) coords.put(tagKey, "");
                         int i = 0;
-                        for (PoiTag t : es.getTags()) {
+                        for (Tag t : es.getTags()) {
                             if (coords.containsKey(t.key)) {
                                 coords.put(t.key, t.value);
 

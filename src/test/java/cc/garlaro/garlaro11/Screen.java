@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 final class Screen {
     final Application app = RuntimeEnvironment.getApplication();
-    ActivityController<MapsActivity2> controller;
+    ActivityController<? extends MapsActivity2> controller;
     MapsActivity2 activity;
     GoogleMap map;
     FusedGpsTrackerService service;
@@ -40,6 +40,8 @@ final class Screen {
     }
 
     Screen launch(Intent intent, String... permissions) throws Exception {
+        // a fresh server, seeded anew, for each start of the app
+        StandInServer.stop();
         StandInServer.start();
         shadowOf(app).grantPermissions(permissions);
         // Robolectric binds no service by itself: the tracking service is created here and its
@@ -50,8 +52,8 @@ final class Screen {
                 new ComponentName(app, FusedGpsTrackerService.class), service.onBind(serviceIntent));
         ResolveInfo launcher = app.getPackageManager().resolveActivity(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), 0);
-        Class<?> screen = Class.forName(launcher.activityInfo.name);
-        controller = Robolectric.buildActivity(screen.asSubclass(MapsActivity2.class), intent.setClass(app, screen)).setup();
+        Class<? extends MapsActivity2> screen = Class.forName(launcher.activityInfo.name).asSubclass(MapsActivity2.class);
+        controller = Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup();
         activity = controller.get();
         idle();
         AlertDialog disclosure = (AlertDialog) ShadowDialog.getLatestDialog();

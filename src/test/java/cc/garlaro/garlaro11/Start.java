@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app (README: "Start"): the launcher screen with the stand-in server, taken through
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
  * to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     @Test
     public void start() throws Exception {
@@ -40,7 +42,7 @@ public class Start {
             if (item.isVisible()) System.out.println("menu: " + item.getTitle());
         }
         printTexts(activity.getWindow().getDecorView());
-        System.out.println("camera: " + screen.map.getCameraPosition());
+        System.out.println("camera: " + screen.map.getCameraPosition().target + " zoom " + screen.map.getCameraPosition().zoom);
         for (Object shape : screen.map.getShapes()) {
             if (shape instanceof Marker) {
                 Marker marker = (Marker) shape;

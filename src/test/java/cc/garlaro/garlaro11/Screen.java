@@ -56,7 +56,7 @@ final class Screen {
         controller = Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup();
         activity = controller.get();
         idle();
-        AlertDialog disclosure = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog disclosure = dialog();
         if (disclosure != null && disclosure.isShowing()) {
             click(disclosure, AlertDialog.BUTTON_POSITIVE);
         }
@@ -75,6 +75,17 @@ final class Screen {
             }
         }
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** Picks an item of the screen's options menu, as a tap on it would. */
+    void menu(int id) {
+        activity.optionsMenu.performIdentifierAction(id, 0);
+        idle();
+    }
+
+    /** The dialog shown last, or null. */
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     static void click(AlertDialog dialog, int which) {

@@ -56,6 +56,9 @@ final class LocationService {
         pointer.lat = 25.0310;
         pointer.lon = 121.5660;
         pointer.timestamp = now() - 3600;
+        pointer.length = 120;
+        pointer.angle = 45;
+        pointer.anchorStart = 1;
         pointer.isPublic = 1;
         pointers.add(pointer);
     }

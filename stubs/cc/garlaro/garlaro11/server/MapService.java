@@ -53,7 +53,7 @@ final class MapService {
 
     private static final class Topic {
         int id, ele, views;
-        String name, description, logo, website;
+        String name, description, logo, website, feedurl;
         double lat, lng;
         long lastActivity, lastMessageTime;
         String lastMessage;
@@ -94,6 +94,7 @@ final class MapService {
         topic(2, "Tea house", 25.0500, 121.5650, 150, "Tea and rest", "");
         files.put("files/logo-1.png", png(64, 64, 0xFF795548));
         topics.get(1).logo = BASE_URL + "/files/logo-1.png";
+        topics.get(1).feedurl = BASE_URL + "/topic/1";
 
         onlineMaps.put("TM25K_1989", object("id", "TM25K_1989", "ts", "sinica", "type", "jpg"));
         onlineMaps.put("cycle", object("id", "cycle", "ts", "OSM", "layer", "cycle"));
@@ -133,7 +134,7 @@ final class MapService {
                     if (contains(bound, topic.lat, topic.lng)) {
                         found.put(String.valueOf(topic.id), object("name", topic.name, "lat", topic.lat, "lng", topic.lng,
                                 "ele", topic.ele, "ds", topic.description, "logo", topic.logo, "website", topic.website,
-                                "feedurl", null, "fbpageid", null, "last_activity", topic.lastActivity,
+                                "feedurl", topic.feedurl, "fbpageid", null, "last_activity", topic.lastActivity,
                                 "last_message", topic.lastMessage, "last_message_time", topic.lastMessageTime));
                     }
                 }

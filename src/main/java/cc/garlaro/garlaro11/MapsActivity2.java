@@ -2791,7 +2791,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             else {
                 sTemp = waterObj.has("fbpageid") ? waterObj.getString("fbpageid") : "";
                 if (!sTemp.isEmpty())
-                    url = "https://www.facebook.com/" + sTemp;
+                    url = "https://" + getString(R.string.facebook_site) + "/" + sTemp;
                 else
                     url = "https://" + getString(R.string.fqdn) + "/topic/" + waterId;
             }
@@ -11106,6 +11106,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 toggleShowMyLoc(item);
                 break;
             case R.id.action_sync_maps:
+            case R.id.menu_weather:
                 refreshMaps();
                 break;
             case R.id.action_load_tracks:

@@ -3708,9 +3708,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 return;
             }
             try {
-                InputStream jpegInputStream = getContentResolver().openInputStream(photoUri);
-                if (jpegInputStream != null) {
-                    ExifInterface jpegAttributes = new ExifInterface(jpegInputStream);
+                // Opened on the photo's file: saveAttributes cannot write back to an InputStream.
+                if (photoFile.exists()) {
+                    ExifInterface jpegAttributes = new ExifInterface(photoFile);
                     // Populate the device and location metadata
                     jpegAttributes.setAttribute("Model", android.os.Build.MODEL);
                     jpegAttributes.setAttribute("Make", Build.BRAND);
@@ -3741,7 +3741,6 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     jpegAttributes.setAttribute("DateTimeOriginal", date);
                     jpegAttributes.setAttribute("DateTimeDigitized", date);
                     jpegAttributes.saveAttributes();
-                    jpegInputStream.close();
 
                 }
             } catch (IOException ex) {
@@ -9691,7 +9690,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 WaypointCollector collected = new WaypointCollector();
                 // Track layers join only when their id is enabled, while stored layers below
                 // always join.
-                SparseArray trackLayers = MapsActivity2.this.layerRegistry.getLayers("track");
+                SparseArray trackLayers = MapsActivity2.this.entryStore.getLayers("track");
                 if (trackLayers != null) {
                     for (int i = 0; i < trackLayers.size(); i++) {
                         if (MapsActivity2.this.enabledLayerIds.contains(trackLayers.keyAt(i))) {
@@ -9700,7 +9699,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                         }
                     }
                 }
-                SparseArray storedLayers = MapsActivity2.this.layerRegistry.getLayers("stored");
+                SparseArray storedLayers = MapsActivity2.this.entryStore.getLayers("stored");
                 if (storedLayers != null) {
                     for (int i = 0; i < storedLayers.size(); i++) {
                         collected.waypoints.addAll(((WaypointCollector) storedLayers.valueAt(i)).waypoints);

@@ -24,9 +24,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import model.Waypoint;
-
 import javax.imageio.ImageIO;
+
+import model.Waypoint;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

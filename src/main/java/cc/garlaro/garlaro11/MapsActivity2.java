@@ -3889,7 +3889,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         if (cnt > 0) {
             layerNames.put("offlinemap", getString(2131820961));
             if (retryCount > 0) {
-                setupGarlaroDir(false);
+                updateNetworkState(false);
             }
             // The offline layer becomes the default only when canEdit is false. Even then, it is
             // applied right away only if the map object already exists.

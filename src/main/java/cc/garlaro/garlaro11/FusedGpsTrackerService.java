@@ -80,7 +80,7 @@ public class FusedGpsTrackerService extends Service {
     Location recordedLocation;
     boolean recording = false;
     private long lastResetTime;
-    String recordingFilePath = "";
+    static String recordingFilePath = "";  // the live file, also the one the map screen shows
     String baseFileName = "";  // base name of the recording file
     private short fileSuffix = 0;
     File recordingDir;

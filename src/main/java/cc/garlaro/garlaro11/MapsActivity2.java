@@ -496,7 +496,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     if (rootDir != null) {
                         // Path of the saved track, passed as msg.obj with message 3 so earlier
                         // trackpoints can be redrawn.
-                        final String savedFilePath = rootDir.getPath() + File.separator + getString(2131821001);
+                        final String savedFilePath = buildSessionKey();
                         Log.d("Hello", "previous saved file:" + savedFilePath);
                         Message msg = uiHandler.obtainMessage(3);
                         msg.obj = savedFilePath;
@@ -1021,18 +1021,15 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     private String findLastRecord(){
         if ( appDirectory == null )
             return "";
-        String dirPath = appDirectory.getPath() + File.separator
-                + getString(R.string.folder_kml) + File.separator;
         String filePath = "";
         // While recording, the live export file is preferred; otherwise the path saved under
         // lastRecord is used if that file still exists. Returns "" when neither exists or there is
         // no app directory.
         if ( recording ){
-            String currentRecordExportName = getString(R.string.current_record_export);
-            File currentRecord = new File ( dirPath + currentRecordExportName );
+            File currentRecord = new File ( buildSessionKey() );
             if ( currentRecord.exists () ){
 
-                filePath = dirPath + currentRecordExportName;
+                filePath = buildSessionKey();
 
             }
         }
@@ -7566,7 +7563,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 File subdir = DirectoryUtils.getOrCreateDirectory(appDirectory, getString(2131820785));
                 // The recording file is registered only when the subdirectory is available.
                 if (subdir != null) {
-                    String qwe = subdir.getPath() + File.separator + getString(2131821001);
+                    String qwe = buildSessionKey();
                     cachedFiles.put(qwe, getString(2131821000) + getString(2131821072));
                 }
             }
@@ -7889,9 +7886,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         activity.setupGarlaroDir(result);
     }
 
+    // the live file of the recording, as the tracking service writes it
     private String buildSessionKey() {
-        File dir = DirectoryUtils.getOrCreateDirectory(appDirectory, getString(2131820785));
-        return dir == null ? "" : dir.getPath() + File.separator + getString(2131821001);
+        return FusedGpsTrackerService.recordingFilePath;
     }
 
     private void startCountdownAndRefresh() {
@@ -9250,7 +9247,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     // recording wrote.
                     File m = DirectoryUtils.getOrCreateDirectory(appDirectory, getString(2131820785));
                     if (m != null) {
-                        String filePath = m.getPath() + File.separator + getString(2131821001);
+                        String filePath = buildSessionKey();
                         cachedFiles.remove(filePath);
                     }
                 } catch (RemoteException e) {

@@ -41,7 +41,7 @@ final class MapService {
         final Set<String> serials = new HashSet<>(), sessions = new HashSet<>();
     }
 
-    /** A map: a source image placed by control points, base and custom images, a referred map and a track. */
+    /** A map: a source image placed by control points (none when width is 0), base and custom images, a referred map and a track. */
     private static final class MapData {
         int id, width, height, referId;
         String name, author, bound, baseBound, referBound;
@@ -89,6 +89,8 @@ final class MapService {
         MapData trailB = map(102, "Trail map B", "25.0600,121.5500,25.0400,121.5800", 256, 256, 0xFFE91E63);
         trailB.track = new double[][]{{25.0420, 121.5520, 90}, {25.0500, 121.5650, 200}, {25.0580, 121.5780, 150}};
         files.put("files/trail-101.gpx", gpx(trailA));
+        MapData trailC = map(103, "Trail C", "25.0700,121.5500,25.0600,121.5800", 0, 0, 0);
+        trailC.track = new double[][]{{25.0610, 121.5550, 150}, {25.0650, 121.5650, 240}, {25.0690, 121.5750, 310}};
 
         topic(1, "Summit pavilion", 25.0270, 121.5700, 320, "<b>View point</b> &mdash; open all day", "Clear sky today");
         topic(2, "Tea house", 25.0500, 121.5650, 150, "Tea and rest", "");
@@ -142,7 +144,7 @@ final class MapService {
             case "preview": {
                 MapData map = maps.get(id);
                 return map == null ? notFound() : html("<h1>" + escapeXml(map.name) + "</h1><p>" + escapeXml(map.author)
-                        + "</p><p>" + map.bound + "</p><img src=\"" + sourceUrl(map) + "\" width=\"320\">");
+                        + "</p><p>" + map.bound + "</p>" + (map.width == 0 ? "" : "<img src=\"" + sourceUrl(map) + "\" width=\"320\">"));
             }
             default:
                 return json(failure("unknown call " + call));
@@ -207,7 +209,7 @@ final class MapService {
 
     /**
      * Map files: {@code <bucket>/source/<customer>/<mapId>[/<user>]}, {@code <bucket>/base/<customer>/<mapId>/<baseId>[/<user>]},
-     * {@code <bucket>/layer/<customer>/<customId>[/<user>]}, {@code <bucket>/overlay/track/<mapId>/<user>[/0/1]};
+     * {@code <bucket>/layer/<customer>/<customId>[/<user>]}, {@code <bucket>/overlay/track/<mapId>/<user>} (KML) and {@code …/<user>/0/1} (GPX);
      * also {@code files/<name>} and tiles.
      */
     Reply file(String[] path) {
@@ -224,8 +226,10 @@ final class MapService {
             case "layer":
                 return bytes("image/png", files.get("layer/" + path[3]));
             case "overlay": {
+                // <user>/0/1 asks for the GPX file; without it the track comes as KML
                 MapData map = maps.get(Integer.parseInt(path[3]));
-                return map == null || map.track == null ? notFound() : bytes("application/gpx+xml", gpx(map));
+                if (map == null || map.track == null) return notFound();
+                return path.length > 5 ? bytes("application/gpx+xml", gpx(map)) : bytes("application/vnd.google-earth.kml+xml", kml(map));
             }
             default:
                 return notFound();
@@ -294,8 +298,11 @@ final class MapService {
             xml.append(" sp=\"").append(t[0][0]).append(',').append(t[0][1]).append("\" ep=\"")
                     .append(t[t.length - 1][0]).append(',').append(t[t.length - 1][1]).append('"');
         }
-        xml.append("><source id=\"m").append(map.id).append("\" name=\"").append(escapeXml(map.name)).append("\">")
-                .append(ctrlsXml(map.ctrls, map.width, map.height)).append("</source>");
+        xml.append('>');
+        if (map.width > 0) {
+            xml.append("<source id=\"m").append(map.id).append("\" name=\"").append(escapeXml(map.name)).append("\">")
+                    .append(ctrlsXml(map.ctrls, map.width, map.height)).append("</source>");
+        }
         map.bases.forEach((id, base) -> xml.append("<base id=\"b").append(id).append("\" name=\"").append(escapeXml((String) base[0]))
                 .append("\" zoom=\"").append(base[1]).append("\"/>"));
         map.customs.forEach((id, custom) -> xml.append("<custom id=\"c").append(id).append("\" name=\"")
@@ -337,7 +344,7 @@ final class MapService {
         map.height = height;
         map.ctrls = ctrls(bound, width, height);
         maps.put(id, map);
-        files.put("source/" + id, png(width, height, color));
+        if (width > 0) files.put("source/" + id, png(width, height, color));
         return map;
     }
 
@@ -357,8 +364,9 @@ final class MapService {
         topics.put(id, topic);
     }
 
+    /** Null for a map with a track and no image. */
     private static String sourceUrl(MapData map) {
-        return BASE_URL + "/maps/source/garlaro/" + map.id;
+        return map.width == 0 ? null : BASE_URL + "/maps/source/garlaro/" + map.id;
     }
 
     private static byte[] gpx(MapData map) {
@@ -369,6 +377,14 @@ final class MapService {
                     .append(point[2]).append("</ele></trkpt>");
         }
         return gpx.append("</trkseg></trk>\n</gpx>\n").toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static byte[] kml(MapData map) {
+        StringBuilder kml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><name>")
+                .append(escapeXml(map.name)).append("</name><Placemark><name>").append(escapeXml(map.name))
+                .append("</name><LineString><coordinates>");
+        for (double[] point : map.track) kml.append(point[1]).append(',').append(point[0]).append(',').append(point[2]).append(' ');
+        return kml.append("</coordinates></LineString></Placemark></Document></kml>\n").toString().getBytes(StandardCharsets.UTF_8);
     }
 
     private static String md5Hex(String text) {

@@ -6419,7 +6419,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         map.put("transpancy", transparency);
         map.put("zIndex", zIndex);
         BitmapLoadCallback callback = new BitmapLoadCallback(this, map, showOnLoad);
-        ((AjaxCallback) ((AjaxCallback) ((AjaxCallback) callback.url(name)).type(Bitmap.class)).fileCache(false)).memCache(true);
+        ((AjaxCallback) ((AjaxCallback) ((AjaxCallback) callback.url(name)).type(Bitmap.class)).fileCache(true)).memCache(true);
         this.httpClient.ajax(callback);
     }
 
@@ -9595,7 +9595,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         if(appDirectory!=null) {
             try {
                 Writer wout = new FileWriter(appDirectory.getPath() + File.separator + getString(2131821079));
-                wout.write(ObreDorConverter.toXmlString(mapDocument));
+                wout.write(currentTitle = ObreDorConverter.toXmlString(mapDocument));
                 wout.close();
 
             } catch(Exception e){

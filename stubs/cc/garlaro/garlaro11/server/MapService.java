@@ -19,6 +19,9 @@ import static cc.garlaro.garlaro11.server.StandInServer.redirect;
 import static cc.garlaro.garlaro11.server.StandInServer.toJson;
 
 import cc.garlaro.garlaro11.server.StandInServer.Reply;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -32,6 +35,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 final class MapService {
     private static final class Account {
@@ -79,6 +84,8 @@ final class MapService {
         trailA.baseBound = "25.0450,121.5450,25.0150,121.5850";
         trailA.bases.put(1, new Object[]{"Base 1:25000", 15});
         files.put("base/101/1", png(400, 300, 0xFFFFC107));
+        trailA.bases.put(2, new Object[]{"Base 1:5000", 17});
+        files.put("base/101/2", png(400, 300, 0xFF8BC34A));
         trailA.customs.put(1, new Object[]{"Trail overlay", "25.0350,121.5600,25.0250,121.5700", 200, 200,
                 ctrls("25.0350,121.5600,25.0250,121.5700", 200, 200)});
         files.put("layer/1", png(200, 200, 0x802196F3));
@@ -101,6 +108,8 @@ final class MapService {
                 "ItemType", "track"));
         offlineLinks.add(object("ItemName", "Trail map B", "ItemInfo", BASE_URL + "/map/connect/preview/102",
                 "ItemType", "link"));
+        offlineLinks.add(object("ItemName", "Offline map", "ItemInfo", BASE_URL + "/files/offline-map.zip", "ItemType", "map"));
+        files.put("files/offline-map.zip", zip("area.map", "mapsforge binary OSM".getBytes(StandardCharsets.UTF_8)));
         weatherBounds.put("radar", "26.0000,119.0000,21.5000,123.0000");
         files.put("weather/radar", png(400, 460, 0x6000BCD4));
     }
@@ -212,7 +221,8 @@ final class MapService {
      */
     Reply file(String[] path) {
         if (path.length == 2 && path[0].equals("files")) {
-            return bytes(path[1].endsWith(".gpx") ? "application/gpx+xml" : "image/png", files.get("files/" + path[1]));
+            return bytes(path[1].endsWith(".gpx") ? "application/gpx+xml" : path[1].endsWith(".zip") ? "application/zip" : "image/png",
+                    files.get("files/" + path[1]));
         }
         if (path.length == 4 && path[3].endsWith(".png")) return tile(path[0], path[2], path[3].replace(".png", ""));
         if (path.length < 4) return notFound();
@@ -307,6 +317,18 @@ final class MapService {
         }
         if (map.track != null) xml.append("<track id=\"g").append(map.id).append("\" name=\"track\"/>");
         return xml.append("</map>").toString();
+    }
+
+    /** A zip archive of one file. */
+    private static byte[] zip(String name, byte[] content) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry(name));
+            zip.write(content);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return bytes.toByteArray();
     }
 
     private static String ctrlsXml(List<?> ctrls, int width, int height) {

@@ -1628,7 +1628,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 tile_usage_policy="";
                 break;
             case "Google_Traffic":
-                tilesUrl = String.format("https://%s.google.com/vt?&src=app&x={$x}&y={$y}&z={$z}&lyrs=m,traffic&style=15", gt_region);
+                tilesUrl = String.format("https://%s/vt?&src=app&x={$x}&y={$y}&z={$z}&lyrs=m,traffic&style=15", getString(R.string.traffic_tile_host, gt_region));
                 tile_usage_policy="";  //no policy info for google traffic program;
                 break;
             case "NoMap":
@@ -1698,10 +1698,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     try {
                         String tileserver = layer.getString("ts");
                         if (tileserver.equals("sinica")) {
-                            tilesUrl = String.format("https://gis.sinica.edu.tw/tileserver/file-exists.php?img=%s-%s-{$z}-{$x}-{$y}", layer.getString("id"), layer.getString("type"));
+                            tilesUrl = String.format("https://%s/tileserver/file-exists.php?img=%s-%s-{$z}-{$x}-{$y}", getString(R.string.sinica_tile_host), layer.getString("id"), layer.getString("type"));
                             tile_usage_policy = sinica_usage_policy;
                         } else if (tileserver.equals("OSM")) {
-                            tilesUrl = String.format("https://%s.tile.thunderforest.com/%s/{$z}/{$x}/{$y}.png?apikey=%s", region, layer.getString("layer"), getString(R.string.tileserver_key));
+                            tilesUrl = String.format("https://%s/%s/{$z}/{$x}/{$y}.png?apikey=%s", getString(R.string.osm_tile_host, region), layer.getString("layer"), getString(R.string.tileserver_key));
                             tile_usage_policy = getString(R.string.tile_usage_policy);
                         }
                     } catch (JSONException jsonException) {

@@ -38,7 +38,7 @@ public class PlaceSearchTest {
     private SelectionState dataStore;
 
     /** Writes region.poi beside region.map with mapsforge's own POI store. */
-    private static void writePoiIndex(File map) throws Exception {
+    public static void writePoiIndex(File map) throws Exception {
         String path = map.getPath().replace(".map", ".poi");
         // Opened writable, the store creates its tables; categories come with the index.
         AndroidPoiPersistenceManagerFactory.getPoiPersistenceManager(path, false).close();

@@ -68,7 +68,7 @@ class NicknameCallback extends AjaxCallback<JSONObject> {
                 }
                 // The menu title becomes the nick_name text followed by the new name in
                 // parentheses, for example "...(walker)".
-                mapsActivity.optionsMenu.findItem(R.id.action_locate_user).setTitle(mapsActivity.getString(R.string.nick_name) + "(" + mapsActivity.userName + ")");
+                mapsActivity.optionsMenu.findItem(R.id.groupmember).setTitle(mapsActivity.getString(R.string.nick_name) + "(" + mapsActivity.userName + ")");
             }
             else  {
                 Log.d("Hello", "try to change nickname but server error occurred");

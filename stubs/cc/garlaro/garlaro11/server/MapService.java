@@ -99,7 +99,7 @@ final class MapService {
         MapData trailC = map(103, "Trail C", "25.0700,121.5500,25.0600,121.5800", 0, 0, 0);
         trailC.track = new double[][]{{25.0610, 121.5550, 150}, {25.0650, 121.5650, 240}, {25.0690, 121.5750, 310}};
 
-        topic(1, "Summit pavilion", 25.0270, 121.5700, 320, "<b>View point</b> &mdash; open all day", "Clear sky today");
+        topic(1, "Summit pavilion", 25.0290, 121.5660, 320, "<b>View point</b> &mdash; open all day", "Clear sky today");
         topic(2, "Tea house", 25.0500, 121.5650, 150, "Tea and rest", "");
         files.put("files/logo-1.png", png(64, 64, 0xFF795548));
         topics.get(1).logo = BASE_URL + "/files/logo-1.png";

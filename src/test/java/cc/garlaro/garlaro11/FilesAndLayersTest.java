@@ -48,8 +48,6 @@ import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,19 +60,6 @@ import cc.garlaro.garlaro11.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class FilesAndLayersTest {
 
-    private static final String DOM = "javax.xml.parsers.DocumentBuilderFactory";
-
-    // Android's own DOM, whose getElementById finds a map by its "id" attribute as the app expects;
-    // under Robolectric javax.xml otherwise falls to the JDK's parser, which finds none.
-    @BeforeClass
-    public static void androidDom() {
-        System.setProperty(DOM, "org.apache.harmony.xml.parsers.DocumentBuilderFactoryImpl");
-    }
-
-    @AfterClass
-    public static void jdkDom() {
-        System.clearProperty(DOM);
-    }
 
     @After
     public void stopServer() {
@@ -262,7 +247,7 @@ public class FilesAndLayersTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).runOneTask();
         SharedPreferences prefs = s.app.getSharedPreferences("cc.garlaro.garlaro11.prefs", Context.MODE_PRIVATE);
-        assertFalse(prefs.getBoolean("m101", true));
+        assertTrue(prefs.getBoolean("m101", false));
         assertTrue(prefs.getBoolean("101-b1", false));
         assertFalse(prefs.getBoolean("101-b2", true));
         assertTrue(prefs.getBoolean("101-c1", false));

@@ -34,8 +34,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,19 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 /** J15–J18 against the stand-in server: subscribed maps, server maps around the view, subscribing, logging in. */
 @RunWith(RobolectricTestRunner.class)
 public class MapServerTest {
-    private static final String DOM = "javax.xml.parsers.DocumentBuilderFactory";
-
-    // Android's own DOM, whose getElementById finds an element by its "id" attribute as the app expects;
-    // under Robolectric javax.xml otherwise falls to the JDK's parser, which finds none.
-    @BeforeClass
-    public static void androidDom() {
-        System.setProperty(DOM, "org.apache.harmony.xml.parsers.DocumentBuilderFactoryImpl");
-    }
-
-    @AfterClass
-    public static void jdkDom() {
-        System.clearProperty(DOM);
-    }
 
     @Test
     public void loginDialogLoadsAndSavesTheAccountsMaps() throws Exception {

@@ -45,7 +45,7 @@ public class PointersTopicsWeatherTest {
     @Test
     public void topicClickTogglesItsCardAndTouchesIt_infoWindowClickOpensItsLink() throws Exception {
         Screen s = Screen.start(Screen.LOCATION);
-        s.fix(25.0270, 121.5700, 300);
+        s.fix(25.0290, 121.5660, 300);
         Marker topic = marker(s, "Summit pavilion");
         JSONObject card = (JSONObject) s.activity.topicMarkers.get(1);
         assertEquals(17, card.getInt("style"));
@@ -63,7 +63,7 @@ public class PointersTopicsWeatherTest {
     @Test
     public void infoWindowShowsTheMarkersTextAndItsLoadedImage() throws Exception {
         Screen s = Screen.start(Screen.LOCATION);
-        s.fix(25.0270, 121.5700, 300);
+        s.fix(25.0290, 121.5660, 300);
         Marker topic = marker(s, "Summit pavilion");
         s.map.clickMarker(topic);
         Screen.idle();
@@ -84,11 +84,12 @@ public class PointersTopicsWeatherTest {
         Screen s = Screen.start(Screen.LOCATION);
         s.fix(25.0290, 121.5680, 300);
 
+        java.util.List<Object> before = new java.util.ArrayList<>(s.map.getShapes());
         s.menu(R.id.menu_weather);
         Screen.dialog().getListView().performItemClick(null, 0, 0);
         Screen.idle();
-        GroundOverlay radar = (GroundOverlay) s.map.getShapes().stream().filter(GroundOverlay.class::isInstance)
-                .findFirst().orElseThrow();
+        GroundOverlay radar = (GroundOverlay) s.map.getShapes().stream()
+                .filter(shape -> shape instanceof GroundOverlay && !before.contains(shape)).findFirst().orElseThrow();
         assertEquals(new LatLngBounds(new LatLng(21.5, 119.0), new LatLng(26.0, 123.0)), radar.getBounds());
 
         s.menu(R.id.menu_weather);

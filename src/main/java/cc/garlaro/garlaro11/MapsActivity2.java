@@ -8804,8 +8804,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 list.add(northeast.longitude);
                 boundsString = TextUtils.join(",", list.toArray());
                 Log.d("Hello", boundsString + "," + latZone + "," + lonZone + "," + this.zoomLevel);
-                // One params map is shared by every request below. guid and uid are added after
-                // the first two requests have been handed it.
+                // The requests below send these params; custom pointers send a copy with guid and
+                // uid, as the earlier requests may still be reading theirs.
                 Map params = new HashMap();
                 params.put("bound", boundsString);
                 params.put("zLat", latZone);
@@ -8989,9 +8989,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
                 if (this.useCustomPointer && (overlayType & 4) == 4) {
                     // guid and uid are sent only for custom pointers.
-                    params.put("guid", this.guid);
-                    params.put("uid", this.userId);
-                    httpClient.ajax("https://" + getString(R.string.server_ip) + "/garlaro/locationsrv/getCustomPointersInBound", params, JSONObject.class, new AjaxCallback<JSONObject>() {
+                    Map pointerParams = new HashMap(params);
+                    pointerParams.put("guid", this.guid);
+                    pointerParams.put("uid", this.userId);
+                    httpClient.ajax("https://" + getString(R.string.server_ip) + "/garlaro/locationsrv/getCustomPointersInBound", pointerParams, JSONObject.class, new AjaxCallback<JSONObject>() {
                         @Override
                         public void callback(String requestCode, JSONObject response, AjaxStatus data) {
                             if (response == null) {

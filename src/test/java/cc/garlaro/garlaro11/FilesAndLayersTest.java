@@ -27,6 +27,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.tiles.MbTilesProvider;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.GroundOverlay;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
@@ -253,6 +254,11 @@ public class FilesAndLayersTest {
         assertTrue(prefs.getBoolean("101-c1", false));
         assertFalse(prefs.getBoolean("101-g101", true));
         Screen.idle();
+        // then the checked base and custom images are loaded and shown over the map
+        for (String layer : new String[]{"base", "custom"}) {
+            GroundOverlay image = (GroundOverlay) s.activity.layerRegistry.get(layer, 1);
+            assertTrue(layer, image.isVisible() && s.map.getShapes().contains(image));
+        }
     }
 
     @Test

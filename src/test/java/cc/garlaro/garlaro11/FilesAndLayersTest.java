@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DownloadManager;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -61,7 +60,6 @@ import cc.garlaro.garlaro11.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class FilesAndLayersTest {
 
-
     @After
     public void stopServer() {
         StandInServer.stop();
@@ -83,17 +81,6 @@ public class FilesAndLayersTest {
         File file = new File(dir, name);
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return file;
-    }
-
-    private static <T> List<T> shapes(Screen s, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Object shape : s.map.getShapes()) if (type.isInstance(shape)) found.add(type.cast(shape));
-        return found;
-    }
-
-    private static Marker marker(Screen s, String title) {
-        for (Marker marker : shapes(s, Marker.class)) if (title.equals(marker.getTitle())) return marker;
-        return null;
     }
 
     private static TileProvider provider(TileOverlay overlay) throws Exception {
@@ -148,13 +135,13 @@ public class FilesAndLayersTest {
         Screen.idle();
 
         assertEquals("walk.gpx " + s.activity.getString(R.string.file_opened), ShadowToast.getTextOfLatestToast());
-        Marker spring = marker(s, "Spring");
+        Marker spring = s.marker("Spring");
         assertNotNull(spring);
-        assertNull(marker(s, "Far"));
-        assertEquals(1, shapes(s, Polyline.class).size());
+        assertNull(s.marker("Far"));
+        assertEquals(1, s.shapes(Polyline.class).size());
         // the waypoint's label, and one direction arrow 280 m and 14 minutes on
         List<Marker> labels = new ArrayList<>(), arrows = new ArrayList<>();
-        for (Marker marker : shapes(s, Marker.class)) {
+        for (Marker marker : s.shapes(Marker.class)) {
             if (marker.getTitle() == null && marker.getPosition().equals(spring.getPosition())) labels.add(marker);
             if (marker.getSnippet() != null && marker.getSnippet().startsWith(s.activity.getString(R.string.trail))) arrows.add(marker);
         }
@@ -181,8 +168,8 @@ public class FilesAndLayersTest {
                 .registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(kml.getBytes(StandardCharsets.UTF_8)));
         Screen s = new Screen().launch(new Intent(Intent.ACTION_VIEW, uri), Screen.LOCATION);
 
-        assertNotNull(marker(s, "Hut"));
-        assertEquals(1, shapes(s, Polyline.class).size());
+        assertNotNull(s.marker("Hut"));
+        assertEquals(1, s.shapes(Polyline.class).size());
         assertEquals(new LatLng(25.0500, 121.5400), s.map.getCameraPosition().target);
     }
 
@@ -210,7 +197,7 @@ public class FilesAndLayersTest {
         s.menu(R.id.menu_open_file);
         tapRow("area.mbtiles");
 
-        List<TileOverlay> overlays = shapes(s, TileOverlay.class);
+        List<TileOverlay> overlays = s.shapes(TileOverlay.class);
         assertEquals(1, overlays.size());
         MbTilesProvider tiles = (MbTilesProvider) provider(overlays.get(0));
         Tile tile = tiles.getTile(1, 0, 1);
@@ -222,7 +209,7 @@ public class FilesAndLayersTest {
         assertEquals(List.of(s.activity.getString(R.string.picture) + " : area.mbtiles"), rows());
         tapRow("area.mbtiles");
         Screen.click(dialog, AlertDialog.BUTTON_POSITIVE);
-        assertTrue(shapes(s, TileOverlay.class).isEmpty());
+        assertTrue(s.shapes(TileOverlay.class).isEmpty());
         assertFalse(tiles.getDatabase().isOpen());
     }
 
@@ -247,7 +234,7 @@ public class FilesAndLayersTest {
         // the button's click alone: what the dialog saves, before the checked layers are loaded
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).runOneTask();
-        SharedPreferences prefs = s.app.getSharedPreferences("cc.garlaro.garlaro11.prefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = s.prefs();
         assertTrue(prefs.getBoolean("m101", false));
         assertTrue(prefs.getBoolean("101-b1", false));
         assertFalse(prefs.getBoolean("101-b2", true));
@@ -270,17 +257,17 @@ public class FilesAndLayersTest {
         for (int[] choice : choices) {
             s.menu(R.id.action_load_waypoints);
             tapRow(s.activity.getString(choice[0]));
-            List<TileOverlay> overlays = shapes(s, TileOverlay.class);
+            List<TileOverlay> overlays = s.shapes(TileOverlay.class);
             assertEquals(1, overlays.size());
             assertNotNull(provider(overlays.get(0)).getTile(3, 4, 5));
             assertEquals(choice[1] == 0 ? "" : s.activity.getString(choice[1]), ((TextView) s.activity.findViewById(R.id.button_map)).getText().toString());
         }
-        assertEquals("Google_Traffic", s.app.getSharedPreferences("cc.garlaro.garlaro11.prefs", Context.MODE_PRIVATE).getString("presetMapType", ""));
+        assertEquals("Google_Traffic", s.prefs().getString("presetMapType", ""));
 
         s.menu(R.id.action_load_waypoints);
         tapRow(s.activity.getString(R.string.map_type_terrain));
         assertEquals(GoogleMap.MAP_TYPE_TERRAIN, s.map.getMapType());
-        assertTrue(shapes(s, TileOverlay.class).isEmpty());
+        assertTrue(s.shapes(TileOverlay.class).isEmpty());
     }
 
     @Test

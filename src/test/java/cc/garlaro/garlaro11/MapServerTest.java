@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,14 +20,12 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.GroundOverlay;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -102,24 +99,24 @@ public class MapServerTest {
         Screen first = Screen.start(Screen.LOCATION);
         login(first, "demo", "demo");
         Screen.dialog().dismiss();
-        first.activity.getSharedPreferences("cc.garlaro.garlaro11.prefs", 0).edit()
+        first.prefs().edit()
                 .putBoolean("101-b1", true).putBoolean("101-c1", true).putBoolean("101-g101", true).commit();
         // the next start reads the saved maps; its images came with the login
         Screen s = Screen.start(Screen.LOCATION);
         assertEquals("7", s.activity.userId);
         s.menu(R.id.action_map_list);
         AlertDialog chooser = Screen.dialog();
-        pick(chooser.getListView(), 0);
+        Screen.pick(chooser.getListView(), 0);
 
         assertEquals("101.Trail map A - stand-in", ((TextView) s.activity.findViewById(R.id.map_name)).getText().toString());
         assertEquals(new LatLng(25.03, 121.565), s.map.getCameraPosition().target);
-        assertEquals(new LatLng(25.022, 121.552), marker(s, "Start point").getPosition());
-        assertEquals(new LatLng(25.038, 121.578), marker(s, "End point").getPosition());
+        assertEquals(new LatLng(25.022, 121.552), s.marker("Start point").getPosition());
+        assertEquals(new LatLng(25.038, 121.578), s.marker("End point").getPosition());
         List<LatLngBounds> images = new ArrayList<>();
-        for (GroundOverlay overlay : shapes(s, GroundOverlay.class)) images.add(overlay.getBounds());
+        for (GroundOverlay overlay : s.shapes(GroundOverlay.class)) images.add(overlay.getBounds());
         assertEquals(List.of(bounds(25.045, 121.545, 25.015, 121.585), bounds(25.04, 121.55, 25.02, 121.58),
                 bounds(25.035, 121.56, 25.025, 121.57)), images);
-        assertEquals(5, shapes(s, Polyline.class).get(0).getPoints().size());
+        assertEquals(5, s.shapes(Polyline.class).get(0).getPoints().size());
     }
 
     @Test
@@ -131,18 +128,18 @@ public class MapServerTest {
         assertTrue(s.activity.mapDocument.getElementById("102").getAttribute("online").equals("1"));
         assertEquals("Subscribe", ((TextView) s.activity.findViewById(com.google.android.material.R.id.snackbar_action)).getText());
         // the image is placed by its control points, to within a pixel
-        assertNear(bounds(25.06, 121.55, 25.04, 121.58), shapes(s, GroundOverlay.class).get(0).getBounds());
+        assertNear(bounds(25.06, 121.55, 25.04, 121.58), s.shapes(GroundOverlay.class).get(0).getBounds());
 
         pan(s, 25.059, 121.565);
-        s.map.clickMarker(marker(s, "103.Trail C"));
+        s.map.clickMarker(s.marker("103.Trail C"));
         Screen.idle();
-        assertEquals(3, shapes(s, Polyline.class).get(0).getPoints().size());
+        assertEquals(3, s.shapes(Polyline.class).get(0).getPoints().size());
 
         pan(s, 25.041, 121.565);
         s.menu(R.id.action_query_map);
         ListView found = Screen.dialog().findViewById(R.id.id_listview);
         assertEquals("Trail map A - stand-in", ((TextView) found.getAdapter().getView(0, null, found).findViewById(R.id.name_entry)).getText());
-        pick(found, 0);
+        Screen.pick(found, 0);
         assertEquals("101.Trail map A - stand-in", ((TextView) s.activity.findViewById(R.id.map_name)).getText().toString());
     }
 
@@ -186,11 +183,6 @@ public class MapServerTest {
         return dialog;
     }
 
-    private static void pick(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        Screen.idle();
-    }
-
     private static void pan(Screen s, double latitude, double longitude) {
         s.map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude)));
         Screen.idle();
@@ -209,18 +201,5 @@ public class MapServerTest {
         assertEquals(expected.southwest.longitude, actual.southwest.longitude, 1e-4);
         assertEquals(expected.northeast.latitude, actual.northeast.latitude, 1e-4);
         assertEquals(expected.northeast.longitude, actual.northeast.longitude, 1e-4);
-    }
-
-    private static <T> List<T> shapes(Screen s, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Object shape : s.map.getShapes()) {
-            if (type.isInstance(shape) && (!(shape instanceof Marker) || ((Marker) shape).isVisible())) found.add(type.cast(shape));
-        }
-        return found;
-    }
-
-    private static Marker marker(Screen s, String title) {
-        for (Marker marker : shapes(s, Marker.class)) if (title.equals(marker.getTitle())) return marker;
-        throw new AssertionError("no marker " + title);
     }
 }

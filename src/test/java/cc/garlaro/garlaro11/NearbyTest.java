@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.util.SparseArray;
@@ -77,7 +76,7 @@ public class NearbyTest {
 
         s.menu(R.id.action_my_loc);
         assertFalse(s.activity.optionsMenu.findItem(R.id.action_my_loc).getTitle().toString().startsWith("✓"));
-        assertFalse(prefs(s).getBoolean("bShowMyLoc", true));
+        assertFalse(s.prefs().getBoolean("bShowMyLoc", true));
         assertFalse(seenByHiker(s).has(s.activity.guid));
     }
 
@@ -143,7 +142,7 @@ public class NearbyTest {
         AlertDialog dialog = Screen.dialog();
         ((EditText) dialog.findViewById(R.id.et_username)).setText("Ann");
         Screen.click(dialog, AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Ann", prefs(s).getString("nickname", ""));
+        assertEquals("Ann", s.prefs().getString("nickname", ""));
         assertTrue(s.activity.optionsMenu.findItem(R.id.groupmember).getTitle().toString().endsWith("(Ann)"));
         assertTrue(s.activity.marker.isVisible());
         assertEquals("Ann", seenByHiker(s).getJSONObject(s.activity.guid).getString("username"));
@@ -188,10 +187,6 @@ public class NearbyTest {
 
     private static SparseArray<?> ownMessages(Screen s) throws Exception {
         return (SparseArray<?>) ((JSONObject) s.activity.userMarkers.get(s.activity.guid)).get("msgs");
-    }
-
-    private static android.content.SharedPreferences prefs(Screen s) {
-        return s.activity.getSharedPreferences("cc.garlaro.garlaro11.prefs", Context.MODE_PRIVATE);
     }
 
     /** The users the hiker's app gets for a view around the screen's position. */

@@ -12,7 +12,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -99,15 +98,10 @@ public class OfflineMapsAndSearchTest {
         }
     }
 
-    private static void pick(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        Screen.idle();
-    }
-
     /** "Choose a map" from the menu, then the map of the given key. */
     private static void chooseMap(Screen screen, String key) {
         screen.menu(R.id.action_load_waypoints);
-        pick(Screen.dialog().getListView(), new ArrayList<>(screen.activity.layerNames.keySet()).indexOf(key));
+        Screen.pick(Screen.dialog().getListView(), new ArrayList<>(screen.activity.layerNames.keySet()).indexOf(key));
     }
 
     private static int tileOverlays(Screen screen) {
@@ -139,7 +133,7 @@ public class OfflineMapsAndSearchTest {
         // the offline search answers from a thread
         for (int i = 0; i < 10 && Screen.dialog() == dialog; i++) Screen.idle();
         if (Screen.dialog() != dialog) {
-            pick(Screen.dialog().getListView(), 0);
+            Screen.pick(Screen.dialog().getListView(), 0);
         }
     }
 

@@ -46,7 +46,7 @@ public class PointersTopicsWeatherTest {
     public void topicClickTogglesItsCardAndTouchesIt_infoWindowClickOpensItsLink() throws Exception {
         Screen s = Screen.start(Screen.LOCATION);
         s.fix(25.0290, 121.5660, 300);
-        Marker topic = marker(s, "Summit pavilion");
+        Marker topic = s.marker("Summit pavilion");
         JSONObject card = (JSONObject) s.activity.topicMarkers.get(1);
         assertEquals(17, card.getInt("style"));
 
@@ -64,7 +64,7 @@ public class PointersTopicsWeatherTest {
     public void infoWindowShowsTheMarkersTextAndItsLoadedImage() throws Exception {
         Screen s = Screen.start(Screen.LOCATION);
         s.fix(25.0290, 121.5660, 300);
-        Marker topic = marker(s, "Summit pavilion");
+        Marker topic = s.marker("Summit pavilion");
         s.map.clickMarker(topic);
         Screen.idle();
 
@@ -146,9 +146,9 @@ public class PointersTopicsWeatherTest {
         Screen s = Screen.start(Screen.LOCATION);
         s.fix(25.0290, 121.5680, 300);
 
-        assertTrue(((JSONObject) s.activity.customPointers.get((Integer) marker(s, "Old hut").getTag())).getBoolean("isOwner"));
-        assertFalse(((JSONObject) s.activity.customPointers.get((Integer) marker(s, "Water").getTag())).getBoolean("isOwner"));
-        assertNull(marker(s, "Gone"));
+        assertTrue(((JSONObject) s.activity.customPointers.get((Integer) s.marker("Old hut").getTag())).getBoolean("isOwner"));
+        assertFalse(((JSONObject) s.activity.customPointers.get((Integer) s.marker("Water").getTag())).getBoolean("isOwner"));
+        assertNull(s.marker("Gone"));
         String saved = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         assertTrue(saved, saved.contains("\"isPublic\":false") && !saved.contains("Gone"));
     }
@@ -162,7 +162,7 @@ public class PointersTopicsWeatherTest {
         AlertDialog dialog = Screen.dialog();
         CharSequence defaultName = ((EditText) dialog.findViewById(R.id.new_trackname)).getHint();
         Screen.click(dialog, AlertDialog.BUTTON_POSITIVE);
-        assertNotNull(marker(s, defaultName.toString()));
+        assertNotNull(s.marker(defaultName.toString()));
     }
 
     /** Draws a stroke on the map with the draw button and saves it under the name, as a user would. */
@@ -172,7 +172,7 @@ public class PointersTopicsWeatherTest {
         ((EditText) dialog.findViewById(R.id.new_trackname)).setText(name);
         ((EditText) dialog.findViewById(R.id.descriptionPointer)).setText("over the valley");
         Screen.click(dialog, AlertDialog.BUTTON_POSITIVE);
-        return marker(s, name);
+        return s.marker(name);
     }
 
     /** The draw button, a drag over the map's draw panel, and the next frame of the screen. */
@@ -187,13 +187,6 @@ public class PointersTopicsWeatherTest {
         View screen = s.activity.getWindow().getDecorView();
         screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
         Screen.idle();
-    }
-
-    private static Marker marker(Screen s, String title) {
-        for (Object shape : s.map.getShapes()) {
-            if (shape instanceof Marker && title.equals(((Marker) shape).getTitle())) return (Marker) shape;
-        }
-        return null;
     }
 
     private static java.util.List<View> views(View view) {

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -79,7 +77,7 @@ public class RecordingTest {
 
         tap(s, R.id.action_rec_on);
         assertFalse(s.activity.recording);
-        String saved = prefs(s).getString("lastRecord", "");
+        String saved = s.prefs().getString("lastRecord", "");
         assertTrue(new File(saved).exists());
         assertTrue(snackbarText(s), snackbarText(s).endsWith(new File(saved).getName() + " " + s.activity.getString(R.string.record_saved)));
     }
@@ -153,7 +151,7 @@ public class RecordingTest {
 
         // a tap on the recorded line shows the saved track's statistics
         tap(s, R.id.action_rec_on);
-        String desc = new String(Files.readAllBytes(new File(prefs(s).getString("lastRecord", "")).toPath()));
+        String desc = new String(Files.readAllBytes(new File(s.prefs().getString("lastRecord", "")).toPath()));
         String[] parts = desc.substring(desc.indexOf("GARLARO"), desc.indexOf("</desc>")).split(" ");
         s.map.clickPolyline(recordingLines(s.map).get(0));
         assertTrue(snackbarText(s).endsWith(s.activity.getString(R.string.ascent) + ":" + parts[10] + "m "
@@ -219,9 +217,5 @@ public class RecordingTest {
             }
         }
         return found;
-    }
-
-    private static SharedPreferences prefs(Screen s) {
-        return s.app.getSharedPreferences("cc.garlaro.garlaro11.prefs", Context.MODE_PRIVATE);
     }
 }

@@ -6,17 +6,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.Button;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import cc.garlaro.garlaro11.server.StandInServer;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -91,6 +98,30 @@ final class Screen {
     static void click(AlertDialog dialog, int which) {
         Button button = dialog.getButton(which);
         button.performClick();
+        idle();
+    }
+
+    /** What the map holds of one type, in the order it was added. */
+    <T> List<T> shapes(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Object shape : map.getShapes()) if (type.isInstance(shape)) found.add(type.cast(shape));
+        return found;
+    }
+
+    /** The map's marker with this title, or null. */
+    Marker marker(String title) {
+        for (Marker marker : shapes(Marker.class)) if (title.equals(marker.getTitle())) return marker;
+        return null;
+    }
+
+    /** The app's settings. */
+    SharedPreferences prefs() {
+        return app.getSharedPreferences("cc.garlaro.garlaro11.prefs", Context.MODE_PRIVATE);
+    }
+
+    /** A tap on a row of a list. */
+    static void pick(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         idle();
     }
 

@@ -40,7 +40,7 @@ public class StartUpTest {
     @Test
     public void startUpMakesTheAppFolderAndStartsTheService() throws Exception {
         Screen s = Screen.start(Screen.LOCATION);
-        SharedPreferences prefs = s.app.getSharedPreferences("cc.garlaro.garlaro11.prefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = s.prefs();
         assertFalse(prefs.getBoolean("bShowDisclosure", true));
         File folder = s.app.getExternalFilesDir(null);
         assertTrue(new File(folder, "maps").isDirectory());
@@ -114,7 +114,7 @@ public class StartUpTest {
         ((SeekBar) dialog.findViewById(R.id.seekbar_mode)).setProgress(0);
         Screen.click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertFalse(dialog.isShowing());
-        SharedPreferences prefs = s.app.getSharedPreferences("cc.garlaro.garlaro11.prefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = s.prefs();
         assertFalse(prefs.getBoolean("bShowUsers", true));
         assertEquals(0.7f, prefs.getFloat("BaseTransparency", 0), 0.001f);
         assertEquals(10, prefs.getInt("FastestTimeInterval", 0));

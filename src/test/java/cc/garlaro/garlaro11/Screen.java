@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import cc.garlaro.garlaro11.server.StandInServer;
 
+import com.androidquery.callback.AbstractAjaxCallback;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
@@ -71,9 +72,13 @@ final class Screen {
         return this;
     }
 
-    /** Runs what is posted to the main looper, and waits for the network answers it starts. */
+    /**
+     * Runs what is posted to the main looper, and waits for the network answers it starts: a second,
+     * and on while AQuery's network threads still work on a request (ten seconds at most).
+     */
     static void idle() {
-        for (int i = 0; i < 50; i++) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        for (int i = 0; i < 50 || AbstractAjaxCallback.getActiveCount() > 0 && System.currentTimeMillis() < deadline; i++) {
             shadowOf(getMainLooper()).idle();
             try {
                 Thread.sleep(20);

@@ -984,12 +984,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     documentNode.removeChild ( waypoint );
                 }
 
-                // The guid put in earlier is dropped, so this request carries only spacetime.
-                param.clear ();
-                param.put ( "spacetime", TextUtils.join ( " ", removedResults ) );
+                // This request carries only spacetime, in a map of its own: the pointer fetch above
+                // may still be reading its guid.
+                Map removeParam = new HashMap ();
+                removeParam.put ( "spacetime", TextUtils.join ( " ", removedResults ) );
 
                 httpClient.ajax ( "https://" + getString(R.string.server_ip) + "/garlaro/locationsrv/removeRemainCustomPointer",
-                        param,
+                        removeParam,
                         JSONObject.class,
                         new AjaxCallback<JSONObject> () {
                             @Override

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -20,19 +21,23 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.SphericalUtil;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import cc.garlaro.garlaro11.R;
 
 /**
- * One page of the elevation chart: reads the track points (trkpt lat/lon/ele) of the GPX file in
- * the argument "GpsFile" and draws their elevation against the distance along the track, with the
+ * One page of the elevation chart: reads the track points (GPX trkpt lat/lon/ele, or KML LineString
+ * coordinates) of the file or content uri in the argument "GpsFile" and draws their elevation against the distance along the track, with the
  * name from "GpsName" and the totals above it.
  */
 public class ElevationFragment extends Fragment {
@@ -55,22 +60,41 @@ public class ElevationFragment extends Fragment {
         // one still count for the distance
         float[] distances = new float[0], elevations = new float[0];
         try {
-            NodeList trkpt = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new File(gpsFile)).getElementsByTagName("trkpt");
-            distances = new float[trkpt.getLength()];
-            elevations = new float[trkpt.getLength()];
+            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            // a file opened through the system picker is registered under its content: uri
+            Document document = gpsFile.startsWith("content:")
+                    ? builder.parse(context.getContentResolver().openInputStream(Uri.parse(gpsFile)))
+                    : builder.parse(new File(gpsFile));
+            // lat, lon and elevation (null without one) of each point: a GPX's trkpt, or a KML's
+            // LineString coordinates, tuples "lon,lat[,alt]" separated by whitespace
+            List<String[]> points = new ArrayList<>();
+            NodeList trkpt = document.getElementsByTagName("trkpt");
+            for (int i = 0; i < trkpt.getLength(); i++) {
+                Element point = (Element) trkpt.item(i);
+                NodeList ele = point.getElementsByTagName("ele");
+                points.add(new String[] {point.getAttribute("lat"), point.getAttribute("lon"),
+                        ele.getLength() == 0 ? null : ele.item(0).getTextContent()});
+            }
+            NodeList coordinates = document.getElementsByTagName("coordinates");
+            for (int i = 0; i < coordinates.getLength(); i++) {
+                if (!"LineString".equals(coordinates.item(i).getParentNode().getNodeName())) continue;
+                for (String tuple : coordinates.item(i).getTextContent().trim().split("\\s+")) {
+                    String[] value = tuple.split(",");
+                    points.add(new String[] {value[1], value[0], value.length > 2 ? value[2] : null});
+                }
+            }
+            distances = new float[points.size()];
+            elevations = new float[points.size()];
             int count = 0;
             double distance = 0;
             LatLng last = null;
-            for (int i = 0; i < trkpt.getLength(); i++) {
-                Element point = (Element) trkpt.item(i);
-                LatLng p = new LatLng(Double.parseDouble(point.getAttribute("lat")), Double.parseDouble(point.getAttribute("lon")));
+            for (String[] point : points) {
+                LatLng p = new LatLng(Double.parseDouble(point[0]), Double.parseDouble(point[1]));
                 if (last != null) distance += SphericalUtil.computeDistanceBetween(last, p);
                 last = p;
-                NodeList ele = point.getElementsByTagName("ele");
-                if (ele.getLength() == 0) continue;
+                if (point[2] == null) continue;
                 distances[count] = (float) distance;
-                elevations[count++] = Float.parseFloat(ele.item(0).getTextContent().trim());
+                elevations[count++] = Float.parseFloat(point[2].trim());
             }
             distances = Arrays.copyOf(distances, count);
             elevations = Arrays.copyOf(elevations, count);

@@ -50,6 +50,7 @@ import java.util.Locale;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -151,10 +152,21 @@ public class FilesAndLayersTest {
         assertEquals(s.activity.getString(R.string.trail) + leg + " " + s.activity.getString(R.string.trail_total) + leg, arrows.get(0).getSnippet());
         assertEquals(25.0460 + 19 * 0.00018, s.map.getCameraPosition().target.latitude, 1e-9);
 
+        // the chart reads the document through its content uri: 19 legs of 20 m, 10 to 29 m high
+        assertEquals("walk.gpx\n" + s.activity.getString(R.string.distance_label) + "0.38 " + s.activity.getString(R.string.unit_km) + "\n"
+                + s.activity.getString(R.string.elevation_label) + "10 - 29 m", chartTotals(s, uri));
+    }
+
+    /** The elevation chart as the menu starts it: the totals above the page of the track. */
+    private static String chartTotals(Screen s, Uri track) {
         s.menu(R.id.action_elevation);
-        Intent chart = shadowOf(s.activity).getNextStartedActivity();
-        assertEquals(ElevationChart.class.getName(), chart.getComponent().getClassName());
-        assertEquals("walk.gpx", ((HashMap<?, ?>) chart.getSerializableExtra("tracks")).get(uri.toString()));
+        Intent intent = shadowOf(s.activity).getNextStartedActivity();
+        assertEquals(ElevationChart.class.getName(), intent.getComponent().getClassName());
+        List<?> tracks = new ArrayList<>(((HashMap<?, ?>) intent.getSerializableExtra("tracks")).keySet());
+        ElevationChart chart = Robolectric.buildActivity(ElevationChart.class, intent).setup().get();
+        Screen.idle();
+        View page = chart.getSupportFragmentManager().findFragmentByTag("f" + tracks.indexOf(track.toString())).requireView();
+        return ((TextView) ((ViewGroup) page).getChildAt(0)).getText().toString();
     }
 
     @Test
@@ -171,6 +183,9 @@ public class FilesAndLayersTest {
         assertNotNull(s.marker("Hut"));
         assertEquals(1, s.shapes(Polyline.class).size());
         assertEquals(new LatLng(25.0500, 121.5400), s.map.getCameraPosition().target);
+        // the chart takes the line's altitudes, not the hut's point: two legs of about 150 m
+        assertTrue(chartTotals(s, uri).endsWith("\n" + s.activity.getString(R.string.distance_label) + "0.30 "
+                + s.activity.getString(R.string.unit_km) + "\n" + s.activity.getString(R.string.elevation_label) + "250 - 300 m"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package cc.garlaro.garlaro11;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -20,24 +21,25 @@ import geo.GeoGroup;
 import geo.GeoPoint;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
-
-import model.Waypoint;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import system.ArActivity;
-
-import util.ItemList;
 
 /** J26 geotagged photo and J27 AR view, both behind the camera permission. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,17 +77,21 @@ public class PhotoArTest {
     }
 
     @Test
-    public void arViewPlacesStoredWaypointsUsersAndTopicsInView() throws Exception {
-        Screen s = Screen.start(LOCATION_AND_CAMERA);
+    public void arViewPlacesOpenedWaypointsUsersAndTopicsInView() throws Exception {
+        // a GPX file opened with the app: a waypoint and a walk of 5 points 20 m apart heading north
+        StringBuilder gpx = new StringBuilder("<?xml version='1.0' encoding='UTF-8'?><gpx version='1.1' creator='test'>"
+                + "<wpt lat='25.0290' lon='121.5680'><ele>90</ele><name>Spring</name></wpt><trk><trkseg>");
+        for (int i = 0; i < 5; i++) {
+            gpx.append(String.format(Locale.ROOT, "<trkpt lat='%.5f' lon='121.5670'><ele>%d</ele></trkpt>", 25.0280 + i * 0.00018, 80 + i));
+        }
+        Uri uri = Uri.parse("content://com.example.files/shared/spring.gpx");
+        byte[] file = gpx.append("</trkseg></trk></gpx>").toString().getBytes(StandardCharsets.UTF_8);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(file));
+        Screen s = new Screen().launch(new Intent(Intent.ACTION_VIEW, uri), LOCATION_AND_CAMERA);
         s.fix(25.0285, 121.5675, 42);
-        // a stored GPX file's waypoint and route, as its loading leaves them
-        WaypointCollector stored = new WaypointCollector();
-        stored.waypoints.add(new Waypoint(25.0290, 121.5680, 90, "Spring"));
-        ItemList route = new ItemList();
-        route.add(new Waypoint(25.0280, 121.5670, 80));
-        route.add(new Waypoint(25.0290, 121.5680, 90));
-        stored.routes.add(route);
-        s.activity.entryStore.put("stored", 1, stored);
+        // the camera stays on the opened track: the users in view come with the next minute's poll
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(1));
+        Screen.idle();
         s.menu(R.id.action_save2cloud);
         Intent started = shadowOf(s.activity).getNextStartedActivity();
         ArActivity ar = Robolectric.buildActivity(ArActivity.class, started).setup().get();
@@ -96,9 +102,10 @@ public class PhotoArTest {
                         : "route of " + ((GeoGroup) item).getItems().size());
             }
         }
-        assertEquals(4, labels.size());
+        assertEquals(labels.toString(), 4, labels.size());
         assertEquals("Spring | ", labels.get(0));
-        assertEquals("route of 2", labels.get(1));
+        // the walk's route: its points after the first two, smoothed
+        assertEquals("route of 3", labels.get(1));
         assertTrue(labels.get(2), labels.get(2).startsWith("walker | ") && labels.get(2).endsWith("On my way up"));
         assertTrue(labels.get(3), labels.get(3).startsWith("Summit pavilion | View point — open all day|"));
     }

@@ -2230,7 +2230,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             overlay.setSnippet(nullText);
             overlay.setAlpha(ratio);
 
-            BitmapDescriptor bitmap = BitmapDescriptorFactory.fromBitmap(renderLabel(content, R.color.white, R.color.marker_bounds, (float) 16, 7));
+            BitmapDescriptor bitmap = BitmapDescriptorFactory.fromBitmap(renderLabel(content, ContextCompat.getColor(this, R.color.white), R.color.marker_bounds, (float) 16, 7));
             overlay = (Marker) customMarker.get("label");
             overlay.setIcon(bitmap);
             overlay.setAlpha(ratio);
@@ -2429,9 +2429,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             layerConfig.setVisible(false);
             layerConfig.remove();
             layerConfig = null;
-            // This early return runs only when a layer was showing. Without one, "none" falls
-            // through to the lookup below.
+            // This early return runs only when a layer was showing, and records the choice so that
+            // the next pick is not ignored. Without one, "none" falls through to the lookup below.
             if (weatherType.equals("none")) {
+                selectedWeatherIndex = position;
                 moveCameraZoom(lastPosition, pendingZoom);
                 return;
             }
@@ -6071,7 +6072,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         // in the same second replaces the earlier entry in customPointers.
         int key = (int) (date.getTime() / 1000);
         marker.setTag(key);
-        int labelColor = isCurrentUser ? R.color.red : R.color.orange;
+        int labelColor = ContextCompat.getColor(this, isCurrentUser ? R.color.red : R.color.orange);
         // yAnchor is 0 when exactly one of "angle > 0" and isRightPanId holds, otherwise 1.
         float yAnchor = (angle > 0) ^ isRightPanId ? 0.0f : 1.f;
         Marker label = googleMap.addMarker(new MarkerOptions()
@@ -7746,6 +7747,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                     new File(appDirectory.getPath() + File.separator +
                                             getString(R.string.dataxml)));
                             transformer.transform(new DOMSource(doc), result);
+                            // the next subscription appends to the file as saved now
+                            currentTitle = ObreDorConverter.toXmlString(doc);
                             ToastHelper.makeStyledToast(MapsActivity2.this,
                                     getString(R.string.can_offline), Toast.LENGTH_SHORT).show();
                         } catch (Exception e) {
@@ -11400,9 +11403,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             }
         }
         // Other fixes set lastLocation only when it is still null. They never upload or trigger a
-        // map switch.
+        // map switch. The first fix of either kind brings the menu up to date, as some of its
+        // items wait for a known location.
+        if (lastLocation == null) {
+            lastLocation = location;
+            updateOptionsMenu();
+        }
         if (!fromSvr) {
-            if(lastLocation == null) lastLocation = location;
             return;
         }
 

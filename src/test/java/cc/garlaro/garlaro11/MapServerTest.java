@@ -156,10 +156,19 @@ public class MapServerTest {
         assertTrue(saved, saved.contains("user_id=\"7\"") && saved.contains("<map id=\"101\"")
                 && saved.contains("<map id=\"102\"") && !saved.contains("online="));
 
-        // checkSubscription: the account now lists both maps
+        // a second subscription in the same session keeps the first
+        pan(s, 25.059, 121.565);
+        s.map.clickInfoWindow(s.marker("103.Trail C"));
+        Screen.idle();
+        s.activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        Screen.idle();
+        saved = savedMaps(s);
+        assertTrue(saved, saved.contains("<map id=\"101\"") && saved.contains("<map id=\"102\"") && saved.contains("<map id=\"103\""));
+
+        // checkSubscription: the account now lists the three maps
         s.menu(R.id.action_pay_upgrade);
         ListView maps = Screen.dialog().findViewById(R.id.topicList);
-        assertEquals(2, maps.getAdapter().getCount());
+        assertEquals(3, maps.getAdapter().getCount());
     }
 
     @Test

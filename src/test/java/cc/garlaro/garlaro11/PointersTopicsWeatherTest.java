@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import cc.garlaro.garlaro11.server.StandInServer;
 
@@ -28,6 +29,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 /** Topics, custom pointers, info windows and the weather layer of the map screen against the stand-in server. */
@@ -96,6 +99,12 @@ public class PointersTopicsWeatherTest {
         Screen.dialog().getListView().performItemClick(null, 1, 1);
         Screen.idle();
         assertFalse(s.map.getShapes().contains(radar));
+
+        // and radar again after none
+        s.menu(R.id.menu_weather);
+        Screen.dialog().getListView().performItemClick(null, 0, 0);
+        Screen.idle();
+        assertTrue(s.map.getShapes().stream().anyMatch(shape -> shape instanceof GroundOverlay && !before.contains(shape) && shape != radar));
     }
 
     @Test
@@ -113,6 +122,7 @@ public class PointersTopicsWeatherTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void ownPointerIsEditedAndDeletedOnTheServerAndInTheFile() throws Exception {
         Screen s = Screen.start(Screen.LOCATION);
         s.fix(25.0290, 121.5680, 300);
@@ -124,6 +134,7 @@ public class PointersTopicsWeatherTest {
         ((EditText) edit.findViewById(R.id.edit_pointer_name)).setText("Lookout 2");
         Screen.click(edit, AlertDialog.BUTTON_POSITIVE);
         assertEquals("Lookout 2", arrow.getTitle());
+        assertTrue(labelDrawnIn(s, arrow, R.color.white));
         assertTrue(server("getMyCustomPointers?guid=" + s.activity.guid).contains("\"title\":\"Lookout 2\""));
 
         s.map.longClickInfoWindow(arrow);
@@ -134,6 +145,7 @@ public class PointersTopicsWeatherTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void savedPointersLoadAgain_unpublishedOnesTurnPrivate_removedOnesDrop_othersComeFromTheServer() throws Exception {
         File file = userFile();
         assertTrue(file.getParentFile().mkdirs());
@@ -148,6 +160,9 @@ public class PointersTopicsWeatherTest {
 
         assertTrue(((JSONObject) s.activity.customPointers.get((Integer) s.marker("Old hut").getTag())).getBoolean("isOwner"));
         assertFalse(((JSONObject) s.activity.customPointers.get((Integer) s.marker("Water").getTag())).getBoolean("isOwner"));
+        // own labels are written in red, others' in orange
+        assertTrue(labelDrawnIn(s, s.marker("Old hut"), R.color.red) && !labelDrawnIn(s, s.marker("Old hut"), R.color.orange));
+        assertTrue(labelDrawnIn(s, s.marker("Water"), R.color.orange));
         assertNull(s.marker("Gone"));
         String saved = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         assertTrue(saved, saved.contains("\"isPublic\":false") && !saved.contains("Gone"));
@@ -187,6 +202,22 @@ public class PointersTopicsWeatherTest {
         View screen = s.activity.getWindow().getDecorView();
         screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
         Screen.idle();
+    }
+
+    /** Whether the pointer's label, as drawn for the map, has text pixels in the colour of the resource. */
+    private static boolean labelDrawnIn(Screen s, Marker pointer, int colorId) throws Exception {
+        Object label = ((JSONObject) s.activity.customPointers.get((Integer) pointer.getTag())).get("label");
+        Field icon = Marker.class.getDeclaredField("icon");
+        icon.setAccessible(true);
+        Object descriptor = icon.get(label);
+        Field image = descriptor.getClass().getDeclaredField("bitmap");
+        image.setAccessible(true);
+        Bitmap bitmap = (Bitmap) image.get(descriptor);
+        int color = ContextCompat.getColor(s.app, colorId);
+        for (int i = 0; i < bitmap.getWidth() * bitmap.getHeight(); i++) {
+            if (bitmap.getPixel(i % bitmap.getWidth(), i / bitmap.getWidth()) == color) return true;
+        }
+        return false;
     }
 
     private static java.util.List<View> views(View view) {

@@ -52,12 +52,7 @@ final class Screen {
         StandInServer.stop();
         StandInServer.start();
         shadowOf(app).grantPermissions(permissions);
-        // Robolectric binds no service by itself: the tracking service is created here and its
-        // binder handed to the activity's bindService, as the system would.
-        Intent serviceIntent = new Intent(app, FusedGpsTrackerService.class).setPackage(app.getPackageName());
-        service = Robolectric.buildService(FusedGpsTrackerService.class, serviceIntent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(serviceIntent,
-                new ComponentName(app, FusedGpsTrackerService.class), service.onBind(serviceIntent));
+        createService();
         ResolveInfo launcher = app.getPackageManager().resolveActivity(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), 0);
         Class<? extends MapsActivity2> screen = Class.forName(launcher.activityInfo.name).asSubclass(MapsActivity2.class);
@@ -70,6 +65,17 @@ final class Screen {
         }
         map = activity.googleMap;
         return this;
+    }
+
+    /**
+     * Robolectric binds no service by itself: the tracking service is created here, with the
+     * permissions held now, and its binder handed to the activity's bindService, as the system would.
+     */
+    void createService() {
+        Intent serviceIntent = new Intent(app, FusedGpsTrackerService.class).setPackage(app.getPackageName());
+        service = Robolectric.buildService(FusedGpsTrackerService.class, serviceIntent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(serviceIntent,
+                new ComponentName(app, FusedGpsTrackerService.class), service.onBind(serviceIntent));
     }
 
     /**

@@ -66,6 +66,22 @@ public class StartUpTest {
         assertFalse(s.activity.optionsMenu.findItem(R.id.action_rec_on).isVisible());
     }
 
+    /** J1: location granted through the permission request: the first fix shows Record and the nickname item. */
+    @Test
+    public void locationGrantedThroughTheRequestShowsRecordAndNicknameAfterTheFirstFix() throws Exception {
+        Screen s = Screen.start();
+        ShadowActivity.PermissionsRequest request = shadowOf(s.activity).getLastRequestedPermission();
+        shadowOf(s.app).grantPermissions(Screen.LOCATION);
+        // the tracking service is first created when the granted screen starts it
+        s.createService();
+        s.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Screen.idle();
+        s.fix(25.0478, 121.5319, 12);
+        assertTrue(s.activity.optionsMenu.findItem(R.id.action_rec_on).isVisible());
+        assertTrue(s.activity.optionsMenu.findItem(R.id.groupmember).isVisible());
+    }
+
     /** J2: a fix shows the own marker and the camera follows; my-location, map click and long click. */
     @Test
     public void ownPositionIsShownAndFollowed() throws Exception {

@@ -1,11 +1,10 @@
+// Stand-in for outside code that cannot be had here: the background sync that the map screen
+// schedules when the screen that roots its task is destroyed. Nothing in the app names the work it
+// would run, so nothing is scheduled.
 package sync;
 
 import android.content.Context;
 
-/**
- * Background sync, scheduled when the map screen that roots its task is destroyed. Nothing in the
- * app names the work it would run, so nothing is scheduled.
- */
 public final class SyncScheduler {
     private SyncScheduler() {
     }

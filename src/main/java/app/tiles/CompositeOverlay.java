@@ -5,6 +5,7 @@ import org.mapsforge.core.model.LatLong;
 import org.mapsforge.map.datastore.MultiMapDataStore;
 import org.mapsforge.poi.storage.PoiCategoryFilter;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -18,10 +19,11 @@ public class CompositeOverlay extends MultiMapDataStore {
         this.layers = new ArrayList();
     }
 
-    public void addLayer(PoiOverlay poiOverlay, boolean preload, boolean cache) {
+    public void addLayer(File mapFile, String language, boolean preload, boolean cache) {
         try {
-            // The overlay is recorded only if addMapDataStore succeeds; on failure it is logged and
-            // left out.
+            // The overlay is recorded only if the file opens and addMapDataStore succeeds; on
+            // failure it is logged and left out.
+            PoiOverlay poiOverlay = new PoiOverlay(mapFile, language);
             super.addMapDataStore(poiOverlay, preload, cache);
             this.layers.add(poiOverlay);
         } catch (Exception e) {

@@ -66,7 +66,7 @@ public class SelectionState implements TileDrawableSource {
     public static SelectionState create(File[] mapFiles, XmlRenderTheme renderTheme, String themeName, HillsRenderConfig hills, String language) {
         CompositeOverlay mapDatabase = new CompositeOverlay(MultiMapDataStore.DataPolicy.RETURN_ALL);
         for (File mapFile : mapFiles) {
-            mapDatabase.addLayer(new PoiOverlay(mapFile, language), false, false);
+            mapDatabase.addLayer(mapFile, language, false, false);
         }
         return new SelectionState(mapDatabase, renderTheme, hills);
     }

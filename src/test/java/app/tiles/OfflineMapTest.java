@@ -35,7 +35,7 @@ import com.google.android.gms.maps.model.TileProvider;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OfflineMapTest {
-    static final int FOREST = 0xFFA5CBA5;
+    public static final int FOREST = 0xFFA5CBA5;
     static final int PRIMARY_ROAD = 0xFFF2B049;
 
     @Rule

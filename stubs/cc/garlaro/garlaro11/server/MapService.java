@@ -21,6 +21,7 @@ import static cc.garlaro.garlaro11.server.StandInServer.toJson;
 import cc.garlaro.garlaro11.server.StandInServer.Reply;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -112,7 +113,7 @@ final class MapService {
         offlineLinks.add(object("ItemName", "Trail map B", "ItemInfo", BASE_URL + "/map/connect/preview/102",
                 "ItemType", "link"));
         offlineLinks.add(object("ItemName", "Offline map", "ItemInfo", BASE_URL + "/files/offline-map.zip", "ItemType", "map"));
-        files.put("files/offline-map.zip", zip("area.map", "mapsforge binary OSM".getBytes(StandardCharsets.UTF_8)));
+        files.put("files/offline-map.zip", zip("area.map", resource("offline.map")));
         weatherBounds.put("radar", "26.0000,119.0000,21.5000,123.0000");
         files.put("weather/radar", png(400, 460, 0x6000BCD4));
     }
@@ -325,6 +326,15 @@ final class MapService {
         }
         if (map.track != null) xml.append("<track id=\"g").append(map.id).append("\" name=\"track\"/>");
         return xml.append("</map>").toString();
+    }
+
+    /** A file kept beside this class (offline.map: a small mapsforge map around 48.0 N 7.85 E). */
+    private static byte[] resource(String name) {
+        try (InputStream in = MapService.class.getResourceAsStream(name)) {
+            return in.readAllBytes();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** A zip archive of one file. */

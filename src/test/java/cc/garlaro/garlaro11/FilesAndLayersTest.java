@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.tiles.MbTilesProvider;
+import app.tiles.OfflineMapTest;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.GroundOverlay;
@@ -52,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -286,6 +288,7 @@ public class FilesAndLayersTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void downloadedOfflineMapIsUnzippedIntoTheMapsFolderAndRescanned() throws Exception {
         Screen s = Screen.start(Screen.LOCATION);
         s.menu(R.id.action_load_tracks);
@@ -313,7 +316,9 @@ public class FilesAndLayersTest {
         // the offline maps are scanned again a second later
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         s.menu(R.id.action_load_waypoints);
-        assertTrue(rows().contains(s.activity.getString(R.string.localMap)));
+        tapRow(s.activity.getString(R.string.localMap));
+        // the downloaded map draws its forest around 48.0 N 7.85 E
+        assertEquals(OfflineMapTest.FOREST, OfflineMapsAndSearchTest.tile(s).getPixel(128, 0));
     }
 
     @Test

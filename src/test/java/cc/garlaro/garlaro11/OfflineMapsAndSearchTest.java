@@ -15,6 +15,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.tiles.OfflineMapTest;
 import app.tiles.PlaceSearchTest;
 
 import com.google.android.gms.maps.model.Marker;
@@ -24,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -112,10 +114,15 @@ public class OfflineMapsAndSearchTest {
         return count;
     }
 
-    /** The summed brightness of the offline map's zoom-16 tile at 48.0 N 7.85 E. */
-    private static long tileBrightness(Screen screen) {
+    /** The offline map's zoom-16 tile at 48.0 N 7.85 E: the forest, crossed by the road. */
+    static Bitmap tile(Screen screen) {
         int x = MercatorProjection.longitudeToTileX(7.85, (byte) 16), y = MercatorProjection.latitudeToTileY(48.0, (byte) 16);
-        Bitmap tile = ((BitmapDrawable) screen.activity.dataStore.getDrawable(TileIds.encode(16, x, y))).getBitmap();
+        return ((BitmapDrawable) screen.activity.dataStore.getDrawable(TileIds.encode(16, x, y))).getBitmap();
+    }
+
+    /** The summed brightness of that tile. */
+    private static long tileBrightness(Screen screen) {
+        Bitmap tile = tile(screen);
         long brightness = 0;
         for (int i = 0; i < 256 * 256; i++) {
             int color = tile.getPixel(i % 256, i / 256);
@@ -165,6 +172,16 @@ public class OfflineMapsAndSearchTest {
 
         assertEquals(1, tileOverlays(screen));
         assertTrue(tileBrightness(screen) < plain);
+    }
+
+    @Test
+    public void aMapFileThatDoesNotOpenIsLeftOutAndTheOthersShow() throws Exception {
+        Files.write(new File(offlineMap().getParentFile(), "notes.map").toPath(), "not a map".getBytes(StandardCharsets.UTF_8));
+        Screen screen = Screen.start(Screen.LOCATION);
+
+        chooseMap(screen, "offlinemap");
+        assertEquals(1, tileOverlays(screen));
+        assertEquals(OfflineMapTest.FOREST, tile(screen).getPixel(128, 0));
     }
 
     @Test

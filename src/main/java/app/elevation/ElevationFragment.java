@@ -37,8 +37,8 @@ import cc.garlaro.garlaro11.R;
 
 /**
  * One page of the elevation chart: reads the track points (GPX trkpt lat/lon/ele, or KML LineString
- * coordinates) of the file or content uri in the argument "GpsFile" and draws their elevation against the distance along the track, with the
- * name from "GpsName" and the totals above it.
+ * coordinates) of the file or content uri in the argument "GpsFile" and draws their elevation
+ * against the distance along the track, with the name from "GpsName" and the totals above it.
  */
 public class ElevationFragment extends Fragment {
 

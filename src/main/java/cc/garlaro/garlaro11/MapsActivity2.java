@@ -4599,6 +4599,23 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     private void handleLocationPermission(boolean z) {
         String str;
+        // These caches are created whatever the answer: the file chooser and exit use them after a
+        // denial too.
+        this.iconCache = new SparseArray();
+        this.infoMap = new HashMap();
+        this.iconById = new SparseArray();
+        HashMap hashMap = new HashMap();
+        this.cachedItems = hashMap;
+        // Maps each layer kind to the one-letter code used for it.
+        hashMap.put("source", "m");
+        this.cachedItems.put("base", "b");
+        this.cachedItems.put("custom", "c");
+        this.cachedItems.put("track", "g");
+        this.activeLayers = new HashSet();
+        this.pendingLoaders = new HashSet();
+        this.recordingSession = new WaypointCollector();
+        // Recording starts with one empty route so points can be appended straight away.
+        this.recordingSession.routes.add(new ItemList());
         if (!z) {
             ToastHelper.makeToast(this, R.string.noLocationPermit, 1).show();
             // Without location permission, open the current map or the first one in the map list
@@ -4632,23 +4649,6 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             if (menu != null && this.appDirectory != null) {
                 menu.findItem(R.id.garlaro_kml).setVisible(true);
             }
-            // These caches are created only on the granted path, so code using them must not run
-            // after a denial.
-            this.iconCache = new SparseArray();
-            this.infoMap = new HashMap();
-            this.iconById = new SparseArray();
-            HashMap hashMap = new HashMap();
-            this.cachedItems = hashMap;
-            // Maps each layer kind to the one-letter code used for it.
-            hashMap.put("source", "m");
-            this.cachedItems.put("base", "b");
-            this.cachedItems.put("custom", "c");
-            this.cachedItems.put("track", "g");
-            this.activeLayers = new HashSet();
-            this.pendingLoaders = new HashSet();
-            this.recordingSession = new WaypointCollector();
-            // Recording starts with one empty route so points can be appended straight away.
-            this.recordingSession.routes.add(new ItemList());
             GoogleMap mapController2 = this.googleMap;
             if (mapController2 != null) {
                 mapController2.setMyLocationEnabled(true);
@@ -9107,9 +9107,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
 
         if (ele != null) {
-            // KML coordinates are space-separated "lon,lat[,alt]" tuples: "10.1,47.2,0
+            // KML coordinates are "lon,lat[,alt]" tuples separated by white space: "10.1,47.2,0
             // 10.3,47.4,0" gives (47.4, 10.3). A single tuple returns null.
-            String[] ls = ele.getTextContent().split(" ");
+            String[] ls = ele.getTextContent().trim().split("\\s+");
             if (ls.length > 1) {
                 String[] vl = ls[ls.length - 1].split(",");
                 loc = new LatLng(Double.parseDouble(vl[1]), Double.parseDouble(vl[0]));

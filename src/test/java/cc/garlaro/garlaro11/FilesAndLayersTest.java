@@ -176,7 +176,7 @@ public class FilesAndLayersTest {
         Uri uri = Uri.parse("content://com.example.files/shared/hut.kml");
         String kml = "<?xml version='1.0' encoding='UTF-8'?><kml xmlns='http://www.opengis.net/kml/2.2'><Document>"
                 + "<Placemark><name>Hut</name><Point><coordinates>121.5400,25.0500,300</coordinates></Point></Placemark>"
-                + "<Placemark><name>Path</name><LineString><coordinates>121.5380,25.0480,250 121.5390,25.0490,280 121.5400,25.0500,300</coordinates></LineString></Placemark>"
+                + "<Placemark><name>Path</name><LineString><coordinates>\n\t\t\t\t121.5380,25.0480,250 121.5390,25.0490,280 121.5400,25.0500,300 \n\t\t\t</coordinates></LineString></Placemark>"
                 + "</Document></kml>";
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver())
                 .registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(kml.getBytes(StandardCharsets.UTF_8)));

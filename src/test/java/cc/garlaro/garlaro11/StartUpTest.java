@@ -51,7 +51,8 @@ public class StartUpTest {
         assertEquals(1, s.service.callbacks.getRegisteredCallbackCount());
     }
 
-    /** J1: a denied location permission is told, the map goes to the default place and no service is bound. */
+    /** J1: a denied location permission is told, the map goes to the default place and no service is bound;
+     *  track files still open and the screen exits. */
     @Test
     public void deniedLocationIsToldAndTheMapGoesToTheDefaultPlace() throws Exception {
         Screen s = Screen.start();
@@ -64,6 +65,14 @@ public class StartUpTest {
         assertEquals(new LatLng(25.051269, 121.512386), s.map.getCameraPosition().target);
         assertTrue(shadowOf(s.app).getBoundServiceConnections().isEmpty());
         assertFalse(s.activity.optionsMenu.findItem(R.id.action_rec_on).isVisible());
+        // the app folder's track files can still be opened, and the screen exits
+        assertTrue(s.activity.optionsMenu.findItem(R.id.menu_open_file).isVisible());
+        s.menu(R.id.menu_open_file);
+        assertEquals(s.activity.appDirectory.getPath(), shadowOf(Screen.dialog()).getTitle().toString());
+        s.menu(R.id.menu_exit);
+        Screen.click(Screen.dialog(), AlertDialog.BUTTON_POSITIVE);
+        s.controller.pause().stop().destroy();
+        assertTrue(s.activity.isDestroyed());
     }
 
     /** J1: location granted through the permission request: the first fix shows Record and the nickname item. */

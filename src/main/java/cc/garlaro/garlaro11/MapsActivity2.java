@@ -4599,23 +4599,6 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     private void handleLocationPermission(boolean z) {
         String str;
-        // These caches are created whatever the answer: the file chooser and exit use them after a
-        // denial too.
-        this.iconCache = new SparseArray();
-        this.infoMap = new HashMap();
-        this.iconById = new SparseArray();
-        HashMap hashMap = new HashMap();
-        this.cachedItems = hashMap;
-        // Maps each layer kind to the one-letter code used for it.
-        hashMap.put("source", "m");
-        this.cachedItems.put("base", "b");
-        this.cachedItems.put("custom", "c");
-        this.cachedItems.put("track", "g");
-        this.activeLayers = new HashSet();
-        this.pendingLoaders = new HashSet();
-        this.recordingSession = new WaypointCollector();
-        // Recording starts with one empty route so points can be appended straight away.
-        this.recordingSession.routes.add(new ItemList());
         if (!z) {
             ToastHelper.makeToast(this, R.string.noLocationPermit, 1).show();
             // Without location permission, open the current map or the first one in the map list
@@ -10921,6 +10904,23 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             touchOverlay = mapFragment.getContainer();
         }
 
+        // Each screen creates these caches once, ahead of the location answer: the file chooser,
+        // exit and a turn of the phone use them whatever the answer, and a refresh keeps them.
+        this.iconCache = new SparseArray();
+        this.infoMap = new HashMap();
+        this.iconById = new SparseArray();
+        HashMap hashMap = new HashMap();
+        this.cachedItems = hashMap;
+        // Maps each layer kind to the one-letter code used for it.
+        hashMap.put("source", "m");
+        this.cachedItems.put("base", "b");
+        this.cachedItems.put("custom", "c");
+        this.cachedItems.put("track", "g");
+        this.activeLayers = new HashSet();
+        this.pendingLoaders = new HashSet();
+        this.recordingSession = new WaypointCollector();
+        // Recording starts with one empty route so points can be appended straight away.
+        this.recordingSession.routes.add(new ItemList());
         SharedPreferences sharedPref = getSharedPreferences("cc.garlaro.garlaro11.prefs", MODE_PRIVATE);
         // The disclosure is shown until it is accepted, and it has only an OK button. Otherwise
         // message 16 is posted right away.

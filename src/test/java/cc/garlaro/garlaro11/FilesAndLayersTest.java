@@ -220,6 +220,11 @@ public class FilesAndLayersTest {
         Tile tile = tiles.getTile(1, 0, 1);
         assertEquals(4, tile.data.length);
         assertNull(tiles.getTile(0, 0, 1));
+        // Settings' refresh asks for the location again and keeps what is open
+        s.menu(R.id.action_help);
+        AlertDialog settings = Screen.dialog();
+        settings.findViewById(R.id.diagram_refresher).performClick();
+        Screen.click(settings, AlertDialog.BUTTON_NEUTRAL);
 
         s.menu(R.id.action_close_Layer);
         AlertDialog dialog = Screen.dialog();

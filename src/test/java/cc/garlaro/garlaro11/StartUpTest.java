@@ -2,6 +2,7 @@ package cc.garlaro.garlaro11;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
@@ -28,8 +30,10 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,6 +77,24 @@ public class StartUpTest {
         Screen.click(Screen.dialog(), AlertDialog.BUTTON_POSITIVE);
         s.controller.pause().stop().destroy();
         assertTrue(s.activity.isDestroyed());
+    }
+
+    /** J1: the phone turned while the first start's disclosure shows: the screen is made anew and shows it again. */
+    @Test
+    public void turningThePhoneWhileTheDisclosureShowsShowsItAgain() throws Exception {
+        ActivityController<MapsActivity2> controller = Robolectric.buildActivity(MapsActivity2.class).setup();
+        Screen.idle();
+        AlertDialog disclosure = Screen.dialog();
+        Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+        turned.orientation = turned.orientation == Configuration.ORIENTATION_PORTRAIT
+                ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
+        controller.configurationChange(turned);
+        Screen.idle();
+        AlertDialog again = Screen.dialog();
+        assertNotSame(disclosure, again);
+        assertTrue(again.isShowing());
+        assertEquals(controller.get().getString(R.string.disclosure_message),
+                ((TextView) again.findViewById(android.R.id.message)).getText().toString());
     }
 
     /** J1: location granted through the permission request: the first fix shows Record and the nickname item. */

@@ -548,12 +548,10 @@ public abstract class ObreDorConverter {
     }
 
     public static boolean writeXmlToFile(String filePath, org.w3c.dom.Document input) {
-        try {
-            FileWriter fileWriter = new FileWriter(filePath);
+        try (FileWriter fileWriter = new FileWriter(filePath)) {
             // A null document is written as an empty file and still returns true. FileWriter uses
             // the platform default charset, which on Android is UTF-8.
             fileWriter.write(toXmlString(input));
-            fileWriter.close();
             return true;
         } catch (Exception e) {
             Log.d("Hello", "Write XMLDOM to File error :" + e.getMessage());

@@ -27,7 +27,7 @@ public class CompositeOverlay extends MultiMapDataStore {
             super.addMapDataStore(poiOverlay, preload, cache);
             this.layers.add(poiOverlay);
         } catch (Exception e) {
-            String message = e.getMessage();
+            String message = String.valueOf(e.getMessage());
             Objects.requireNonNull(message);
             AppLogger.log("Hello", message);
         }

@@ -31,11 +31,8 @@ public class PoiOverlay extends MapFile {
         }
     }
 
-    /**
-     * The cast to int truncates, so distances differing by less than 1 compare as equal.
-     */
     private static int compareByDistance(LatLong point, PointOfInterest poiA, PointOfInterest poiB) {
-        return (int) (LatLongUtils.sphericalDistance(poiA.getLatLong(), point) - LatLongUtils.sphericalDistance(poiB.getLatLong(), point));
+        return Double.compare(LatLongUtils.sphericalDistance(poiA.getLatLong(), point), LatLongUtils.sphericalDistance(poiB.getLatLong(), point));
     }
 
     @Override

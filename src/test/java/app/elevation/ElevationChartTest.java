@@ -99,6 +99,12 @@ public class ElevationChartTest {
     }
 
     @Test
+    public void startedWithoutTracksShowsNoPage() {
+        ElevationChart chart = Robolectric.buildActivity(ElevationChart.class).setup().get();
+        assertEquals(0, ((ViewPager2) chart.findViewById(R.id.view_pager_track)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void trackWithoutPointsShowsNoDataInsteadOfAChart() throws Exception {
         HashMap<String, String> tracks = new HashMap<>();
         tracks.put(writeGpx("empty.gpx", ""), "Empty");

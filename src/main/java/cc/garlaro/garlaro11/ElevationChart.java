@@ -106,7 +106,7 @@ public class ElevationChart
 
         @Override
         public int getItemCount() {
-            return tracks.size();
+            return tracks == null ? 0 : tracks.size();
         }
 
         @NonNull

@@ -263,7 +263,7 @@ public class FusedGpsTrackerService extends Service {
                 // of the client process and calls the kill()
                 // method as necessary. Therefor we don't remove our
                 // callback when we find it is no longer valid.
-                Log.d("Hello", e.getMessage());
+                Log.d("Hello", String.valueOf(e.getMessage()));
             }
         }
         //MUST call cleanup!
@@ -475,7 +475,7 @@ public class FusedGpsTrackerService extends Service {
                     try {
                         callbacks.getBroadcastItem(i).stopTracking();
                     } catch (RemoteException e) {
-                        Log.d("Hello", e.getMessage());
+                        Log.d("Hello", String.valueOf(e.getMessage()));
                     }
                 }
                 //MUST call cleanup!
@@ -507,9 +507,9 @@ public class FusedGpsTrackerService extends Service {
             InputSource is = new InputSource(new InputStreamReader(getResources().openRawResource(R.raw.template)));
             gpxDocument = documentBuilder.parse(is);
 
-            FileWriter writer = new FileWriter(recordingFilePath);
-            writer.write(ObreDorConverter.toXmlString(gpxDocument));
-            writer.close();
+            try (FileWriter writer = new FileWriter(recordingFilePath)) {
+                writer.write(ObreDorConverter.toXmlString(gpxDocument));
+            }
         } catch (Exception e) {
             Log.d("Hello", e.getMessage());
             return false;
@@ -525,10 +525,8 @@ public class FusedGpsTrackerService extends Service {
     boolean flushRecording() {
         if (!baseFileName.isEmpty() && gpxDocument != null && gpxDocument.getDocumentElement() != null) {
             updateMetadata();
-            try {
-                FileWriter writer = new FileWriter(recordingFilePath);
+            try (FileWriter writer = new FileWriter(recordingFilePath)) {
                 writer.write(ObreDorConverter.toXmlString(gpxDocument));
-                writer.close();
                 return true;
             } catch (Exception e) {
                 Log.d("Hello", "FlushGPX2File error :" + e.getMessage());

@@ -77,20 +77,21 @@ public class MarkerManager {
         int index = this.overlayIds.size();
         ArrayList keepIds = new ArrayList();
 
-        try {
-            int length = items.length();
+        int length = items.length();
 
-            for(int i = 0; i < length; ++i) {
+        // An item without an id is logged and skipped; the ids of the others are still kept.
+        for(int i = 0; i < length; ++i) {
+            try {
                 JSONObject item = items.getJSONObject(i);
                 int id = Integer.parseInt(item.getString("id"));
                 if (id != excludedId) {
                     keepIds.add(id);
                 }
+            } catch (JSONException e) {
+                String msg = e.getMessage();
+                Objects.requireNonNull(msg);
+                Log.d("Hello",msg);
             }
-        } catch (JSONException e) {
-            String msg = e.getMessage();
-            Objects.requireNonNull(msg);
-            Log.d("Hello",msg);
         }
 
         // The walk runs from the end, so removing by index does not shift entries that have not

@@ -68,7 +68,7 @@ class ServiceBinder extends IService.ServiceStub {
                 try {
                     cb.updateLocation(locationdData, mService.elapsedMs, mService.distance, mService.ascent, mService.descent, false);
                 } catch (RemoteException e) {
-                    Log.d("Hello", e.getMessage());
+                    Log.d("Hello", String.valueOf(e.getMessage()));
                 }
             }
         }
@@ -103,7 +103,8 @@ class ServiceBinder extends IService.ServiceStub {
             } else {
                 mService.lastTrkPt.setAttribute("lat", mService.coordFormat.format(currentLocation.getLatitude()));
                 mService.lastTrkPt.setAttribute("lon", mService.coordFormat.format(currentLocation.getLongitude()));
-                currentLocation.setAltitude(LocationSmoother.blend(mService.recordedLocation.getAltitude(), currentLocation.getAltitude(), 0.5f));
+                if (mService.recordedLocation != null)
+                    currentLocation.setAltitude(LocationSmoother.blend(mService.recordedLocation.getAltitude(), currentLocation.getAltitude(), 0.5f));
             }
             currentLocation.setTime(currentTime + 1000);
             mService.recordedLocation = currentLocation;
@@ -118,7 +119,7 @@ class ServiceBinder extends IService.ServiceStub {
                 try {
                     mService.callbacks.getBroadcastItem(i).onWaypointAdded("");
                 } catch (RemoteException e) {
-                    Log.d("Hello", e.getMessage());
+                    Log.d("Hello", String.valueOf(e.getMessage()));
                 }
             }
             mService.callbacks.finishBroadcast();

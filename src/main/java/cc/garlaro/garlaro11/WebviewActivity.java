@@ -1,5 +1,6 @@
 package cc.garlaro.garlaro11;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -125,6 +126,11 @@ public class WebviewActivity extends AppCompatActivity {
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
             Log.d("Hello", "ChromeClient OpenNew:"+view.getUrl() );
+            // A popup still shown is closed first, as only one is kept.
+            if (mWebviewPop != null) {
+                mPopupContainer.removeView(mWebviewPop);
+                mWebviewPop.destroy();
+            }
             // Uses the application context rather than the activity.
             mWebviewPop = new WebView( appContext );
             cookieManager.setAcceptThirdPartyCookies(mWebviewPop, true);
@@ -170,6 +176,7 @@ public class WebviewActivity extends AppCompatActivity {
                     Log.d("Hello", "login or get access token succefully, try to close mWebviewPop and let mWebView to reload");
                     mWebviewPop.setVisibility(View.GONE);
                     mPopupContainer.removeView(mWebviewPop);
+                    mWebviewPop.destroy();
                     mWebviewPop = null;
 
                     // The reload happens only when a popup existed.
@@ -223,10 +230,15 @@ public class WebviewActivity extends AppCompatActivity {
                     Log.d("Hello", "close mWebviewPop before leaving");
                     mWebviewPop.setVisibility(View.GONE);
                     mPopupContainer.removeView(mWebviewPop);
+                    mWebviewPop.destroy();
                     mWebviewPop = null;
                 }
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity( intent );
+                try {
+                    startActivity( intent );
+                } catch (ActivityNotFoundException e) {
+                    Log.d("Hello", "no app opens " + url);
+                }
 
                 return true;
             }

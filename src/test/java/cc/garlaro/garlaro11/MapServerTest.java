@@ -31,6 +31,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -76,6 +77,10 @@ public class MapServerTest {
         assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://127.0.0.1:18443/map/connect/preview/102"));
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://other.invalid/page"));
         assertEquals(Intent.ACTION_VIEW, shadowOf(web).getNextStartedActivity().getAction());
+        // a link that no app on the phone opens leaves the page as it is
+        shadowOf(s.app).checkActivities(true);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "market://details?id=cc.garlaro.garlaro11"));
+        shadowOf(s.app).checkActivities(false);
 
         // what the page's form sends when the user logs in on it
         HttpURLConnection form = (HttpURLConnection) new URL("https://127.0.0.1:18443/user/login").openConnection();
@@ -141,6 +146,14 @@ public class MapServerTest {
         assertEquals("Trail map A - stand-in", ((TextView) found.getAdapter().getView(0, null, found).findViewById(R.id.name_entry)).getText());
         Screen.pick(found, 0);
         assertEquals("101.Trail map A - stand-in", ((TextView) s.activity.findViewById(R.id.map_name)).getText().toString());
+    }
+
+    @Test
+    public void aServerMapWithoutAnIdInTheListLeavesTheOthersShown() throws Exception {
+        MarkerManager overlays = new MarkerManager();
+        overlays.overlayIds.add(101);
+        overlays.removeStaleOverlays(new JSONArray("[{\"name\":\"no id\"},{\"id\":\"101\"}]"), 0);
+        assertEquals(List.of(101), overlays.overlayIds);
     }
 
     @Test

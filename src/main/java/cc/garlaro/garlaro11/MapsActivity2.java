@@ -157,6 +157,7 @@ import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -164,6 +165,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -878,13 +880,17 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                                     int ts = ( int ) ( pointerDate.getTime ()/1000);
                                                     if ( !publicTimes.contains ( ts ) ){
                                                         NodeList descList = userPointer.getElementsByTagName("desc");
-                                                        // A missing desc element is created empty, and a
-                                                        // desc text that is not JSON throws JSONException,
-                                                        // which ends the loop for all remaining waypoints
-                                                        // and goes straight to the finally block.
+                                                        // A missing desc element is created empty; an empty
+                                                        // desc or one that is not JSON leaves this waypoint
+                                                        // as it is, and the loop goes on with the others.
                                                         Element descElement = (Element) (descList.getLength() > 0 ? descList.item(0) : userPointer.appendChild(kmlDocument.createElement("desc")));
                                                         String descJson = descElement.getTextContent ();
-                                                        JSONObject pointerDesc = new JSONObject ( descJson );
+                                                        JSONObject pointerDesc;
+                                                        try {
+                                                            pointerDesc = new JSONObject ( descJson );
+                                                        } catch (JSONException e) {
+                                                            continue;
+                                                        }
                                                         // A desc with no isPublic key counts as public, so
                                                         // it is flipped to private unless the server listed
                                                         // its timestamp as public.
@@ -987,7 +993,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 // This request carries only spacetime, in a map of its own: the pointer fetch above
                 // may still be reading its guid.
                 Map removeParam = new HashMap ();
-                removeParam.put ( "spacetime", TextUtils.join ( " ", removedResults ) );
+                // a waypoint whose time could not be read has no entry to send
+                List<String> sentResults = new ArrayList<> ( Arrays.asList ( removedResults ) );
+                sentResults.removeAll ( Collections.singleton ( null ) );
+                removeParam.put ( "spacetime", TextUtils.join ( " ", sentResults ) );
 
                 httpClient.ajax ( "https://" + getString(R.string.server_ip) + "/garlaro/locationsrv/removeRemainCustomPointer",
                         removeParam,
@@ -1295,7 +1304,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
         GregorianCalendar today = new GregorianCalendar (temp.get(Calendar.YEAR),temp.get(Calendar.MONTH),temp.get(Calendar.DAY_OF_MONTH) );
         GregorianCalendar thatday = new GregorianCalendar (date.get(Calendar.YEAR),date.get(Calendar.MONTH),date.get(Calendar.DAY_OF_MONTH) );
-        long duration = ( today.getTimeInMillis() - thatday.getTimeInMillis() )/(24 * 60 * 60 * 1000);
+        // rounded, as a day across a daylight-saving change has 23 or 25 hours
+        long duration = Math.round(( today.getTimeInMillis() - thatday.getTimeInMillis() )/(24 * 60 * 60 * 1000.0));
 
         String relativeday;
         if ( duration == 0 )
@@ -4579,7 +4589,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             try {
                 this.recordingService.setDimensions(this.fastestIntervalSeconds, this.mode);
             } catch (RemoteException ex) {
-                Log.d("Hello", Objects.requireNonNull(ex.getMessage()));
+                Log.d("Hello", String.valueOf(ex.getMessage()));
             }
         }
 
@@ -5071,8 +5081,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         if (this.kmlDocument == null) {
             return;
         }
-        // Coordinates keep at most six decimals, e.g. 25.0512689 becomes "25.051269".
-        NumberFormat numberFormat = new DecimalFormat("#.######");
+        // Coordinates keep at most six decimals with a dot, e.g. 25.0512689 becomes "25.051269".
+        NumberFormat numberFormat = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.US));
         if (element == null) {
             Date date = new Date(j);
             Node documentElement = this.kmlDocument.getDocumentElement();
@@ -5239,7 +5249,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                         , this.getString(R.string.not_support_url), Toast.LENGTH_LONG).show();
                     }
         }catch( RemoteException e ){
-            Log.d("Hello", Objects.requireNonNull(e.getMessage()));
+            Log.d("Hello", String.valueOf(e.getMessage()));
         }
 
         dialog.dismiss();
@@ -6021,13 +6031,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                 String ownerName, boolean isCurrentUser) {
         Date date = new Date(timeInMs);
         Bitmap waypoint = BitmapFactory.decodeResource(this.getResources(), R.drawable.bear);
-        // The width is scaled by wpIconSize / bitmap height. A 128×96 bitmap with wpIconSize 48
-        // gives a scale of 0.5 and a width of 64.
+        // The icon is wpIconSize high, its width scaled by wpIconSize / bitmap height. A 128×96
+        // bitmap with wpIconSize 48 gives a scale of 0.5 and a 64×48 icon.
         float scale = wpIconSize / waypoint.getHeight();
         int destWidth = Math.round(scale * waypoint.getWidth());
 
         BitmapDescriptor bmp = BitmapDescriptorFactory.fromBitmap(
-                Bitmap.createScaledBitmap(waypoint, destWidth, waypoint.getHeight(), false));
+                Bitmap.createScaledBitmap(waypoint, destWidth, Math.round(wpIconSize), false));
         float alpha = isSelected ? 0.8f : 0.6f;
         MarkerOptions options = new MarkerOptions()
                 .position(point)
@@ -6281,7 +6291,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         // Latitude, longitude and time are rebuilt as text with up to six decimals and as UTC
         // "yyyy-MM-dd'T'HH:mm:ss'Z'". The XPath below matches on these exact strings, so they must
         // match how the wpt was written. For example, 25.0330001 becomes "25.033".
-        NumberFormat format = new DecimalFormat("#.######");
+        NumberFormat format = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.US));
         String lat = format.format(overlay.getPosition().latitude);
         String lon = format.format(overlay.getPosition().longitude);
         DateFormat format1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
@@ -7031,11 +7041,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
      * resource writes no file and returns false, as does any I/O error.
      */
     private boolean copyRawResourceToFile(File destFile) {
-        InputStream in = getResources().openRawResource(R.raw.maps);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
         StringBuilder content = new StringBuilder();
         String line;
-        try {
+        try (InputStream in = getResources().openRawResource(R.raw.maps);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
             while ((line = reader.readLine()) != null) {
                 content.append(line);
             }
@@ -7316,6 +7325,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                     // loader sees them on this node.
                                     NodeList expandList = refer.getElementsByTagName("ctrls");
                                     if (expandList.getLength() > 0) {
+                                        // the copy made when the layer was shown before gives way
+                                        NodeList oldCopy = node.getElementsByTagName("ctrls");
+                                        if (oldCopy.getLength() > 0) node.removeChild(oldCopy.item(0));
                                         Element controlList = (Element) expandList.item(0);
                                         Element copyCtrlElem = mapDocument.createElement("ctrls");
                                         copyCtrlElem.setAttribute("width", controlList.getAttribute("width"));
@@ -7552,8 +7564,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 }
             }
         } catch (RemoteException ex) {
-            Objects.requireNonNull(ex.getMessage());
-            Log.d("Hello", ex.getMessage());
+            Log.d("Hello", String.valueOf(ex.getMessage()));
         }
 
     }
@@ -8371,9 +8382,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         // would overflow past about 2,147,483 seconds.
         String time = dateFormat.format(new Date(eventTime * 1000L));
         // Coordinates keep at most six decimals and drop trailing zeros; for example, 48.1000000
-        // becomes "48.1". They also use the default locale's decimal separator. The XPath compares
-        // them as strings, so the wpt lat and lon attributes must be written the same way.
-        NumberFormat numberFormat = new DecimalFormat("#.######");
+        // becomes "48.1". They use a dot whatever the locale. The XPath compares them as strings,
+        // so the wpt lat and lon attributes must be written the same way.
+        NumberFormat numberFormat = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.US));
         String lat = numberFormat.format(overlay.getPosition().latitude);
         String lon = numberFormat.format(overlay.getPosition().longitude);
         Node node;
@@ -9238,7 +9249,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                         cachedFiles.remove(filePath);
                     }
                 } catch (RemoteException e) {
-                    String s1 = e.getMessage();
+                    String s1 = String.valueOf(e.getMessage());
                     Objects.requireNonNull(s1);
                     Log.d("Hello", s1);
                 }
@@ -9316,6 +9327,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     runOnUiThread(() -> showResults(spinner,addresses,query));
                 } catch (Exception e) {
                     e.getStackTrace();
+                    // a failed lookup ends as one that found nothing, so the screen takes touches again
+                    runOnUiThread(() -> showResults(spinner, new ArrayList<>(), query));
                 }
             }
             // Runs on the UI thread. The message for an empty result depends on retryCount, and
@@ -9485,7 +9498,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 try {
                     n1 = recordingService.getPointCount();
                 } catch (RemoteException e) {
-                    String s1 = e.getMessage();
+                    String s1 = String.valueOf(e.getMessage());
                     Objects.requireNonNull(s1);
                     Log.d("Hello", s1);
                 }
@@ -10074,8 +10087,11 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
                                 case VT:
                                     is = new FileInputStream(file);
-                                    kmlLayer = new KmlLayer(googleMap, is, getApplicationContext());
-                                    is.close();
+                                    try {
+                                        kmlLayer = new KmlLayer(googleMap, is, getApplicationContext());
+                                    } finally {
+                                        is.close();
+                                    }
                                     kmlLayer.addLayerToMap();
                                     googleMap.setInfoWindowAdapter(layerProvider);
                                     break;
@@ -10151,10 +10167,11 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 Log.d("Hello", "nearby topic key:" + topicIdStr);
                 if (!needAddMarker) {
                     // A known topic is refreshed only when last_activity is present and differs
-                    // from the stored value. A null last_activity always forces a refresh.
+                    // from the stored value, or none is stored. A null last_activity always forces
+                    // a refresh.
                     if (!topic.isNull("last_activity")) {
                         // Update topic only if last activity changed
-                        if (topic.getInt("last_activity") == topicMarker.getInt("last_activity"))
+                        if (topicMarker.has("last_activity") && topic.getInt("last_activity") == topicMarker.getInt("last_activity"))
                             continue;
                     }
                 }
@@ -10196,7 +10213,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                 topicMarker.put("ds", desc);
                             }
                             String logo = "";
-                            if (topic.has("logo") && !topic.getString("logo").isEmpty()) {
+                            if (!topic.isNull("logo") && !topic.getString("logo").isEmpty()) {
                                 logo = topic.getString("logo");
                                 topicMarker.put("logo", logo);
                             }
@@ -10981,7 +10998,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 try {
                     recordingService.unregisterCallback2(trackListener);
                 } catch (RemoteException e) {
-                    String msg = e.getMessage(); Objects.requireNonNull(msg);
+                    String msg = String.valueOf(e.getMessage()); Objects.requireNonNull(msg);
                     Log.d("Hello", msg);    // could not unregister callback
                 }
             }
@@ -11131,7 +11148,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             try {
                 recordingService.setAutoUpdate(true);
             } catch (RemoteException e) {
-                String msg = e.getMessage(); Objects.requireNonNull(msg);
+                String msg = String.valueOf(e.getMessage()); Objects.requireNonNull(msg);
                 Log.d("Hello", msg);
             }
         }
@@ -11162,7 +11179,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 try {
                     recordingService.setAutoUpdate(false);
                 } catch (RemoteException e) {
-                    String msg = e.getMessage(); Objects.requireNonNull(msg);
+                    String msg = String.valueOf(e.getMessage()); Objects.requireNonNull(msg);
                     Log.d("Hello", msg);
                 }
             }

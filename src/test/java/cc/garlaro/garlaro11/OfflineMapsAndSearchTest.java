@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -18,6 +21,8 @@ import androidx.appcompat.app.AlertDialog;
 import app.tiles.OfflineMapTest;
 import app.tiles.PlaceSearchTest;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.TileOverlay;
 
@@ -203,6 +208,29 @@ public class OfflineMapsAndSearchTest {
         // a tap on the pin's info window takes it away
         screen.map.clickInfoWindow(pin);
         assertFalse(screen.map.getShapes().contains(pin));
+    }
+
+    @Test
+    public void aPlaceThatCannotBeReadEndsTheSearchAndTheScreenTakesTouchesAgain() throws Exception {
+        File map = offlineMap();
+        PlaceSearchTest.writePoiIndex(map);
+        // the index lists the place without a category
+        SQLiteDatabase index = SQLiteDatabase.openDatabase(map.getPath().replace(".map", ".poi"), null, SQLiteDatabase.OPEN_READWRITE);
+        index.execSQL("DELETE FROM poi_category_map");
+        index.close();
+        Screen screen = Screen.start(Screen.LOCATION);
+        chooseMap(screen, "offlinemap");
+        screen.map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(48.0, 7.85)));
+        Screen.idle();
+
+        screen.menu(R.id.action_refer_maps);
+        AlertDialog dialog = Screen.dialog();
+        ((EditText) dialog.findViewById(R.id.editText_nickname)).setText("Cafe Central");
+        Screen.click(dialog, AlertDialog.BUTTON_POSITIVE);
+        for (int i = 0; i < 10 && Screen.dialog() == dialog; i++) Screen.idle();
+
+        assertEquals(View.GONE, screen.activity.findViewById(R.id.progressBar).getVisibility());
+        assertEquals(0, screen.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
@@ -61,6 +63,19 @@ public class PointersTopicsWeatherTest {
 
         s.map.clickInfoWindow(topic);
         assertEquals(StandInServer.BASE_URL + "/topic/1", shadowOf(s.activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aTopicFirstSeenWithoutActivityTakesItsLaterMessage() throws Exception {
+        Screen s = Screen.start(Screen.LOCATION);
+        s.fix(25.0290, 121.5660, 300);
+        JSONObject hut = new JSONObject().put("name", "Hut").put("lat", 25.0300).put("lng", 121.5670);
+        s.activity.refreshTopics(new JSONObject().put("9", hut));
+        hut.put("last_activity", 100).put("last_message", "Open now").put("last_message_time", 90);
+        s.activity.refreshTopics(new JSONObject().put("9", hut));
+
+        SparseArray<?> messages = (SparseArray<?>) ((JSONObject) s.activity.topicMarkers.get(9)).get("msgs");
+        assertEquals("Open now", messages.get(90));
     }
 
     @Test
@@ -123,10 +138,14 @@ public class PointersTopicsWeatherTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "de-rDE")
     public void ownPointerIsEditedAndDeletedOnTheServerAndInTheFile() throws Exception {
+        // on a phone whose language writes decimal commas
         Screen s = Screen.start(Screen.LOCATION);
         s.fix(25.0290, 121.5680, 300);
         Marker arrow = savePointer(s, "Lookout");
+        String file = new String(Files.readAllBytes(userFile().toPath()), StandardCharsets.UTF_8);
+        assertTrue(file, file.contains(" lat=\"25.0") && file.contains(" lon=\"121.5"));
 
         s.map.clickInfoWindow(arrow);
         Screen.idle();
@@ -164,6 +183,10 @@ public class PointersTopicsWeatherTest {
         assertTrue(labelDrawnIn(s, s.marker("Old hut"), R.color.red) && !labelDrawnIn(s, s.marker("Old hut"), R.color.orange));
         assertTrue(labelDrawnIn(s, s.marker("Water"), R.color.orange));
         assertNull(s.marker("Gone"));
+        // the pointer's icon is as high as its length
+        Bitmap icon = icon(s.marker("Old hut"));
+        assertEquals(100, icon.getHeight());
+        assertEquals(100, icon.getWidth());
         String saved = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         assertTrue(saved, saved.contains("\"isPublic\":false") && !saved.contains("Gone"));
     }
@@ -206,18 +229,22 @@ public class PointersTopicsWeatherTest {
 
     /** Whether the pointer's label, as drawn for the map, has text pixels in the colour of the resource. */
     private static boolean labelDrawnIn(Screen s, Marker pointer, int colorId) throws Exception {
-        Object label = ((JSONObject) s.activity.customPointers.get((Integer) pointer.getTag())).get("label");
-        Field icon = Marker.class.getDeclaredField("icon");
-        icon.setAccessible(true);
-        Object descriptor = icon.get(label);
-        Field image = descriptor.getClass().getDeclaredField("bitmap");
-        image.setAccessible(true);
-        Bitmap bitmap = (Bitmap) image.get(descriptor);
+        Bitmap bitmap = icon((Marker) ((JSONObject) s.activity.customPointers.get((Integer) pointer.getTag())).get("label"));
         int color = ContextCompat.getColor(s.app, colorId);
         for (int i = 0; i < bitmap.getWidth() * bitmap.getHeight(); i++) {
             if (bitmap.getPixel(i % bitmap.getWidth(), i / bitmap.getWidth()) == color) return true;
         }
         return false;
+    }
+
+    /** The image that the marker shows on the map. */
+    private static Bitmap icon(Marker marker) throws Exception {
+        Field icon = Marker.class.getDeclaredField("icon");
+        icon.setAccessible(true);
+        Object descriptor = icon.get(marker);
+        Field image = descriptor.getClass().getDeclaredField("bitmap");
+        image.setAccessible(true);
+        return (Bitmap) image.get(descriptor);
     }
 
     private static java.util.List<View> views(View view) {

@@ -7,13 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Binder;
+import android.os.DeadObjectException;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -164,6 +170,35 @@ public class RecordingTest {
         s.menu(R.id.action_add_wpt);
         assertEquals(s.activity.getString(R.string.no_location_yet), ShadowToast.getTextOfLatestToast());
         assertFalse(Screen.dialog().isShowing());
+    }
+
+    @Test
+    public void aRecordingServiceThatDiedIsLoggedAndTheScreenGoesOn() throws Exception {
+        Screen s = Screen.start(Screen.LOCATION[0], Screen.LOCATION[1], BACKGROUND);
+        s.fix(24.13, 120.66, 10);
+        // the service's process has died: each call to it fails as a binder call to a dead process does
+        Binder dead = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                throw new DeadObjectException();
+            }
+        };
+        shadowOf(s.app).getBoundServiceConnections().get(0).onServiceConnected(new ComponentName(s.app, FusedGpsTrackerService.class), dead);
+
+        s.menu(R.id.action_rec_on);
+        assertFalse(s.activity.recording);
+        s.menu(R.id.action_add_wpt);
+        AlertDialog waypoint = Screen.dialog();
+        assertEquals("1", ((EditText) waypoint.findViewById(R.id.waypoint_name)).getText().toString());
+        Screen.click(waypoint, AlertDialog.BUTTON_POSITIVE);
+        assertFalse(waypoint.isShowing());
+        s.menu(R.id.action_help);
+        AlertDialog settings = Screen.dialog();
+        ((SeekBar) settings.findViewById(R.id.seekbar_timer)).setProgress(10);
+        Screen.click(settings, AlertDialog.BUTTON_POSITIVE);
+        assertFalse(settings.isShowing());
+        assertEquals(10, s.prefs().getInt("FastestTimeInterval", 0));
+        s.controller.pause().stop().destroy();
     }
 
     // a GPS fix `seconds` after now (the service takes fixes at its interval only), handled

@@ -3135,10 +3135,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 if (!guid.isEmpty()) {
                     document.setAttribute("guid", guid);
                     if (file != null) {
-                        try {
-                            FileWriter fileWriter = new FileWriter(file);
+                        try (FileWriter fileWriter = new FileWriter(file)) {
                             fileWriter.write(ObreDorConverter.toXmlString(mapDocument));
-                            fileWriter.close();
                         } catch (Exception e) {
                             Log.d("Hello", Objects.requireNonNull(e.getMessage()));
                         }
@@ -7049,9 +7047,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 content.append(line);
             }
             if (content.length() > 0) {
-                FileWriter writer = new FileWriter(destFile);
-                writer.write(content.toString());
-                writer.close();
+                try (FileWriter writer = new FileWriter(destFile)) {
+                    writer.write(content.toString());
+                }
                 return true;
             }
         } catch (Exception e) {
@@ -9590,10 +9588,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         mapDocument.getDocumentElement().setAttribute("guid",guid);
 
         if(appDirectory!=null) {
-            try {
-                Writer wout = new FileWriter(appDirectory.getPath() + File.separator + getString(2131821079));
+            try (Writer wout = new FileWriter(appDirectory.getPath() + File.separator + getString(2131821079))) {
                 wout.write(currentTitle = ObreDorConverter.toXmlString(mapDocument));
-                wout.close();
 
             } catch(Exception e){
                 String s1=e.getMessage();

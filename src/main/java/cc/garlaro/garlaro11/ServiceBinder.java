@@ -179,17 +179,13 @@ class ServiceBinder extends IService.ServiceStub {
 
         // copy preferred file into recording file
         try {
-            @SuppressLint("Recycle")
-            FileInputStream src = new FileInputStream(currentRecord);
             File dest = new File(mService.recordingFilePath);
-            @SuppressLint("Recycle")
-            FileOutputStream out = new FileOutputStream(dest);
-
-            FileChannel srcChannel = src.getChannel();
-            FileChannel dstChannel = out.getChannel();
-            srcChannel.transferTo(0, srcChannel.size(), dstChannel);
-            src.close();
-            out.close();
+            try (FileInputStream src = new FileInputStream(currentRecord);
+                 FileOutputStream out = new FileOutputStream(dest)) {
+                FileChannel srcChannel = src.getChannel();
+                FileChannel dstChannel = out.getChannel();
+                srcChannel.transferTo(0, srcChannel.size(), dstChannel);
+            }
 
             cached = mService.restoreRecording(Integer.MAX_VALUE);
             Log.d("Hello", "resume last recording:" + currentRecord);

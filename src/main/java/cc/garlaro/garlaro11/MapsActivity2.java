@@ -284,13 +284,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     private int selectedWeatherIndex = -1;
 
     private final Integer[] menuItemIds = {
-            2131230823,
-            2131230840,
-            2131230821,
-            2131230831,
-            2131230811,
-            2131231129,
-            2131230822,
+            R.id.menu_edit_option_1,
+            R.id.menu_edit_option_2,
+            R.id.clipkml,
+            R.id.menu_edit_folder_option_1,
+            R.id.menu_edit_folder_option_2,
+            R.id.menu_edit_folder_option_3,
+            R.id.map_edit,
     };
 
     DownloadListener callback;
@@ -472,7 +472,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
      */
     private long downloadId = -1;
 
-    private final Integer[] editMenuIds = {2131230839, 2131230810};
+    private final Integer[] editMenuIds = {R.id.menu_edit_list_option, R.id.groupmember};
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -494,7 +494,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     if (touchOverlay != null)
                         touchOverlay.setTouched(true);
                     //show saved trackpoint
-                    File rootDir = DirectoryUtils.getOrCreateDirectory(appDirectory, getString(2131820785));
+                    File rootDir = DirectoryUtils.getOrCreateDirectory(appDirectory, getString(R.string.gpx_folder));
                     if (rootDir != null) {
                         // Path of the saved track, passed as msg.obj with message 3 so earlier
                         // trackpoints can be redrawn.
@@ -550,7 +550,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     private final ActivityResultLauncher<String> permissionLauncher2;
     private final ActivityResultLauncher<String> backgroundLocationLauncher;
 
-    private final Integer[] menuItemIds2 = {2131230831, 2131230811, 2131231129, 2131230822, 2131230829, 2131230830};
+    private final Integer[] menuItemIds2 = {R.id.menu_edit_folder_option_1, R.id.menu_edit_folder_option_2, R.id.menu_edit_folder_option_3, R.id.map_edit, R.id.menu_folder_option, R.id.menu_open_file};
 
     SelectionState dataStore = null;
     private boolean canEdit = false;
@@ -586,7 +586,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             @Override
             public void onFinished() {
                 //下載完成
-                ToastHelper.makeStyledToast(MapsActivity2.this, getString(2131820551), Toast.LENGTH_LONG).show();
+                ToastHelper.makeStyledToast(MapsActivity2.this, getString(R.string.download_finished), Toast.LENGTH_LONG).show();
                 if (snackbar != null) {
                     snackbar.dismiss();
                 }
@@ -596,15 +596,15 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
             @Override
             public void onStarted() {
-                ToastHelper.makeStyledToast(MapsActivity2.this, getString(2131820552), Toast.LENGTH_SHORT).show();
+                ToastHelper.makeStyledToast(MapsActivity2.this, getString(R.string.download_started), Toast.LENGTH_SHORT).show();
                 // A progress bar already showing is reused; otherwise a new indefinite one starts
                 // at "0%".
                 if (snackbar == null || !snackbar.isShown()) {
-                    snackbar = Snackbar.make(touchOverlay, getString(2131820553) + "0%", Snackbar.LENGTH_INDEFINITE);
+                    snackbar = Snackbar.make(touchOverlay, getString(R.string.download_progress) + "0%", Snackbar.LENGTH_INDEFINITE);
                     snackbar.show();
                 }
                 //設置按下取消時執行的動作
-                snackbar.setAction(2131820738, this::cancelDownload);
+                snackbar.setAction(R.string.button_cancel, this::cancelDownload);
             }
 
             @Override
@@ -617,7 +617,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                         //若完成不需取消按鈕
                         snackbar.setAction("", null);
                     }
-                    snackbar.setText(progress >= 100 ? getString(2131820596) : getString(2131820553) + progress + "%");
+                    snackbar.setText(progress >= 100 ? getString(R.string.unzipping) : getString(R.string.download_progress) + progress + "%");
                 }
             }
 
@@ -638,13 +638,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 }
                 switch (itemType) {
                     case "map":
-                        fail_title_id = 2131820568;
+                        fail_title_id = R.string.map_download_failed;
                         break;
                     case "track":
-                        fail_title_id = 2131820593;
+                        fail_title_id = R.string.track_download_failed;
                         break;
                     default:
-                        fail_title_id = 2131820550;
+                        fail_title_id = R.string.download_failed;
                         break;
                 }
 
@@ -719,9 +719,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             // confirming removes the waypoint.
             if (item != null) {
                 new AlertDialog.Builder(this)
-                        .setMessage(getString(2131821038) + " " + marker.getTitle() + " ?")
-                        .setPositiveButton(2131820742, (di, id) -> removeWaypoint(item, marker, i, di, id))
-                        .setNegativeButton(getString(2131820738), null).create().show();
+                        .setMessage(getString(R.string.remove_waypoint_question) + " " + marker.getTitle() + " ?")
+                        .setPositiveButton(R.string.button_ok, (di, id) -> removeWaypoint(item, marker, i, di, id))
+                        .setNegativeButton(getString(R.string.button_cancel), null).create().show();
             }
         }
 
@@ -3435,7 +3435,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
                                     JSONObject jsonObject = (JSONObject) itemList.get(position);
                                     try {
-                                        jsonObject.put("ItemButton", 2131165367);
+                                        jsonObject.put("ItemButton", R.drawable.map_up_to_date);
                                     } catch (JSONException e) {
                                         Log.d("Hello", Objects.requireNonNull(e.getMessage()));
                                     }
@@ -3456,7 +3456,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         // Whitespace-only text is rejected. The dialog is closed as soon as the request is issued,
         // without waiting for the reply.
         if (message.trim().isEmpty()) {
-            ToastHelper.makeStyledToast(this, getString(2131820944), Toast.LENGTH_SHORT).show();
+            ToastHelper.makeStyledToast(this, getString(R.string.message_empty), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -3505,10 +3505,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                         // The label truncates the elevation while the stored waypoint rounds it,
                         // so an ele of 12.7 shows "12m" but records 13.
                         String elevation = Integer.toString((int) json.getDouble("ele"));
-                        String distance = formatDistance(json.getDouble("displacement"), getString(2131820871), getString(2131820803));
+                        String distance = formatDistance(json.getDouble("displacement"), getString(R.string.unit_m), getString(R.string.unit_km));
                         // The timestamp must be at least 16 characters long, and characters 11 to
                         // 15 are shown. For a "yyyy-MM-ddTHH:mm:ss" value that is "HH:mm".
-                        addRecordingMarker(newPoint, json.getString("name") + " - " + json.getString("timestamp").substring(11, 16), getString(2131820751) + elevation + "m " + getString(2131820747) + distance + (timeElapsed.isEmpty() ? "" : " " + timeElapsed));
+                        addRecordingMarker(newPoint, json.getString("name") + " - " + json.getString("timestamp").substring(11, 16), getString(R.string.elevation_label) + elevation + "m " + getString(R.string.distance_label) + distance + (timeElapsed.isEmpty() ? "" : " " + timeElapsed));
                         // Also add it to the current recording
                         if (recording) {
                             // Waypoints join the session only while recording. Otherwise the
@@ -3519,7 +3519,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                         Log.d("Hello", Objects.requireNonNull(e.getMessage()));
                     }
                 } else {
-                    ToastHelper.makeStyledToast(this, getString(2131820544), Toast.LENGTH_LONG).show();
+                    ToastHelper.makeStyledToast(this, getString(R.string.add_waypoint_failed), Toast.LENGTH_LONG).show();
                 }
                 break;
             case 4:
@@ -3556,11 +3556,11 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             case 14:
                 if (snackbar != null && snackbar.isShown()) {
                     snackbar.setAction("", null);
-                    snackbar.setText(getString(2131820596));
+                    snackbar.setText(getString(R.string.unzipping));
                 }
                 break;
             case 15:
-                ToastHelper.makeStyledToast(this, getString(2131820595), Toast.LENGTH_LONG).show();
+                ToastHelper.makeStyledToast(this, getString(R.string.unzip_failed), Toast.LENGTH_LONG).show();
                 if (snackbar != null)
                     snackbar.dismiss();
                 break;
@@ -3646,16 +3646,16 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         // Reached with an empty list when the document has no map elements, including when the
         // first query failed and was only logged.
         if (array.isEmpty()) {
-            ToastHelper.makeStyledToast(this, getString(2131820957), Toast.LENGTH_SHORT).show();
+            ToastHelper.makeStyledToast(this, getString(R.string.no_maps_to_choose), Toast.LENGTH_SHORT).show();
             return;
         }
 
-        ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(this, 2131886082);
+        ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(this, R.style.AlertDialogStyle);
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(contextThemeWrapper)
-                        .setTitle(getString(2131820640));
+                        .setTitle(getString(R.string.choose_map_title));
         builder.setSingleChoiceItems(array.toArray(new String[0]), selected, (dialog, which) -> onMapTypeChosen(keys, dialog, which));
-        builder.setNegativeButton(getString(2131820738), null).show();
+        builder.setNegativeButton(getString(R.string.button_cancel), null).show();
     }
 
     // bounds holds lat,lon of the top-left corner followed by lat,lon of the bottom-right corner
@@ -3711,7 +3711,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (noPhoto) {
-                ToastHelper.makeStyledToast(this, getString(2131821063), Toast.LENGTH_LONG).show();
+                ToastHelper.makeStyledToast(this, getString(R.string.no_photo_taken), Toast.LENGTH_LONG).show();
                 return;
             }
             try {
@@ -3786,13 +3786,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
 
         final int selected = selectedIndex;
-        ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(this, 2131886082);
+        ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(this, R.style.AlertDialogStyle);
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(contextThemeWrapper)
-                        .setTitle(getString(2131820648));
+                        .setTitle(getString(R.string.choose_layer_title));
         String[] items = (String[]) layerNames.values().toArray(new String[0]);
         builder.setSingleChoiceItems(items, selectedIndex, (dialog, which) -> onPresetMapTypeSelected(selected, key, dialog, which));
-        builder.setNegativeButton(getString(2131820738), null).show();
+        builder.setNegativeButton(getString(R.string.button_cancel), null).show();
     }
 
     private void addRecordingMarker(LatLng newPoint, String title, String snippet) {
@@ -3800,7 +3800,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             return;
         }
 
-        BitmapDescriptor iconWaypoint = BitmapDescriptorFactory.fromResource(2131165398);
+        BitmapDescriptor iconWaypoint = BitmapDescriptorFactory.fromResource(R.drawable.recording_waypoint_marker);
 
         MarkerOptions opt = new MarkerOptions();
         opt.position(newPoint).title(title).snippet(snippet).icon(iconWaypoint);
@@ -3824,7 +3824,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         // A blank name only shows a toast. The dialog is closed right after the request is issued,
         // not when the server answers.
         if (name.trim().isEmpty()) {
-            ToastHelper.makeStyledToast(this, getString(2131820945), Toast.LENGTH_SHORT).show();
+            ToastHelper.makeStyledToast(this, getString(R.string.name_empty), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -3849,7 +3849,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 dirPicker.launch(uri);
             }
         } else {
-            ToastHelper.makeToast(this, 2131820630, Toast.LENGTH_SHORT).show();
+            ToastHelper.makeToast(this, R.string.permission_refused, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -3861,12 +3861,12 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     }
 
     private void showMapListDialog() {
-        View dialogView = getLayoutInflater().inflate(2131427389, (ViewGroup) findViewById(2131230938));
+        View dialogView = getLayoutInflater().inflate(R.layout.maps_sublist, (ViewGroup) findViewById(R.id.map_list_dialog));
 
-        final ListView listView = dialogView.findViewById(2131231049);
+        final ListView listView = dialogView.findViewById(R.id.topicList);
         final AlertDialog dialog;
         dialog = new AlertDialog.Builder(this)
-                .setTitle(getString(2131820962))
+                .setTitle(getString(R.string.downloads_title))
                 .setView(dialogView)
                 .create();
         listView.setOnItemClickListener((parent, view, position, id) -> onItemClicked(dialog, parent, view, position, id));
@@ -3883,7 +3883,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             return;
         }
 
-        File dirFile = DirectoryUtils.getOrCreateDirectory(dir, getString(2131820836));
+        File dirFile = DirectoryUtils.getOrCreateDirectory(dir, getString(R.string.maps_folder));
         int cnt = 0;
         // selectedIds is filled only on the first call that finds the directory, so later calls
         // leave cnt at 0 and do not re-add the layer or switch to it again.
@@ -3893,7 +3893,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             cnt = selectedIds.size();
         }
         if (cnt > 0) {
-            layerNames.put("offlinemap", getString(2131820961));
+            layerNames.put("offlinemap", getString(R.string.offline_maps));
             if (retryCount > 0) {
                 updateNetworkState(false);
             }
@@ -3927,7 +3927,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
         } else {
 
-            ToastHelper.makeToast(this, 2131820630, Toast.LENGTH_SHORT).show();
+            ToastHelper.makeToast(this, R.string.permission_refused, Toast.LENGTH_SHORT).show();
 
         }
     }
@@ -3946,7 +3946,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
         // Style files live in a "style" folder below the offline map directory, and the chooser
         // lists only .xml files.
-        File file = DirectoryUtils.getOrCreateDirectory(dir, getString(2131820836) + File.separator + "style");
+        File file = DirectoryUtils.getOrCreateDirectory(dir, getString(R.string.maps_folder) + File.separator + "style");
         if (file == null) {
             Log.d("Hello", "Can't make style directory");
             return;
@@ -3996,12 +3996,12 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     }
 
     private void showMapChoiceDialog() {
-        ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(this, 2131886082);
+        ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(this, R.style.AlertDialogStyle);
         // selectedWeatherIndex stays -1 until a choice has been made.
         new AlertDialog.Builder(contextThemeWrapper)
-                .setTitle(getString(2131820648))
+                .setTitle(getString(R.string.choose_layer_title))
                 .setSingleChoiceItems(mapChoices, selectedWeatherIndex, (dialog, which) -> onDialogChoice(dialog, which))
-                .setNegativeButton(getString(2131820738), null).show();
+                .setNegativeButton(getString(R.string.button_cancel), null).show();
     }
 
     /**
@@ -5806,7 +5806,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             // cast holds this without overflow.
             cache.put(path, (int) (date.getTime() / 1000L));
             cachedFiles.put(path, path.substring(path.lastIndexOf("/") + 1));
-            ToastHelper.makeStyledToast(this, getString(2131820594), Toast.LENGTH_LONG).show();
+            ToastHelper.makeStyledToast(this, getString(R.string.zoom_in_to_show_file), Toast.LENGTH_LONG).show();
             showMenuItem();
         }
     }
@@ -6324,7 +6324,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 if (appDirectory != null) {
                     String path1 = appDirectory.getPath();
                     String separator = File.separator;
-                    ObreDorConverter.writeXmlToFile(path1 + separator + getString(2131820785) + separator + getString(2131821042), kmlDocument);
+                    ObreDorConverter.writeXmlToFile(path1 + separator + getString(R.string.gpx_folder) + separator + getString(R.string.waypoints_file), kmlDocument);
                 }
             }
         } catch (Exception e) {
@@ -6346,7 +6346,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         if (retryCount > 0) {
             updateNetworkState(true);
             if (!canEdit || !networkType.equals("WIFI")) {
-                ToastHelper.makeStyledToast(this, getString(2131820573), 1).show();
+                ToastHelper.makeStyledToast(this, getString(R.string.tracks_need_edit_rights_and_wifi), 1).show();
                 return;
             }
         }
@@ -6360,7 +6360,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     private void openElevationChart() {
         if (cachedFiles.isEmpty()) {
-            ToastHelper.makeStyledToast(this, getString(2131820956), 1).show();
+            ToastHelper.makeStyledToast(this, getString(R.string.no_opened_tracks), 1).show();
             return;
         }
         // arLaunched is set before the chart activity starts.
@@ -6419,7 +6419,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         if (retryCount > 0) {
             updateNetworkState(true);
             if (!canEdit) {
-                ToastHelper.makeStyledToast(this, getString(2131820947), 1).show();
+                ToastHelper.makeStyledToast(this, getString(R.string.needs_edit_rights), 1).show();
                 return;
             }
         }
@@ -6563,7 +6563,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     private void loadGpsFile(String path, boolean clipToBounds) {
         if (appDirectory == null) {
-            ToastHelper.makeStyledToast(this, getString(2131820580), 1).show();
+            ToastHelper.makeStyledToast(this, getString(R.string.no_app_folder), 1).show();
             return;
         }
         if (path.isEmpty()) {
@@ -6583,7 +6583,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     toggle.addLayerToMap();
                 } catch (Exception e) {
                     Log.d("Hello", "addLayerToMap error:" + e.getMessage());
-                    ToastHelper.makeStyledToast(MapsActivity2.this, MapsActivity2.this.getString(2131820576), 1).show();
+                    ToastHelper.makeStyledToast(MapsActivity2.this, MapsActivity2.this.getString(R.string.file_not_added), 1).show();
                     MapsActivity2.this.finishPendingRequest();
                     return;
                 }
@@ -6632,7 +6632,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 }
                 if (restored) {
                     Log.d("Hello", "opened gps:" + MapsActivity2.this.cache.size() + "," + filePath);
-                    ToastHelper.makeStyledToast(MapsActivity2.this, shortName + " " + MapsActivity2.this.getString(2131820766), 1).show();
+                    ToastHelper.makeStyledToast(MapsActivity2.this, shortName + " " + MapsActivity2.this.getString(R.string.file_opened), 1).show();
                     MapsActivity2.this.moveCameraTo(filePath, position);
                 }
                 // finishPendingRequest is called on this path and on every failure path of run().
@@ -6769,7 +6769,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         boolean customPointer = useCustomPointer = sharedPreferences.getBoolean("bUseCustomPointer", true);
         // Bit mask of the enabled overlay kinds.
         layerFlags = (showLocalMaps ? 1 : 0) + (showTopics ? 2 : 0) + (customPointer ? 4 : 0) + (showUsers ? 8 : 0);
-        View view = findViewById(2131231224);
+        View view = findViewById(R.id.button_nearby);
         // With no overlay kinds the button is hidden (8 is View.GONE). Below zoom 12 it stays
         // visible but is greyed, unclickable, tagged "off", and the overlays are locked.
         if (layerFlags == 0) {
@@ -7204,7 +7204,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                         // image stays enabled.
                         first = settings.getBoolean(keyIdAndTag, false);
                         if (first) {
-                            httpUrl = String.format("https://%s/%s/%s/%s/%s/%s%s", getString(2131821033), getString(2131820836), getString(2131820671), getString(2131820729), id, imgId, userSuffix);
+                            httpUrl = String.format("https://%s/%s/%s/%s/%s/%s%s", getString(R.string.map_server_host), getString(R.string.maps_folder), getString(R.string.base_images_path), getString(R.string.customer_path), id, imgId, userSuffix);
                             if (tryLoadCachedMap(node, id, imgId, "base", httpUrl, baseBounds, keyIdAndTag, baseTransparency, 0, true, cached, editor)) {
                                 allLoaded = false;
                             }
@@ -7237,7 +7237,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     // The source switch is keyed by map id alone, so all source images of one map
                     // share it, and it defaults to on.
                     if (settings.getBoolean(keyIdAndTag, true)) {
-                        httpUrl = String.format("https://%s/%s/%s/%s/%s%s", getString(2131821033), getString(2131820836), getString(2131820758), getString(2131820729), imgId, userSuffix);
+                        httpUrl = String.format("https://%s/%s/%s/%s/%s%s", getString(R.string.map_server_host), getString(R.string.maps_folder), getString(R.string.source_images_path), getString(R.string.customer_path), imgId, userSuffix);
                         if (tryLoadCachedMap(node, id, imgId, "source", httpUrl, bounds, keyIdAndTag, 0.2f, 200, false, cached, editor)) {
                             allLoaded = false;
                         }
@@ -7266,7 +7266,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                     Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        httpUrl = String.format("https://%s/%s/%s/%s/%s%s", getString(2131821033), getString(2131820836), getString(2131820734), getString(2131820729), imgId, userSuffix);
+                        httpUrl = String.format("https://%s/%s/%s/%s/%s%s", getString(R.string.map_server_host), getString(R.string.maps_folder), getString(R.string.custom_images_path), getString(R.string.customer_path), imgId, userSuffix);
                         if (tryLoadCachedMap(node, id, imgId, "custom", httpUrl, thisBounds, keyIdAndTag, 0.1f, i + 400, false, cached, editor)) {
                             allLoaded = false;
                         }
@@ -7342,12 +7342,12 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                             copyPt.setAttribute("lon", control.getAttribute("lon"));
                                         }
                                     }
-                                    httpUrl = String.format("https://%s/%s/%s/%s/%s%s", getString(2131821033), getString(2131820836), getString(2131820758), getString(2131820729), imgGroup, userSuffix);
+                                    httpUrl = String.format("https://%s/%s/%s/%s/%s%s", getString(R.string.map_server_host), getString(R.string.maps_folder), getString(R.string.source_images_path), getString(R.string.customer_path), imgGroup, userSuffix);
                                     if (tryLoadCachedMap(node, id, imgGroup, "refer", httpUrl, thisBounds, keyIdAndTag, 0.3f, i + 300, false, cached, editor)) {
                                         allLoaded = false;
                                     }
                                 } else {
-                                    httpUrl = String.format("https://%s/%s/%s/%s/%s/%s/0/1", getString(2131821033), getString(2131820836), getString(2131820788), getString(2131820728), imgGroup, (!userId.isEmpty()) ? userId : "-1");
+                                    httpUrl = String.format("https://%s/%s/%s/%s/%s/%s/0/1", getString(R.string.map_server_host), getString(R.string.maps_folder), getString(R.string.overlay_files_path), getString(R.string.track_files_path), imgGroup, (!userId.isEmpty()) ? userId : "-1");
                                     // A refer track is never downloaded. If it is not cached, its
                                     // switch is turned off and the map counts as not fully loaded.
                                     file = this.httpClient.getCachedFile(httpUrl);
@@ -7357,7 +7357,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                             Log.d("Hello", "refer map 航跡快取自:" + httpUrl);
                                         } else {
                                             editor.putBoolean(id + "-r" + imgGroup, false);
-                                            ToastHelper.makeStyledToast(MapsActivity2.this, getString(2131820576), Toast.LENGTH_SHORT).show();
+                                            ToastHelper.makeStyledToast(MapsActivity2.this, getString(R.string.file_not_added), Toast.LENGTH_SHORT).show();
                                         }
                                     } else {
                                         editor.putBoolean(id + "-r" + imgGroup, false);
@@ -7386,7 +7386,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     // whether the referenced group has a source, and holds the map's own source
                     // list only if no refer group was found.
                     if (settings.getBoolean(keyIdAndTag, !hasSource)) {
-                        httpUrl = String.format("https://%s/%s/%s/%s/%s/%s/0/1", getString(2131821033), getString(2131820836), getString(2131820788), getString(2131820728), imgId, (!userId.isEmpty()) ? userId : "-1");
+                        httpUrl = String.format("https://%s/%s/%s/%s/%s/%s/0/1", getString(R.string.map_server_host), getString(R.string.maps_folder), getString(R.string.overlay_files_path), getString(R.string.track_files_path), imgId, (!userId.isEmpty()) ? userId : "-1");
                         file = this.httpClient.getCachedFile(httpUrl);
                         if (file != null) {
                             destName = readOverlayFile(file, imgId, bounds, "track");
@@ -7400,14 +7400,14 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
                             } else {
                                 editor.putBoolean(id + "-g" + imgId, false);
-                                ToastHelper.makeStyledToast(MapsActivity2.this, getString(2131820576),
+                                ToastHelper.makeStyledToast(MapsActivity2.this, getString(R.string.file_not_added),
                                         Toast.LENGTH_SHORT).show();
                             }
                         } else if (!cached) {
                             editor.putBoolean(id + "-g" + imgId, false);
                             allLoaded = false;
                         } else {
-                            ToastHelper.makeStyledToast(MapsActivity2.this, getString(2131820842), Toast.LENGTH_SHORT).show();
+                            ToastHelper.makeStyledToast(MapsActivity2.this, getString(R.string.track_not_cached), Toast.LENGTH_SHORT).show();
 
                             Map<String, Object> params = new HashMap<>();
                             // Integer.parseInt throws NumberFormatException if either id is not
@@ -7478,7 +7478,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 ToastHelper.makeStyledToast(MapsActivity2.this, map.getAttribute("name"), Toast.LENGTH_SHORT).show();
             }
         } else {
-            ToastHelper.makeStyledToast(MapsActivity2.this, getString(2131820942), Toast.LENGTH_SHORT).show();
+            ToastHelper.makeStyledToast(MapsActivity2.this, getString(R.string.map_data_not_cached), Toast.LENGTH_SHORT).show();
             Log.d("Hello", "map data not cached");
         }
     }
@@ -7510,7 +7510,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         if (appDirectory == null) return;
         if (isMapOrLocationMissing()) {
             ToastHelper.makeStyledToast(MapsActivity2.this,
-                    getString(2131820598), Toast.LENGTH_LONG).show();
+                    getString(R.string.map_or_location_missing), Toast.LENGTH_LONG).show();
             return;
         }
         try {
@@ -7524,7 +7524,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     restoreRecording(id);
                 } else if (result == 2) {
                     ToastHelper.makeStyledToast(MapsActivity2.this,
-                            getString(2131821002), Toast.LENGTH_SHORT).show();
+                            getString(R.string.recording_not_restored), Toast.LENGTH_SHORT).show();
                     SharedPreferences settings = getSharedPreferences("cc.garlaro.garlaro11.prefs", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("lastRecord", "");
@@ -7535,7 +7535,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             }
             if (!isRecorded) {
                 ToastHelper.makeStyledToast(MapsActivity2.this,
-                        getString(2131820951), Toast.LENGTH_SHORT).show();
+                        getString(R.string.recording_not_started), Toast.LENGTH_SHORT).show();
             } else {
                 if (id.isEmpty()) {
                     // Layers are removed from the map before their sets are cleared, so none stay
@@ -7551,14 +7551,14 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 }
                 recording = true;
                 ToastHelper.makeStyledToast(MapsActivity2.this,
-                        getString(id.isEmpty() ? 2131820950 : 2131820730),
+                        getString(id.isEmpty() ? R.string.recording_started : R.string.recording_resumed),
                         Toast.LENGTH_SHORT).show();
                 updateFavoriteIcon(recording);
-                File subdir = DirectoryUtils.getOrCreateDirectory(appDirectory, getString(2131820785));
+                File subdir = DirectoryUtils.getOrCreateDirectory(appDirectory, getString(R.string.gpx_folder));
                 // The recording file is registered only when the subdirectory is available.
                 if (subdir != null) {
                     String qwe = buildSessionKey();
-                    cachedFiles.put(qwe, getString(2131821000) + getString(2131821072));
+                    cachedFiles.put(qwe, getString(R.string.live_recording_name) + getString(R.string.live_recording_suffix));
                 }
             }
         } catch (RemoteException ex) {
@@ -7584,7 +7584,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
      */
     private void loadMbtiles(String file) {
         if (appDirectory == null) {
-            ToastHelper.makeStyledToast(MapsActivity2.this, getString(2131820580), Toast.LENGTH_LONG).show();
+            ToastHelper.makeStyledToast(MapsActivity2.this, getString(R.string.no_app_folder), Toast.LENGTH_LONG).show();
             return;
         }
         if (file.isEmpty()) {
@@ -7609,7 +7609,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 // file's path.
                 infoMap.put(path, key);
                 iconById.put(key, mbtiles.getDatabase());
-                ToastHelper.makeStyledToast(MapsActivity2.this, name + " " + getString(2131820766), Toast.LENGTH_LONG).show();
+                ToastHelper.makeStyledToast(MapsActivity2.this, name + " " + getString(R.string.file_opened), Toast.LENGTH_LONG).show();
                 Log.d("Hello", "opened mbtiles:" + infoMap.size() + "," + path);
                 showMenuItem();
             }
@@ -7623,7 +7623,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 String targetName = "";
                 if (file.startsWith("content:")) {
                     try {
-                        File subdir = DirectoryUtils.getOrCreateDirectory(appDirectory, getString(2131820836));
+                        File subdir = DirectoryUtils.getOrCreateDirectory(appDirectory, getString(R.string.maps_folder));
                         File modname = new File(subdir, destName);
                         // An existing copy is replaced. If it cannot be deleted, targetName stays
                         // empty and openTiles reports the failure.
@@ -7653,7 +7653,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         if (retryCount > 0) {
             updateNetworkState(true);
             if (!canEdit) {
-                ToastHelper.makeStyledToast(MapsActivity2.this, getString(2131820947), Toast.LENGTH_LONG).show();
+                ToastHelper.makeStyledToast(MapsActivity2.this, getString(R.string.needs_edit_rights), Toast.LENGTH_LONG).show();
                 return;
             }
         }
@@ -7888,7 +7888,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     private void startCountdownAndRefresh() {
         Countdown.start(this, 10000L, 500L);
-        ToastHelper.makeStyledToast(this, getString(2131820680), Toast.LENGTH_SHORT).show();
+        ToastHelper.makeStyledToast(this, getString(R.string.refreshing), Toast.LENGTH_SHORT).show();
         refreshMaps();
     }
 
@@ -7899,7 +7899,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     private void openMap(int mapId) {
         Document document = this.mapDocument;
         if (document != null && document.getDocumentElement() != null) {
-            String loadingText = getString(2131820847);
+            String loadingText = getString(R.string.opening_map);
             int keepSourceId = 0;
             ToastHelper.makeStyledToast(this, loadingText, Toast.LENGTH_SHORT).show();
             int sourceId;
@@ -7931,13 +7931,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             Element element = this.mapDocument.getElementById(String.valueOf(mapId));
             if (element != null) {
                 if (appDirectory != null && element.getAttribute("online").equals("1")) {
-                    String subscribeText = getString(2131820875);
+                    String subscribeText = getString(R.string.subscribe_offer);
                     if (snackbar != null && snackbar.isShown()) {
                         snackbar.setText(subscribeText);
                     } else {
                         (snackbar = Snackbar.make(touchOverlay, subscribeText, Snackbar.LENGTH_INDEFINITE)).show();
                     }
-                    snackbar.setAction(2131821057, view -> onSubscribeAction(mapId, view));
+                    snackbar.setAction(R.string.subscribe, view -> onSubscribeAction(mapId, view));
                 }
                 goToMap(String.valueOf(mapId));
                 fetchOverlays(keepSourceId, 7);
@@ -7947,7 +7947,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             String host = getString(R.string.webpage);
             String separator = File.separator;
             int sourceToKeep = keepSourceId;
-            client.ajax("https://" + host + separator + getString(2131820836) + separator
+            client.ajax("https://" + host + separator + getString(R.string.maps_folder) + separator
                             + "connect/getMapData/" + mapId, null,
                     JSONObject.class, new AjaxCallback<JSONObject>() {
                         @Override
@@ -8109,7 +8109,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                     track.setAttribute("id", "g" + id);
                                 }
                                 if (MapsActivity2.this.appDirectory != null) {
-                                    String subscribeText = MapsActivity2.this.getString(2131820875);
+                                    String subscribeText = MapsActivity2.this.getString(R.string.subscribe_offer);
                                     if (MapsActivity2.this.snackbar != null && MapsActivity2.this.snackbar.isShown()) {
                                         MapsActivity2.this.snackbar.setText(subscribeText);
                                     } else {
@@ -8117,7 +8117,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                                 subscribeText, Snackbar.LENGTH_INDEFINITE);
                                         MapsActivity2.this.snackbar.show();
                                     }
-                                    MapsActivity2.this.snackbar.setAction(2131821057, view -> onSubscribeAction(mapId, view));
+                                    MapsActivity2.this.snackbar.setAction(R.string.subscribe, view -> onSubscribeAction(mapId, view));
                                 }
                                 MapsActivity2.this.goToMap("" + id);
                                 MapsActivity2.this.fetchOverlays(sourceToKeep, 7);
@@ -8173,7 +8173,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         // The session id is sent only when one is known; an empty one is left out.
         if(!sessionId.isEmpty())
             params.put("sid",sessionId);
-        String url = "https://" + getString(2131821033) + getString(2131820834) + "/connect/authorize";
+        String url = "https://" + getString(R.string.map_server_host) + getString(R.string.authorize_path) + "/connect/authorize";
 
         httpClient.ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
@@ -8185,7 +8185,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
                 if (reply == null) {
                     Log.d("Hello","error occurred while login to garlaro,timeout or network error");
-                    ToastHelper.makeToast(MapsActivity2.this,2131820704,Toast.LENGTH_LONG).show();
+                    ToastHelper.makeToast(MapsActivity2.this,R.string.login_failed_no_connection,Toast.LENGTH_LONG).show();
                 } else {
                     try {
                         if (!reply.getBoolean("succ")) {
@@ -8281,8 +8281,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 // Below 1000 the distance is truncated to a whole number. From 1000 on, it is
                 // divided by 1000 and truncated to one decimal. For example, 1234.5 gives "~1.2"
                 // and 999.9 gives "~999", each followed by its unit string.
-                msgStr += "~" + (distance < 1000.0 ? ((int) distance) + getString(2131820871)
-                        : ((float) ((int) (distance / 100)) / 10.0f + getString(2131820803)));
+                msgStr += "~" + (distance < 1000.0 ? ((int) distance) + getString(R.string.unit_m)
+                        : ((float) ((int) (distance / 100)) / 10.0f + getString(R.string.unit_km)));
             }
 
             // isNull is also true for a missing key, and an elevation of exactly 0 is left out.
@@ -8308,9 +8308,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
 
     private void showConfirmDialog() {
-        final ContextThemeWrapper wrapper = new ContextThemeWrapper(this, 2131886082);
+        final ContextThemeWrapper wrapper = new ContextThemeWrapper(this, R.style.AlertDialogStyle);
         new AlertDialog.Builder(wrapper)
-                .setMessage(2131820727)
+                .setMessage(R.string.confirm_exit_message)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> confirmExit(wrapper, dialog, which))
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
@@ -8431,7 +8431,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         if (isPublic && retryCount > 0) {
             updateNetworkState(false);
             if (!canEdit) {
-                ToastHelper.makeStyledToast(this, getString(2131821046), Toast.LENGTH_LONG).show();
+                ToastHelper.makeStyledToast(this, getString(R.string.public_waypoint_offline), Toast.LENGTH_LONG).show();
                 return;
             }
         }
@@ -8443,14 +8443,14 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         } else {
             name = "";
         }
-        View view = getLayoutInflater().inflate(2131427392, (ViewGroup) findViewById(2131230941));
-        EditText nameText = view.findViewById(2131231236);
+        View view = getLayoutInflater().inflate(R.layout.dialog_edit_pointer, (ViewGroup) findViewById(R.id.mapDialog));
+        EditText nameText = view.findViewById(R.id.edit_pointer_name);
         nameText.setText(name);
-        EditText descText = view.findViewById(2131231235);
+        EditText descText = view.findViewById(R.id.edit_pointer_desc);
         descText.setText(desc);
-        RadioButton publicButton = view.findViewById(2131230918);
-        RadioButton privateButton = view.findViewById(2131230917);
-        ((LinearLayout) view.findViewById(2131231170).getParent()).setVisibility(View.GONE);
+        RadioButton publicButton = view.findViewById(R.id.landmark_public);
+        RadioButton privateButton = view.findViewById(R.id.landmark_private);
+        ((LinearLayout) view.findViewById(R.id.placeA_label).getParent()).setVisibility(View.GONE);
         // While retryCount is above zero, the public option cannot be chosen. A point that is
         // already public still shows it checked.
         if (retryCount > 0) {
@@ -8462,10 +8462,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             privateButton.setChecked(true);
         }
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .setTitle(getString(2131821041))
+                .setTitle(getString(R.string.edit_waypoint_title))
                 .setView(view)
-                .setPositiveButton(getString(2131820742), null)
-                .setNeutralButton(getString(2131820738), (dialogInterface, which) -> onDialogCancel(dialogInterface, which))
+                .setPositiveButton(getString(R.string.button_ok), null)
+                .setNeutralButton(getString(R.string.button_cancel), (dialogInterface, which) -> onDialogCancel(dialogInterface, which))
                 .create();
         PointEditListener showListener = new PointEditListener(this, dialog, view, overlay, nameText, name, isPublic,
                 lat, lon, eventTime, descText, element, length, angle, anchorAtStart);
@@ -8495,7 +8495,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                         // A track uses one string resource as its folder. Map, dem and style use
                         // another: dem and style add a subfolder named after the type, and map
                         // adds nothing because msgstr is empty.
-                        String subFolder = itemType.equals("track") ? getString(2131820785) : (getString(2131820836) + (itemType.equals("dem") || itemType.equals("style") ? (File.separator + itemType) : msgstr));
+                        String subFolder = itemType.equals("track") ? getString(R.string.gpx_folder) : (getString(R.string.maps_folder) + (itemType.equals("dem") || itemType.equals("style") ? (File.separator + itemType) : msgstr));
                         File targetFolder = DirectoryUtils.getOrCreateDirectory(appDirectory, subFolder);
                         if (targetFolder == null) {
                             ToastHelper.makeStyledToast(this,"Garlaro Map Directory not created",Toast.LENGTH_LONG).show();
@@ -8774,7 +8774,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         // Nothing is requested below zoom 12 or before the map exists.
         if (this.googleMap != null && !(this.zoomLevel < 12.0F)) {
             // Requests go out only when this setting reads exactly "on".
-            String changeLocal = (String) ((AQuery) this.httpClient.id(2131231224)).getTag();
+            String changeLocal = (String) ((AQuery) this.httpClient.id(R.id.button_nearby)).getTag();
             if (changeLocal.equals("on")) {
                 CameraPosition cameraPosition = this.googleMap.getCameraPosition();
                 // The center is taken from the camera only on the first call and reused after
@@ -8808,7 +8808,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 params.put("zLng", lonZone);
                 params.put("zoom", this.zoomLevel);
                 if (this.showLocalMaps && (overlayType & 1) == 1) {
-                    this.httpClient.ajax("https://" + this.getString(2131821033) + File.separator + this.getString(2131820836) + File.separator + "connect/MapsOverlaps/0", params, JSONObject.class, new AjaxCallback<JSONObject>() {
+                    this.httpClient.ajax("https://" + this.getString(R.string.map_server_host) + File.separator + this.getString(R.string.maps_folder) + File.separator + "connect/MapsOverlaps/0", params, JSONObject.class, new AjaxCallback<JSONObject>() {
                         @Override
                         public void callback(String requestCode, JSONObject response, AjaxStatus data) {
                             if (response != null) {
@@ -8898,7 +8898,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
                                                     // Title has the form "id.name", for example "42.Lake
                                                     // trail".
-                                                    Marker mapMarker = MapsActivity2.this.googleMap.addMarker((new MarkerOptions()).position(coord).title(id + "." + desc).snippet(byline).icon(BitmapDescriptorFactory.fromResource(2131165417)).anchor(0.5F, 0.5F).alpha(myMap ? 1.0F : 0.5F));
+                                                    Marker mapMarker = MapsActivity2.this.googleMap.addMarker((new MarkerOptions()).position(coord).title(id + "." + desc).snippet(byline).icon(BitmapDescriptorFactory.fromResource(R.drawable.nearby_map_marker)).anchor(0.5F, 0.5F).alpha(myMap ? 1.0F : 0.5F));
                                                     if (mapMarker != null) {
                                                         mapMarker.setVisible(MapsActivity2.this.showLocalMaps);
                                                         MapsActivity2.this.overlays.clusterer.put(mapMarker.getId(), id);
@@ -8924,7 +8924,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                         // optionsMenu must already exist when the response
                                         // arrives. The item shows only when the server returned
                                         // entries.
-                                        MapsActivity2.this.optionsMenu.findItem(2131230821).setVisible(wwwdata.length() > 0);
+                                        MapsActivity2.this.optionsMenu.findItem(R.id.clipkml).setVisible(wwwdata.length() > 0);
                                         if (switchId != -1) {
                                             Log.d("Hello", "will switch map to:" + switchId);
                                             // Switching waits until the loop has finished with the
@@ -8949,7 +8949,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 }
 
                 if (this.showTopics && (overlayType & 2) == 2) {
-                    this.httpClient.ajax("https://" + this.getString(2131821033) + File.separator + this.getString(2131820836) + File.separator + "connect/getTopicsInBound", params, JSONObject.class, new AjaxCallback<JSONObject>() {
+                    this.httpClient.ajax("https://" + this.getString(R.string.map_server_host) + File.separator + this.getString(R.string.maps_folder) + File.separator + "connect/getTopicsInBound", params, JSONObject.class, new AjaxCallback<JSONObject>() {
                         @Override
                         public void callback(String requestCode, JSONObject response, AjaxStatus data) {
                             if (response != null) {
@@ -9184,10 +9184,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             if (!recording) {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    String permissionNeededText = String.format("%s", getString(2131821087));
+                    String permissionNeededText = String.format("%s", getString(R.string.background_location_text));
                     if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
                         new AlertDialog.Builder(MapsActivity2.this)
-                                .setTitle(2131820812)
+                                .setTitle(R.string.background_location_title)
                                 .setMessage(permissionNeededText)
                                 .setPositiveButton(android.R.string.ok, this::requestBackgroundLocation)
                                 .setNegativeButton(android.R.string.cancel, (dialog, which) -> onPermissionDenied(permissionNeededText, dialog, which))
@@ -9207,7 +9207,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                         Prefs.putString("lastRecord", "");
                         openRecord("");
 
-                    }else new AlertDialog.Builder(MapsActivity2.this).setMessage(getString(2131820800)).setPositiveButton(getString(2131820549),(dialog, which) -> onOpenRecordClick(lastFile, dialog, which)).setNegativeButton(getString(2131820574), (dialog, which) -> onClearRecord(dialog, which)).show();
+                    }else new AlertDialog.Builder(MapsActivity2.this).setMessage(getString(R.string.continue_last_recording)).setPositiveButton(getString(R.string.continue_recording),(dialog, which) -> onOpenRecordClick(lastFile, dialog, which)).setNegativeButton(getString(R.string.start_new_recording), (dialog, which) -> onClearRecord(dialog, which)).show();
                 } else openRecord("");
             } else {
                 try {
@@ -9215,15 +9215,15 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     // to offer next time.
                     String fname = recordingService.stopRecording();
                     if (fname.isEmpty()) {
-                        ToastHelper.makeStyledToast(MapsActivity2.this,getString(2131821052),Toast.LENGTH_SHORT).show();
+                        ToastHelper.makeStyledToast(MapsActivity2.this,getString(R.string.nothing_recorded),Toast.LENGTH_SHORT).show();
                     } else {
                         Prefs.putString("lastRecord", fname);
                         // Shows the path from the first match onward. A match at position 0 counts
                         // as no match and goes to the prefixed form.
-                        int index = fname.indexOf(getString(2131821077));
+                        int index = fname.indexOf(getString(R.string.app_folder));
                         String finalS = index > 0 ? fname.substring(index) :
-                                getString(2131820664)+ fname.substring(fname.indexOf(getString(2131820785)) - 1);
-                        String message = String.format("%s %s", finalS, getString(2131821073));
+                                getString(R.string.record_path_prefix)+ fname.substring(fname.indexOf(getString(R.string.gpx_folder)) - 1);
+                        String message = String.format("%s %s", finalS, getString(R.string.record_saved));
                         // Reuses the current snackbar while isShown() holds and replaces its text.
                         // Otherwise a new indefinite one is created on the touch overlay.
                         if (snackbar != null && snackbar.isShown()) {
@@ -9241,7 +9241,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     isMapReady = true;
                     // Removes the cached copy of that file so that later reads see what the
                     // recording wrote.
-                    File m = DirectoryUtils.getOrCreateDirectory(appDirectory, getString(2131820785));
+                    File m = DirectoryUtils.getOrCreateDirectory(appDirectory, getString(R.string.gpx_folder));
                     if (m != null) {
                         String filePath = buildSessionKey();
                         cachedFiles.remove(filePath);
@@ -9264,7 +9264,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
      */
     private void searchPlace(String query) {
 
-        final ProgressBar spinner = MapsActivity2.this.findViewById(2131231166);
+        final ProgressBar spinner = MapsActivity2.this.findViewById(R.id.progressBar);
         spinner.setVisibility(View.VISIBLE);
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
@@ -9335,8 +9335,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 spinner.setVisibility(View.GONE);
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 if (addrs.isEmpty()) {
-                    ToastHelper.makeToast(MapsActivity2.this, retryCount>0?2131821008:
-                            2131821009, Toast.LENGTH_LONG).show();
+                    ToastHelper.makeToast(MapsActivity2.this, retryCount>0?R.string.nothing_found_offline:
+                            R.string.nothing_found, Toast.LENGTH_LONG).show();
                     showNameDialog(query);
                 } else showAddresses(addrs);
             }
@@ -9452,7 +9452,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     private void showUsers(List<Address> users,String name) {
                         if (!users.isEmpty()) showAddresses(users);
                         else if(dataStore==null) {
-                            ToastHelper.makeToast(MapsActivity2.this,2131821009, Toast.LENGTH_LONG).show();
+                            ToastHelper.makeToast(MapsActivity2.this,R.string.nothing_found, Toast.LENGTH_LONG).show();
                             showNameDialog(name);
                         }else searchPlace(name);
                     }
@@ -9489,8 +9489,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
      */
     private boolean showNameDialog2() {
         if (lastLocation != null) {
-            View view = getLayoutInflater().inflate(2131427388, (ViewGroup) findViewById(2131230937));
-            EditText editText = view.findViewById(2131230942);
+            View view = getLayoutInflater().inflate(R.layout.dialog_waypoint_name, (ViewGroup) findViewById(R.id.waypoint_name_dialog));
+            EditText editText = view.findViewById(R.id.waypoint_name);
             int n1 = 0;
             if (recordingService != null) {
                 try {
@@ -9503,13 +9503,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             }
             editText.setText(String.valueOf(n1 + 1));
 
-            AlertDialog dialog = new AlertDialog.Builder(this).setTitle(getString(2131821083)).setView(view).setPositiveButton(getString(2131820742), null).setNegativeButton(getString(2131820738), null).create();
+            AlertDialog dialog = new AlertDialog.Builder(this).setTitle(getString(R.string.waypoint_name_title)).setView(view).setPositiveButton(getString(R.string.button_ok), null).setNegativeButton(getString(R.string.button_cancel), null).create();
             // The buttons are given null listeners and wired once the dialog is shown, when the
             // buttons exist.
             dialog.setOnShowListener(dialog1 -> bindSubmitListener(dialog, editText, dialog1));
             dialog.show();
             return true;
-        } else ToastHelper.makeStyledToast(this, getString(2131820811), Toast.LENGTH_SHORT).show();
+        } else ToastHelper.makeStyledToast(this, getString(R.string.no_location_yet), Toast.LENGTH_SHORT).show();
         return false;
     }
 
@@ -9588,7 +9588,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         mapDocument.getDocumentElement().setAttribute("guid",guid);
 
         if(appDirectory!=null) {
-            try (Writer wout = new FileWriter(appDirectory.getPath() + File.separator + getString(2131821079))) {
+            try (Writer wout = new FileWriter(appDirectory.getPath() + File.separator + getString(R.string.maps_file))) {
                 wout.write(currentTitle = ObreDorConverter.toXmlString(mapDocument));
 
             } catch(Exception e){
@@ -9627,7 +9627,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             try{
                 String author = element.getAttribute("author_name");
                 jsonItem.put("ItemName",element.getAttribute("name")+(author.isEmpty()?"":" - "+author));
-                jsonItem.put("ItemButton",isEnabled?2131165367:android.R.drawable.ic_dialog_alert);
+                jsonItem.put("ItemButton",isEnabled?R.drawable.map_up_to_date:android.R.drawable.ic_dialog_alert);
                 itemList.add(jsonItem);
             }catch (JSONException e){
                 String s1=e.getMessage();
@@ -9672,7 +9672,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     private void launchArView() {
         // Stops with a message before any task is built.
         if (isMapOrLocationMissing()) {
-            ToastHelper.makeStyledToast(this, getString(2131820598), Toast.LENGTH_LONG).show();
+            ToastHelper.makeStyledToast(this, getString(R.string.map_or_location_missing), Toast.LENGTH_LONG).show();
             return;
         }
         ArLayerTask task = new ArLayerTask(lastLocation) {
@@ -9749,14 +9749,14 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                             String username = userActivity.isNull("username") ? "" : userActivity.getString("username");
                             String label;
                             if (username.isEmpty()) {
-                                label = MapsActivity2.this.getString(2131821076);
+                                label = MapsActivity2.this.getString(R.string.anonymous_user);
                             } else {
                                 // users without an id are marked as unconfirmed
                                 label = username + (uid > 0 ? "" : "?");
                             }
                             // last_activity is required, and getLong throws when it is absent.
                             String lastSeen = MapsActivity2.this.formatRelativeTime(userActivity.getLong("last_activity"))
-                                    + "(" + MapsActivity2.this.getString(2131820805) + ")";
+                                    + "(" + MapsActivity2.this.getString(R.string.ago) + ")";
                             GeoPoint userPoint = new GeoPoint(lat, lon, ele, label);
                             InfoBox info = userPoint.getInfo();
                             info.addLine(lastSeen);
@@ -9927,7 +9927,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         if (item.has("ItemButton")) {
             ToastHelper.makeStyledToast(this,
                     getString(item.optInt("ItemButton", android.R.drawable.ic_dialog_alert)
-                            == android.R.drawable.ic_dialog_alert ? 2131820566 : 2131820567), Toast.LENGTH_SHORT).show();
+                            == android.R.drawable.ic_dialog_alert ? R.string.map_needs_update : R.string.map_is_up_to_date), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -9960,7 +9960,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 ((GroundOverlay) markers.get(lid)).setVisible(true);
                 st=true;
             } else {
-                mapUrl = "https://" + getString(2131821033) + File.separator + getString(2131820836) + File.separator + getString(2131820758) + File.separator + getString(2131820729) + File.separator + lid + path;
+                mapUrl = "https://" + getString(R.string.map_server_host) + File.separator + getString(R.string.maps_folder) + File.separator + getString(R.string.source_images_path) + File.separator + getString(R.string.customer_path) + File.separator + lid + path;
                 File file = httpClient.getCachedFile(mapUrl);
                 if (file == null) {
 
@@ -10018,12 +10018,12 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 if (documentBuilder!=null) {
                     // The last path part is the user id, or -1 when userId is empty. For example,
                     // layer 7 with no user ends in /7/-1.
-                    mapUrl = String.format("https://%s/%s/%s/%s/%s/%s", getString(2131821033), getString(2131820836), getString(2131820788), getString(2131820728), lid, !userId.isEmpty() ? userId : "-1");
+                    mapUrl = String.format("https://%s/%s/%s/%s/%s/%s", getString(R.string.map_server_host), getString(R.string.maps_folder), getString(R.string.overlay_files_path), getString(R.string.track_files_path), lid, !userId.isEmpty() ? userId : "-1");
                     File file = httpClient.getCachedFile(mapUrl);
                     if (file == null) {
                         // The fallback address adds /0/1 and is only looked up in the cache. A
                         // download always goes to mapUrl.
-                        String fallbackUrl = String.format("https://%s/%s/%s/%s/%s/%s/0/1", getString(2131821033), getString(2131820836), getString(2131820788), getString(2131820728), lid, !userId.isEmpty() ? userId : "-1");
+                        String fallbackUrl = String.format("https://%s/%s/%s/%s/%s/%s/0/1", getString(R.string.map_server_host), getString(R.string.maps_folder), getString(R.string.overlay_files_path), getString(R.string.track_files_path), lid, !userId.isEmpty() ? userId : "-1");
                         file = httpClient.getCachedFile(fallbackUrl);
                     }
                     if (file == null) {
@@ -10290,14 +10290,14 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
 
         final LayoutInflater inflater = getLayoutInflater();
-        View v = inflater.inflate(R.layout.dialog, (ViewGroup) findViewById(2131230939));
+        View v = inflater.inflate(R.layout.dialog, (ViewGroup) findViewById(R.id.login_dialog));
         final EditText editText = v.findViewById(R.id.username);
         // "-1" stands for no user yet and is shown as an empty field.
         editText.setText(userId.equals("-1") ? "" : userId);
 
         androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this)
-                .setPositiveButton(2131820742, null)
-                .setNeutralButton(2131820743, null)
+                .setPositiveButton(R.string.button_ok, null)
+                .setNeutralButton(R.string.button_close, null)
                 .setTitle(R.string.username)
                 .setView(v)
                 .create();
@@ -10500,7 +10500,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         AQuery main = ((AQuery) httpClient.id(R.id.map));
         // The tint reflects the state after the toggle. The toast appears only when snapping is
         // switched on.
-        main.backgroundColor(ContextCompat.getColor(getBaseContext(), !snapMark ? 2131034154 : 2131034153));
+        main.backgroundColor(ContextCompat.getColor(getBaseContext(), !snapMark ? R.color.snap_marker_on : R.color.snap_marker_off));
         if (!snapMark)
             ToastHelper.makeStyledToast(this, getString(R.string.nb_snap),
                     Toast.LENGTH_LONG).show();
@@ -10509,7 +10509,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     public void showTopicPicker() {
         LayoutInflater inflater = getLayoutInflater();
-        View v = inflater.inflate(R.layout.maps_sublist, (ViewGroup) findViewById(2131230938));
+        View v = inflater.inflate(R.layout.maps_sublist, (ViewGroup) findViewById(R.id.map_list_dialog));
         ListView lv = v.findViewById(R.id.topicList);
 
         androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this)
@@ -10739,7 +10739,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         String base_url = String.format("https://%s/%s/%s/%s/%s/%%s%s", getString(R.string.server_ip), getString(R.string.aws_bucket), getString(R.string.mapbase_path), getString(R.string.customer_id), tmpMapId, passaccess);
         String file_url3 = String.format("https://%s/%s/%s/%s/%%s%s", getString(R.string.server_ip), getString(R.string.aws_bucket), getString(R.string.maplayer_path), getString(R.string.customer_id), passaccess);
         // Track URLs put the user in a path segment, and an empty userId becomes "-1".
-        String waypoints_url = String.format("https://%s/%s/%s/%s/%%s/%s/0/1", getString(R.string.server_ip), getString(R.string.aws_bucket), getString(R.string.mapoverlay_path), getString(2131820728), (!userId.isEmpty()) ? userId : "-1");
+        String waypoints_url = String.format("https://%s/%s/%s/%s/%%s/%s/0/1", getString(R.string.server_ip), getString(R.string.aws_bucket), getString(R.string.mapoverlay_path), getString(R.string.track_files_path), (!userId.isEmpty()) ? userId : "-1");
         mapIsLocked = checkMapFiles(tmpEnt, tmpMapId, "source", file_url2, downloadIfNecessary);
         // checkMapFiles sits on the left of &&, so all four categories are always checked and
         // marked, even after an earlier one returned false.
@@ -10881,7 +10881,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 // shape as waypoints_url in loadMapElement.
                 if (currentMapId.equals("" + submapId)) {
                     final String url = String.format("https://%s/%s/%s/%s/%s/%s/0/1", getString(R.string.server_ip), getString(R.string.aws_bucket), getString(R.string.mapoverlay_path),
-                            getString(2131820728), submapId, (!userId.isEmpty()) ? userId : "-1");
+                            getString(R.string.track_files_path), submapId, (!userId.isEmpty()) ? userId : "-1");
                     final String finalName = mapName;
                     // The mapping is deferred by 1000 ms.
                     uiHandler.postDelayed(() -> {
@@ -10963,7 +10963,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
             for (int menuItem : menuItemIds2) {
                 // This one id is left out of the loop and stays hidden here.
-                if (menuItem == 2131230822) continue;
+                if (menuItem == R.id.map_edit) continue;
 
                 optionsMenu.findItem(menuItem).setVisible(true);
             }
@@ -11068,13 +11068,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             case R.id.action_map_list:
                 showMapChooser();
                 break;
-            case 2131230810:
+            case R.id.groupmember:
                 showNamePrompt();
                 break;
             case R.id.action_pay_upgrade:
                 checkSubscription(true);
                 break;
-            case 2131230817:
+            case R.id.menu_exit:
                 showConfirmDialog();
                 break;
             case R.id.action_refer_maps:
@@ -11086,7 +11086,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             case R.id.action_query_map:
                 showSearchResults();
                 break;
-            case 2131230822:
+            case R.id.map_edit:
                 showEditDialog(true);
                 break;
             case R.id.action_load_waypoints:
@@ -11098,7 +11098,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 arLaunched = true;
                 filePicker.launch("*/*");
                 break;
-            case 2131230830:
+            case R.id.menu_open_file:
                 showFileChooser();
                 break;
             case R.id.action_login:

@@ -215,7 +215,7 @@ import org.xml.sax.InputSource;
  */
 public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallback, MapStateListener {
 
-    private boolean isCentered = false;
+    private boolean reloadPending = false;
 
     //存放可用主題點資料
     SparseArray topicMarkers;
@@ -228,13 +228,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     List enabledLayerIds;
     ListAdapter listAdapter;
-    ListAdapter listAdapter2;
-    ListAdapter overlayManager;
+    ListAdapter nearbyMapAdapter;
+    ListAdapter mapListAdapter;
 
     private View loadingView;
     // 預設縮放層級
     float zoomLevel = 16.0F; //目前地圖比例尺量
-    private boolean followingLocation = false;
+    private boolean selectionStateInitialized = false;
     boolean showLocalMaps = true;
 
     boolean initialized = false;
@@ -247,14 +247,14 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     boolean useExternalTheme = false;
     File demDir;
-    private HashMap cachedItems;
+    private HashMap layerTypeCodes;
     /**
      * Keyed by file path. toggleRecording drops an entry so that file is read again on the next
      * access.
      */
     private HashMap cachedFiles;
 
-    private ArrayList cachedPoints;
+    private ArrayList nearbyMapIds;
 
     boolean hasSubscription = false;
     String sessionId = "";
@@ -266,7 +266,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     LatLng lastPoint = null;
 
-    Set selectedIds = null;
+    Set offlineMapFiles = null;
     AQuery httpClient = null; //to load image
 
     private Snackbar snackbar = null; //水平通知條（底部）顯示下載百分比進度
@@ -280,7 +280,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
      */
     String guid = "noset";
 
-    private HashMap colorMap = null;
+    private HashMap weatherOptions = null;
     private int selectedWeatherIndex = -1;
 
     private final Integer[] menuItemIds = {
@@ -293,7 +293,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             R.id.map_edit,
     };
 
-    DownloadListener callback;
+    DownloadListener downloadListener;
 
     private boolean allMapsEnabled;
     /**
@@ -305,26 +305,26 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     MySupportMapFragment mapFragment = null;
     LatLng lastTrackPoint = null;
     boolean recording = false;
-    boolean isMapReady = false;
+    boolean recordingStopped = false;
     /**
      * 0 means the next waypoint load syncs with the server; any value above 0 means it loads
      * offline.
      * <p>
      * Zero means the map is ready and requests are allowed. Above zero, fetchUsersNearby does
-     * nothing. Failed user requests raise it further, and only setLoading(true) brings it back to
+     * nothing. Failed user requests raise it further, and only setOnline(true) brings it back to
      * zero.
      * <p>
      * Starts at 1 so the first Bullhorn call checks the network. Each failed fetchLastActivity
      * adds one.
      */
     int retryCount = 1; //default is 1
-    boolean isDownloading = false;
+    boolean sameMapUsersOnly = false;
     // 記錄上次的位置
     Location lastLocation = null;
-    Marker marker = null;
+    Marker myLocationMarker = null;
     private Marker selectedMarker = null;
-    private Marker infoWindowMarker = null;
-    private IconGenerator loadingDialog = null;
+    private Marker searchPin = null;
+    private IconGenerator iconGenerator = null;
 
     private DownloadManager downloadManager;
 
@@ -387,10 +387,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     private boolean serviceBound = false;
 
     GoogleMap googleMap = null;
-    private Marker currentItem = null;
+    private Marker startMarker = null;
     private Marker endMarker = null;
-    private String[] mapKeys;
-    private String[] mapChoices;
+    private String[] weatherKeys;
+    private String[] weatherChoices;
 
     private String currentMap = ""; //目前地圖，儲存於Preference
     /**
@@ -410,13 +410,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     private float tileTransparency;
 
-    LayerStore layerProvider;
+    LayerStore infoWindowAdapter;
 
-    private SparseArray iconById;
-    HashMap infoMap;
+    private SparseArray mbtilesDatabases;
+    HashMap mbtilesIds;
     // Markers and polylines drawn while recording
-    private Set activeLayers;
-    private Set pendingLoaders;
+    private Set recordingMarkers;
+    private Set recordingLines;
 
     int arMountWptCount;
 
@@ -424,14 +424,14 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     String userId = "";
     String userName = "";
     /**
-     * iconById and iconCache are keyed by the ids stored as values in infoMap.
+     * mbtilesDatabases and mbtilesOverlays are keyed by the ids stored as values in mbtilesIds.
      */
-    private SparseArray iconCache;
+    private SparseArray mbtilesOverlays;
 
     boolean showMyLoc = true;
     boolean autoSwitchMap = false;
     int layerFlags;
-    int mode;
+    int smallestDisplacement;
     LinkedHashMap layerNames = null;
     private String networkType = "";
     String externalThemePath;
@@ -440,23 +440,23 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     Document kmlDocument = null;
     File appDirectory = null;
     boolean shareMyLocation = true;
-    boolean isLocked = false;
+    boolean nearbyPaused = false;
 
     Menu optionsMenu = null;
 
     XPath xPath;
     LatLngBounds bounds; //bounds of the selected map
     private HashMap metadataMap = null;
-    private boolean arLaunched = false;
+    private boolean externalScreenLaunched = false;
     private boolean inBackground = false; //判別地圖是啟動或是被叫到背景
     TileOverlay tileOverlay = null;
 
-    private ArrayList itemList2 = null;
+    private ArrayList downloadItems = null;
     private ArrayList itemList = null;
 
-    private String currentTitle = "";
+    private String mapsXmlSnapshot = "";
 
-    private boolean mapReady = false;
+    private boolean exitConfirmed = false;
 
     /**
      * Southwest and northeast corners of a fixed bounding box.
@@ -465,7 +465,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
      */
     private final LatLngBounds cityBounds = new LatLngBounds(new LatLng(21.801358, 118.926029), new LatLng(25.805855, 122.447147));
 
-    private boolean busy = false;
+    private boolean destroyed = false;
 
     /**
      * -1 while no DownloadManager request is pending.
@@ -537,27 +537,27 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
     };
 
-    private final ActivityResultLauncher<Intent> fileChooserLauncher;
+    private final ActivityResultLauncher<Intent> locationSettingsLauncher;
     private final ActivityResultLauncher<String> permissionLauncher;
     private final ActivityResultLauncher<String> gpsPermissionLauncher;
     private final ActivityResultLauncher<String[]> locationPermissionLauncher;
-    private final ActivityResultLauncher<String[]> exportLauncher;
-    private final ActivityResultLauncher<String> filePickerLauncher;
+    private final ActivityResultLauncher<String[]> recordPermissionsLauncher;
+    private final ActivityResultLauncher<String> backgroundLocationPermissionLauncher;
     private final ActivityResultLauncher<String> filePicker;
-    private final ActivityResultLauncher<Intent> documentPickerLauncher;
-    private final ActivityResultLauncher<Intent> fileSaveLauncher;
-    private final ActivityResultLauncher<Uri> dirPicker;
-    private final ActivityResultLauncher<String> permissionLauncher2;
-    private final ActivityResultLauncher<String> backgroundLocationLauncher;
+    private final ActivityResultLauncher<Intent> viewLinkLauncher;
+    private final ActivityResultLauncher<Intent> loginLauncher;
+    private final ActivityResultLauncher<Uri> takePictureLauncher;
+    private final ActivityResultLauncher<String> cameraPermissionLauncher;
+    private final ActivityResultLauncher<String> arCameraPermissionLauncher;
 
-    private final Integer[] menuItemIds2 = {R.id.menu_edit_folder_option_1, R.id.menu_edit_folder_option_2, R.id.menu_edit_folder_option_3, R.id.map_edit, R.id.menu_folder_option, R.id.menu_open_file};
+    private final Integer[] storageMenuItemIds = {R.id.menu_edit_folder_option_1, R.id.menu_edit_folder_option_2, R.id.menu_edit_folder_option_3, R.id.map_edit, R.id.menu_folder_option, R.id.menu_open_file};
 
     SelectionState dataStore = null;
     private boolean canEdit = false;
     private ArrayList itemIds;
-    private ArrayList kmlLayers;
-    private GroundOverlay layerConfig = null;
-    private int loadMode = 0;
+    private ArrayList nearbyMapRows;
+    private GroundOverlay weatherOverlay = null;
+    private int pendingLoadCount = 0;
     private WaypointCollector recordingSession;
     private static final String TAG = "Hello";
 
@@ -573,7 +573,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         // The handler is built in the constructor, so its messages run on the thread that created
         // the activity.
         uiHandler = new Handler(message -> handleMessage2(message));
-        callback = new DownloadListener() {
+        downloadListener = new DownloadListener() {
 
             // -1 means no download is active; resetting it makes a second cancel a no-op.
             private void cancelDownload(View view) {
@@ -627,9 +627,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 String itemType = "";
                 //設置下載異常對應文字字串
                 int fail_title_id;
-                // The failed item's type is found by matching its ItemInfo in itemList2; with no
+                // The failed item's type is found by matching its ItemInfo in downloadItems; with no
                 // match the generic failure text is used.
-                for (Object obj : itemList2) {
+                for (Object obj : downloadItems) {
                     JSONObject subItem = (JSONObject) obj;
                     if (itemInfo.equals(subItem.optString("ItemInfo", ""))) {
                         itemType = subItem.optString("ItemType", "");
@@ -662,18 +662,18 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
         // All result launchers are created here, once per instance, before any lifecycle callback
         // runs.
-        fileChooserLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onSettingsResultCallback(result));
+        locationSettingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onSettingsResultCallback(result));
         permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> onPermissionResult(this, isGranted));
         gpsPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> onGpsPermissionResult(this, isGranted));
         locationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), permissions -> onLocationPermissionResult(permissions));
-        exportLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), permissions -> onRecordPermissionsResult(permissions));
-        filePickerLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> forwardAvailabilityResult(this, isGranted));
+        recordPermissionsLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), permissions -> onRecordPermissionsResult(permissions));
+        backgroundLocationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> forwardAvailabilityResult(this, isGranted));
         filePicker = registerForActivityResult(new ActivityResultContracts.GetContent(), uri -> loadMapFromUri(this, uri));
-        documentPickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> forwardSelection(this, result));
-        fileSaveLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> forwardMapConnected(this, result));
-        dirPicker = registerForActivityResult(new ActivityResultContracts.TakePicture(), isGranted -> cleanupTempPhotoCallback(this, isGranted));
-        permissionLauncher2 = registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> onCameraPermissionResult(isGranted));
-        backgroundLocationLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> forwardStoragePermission(this, isGranted));
+        viewLinkLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> forwardSelection(this, result));
+        loginLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> forwardMapConnected(this, result));
+        takePictureLauncher = registerForActivityResult(new ActivityResultContracts.TakePicture(), isGranted -> cleanupTempPhotoCallback(this, isGranted));
+        cameraPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> onCameraPermissionResult(isGranted));
+        arCameraPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> forwardStoragePermission(this, isGranted));
 
     }
 
@@ -1135,7 +1135,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         // install, so the AR view starts directly.
         if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(android.Manifest.permission.CAMERA) !=
                 PackageManager.PERMISSION_GRANTED) {
-            backgroundLocationLauncher.launch(android.Manifest.permission.CAMERA);
+            arCameraPermissionLauncher.launch(android.Manifest.permission.CAMERA);
         } else {
             launchArView();
         }
@@ -1145,14 +1145,14 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
      * Created once; later calls keep the first dialog and view.
      */
     private void ensureLoadingDialog(){
-        if ( loadingDialog != null )
+        if ( iconGenerator != null )
             return;
 
-        loadingDialog = new IconGenerator ( this );
+        iconGenerator = new IconGenerator ( this );
         loadingView = getLayoutInflater ().inflate ( R.layout.loading_view, findViewById ( R.id.base_layout  ) );
-        loadingDialog.setContentView ( loadingView );
+        iconGenerator.setContentView ( loadingView );
 
-        loadingDialog.setBackground ( ContextCompat.getDrawable ( this, android.R.color.transparent ) );
+        iconGenerator.setBackground ( ContextCompat.getDrawable ( this, android.R.color.transparent ) );
 
     }
 
@@ -1196,13 +1196,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         // Same API 23 rule as the camera check; the photo starts only once the permission is held.
         if(Build.VERSION.SDK_INT >= 23 && checkSelfPermission( Manifest.permission.CAMERA )
                 != PackageManager.PERMISSION_GRANTED){
-            permissionLauncher2.launch(Manifest.permission.CAMERA);
+            cameraPermissionLauncher.launch(Manifest.permission.CAMERA);
         }else {
             photoUri = createPhotoUri();
             if(photoUri != null){
                 // Set before launching, and only when a photo Uri could be created.
-                arLaunched = true;
-                dirPicker.launch(photoUri);
+                externalScreenLaunched = true;
+                takePictureLauncher.launch(photoUri);
             }
         }
     }
@@ -1432,7 +1432,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         String user_guid;
         boolean isMyself = false;
 
-        if (this.marker != null && marker.getId().equals(this.marker.getId())) {
+        if (this.myLocationMarker != null && marker.getId().equals(this.myLocationMarker.getId())) {
             isMyself = true;
         }
         if (isMyself) {
@@ -1580,7 +1580,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         line4View.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.transparent));
         line5View.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.transparent));
 
-        marker.setIcon(BitmapDescriptorFactory.fromBitmap(loadingDialog.makeIcon()));
+        marker.setIcon(BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon()));
         // An anchor y above 1 puts the bitmap's bottom edge a little above the marker position.
         marker.setAnchor(0.5f, 1.1f);
 
@@ -1588,10 +1588,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     private void initUserMarkers(){
 
         // The color map is created only once. Later calls keep the existing entries.
-        if(colorMap!=null) {
+        if(weatherOptions!=null) {
             return;
         }
-        colorMap=new HashMap();
+        weatherOptions=new HashMap();
     }
 
 
@@ -1665,7 +1665,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             }
             //only create one base file for xmlRenderTheme
             if (dataStore == null) {
-                File[] mapFiles=(File[]) selectedIds.toArray(new File[]{});
+                File[] mapFiles=(File[]) offlineMapFiles.toArray(new File[]{});
 
                 XmlRenderTheme xmlRenderTheme = null;
                 try {
@@ -1688,11 +1688,11 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     Log.d("Hello", e.getMessage());
                 }
                 HillsRenderConfig options = loadTileSource();
-                // followingLocation guards SelectionState.initialize so it runs only once per
+                // selectionStateInitialized guards SelectionState.initialize so it runs only once per
                 // activity.
-                if (!followingLocation) {
+                if (!selectionStateInitialized) {
                     SelectionState.initialize(getApplication());
-                    followingLocation = true;
+                    selectionStateInitialized = true;
                 }
                 dataStore = SelectionState.create(mapFiles, xmlRenderTheme, "default", options, Locale.getDefault().getLanguage());
             }
@@ -1845,7 +1845,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             }
             if (option == R.id.clipkml) {
                 // The clip item is shown only when there are cached points.
-                if(cachedPoints ==null || cachedPoints.isEmpty()) {
+                if(nearbyMapIds ==null || nearbyMapIds.isEmpty()) {
                     continue;
                 }
                 optionsMenu.findItem(option).setVisible(true);
@@ -1855,9 +1855,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 updateMenuVisibility(null);
                 continue;
             }
-            // Items also listed in menuItemIds2 need an app directory and stay as they are without
+            // Items also listed in storageMenuItemIds need an app directory and stay as they are without
             // one.
-            if (appDirectory == null && Arrays.asList(menuItemIds2).contains(option)) {
+            if (appDirectory == null && Arrays.asList(storageMenuItemIds).contains(option)) {
                 continue;
             }
             optionsMenu.findItem(option).setVisible(true);
@@ -1963,9 +1963,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         if (subtitle != null) {
             markerOptions.snippet(subtitle);
         }
-        // The previous result marker is removed, so at most one is kept in infoWindowMarker.
-        if (infoWindowMarker != null) infoWindowMarker.remove();
-        infoWindowMarker = googleMap.addMarker(markerOptions);
+        // The previous result marker is removed, so at most one is kept in searchPin.
+        if (searchPin != null) searchPin.remove();
+        searchPin = googleMap.addMarker(markerOptions);
         moveCameraZoom(position, 14f);
         Toast toast = ToastHelper.makeStyledToast(this, title, Toast.LENGTH_LONG);
         toast.show();
@@ -1983,7 +1983,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 loaded.addLayerToMap();
                 // The layer store is attached only after addLayerToMap succeeds. On any failure null is
                 // returned and the map keeps its previous store.
-                googleMap.setInfoWindowAdapter(layerProvider);
+                googleMap.setInfoWindowAdapter(infoWindowAdapter);
                 layer = loaded;
             } catch (Exception e) {
                 // Duration 1 is Toast.LENGTH_LONG.
@@ -2080,7 +2080,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             Log.d("Hello", newMsg0);
         }
         // This must run before the lookups below, which read loadingView, and before makeIcon
-        // reads loadingDialog.
+        // reads iconGenerator.
         ensureLoadingDialog();
         TextView nameT = loadingView.findViewById(R.id.markert_text);
         TextView distanceT = loadingView.findViewById(R.id.markert_distance);
@@ -2129,7 +2129,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         timeT.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.caption_background));
         descriptionT.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.caption_background));
         buddytext.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.caption_background));
-        marker.setIcon(BitmapDescriptorFactory.fromBitmap(loadingDialog.makeIcon()));
+        marker.setIcon(BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon()));
         // A vertical anchor above 1 places the card icon slightly above the marker position.
         marker.setAnchor(0.5f, 1.1f);
     }
@@ -2252,9 +2252,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     }
 
     private void fetchNearbyUsers(boolean content) {
-        // Returning while busy also skips scheduling message 9, so the periodic chain stops until
+        // Returning while destroyed also skips scheduling message 9, so the periodic chain stops until
         // something calls this again with content set.
-        if (busy) return;
+        if (destroyed) return;
         int interval = (inBackground ? 3 : 1) * 60 * 1000;
         // The delay is computed before the reset below. For example, foreground with retryCount 1
         // gives 60000 * 2 = 120000 ms. At retryCount 20 it is still 21 intervals once, and only
@@ -2288,7 +2288,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             params.put("guid", guid);
             params.put("user_id", userId);
             params.put("bound", boundStr);
-            params.put("samemapuseronly", isDownloading);
+            params.put("samemapuseronly", sameMapUsersOnly);
             AjaxCallback<JSONObject> postCall = new AjaxCallback<JSONObject>() {
                 @Override
                 public void callback(String url, JSONObject responseAsJson, AjaxStatus response) {
@@ -2301,7 +2301,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                         return;
                     }
 
-                    setLoading(true);
+                    setOnline(true);
                     try {
                         boolean succ = responseAsJson.getBoolean("succ");
                         if (succ) {
@@ -2426,19 +2426,19 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         if (googleMap == null) return;
         if (position == selectedWeatherIndex) return;
         Log.d("Hello", "change weather type to:" + position);
-        // selectedWeatherIndex must index mapKeys here. Leaving "none" saves the current zoom and
+        // selectedWeatherIndex must index weatherKeys here. Leaving "none" saves the current zoom and
         // center and zooms out to 7, and these are restored when switching back to "none".
-        if (mapKeys[selectedWeatherIndex].equals("none")) {
+        if (weatherKeys[selectedWeatherIndex].equals("none")) {
             pendingZoom = zoomLevel;
             lastPosition = center;
             googleMap.moveCamera(CameraUpdateFactory.zoomTo(7f));
         }
-        String weatherType = mapKeys[position];
+        String weatherType = weatherKeys[position];
         optionsMenu.findItem(R.id.menu_weather).setTitle((weatherType.equals("none") ? "" : "\u2713 ") + getString(R.string.menu_weather));
-        if (layerConfig != null) {
-            layerConfig.setVisible(false);
-            layerConfig.remove();
-            layerConfig = null;
+        if (weatherOverlay != null) {
+            weatherOverlay.setVisible(false);
+            weatherOverlay.remove();
+            weatherOverlay = null;
             // This early return runs only when a layer was showing, and records the choice so that
             // the next pick is not ignored. Without one, "none" falls through to the lookup below.
             if (weatherType.equals("none")) {
@@ -2447,7 +2447,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 return;
             }
         }
-        JSONObject providerOption = (JSONObject) colorMap.get(weatherType);
+        JSONObject providerOption = (JSONObject) weatherOptions.get(weatherType);
         LatLngBounds llbound = null;
         if (providerOption != null) {
             String bound = providerOption.optString("bound");
@@ -2598,20 +2598,20 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             LatLng latLng = new LatLng(Double.parseDouble(position[0]), Double.parseDouble(position[1]));
             // The marker is created once and later moved and shown again; a map without sp hides
             // it rather than removing it.
-            if (currentItem == null) {
+            if (startMarker == null) {
                 markerBmp = BitmapFactory.decodeResource(getResources(), R.drawable.user_marker);
                 // Integer halving of the bitmap size, e.g. 97x97 becomes 48x48.
                 markerOptions.icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(markerBmp, markerBmp.getWidth() / 2, markerBmp.getHeight() / 2, false)));
                 markerOptions.title(getString(R.string.title_markerno)).snippet(anchorPt).position(latLng);
-                currentItem = googleMap.addMarker(markerOptions);
+                startMarker = googleMap.addMarker(markerOptions);
             } else { //move the existing marker
-                currentItem.setPosition(latLng);
-                currentItem.setSnippet(anchorPt);
-                currentItem.setVisible(true);
+                startMarker.setPosition(latLng);
+                startMarker.setSnippet(anchorPt);
+                startMarker.setVisible(true);
             }
         } else
-            if (currentItem != null) //not set anchor, clean up if previously set
-            currentItem.setVisible(false);
+            if (startMarker != null) //not set anchor, clean up if previously set
+            startMarker.setVisible(false);
 
         anchorPt = mapEle.getAttribute("ep");
         if (!anchorPt.isEmpty()) { //do we have end point
@@ -2850,9 +2850,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         fileChooser.setFileListener((File file) -> loadMapFile(file));
 
         fileChooser.setExtensions(new String[]{"gpx", "kml", "mbtiles"});
-        // Two fixed folders plus one entry per key of cache and infoMap; both maps must keep their
+        // Two fixed folders plus one entry per key of cache and mbtilesIds; both maps must keep their
         // size until the loops below fill every slot.
-        String[] filePath = new String[cache.size() + infoMap.size() + 2];
+        String[] filePath = new String[cache.size() + mbtilesIds.size() + 2];
         filePath[0] = appDirectory.getPath() + File.separator + getString(R.string.records_path);
         filePath[1] = appDirectory.getPath() + File.separator + getString(R.string.loc_path);
         int i = 2;
@@ -2862,7 +2862,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             filePath[i] = it.next();
             i++;
         }
-        it = infoMap.keySet().iterator();
+        it = mbtilesIds.keySet().iterator();
         while ((it.hasNext()))
         {
             filePath[i] = it.next();
@@ -2873,7 +2873,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     }
 
     private void loadMapAndShow(String jsonurl, boolean zoom2fit) {
-        loadMode = 1;
+        pendingLoadCount = 1;
         loadGpsFile(jsonurl, zoom2fit);
     }
 
@@ -2910,9 +2910,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             @Override
             public void callback(String url, Bitmap srcBitmap, AjaxStatus status) {
                 if (srcBitmap != null)
-                    layerProvider.setBitmap(srcBitmap);
+                    infoWindowAdapter.setBitmap(srcBitmap);
                 item.showInfoWindow(); //show the info window with the image
-                layerProvider.setBitmap(null);//reset
+                infoWindowAdapter.setBitmap(null);//reset
             }
         });
         // True means the request was issued; the image arrives later through the callback.
@@ -2925,7 +2925,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
         NodeList sources = null, bases = null, customs = null, refers = null, tracks = null;
         Element mapElement = null;
-        // With no map id, only the loaded-file rows from cache and infoMap are listed. With an id
+        // With no map id, only the loaded-file rows from cache and mbtilesIds are listed. With an id
         // that no longer resolves, no dialog is shown at all.
         if (!currentMapId.isEmpty()) {
             mapElement = mapDocument.getElementById(currentMapId);
@@ -2949,11 +2949,11 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         int nRefers = refers == null ? 0 : refers.getLength();
         int nTracks = tracks == null ? 0 : tracks.getLength();
         int nCache = cache == null ? 0 : cache.size();
-        int nTagged = infoMap == null ? 0 : infoMap.size();
+        int nTagged = mbtilesIds == null ? 0 : mbtilesIds.size();
 
         List<String> data = new ArrayList<>();
         List<Element> mapMaps = new ArrayList<>();
-        // Row order is sources, bases, customs, refers, tracks, cache, infoMap. The section counts
+        // Row order is sources, bases, customs, refers, tracks, cache, mbtilesIds. The section counts
         // passed to the listeners map a row index back to its section, so this order must stay in
         // step with them.
         int numAddedItem = 0;
@@ -3044,7 +3044,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             }
         }
         if (nTagged > 0) {
-            Set set = infoMap.keySet();
+            Set set = mbtilesIds.keySet();
             Iterator<String> iterator = set.iterator();
             while (iterator.hasNext()) {
                 value = iterator.next();
@@ -3123,7 +3123,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         } else {
             // This snapshot is taken before a missing guid is added below, so it does not include
             // that attribute.
-            currentTitle = ObreDorConverter.toXmlString(mapDocument);
+            mapsXmlSnapshot = ObreDorConverter.toXmlString(mapDocument);
             Element document = mapDocument.getDocumentElement();
             userId = document.getAttribute("user_id");
             userName = document.getAttribute("user");
@@ -3166,7 +3166,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         final AlertDialog i = new AlertDialog.Builder(MapsActivity2.this).setTitle(this.getString(R.string.search_result_info)).setView(dialogView).create();
 
         listview.setOnItemClickListener((parent, view, position, id) -> onTrackChosen(i, parent, view, position, id));
-        listview.setAdapter(listAdapter2);
+        listview.setAdapter(nearbyMapAdapter);
         i.show();
     }
 
@@ -3194,7 +3194,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         // .mbtiles files are tracked apart from the other loaded files
         HashMap checkMap = cache;
         if (fileName.endsWith(".mbtiles")) {
-            checkMap = infoMap;
+            checkMap = mbtilesIds;
         }
         if (checkMap.containsKey(path)) {
             Log.d("Hello", path + " has already loaded");
@@ -3307,8 +3307,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     private void openLocationSettings(DialogInterface dialogInterface, int i) {
         // Set before launching so the return from the settings screen can be recognised.
-        arLaunched = true;
-        fileChooserLauncher.launch(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+        externalScreenLaunched = true;
+        locationSettingsLauncher.launch(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
     }
 
     private void openLoginPage(String redirect) {
@@ -3339,17 +3339,17 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
         if (!redirect.isEmpty()) {
             // Marks that an external screen is in progress before it starts.
-            arLaunched = true;
+            externalScreenLaunched = true;
             Intent intent = new Intent(this, WebviewActivity.class);
             intent.putExtra("url", redirect);
-            fileSaveLauncher.launch(intent);
+            loginLauncher.launch(intent);
         }
     }
 
     private void reloadLoadedMaps() {
         if (!cache.isEmpty()) {
-            // loadMode holds the number of files about to be reloaded, one call per cached path.
-            loadMode = cache.size();
+            // pendingLoadCount holds the number of files about to be reloaded, one call per cached path.
+            pendingLoadCount = cache.size();
             String path;
             Set set = cache.keySet();
             Iterator<String> iterator = set.iterator();
@@ -3409,8 +3409,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 Element mapElement = mapDocument.getElementById("" + mapId2);
                 if (mapElement != null) {
                     String tag = "";
-                    if (cachedItems.containsKey(submapType2)) {
-                        tag = (String) cachedItems.get(submapType2);
+                    if (layerTypeCodes.containsKey(submapType2)) {
+                        tag = (String) layerTypeCodes.get(submapType2);
                     }
                     // A type with no cached tag, or an empty one, leaves the document unchanged.
                     if (tag != null && !tag.isEmpty()) {
@@ -3439,7 +3439,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                     } catch (JSONException e) {
                                         Log.d("Hello", Objects.requireNonNull(e.getMessage()));
                                     }
-                                    overlayManager.notifyDataSetChanged();
+                                    mapListAdapter.notifyDataSetChanged();
                                 }
                             }
                         } catch (XPathExpressionException e) {
@@ -3473,7 +3473,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     /**
      * Dispatches messages posted to uiHandler by msg.what, and always returns false. Cases 11 to
-     * 13 need callback to be set, and case 12 needs a non-null msg.obj.
+     * 13 need downloadListener to be set, and case 12 needs a non-null msg.obj.
      */
     private boolean handleMessage2(Message msg) {
 
@@ -3545,13 +3545,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 loadOfflineMaps();
                 break;
             case 11:
-                callback.onProgress(msg.arg1);
+                downloadListener.onProgress(msg.arg1);
                 break;
             case 12:
-                callback.onFailed(msg.obj.toString());
+                downloadListener.onFailed(msg.obj.toString());
                 break;
             case 13:
-                callback.onFinished();
+                downloadListener.onFinished();
                 break;
             case 14:
                 if (snackbar != null && snackbar.isShown()) {
@@ -3808,13 +3808,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         Marker nameMarker = googleMap.addMarker(new MarkerOptions().position(newPoint).anchor(0.5f, 0.0f).icon(BitmapDescriptorFactory.fromBitmap(createTextMarker(title, Color.argb(255, 42, 165, 42), 13))));
 
         // Both markers must have been created. While recording, they are tagged and kept in
-        // activeLayers; otherwise they stay on the map without being tracked.
+        // recordingMarkers; otherwise they stay on the map without being tracked.
         if (waypoint != null && nameMarker != null) {
             if (recording) {
                 waypoint.setTag("recording");
-                activeLayers.add(waypoint);
+                recordingMarkers.add(waypoint);
                 nameMarker.setTag("recording");
-                activeLayers.add(nameMarker);
+                recordingMarkers.add(nameMarker);
             }
         }
     }
@@ -3845,8 +3845,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             // locate the same file. When no uri could be created, nothing is launched.
             photoUri = uri;
             if (uri != null) {
-                arLaunched = true;
-                dirPicker.launch(uri);
+                externalScreenLaunched = true;
+                takePictureLauncher.launch(uri);
             }
         } else {
             ToastHelper.makeToast(this, R.string.permission_refused, Toast.LENGTH_SHORT).show();
@@ -3885,12 +3885,12 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
         File dirFile = DirectoryUtils.getOrCreateDirectory(dir, getString(R.string.maps_folder));
         int cnt = 0;
-        // selectedIds is filled only on the first call that finds the directory, so later calls
+        // offlineMapFiles is filled only on the first call that finds the directory, so later calls
         // leave cnt at 0 and do not re-add the layer or switch to it again.
-        if (dirFile != null && selectedIds == null) {
-            selectedIds = new HashSet<>();
-            selectedIds.addAll(DirectoryUtils.listFiles(dirFile, "map"));
-            cnt = selectedIds.size();
+        if (dirFile != null && offlineMapFiles == null) {
+            offlineMapFiles = new HashSet<>();
+            offlineMapFiles.addAll(DirectoryUtils.listFiles(dirFile, "map"));
+            cnt = offlineMapFiles.size();
         }
         if (cnt > 0) {
             layerNames.put("offlinemap", getString(R.string.offline_maps));
@@ -3968,14 +3968,14 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         opt.color(recording ? Color.argb(192, 0, 255, 0) : Color.argb(144, 192, 192, 192));
         opt.width(11.0F);
 
-        // Only lines drawn while recording are tagged and kept in pendingLoaders. Lines drawn
+        // Only lines drawn while recording are tagged and kept in recordingLines. Lines drawn
         // otherwise use the translucent grey color and are not tracked.
         if (recording) {
             opt.zIndex(2.0F);
             Polyline line = googleMap.addPolyline(opt);
             line.setTag("recording");
             line.setClickable(true);
-            pendingLoaders.add(line);
+            recordingLines.add(line);
         } else {
             googleMap.addPolyline(opt);
         }
@@ -4000,7 +4000,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         // selectedWeatherIndex stays -1 until a choice has been made.
         new AlertDialog.Builder(contextThemeWrapper)
                 .setTitle(getString(R.string.choose_layer_title))
-                .setSingleChoiceItems(mapChoices, selectedWeatherIndex, (dialog, which) -> onDialogChoice(dialog, which))
+                .setSingleChoiceItems(weatherChoices, selectedWeatherIndex, (dialog, which) -> onDialogChoice(dialog, which))
                 .setNegativeButton(getString(R.string.button_cancel), null).show();
     }
 
@@ -4097,14 +4097,14 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 view.setBackgroundColor(Color.argb(222, color, color, color));
                 view.setClickable(flag);
 
-                // Nearby is switched off automatically when zooming out past 12, and isLocked
+                // Nearby is switched off automatically when zooming out past 12, and nearbyPaused
                 // records that, so zooming back in switches it on again.
                 if (!flag && view.getTag().equals("on")) {
                     this.ToggleNearby(view);
-                    this.isLocked = true;
-                } else if (flag && this.isLocked) {
+                    this.nearbyPaused = true;
+                } else if (flag && this.nearbyPaused) {
                     this.ToggleNearby(view);
-                    this.isLocked = false;
+                    this.nearbyPaused = false;
                 }
             }
         }
@@ -4149,16 +4149,16 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         // Cached files are reloaded only at zoom 12 or more, and only on the same transitions that
         // trigger the refresh above.
         if (cPos.zoom >= 12.0F && (isZoomOut || oldZoom < 12.0F) && !this.cache.isEmpty()) {
-            // loadMode is set to the number of cached files before loading them; a non-zero
-            // loadMode skips the reload and only sets isCentered.
-            if (this.loadMode == 0) {
-                this.loadMode = this.cache.size();
+            // pendingLoadCount is set to the number of cached files before loading them; a non-zero
+            // pendingLoadCount skips the reload and only sets reloadPending.
+            if (this.pendingLoadCount == 0) {
+                this.pendingLoadCount = this.cache.size();
                 System.gc();
                 for (String key : (Set<String>) this.cache.keySet()) {
                     this.loadGpsFile(key, true);
                 }
             } else {
-                this.isCentered = true;
+                this.reloadPending = true;
             }
         }
     }
@@ -4279,7 +4279,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     @SuppressWarnings("SuspiciousMethodCalls")
     private void onMapClick(LatLng coord) {
         // Check whether the click is on the current position
-        if (this.lastLocation != null && this.marker != null) {
+        if (this.lastLocation != null && this.myLocationMarker != null) {
             LatLng currentPos = new LatLng(this.lastLocation.getLatitude(), this.lastLocation.getLongitude());
             double distance = SphericalUtil.computeDistanceBetween(coord, currentPos);
             // The hit radius halves with each zoom level in: zoom 16 gives 40, zoom 19 gives 5, in
@@ -4288,9 +4288,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
             if (distance < threshold) {
                 Log.d("Hello", "Click over current position!");
-                this.marker.setVisible(true);
+                this.myLocationMarker.setVisible(true);
             } else {
-                this.marker.setVisible(false);
+                this.myLocationMarker.setVisible(false);
             }
         }
 
@@ -4342,15 +4342,15 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         this.metadataMap = new HashMap();
         this.itemList = new ArrayList();
         this.itemIds = new ArrayList();
-        this.itemList2 = new ArrayList();
-        this.cachedPoints = new ArrayList();
-        this.kmlLayers = new ArrayList();
+        this.downloadItems = new ArrayList();
+        this.nearbyMapIds = new ArrayList();
+        this.nearbyMapRows = new ArrayList();
         this.customPointers = new SparseArray();
         this.cachedFiles = new HashMap();
         this.initUserMarkers();
         // The three adapters share the layout and keys and differ only in which keys are bound to
         // view ids.
-        this.overlayManager = new ListAdapter(
+        this.mapListAdapter = new ListAdapter(
                 this,
                 this.itemList,
                 R.layout.list_item,
@@ -4359,14 +4359,14 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         );
         this.listAdapter = new ListAdapter(
                 this,
-                this.itemList2,
+                this.downloadItems,
                 R.layout.list_item,
                 new String[]{"ItemImage", "ItemName", "ItemInfo", "ItemButton"},
                 new int[]{0, R.id.name_entry, R.id.info_entry, 0}
         );
-        this.listAdapter2 = new ListAdapter(
+        this.nearbyMapAdapter = new ListAdapter(
                 this,
-                this.kmlLayers,
+                this.nearbyMapRows,
                 R.layout.list_item,
                 new String[]{"ItemImage", "ItemName", "ItemInfo", "ItemButton"},
                 new int[]{0, R.id.name_entry, 0, 0}
@@ -4406,11 +4406,11 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         // networkType keeps its last value when there is no active network.
         if (networkInfo != null) {
-            this.setLoading(true);
+            this.setOnline(true);
             this.networkType = networkInfo.getTypeName();
             Log.d("Hello", this.networkType);
         } else {
-            this.setLoading(false);
+            this.setOnline(false);
             // The no-network toast is shown only when force is set.
             if (force) {
                 ToastHelper.makeStyledToast(this, this.getString(R.string.hint_no_net),
@@ -4545,8 +4545,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
             float opacity = this.nextProgress();
 
-            for (int i = 0; i < this.iconCache.size(); i++) {
-                TileOverlay db = (TileOverlay) this.iconCache.valueAt(i);
+            for (int i = 0; i < this.mbtilesOverlays.size(); i++) {
+                TileOverlay db = (TileOverlay) this.mbtilesOverlays.valueAt(i);
                 db.setTransparency(opacity);
             }
         }
@@ -4561,14 +4561,14 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             editor.putInt("ARWptMount", this.arMountWptCount);
         }
 
-        int newMode = minDisplacementSeekBar.getProgress();
-        if (newMode == 0) {
-            newMode = 1;
+        int newSmallestDisplacement = minDisplacementSeekBar.getProgress();
+        if (newSmallestDisplacement == 0) {
+            newSmallestDisplacement = 1;
         }
-        if (newMode != this.mode) {
-            this.mode = newMode;
+        if (newSmallestDisplacement != this.smallestDisplacement) {
+            this.smallestDisplacement = newSmallestDisplacement;
             needReset = true;
-            editor.putInt("SmallestDisplacement", this.mode);
+            editor.putInt("SmallestDisplacement", this.smallestDisplacement);
         }
 
         int newFastestIntervalSeconds = minTimeIntervalSeekBar.getProgress();
@@ -4585,7 +4585,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         // changed and a service is bound.
         if (needReset && this.recordingService != null) {
             try {
-                this.recordingService.setDimensions(this.fastestIntervalSeconds, this.mode);
+                this.recordingService.setDimensions(this.fastestIntervalSeconds, this.smallestDisplacement);
             } catch (RemoteException ex) {
                 Log.d("Hello", String.valueOf(ex.getMessage()));
             }
@@ -4728,7 +4728,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             }
             return true;
         }
-        if (this.marker != null && marker.getId().equals(this.marker.getId())) {
+        if (this.myLocationMarker != null && marker.getId().equals(this.myLocationMarker.getId())) {
             marker.setVisible(false);
             return true;
         }
@@ -4845,13 +4845,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     private void onInfoWindowClick(Marker marker) {
         String id = marker.getId();
-        Marker kmlOverlay = this.infoWindowMarker;
+        Marker kmlOverlay = this.searchPin;
         // A click on the temporary pushpin's info window removes that pushpin and clears the
         // reference.
         if (kmlOverlay != null && kmlOverlay.getId().equals(id)) {
             Log.d(TAG, "pushpin infowin click");
             marker.remove();
-            this.infoWindowMarker = null;
+            this.searchPin = null;
             return;
         }
         // The clusterer maps a marker id to a map key; the entry and marker are removed before the
@@ -4948,9 +4948,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         // depend on appDirectory.
         loadMapsXml();
         if (this.optionsMenu != null) {
-            int length = this.menuItemIds2.length;
+            int length = this.storageMenuItemIds.length;
             for (int i = 0; i < length; i++) {
-                Integer num = this.menuItemIds2[i];
+                Integer num = this.storageMenuItemIds[i];
                 if (num.intValue() == R.id.map_edit) {
                     updateMenuItems();
                 } else {
@@ -4980,17 +4980,17 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
         File mapDirectory = DirectoryUtils.getOrCreateDirectory(file, getString(R.string.strMapDirectory));
         if (mapDirectory != null) {
-            if (this.selectedIds == null) {
-                this.selectedIds = new HashSet();
+            if (this.offlineMapFiles == null) {
+                this.offlineMapFiles = new HashSet();
             }
             // Ids are reloaded from the map files each time; the "offlinemap" layer is added only
             // when the set goes from empty to non-empty.
-            int size = this.selectedIds.size();
+            int size = this.offlineMapFiles.size();
             if (size > 0) {
-                this.selectedIds.clear();
+                this.offlineMapFiles.clear();
             }
-            this.selectedIds.addAll(DirectoryUtils.listFiles(mapDirectory, "map"));
-            if (size == 0 && !this.selectedIds.isEmpty()) {
+            this.offlineMapFiles.addAll(DirectoryUtils.listFiles(mapDirectory, "map"));
+            if (size == 0 && !this.offlineMapFiles.isEmpty()) {
                 this.layerNames.put("offlinemap", getString(R.string.localMap));
             }
             SelectionState selectionState = this.dataStore;
@@ -5024,7 +5024,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         findItem.setVisible((!Arrays.asList(this.editMenuIds).contains(Integer.valueOf(R.id.groupmember)) || this.lastLocation != null) && z);
         // If map edit is one of these menu items, it also needs a working app folder and edit
         // rights.
-        this.optionsMenu.findItem(R.id.map_edit).setVisible((!Arrays.asList(this.menuItemIds2).contains(Integer.valueOf(R.id.map_edit)) || this.appDirectory != null) && this.canEdit && z);
+        this.optionsMenu.findItem(R.id.map_edit).setVisible((!Arrays.asList(this.storageMenuItemIds).contains(Integer.valueOf(R.id.map_edit)) || this.appDirectory != null) && this.canEdit && z);
     }
 
     private void confirmExit(ContextThemeWrapper contextThemeWrapper, final DialogInterface dialogInterface, int i) {
@@ -5039,7 +5039,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             }).show();
         } else {
             // Set before finish() so the close goes ahead without asking again.
-            this.mapReady = true;
+            this.exitConfirmed = true;
             finish();
         }
     }
@@ -5057,10 +5057,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
      * and a reload was flagged, and is posted so it runs after the current callback returns.
      */
     private void finishPendingRequest() {
-        int i = this.loadMode - 1;
-        this.loadMode = i;
-        if (i <= 0 && this.isCentered) {
-            this.isCentered = false;
+        int i = this.pendingLoadCount - 1;
+        this.pendingLoadCount = i;
+        if (i <= 0 && this.reloadPending) {
+            this.reloadPending = false;
             this.uiHandler.post(new Runnable() {
                 @Override
                 public final void run() {
@@ -5210,9 +5210,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     // the add item is always shown on the other layers; on the last one only inside the editable area
     private void updateMenuVisibility(CameraPosition position){
         if (optionsMenu != null){
-            // Every layer except the last one in colorMap always offers adding. colorMap must be
+            // Every layer except the last one in weatherOptions always offers adding. weatherOptions must be
             // set before the menu exists.
-            if (selectedWeatherIndex != colorMap.size()-1) {
+            if (selectedWeatherIndex != weatherOptions.size()-1) {
                 optionsMenu.findItem(R.id.add).setVisible(true);
                 return;
             }
@@ -5434,7 +5434,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 NodeList times = trackPoint.getElementsByTagName("time");
                 lastDate = times.getLength() > 0 ? times.item(0).getTextContent() : "";
                 // a pause of more than a day ends the trip
-                if ((!flag || currentItem == null)
+                if ((!flag || startMarker == null)
                         && tripStart != null
                         && parseTimestamp(lastDate, dateFormat) - previousDate > 86400000L ) {
                     tripStart = null;
@@ -5448,7 +5448,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 altitude = coordinates.length < 3 ? "0" : coordinates[2];
             }
             // a gap to the end of the previous segment also ends the trip
-            if ((!flag || currentItem == null) && tripStart != null && segmentEnd != null
+            if ((!flag || startMarker == null) && tripStart != null && segmentEnd != null
                     && SphericalUtil.computeDistanceBetween(anchor, segmentEnd) > 90) {
                 tripStart = null;
             }
@@ -5499,9 +5499,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 }
                 // when following the current marker, the trip starts where the track
                 // stops getting closer to it
-                if (flag && currentItem != null && tripStart == null)
+                if (flag && startMarker != null && tripStart == null)
                 {
-                    double distance = SphericalUtil.computeDistanceBetween(point, currentItem.getPosition());
+                    double distance = SphericalUtil.computeDistanceBetween(point, startMarker.getPosition());
                     if (distance < minDistance){
                         if (!(distance < recentDistance)) {
                             lastDate = currentDate;
@@ -5519,9 +5519,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 double distance = SphericalUtil.computeDistanceBetween(point, anchor);
                 // ignore jitter below 3 m and jumps too long for the points skipped so far
                 if ( !(distance < 3.0) && !(distance > (skipped+1)*27) ) {
-                    // This reads as (flag && currentItem != null) || tripStart != null. Distances
+                    // This reads as (flag && startMarker != null) || tripStart != null. Distances
                     // are summed either while following or during a trip.
-                    if (flag && currentItem != null || tripStart != null) {
+                    if (flag && startMarker != null || tripStart != null) {
                         // smooth coordinates 
                         if ( path != null ) {
                             // An offset of 0.0 means smoothing has not started yet, so it is
@@ -5785,9 +5785,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     private void loadMapFile(File file) {
         String path = file.getAbsolutePath(); // full path
         boolean handlemb = path.endsWith(".mbtiles");
-        // mbtiles files are tracked in infoMap and all other files in cache. Opening the same
+        // mbtiles files are tracked in mbtilesIds and all other files in cache. Opening the same
         // absolute path twice only shows a toast.
-        HashMap cache_ = handlemb ? infoMap : cache;
+        HashMap cache_ = handlemb ? mbtilesIds : cache;
         if (cache_.containsKey(path)) {
             Log.d("Hello", path + " has already loaded");
             ToastHelper.makeStyledToast(this, getString(R.string.map_already_open), Toast.LENGTH_LONG).show();
@@ -5832,9 +5832,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             // the text.
             snackbar.setAction(getString(R.string.add_point), v -> onAddButtonClick(lat, lon, v));
             googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(lat, lon)));
-            if (marker != null) {
-                marker.setPosition(new LatLng(lat, lon));
-                marker.setVisible(true);
+            if (myLocationMarker != null) {
+                myLocationMarker.setPosition(new LatLng(lat, lon));
+                myLocationMarker.setVisible(true);
             }
         } else {
             ToastHelper.makeStyledToast(this, getString(R.string.no_location), Toast.LENGTH_SHORT).show();
@@ -5998,7 +5998,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         sbTimer.setProgress(fastestIntervalSeconds);
 
         SeekBar sbMode    = root.findViewById(R.id.seekbar_mode);
-        sbMode.setProgress(mode);
+        sbMode.setProgress(smallestDisplacement);
 
         // ── 3. refresh / locate ─────────────────────────────────────
         root.findViewById(R.id.diagram_refresher).setOnClickListener(this::onRefreshClick);
@@ -6126,7 +6126,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     /**
      * The checkedItems array is read as consecutive blocks whose sizes are pIndex, nIndex, hIndex,
-     * rIndex, hnIndex and sIndex, with everything after them belonging to infoMap. With sizes 2,
+     * rIndex, hnIndex and sIndex, with everything after them belonging to mbtilesIds. With sizes 2,
      * 1, 1, 2, 3 and 2, indices 0–1 are source, 2 base, 3 custom, 4–5 refer, 6–8 track, 9–10
      * stored files, and 11 onward mbtiles.
      */
@@ -6135,7 +6135,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                    int rIndex, Element root, int hnIndex, int sIndex,
                                    DialogInterface dialog, int which) {
         SharedPreferences.Editor editor = prefs2.edit();
-        // The loop walks from the end so that removing a cache or infoMap key only affects
+        // The loop walks from the end so that removing a cache or mbtilesIds key only affects
         // positions above the current index. Positions still to be visited keep matching
         // keySet().toArray().
         for (int i = checkedItems.length - 1; i >= 0; i--) {
@@ -6251,26 +6251,26 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 }
                 else {
                     // The offset skips every block before mbtiles. In the example, index 11 picks
-                    // infoMap's first key.
-                    String mapUrl = (String) infoMap.keySet().toArray()[i -
+                    // mbtilesIds's first key.
+                    String mapUrl = (String) mbtilesIds.keySet().toArray()[i -
                             (pIndex + nIndex + hIndex + rIndex + hnIndex + sIndex)];
                     Log.d("Hello","mbtiles:"+ mapUrl);
-                    Integer id = (Integer) infoMap.get(mapUrl);
-                    // The database in iconById and the object in iconCache share the id stored in
-                    // infoMap. Both are closed and removed together, so neither map holds an entry
+                    Integer id = (Integer) mbtilesIds.get(mapUrl);
+                    // The database in mbtilesDatabases and the object in mbtilesOverlays share the id stored in
+                    // mbtilesIds. Both are closed and removed together, so neither map holds an entry
                     // the other lacks.
                     if (id != null) {
-                        ((SQLiteDatabase) iconById.get(id)).close();
-                        iconById.remove(id);
-                        ((TileOverlay) iconCache.get(id)).remove();
-                        iconCache.remove(id);
+                        ((SQLiteDatabase) mbtilesDatabases.get(id)).close();
+                        mbtilesDatabases.remove(id);
+                        ((TileOverlay) mbtilesOverlays.get(id)).remove();
+                        mbtilesOverlays.remove(id);
                     }
-                    infoMap.remove(mapUrl);
+                    mbtilesIds.remove(mapUrl);
                 }
                 // The overlay menu item is hidden only when there is no map key prefix and both
                 // file maps are empty. Unchecked entries are removed; checked stored or mbtiles
                 // entries are left untouched.
-                if (currentMapId.isEmpty() && cache.isEmpty() && infoMap.isEmpty())
+                if (currentMapId.isEmpty() && cache.isEmpty() && mbtilesIds.isEmpty())
                     optionsMenu.findItem(R.id.action_overlay).setVisible(false);
             }
         }
@@ -6350,7 +6350,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 return;
             }
         }
-        ArrayList items = this.itemList2;
+        ArrayList items = this.downloadItems;
         if (items != null && !items.isEmpty()) {
             showMapListDialog();
         } else {
@@ -6363,8 +6363,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             ToastHelper.makeStyledToast(this, getString(R.string.no_opened_tracks), 1).show();
             return;
         }
-        // arLaunched is set before the chart activity starts.
-        arLaunched = true;
+        // externalScreenLaunched is set before the chart activity starts.
+        externalScreenLaunched = true;
         Intent intent = new Intent(this, ElevationChart.class);
         // Tracks are passed as the path-to-short-name map built when files are opened.
         intent.putExtra("tracks", cachedFiles);
@@ -6381,9 +6381,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     private void onTrackChosen(AlertDialog dialog, AdapterView parent, View view, int position, long id) {
         dialog.dismiss();
-        // position indexes cachedPoints, so that list must be in the same order as the dialog
+        // position indexes nearbyMapIds, so that list must be in the same order as the dialog
         // items.
-        openMap((Integer) cachedPoints.get(position));
+        openMap((Integer) nearbyMapIds.get(position));
     }
 
     /**
@@ -6587,7 +6587,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     MapsActivity2.this.finishPendingRequest();
                     return;
                 }
-                MapsActivity2.this.googleMap.setInfoWindowAdapter(MapsActivity2.this.layerProvider);
+                MapsActivity2.this.googleMap.setInfoWindowAdapter(MapsActivity2.this.infoWindowAdapter);
                 String shortName;
                 if (restored) {
                     if (filePath.startsWith("content:")) {
@@ -6785,7 +6785,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             view.setClickable(false);
             view.setBackgroundColor(Color.argb(222, 204, 204, 204));
             if (layerFlags > 0) {
-                isLocked = true;
+                nearbyPaused = true;
             }
         }
         showHillShading = sharedPreferences.getBoolean("bShowHillShading", false);
@@ -6795,7 +6795,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         baseTransparency = sharedPreferences.getFloat("BaseTransparency", 0.3F);
         arMountWptCount = sharedPreferences.getInt("ARWptMount", 8);
         fastestIntervalSeconds = sharedPreferences.getInt("FastestTimeInterval", 3);
-        mode = sharedPreferences.getInt("SmallestDisplacement", 5);
+        smallestDisplacement = sharedPreferences.getInt("SmallestDisplacement", 5);
         tileTransparency = sharedPreferences.getFloat("TileTransparency", 0.3F);
     }
 
@@ -6848,7 +6848,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                 }
 
                                 if (jsonObject.has("OfflineMapLinks")) {
-                                    itemList2.clear();
+                                    downloadItems.clear();
                                     JSONArray linksArray = jsonObject.getJSONArray("OfflineMapLinks");
                                     for (int i = 0; i < linksArray.length(); i++) {
                                         JSONObject linkJson = (JSONObject) linksArray.get(i);
@@ -6866,13 +6866,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                                 linkJson.put("ItemName", getString(idRes));
                                             }
                                         }
-                                        itemList2.add(linkJson);
+                                        downloadItems.add(linkJson);
                                     }
                                     listAdapter.notifyDataSetChanged();
                                 }
 
                                 if (jsonObject.has("Weather")) {
-                                    colorMap.clear();
+                                    weatherOptions.clear();
                                     JSONObject weatherObject = jsonObject.getJSONObject("Weather");
                                     if (weatherObject.length() > 0) {
                                         Iterator<String> keys = weatherObject.keys();
@@ -6880,26 +6880,26 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                         // without a resource are skipped, so later slots can stay
                                         // null. For example, with 3 keys and 2 resources, slot 2
                                         // is "none" and slot 3 is null.
-                                        mapChoices = new String[weatherObject.length() + 1];
-                                        mapKeys = new String[weatherObject.length() + 1];
+                                        weatherChoices = new String[weatherObject.length() + 1];
+                                        weatherKeys = new String[weatherObject.length() + 1];
                                         int index = 0;
                                         while (keys.hasNext()) {
                                             String key = keys.next();
                                             String prefixKey = "prefix_weather_" + key;
                                             int idRes = getResources().getIdentifier(prefixKey, "string", packageName);
                                             if (idRes != 0) {
-                                                mapChoices[index] = getString(idRes);
-                                                mapKeys[index] = key;
-                                                colorMap.put(key, weatherObject.getJSONObject(key));
+                                                weatherChoices[index] = getString(idRes);
+                                                weatherKeys[index] = key;
+                                                weatherOptions.put(key, weatherObject.getJSONObject(key));
                                                 index++;
                                             }
                                         }
                                         // If no key had a resource, no "none" entry is added and
                                         // selectedWeatherIndex keeps its previous value.
                                         if (index > 0) {
-                                            mapChoices[index] = getString(R.string.none);
-                                            mapKeys[index] = "none";
-                                            colorMap.put("none", new JSONObject());
+                                            weatherChoices[index] = getString(R.string.none);
+                                            weatherKeys[index] = "none";
+                                            weatherOptions.put("none", new JSONObject());
                                             // The default selection is the "none" entry at the
                                             // end.
                                             selectedWeatherIndex = index;
@@ -7519,8 +7519,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 isRecorded = recordingService.isReady();
             } else {
                 int result = recordingService.indexOfKey(id);
-                // Result 1 restores the stored recording only while isMapReady is false.
-                if (result == 1 && !isMapReady) {
+                // Result 1 restores the stored recording only while recordingStopped is false.
+                if (result == 1 && !recordingStopped) {
                     restoreRecording(id);
                 } else if (result == 2) {
                     ToastHelper.makeStyledToast(MapsActivity2.this,
@@ -7540,10 +7540,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 if (id.isEmpty()) {
                     // Layers are removed from the map before their sets are cleared, so none stay
                     // drawn after losing their handle.
-                    for (Marker k : (Set<Marker>) activeLayers) k.remove();
-                    for (Polyline t : (Set<Polyline>) pendingLoaders) t.remove();
-                    activeLayers.clear();
-                    pendingLoaders.clear();
+                    for (Marker k : (Set<Marker>) recordingMarkers) k.remove();
+                    for (Polyline t : (Set<Polyline>) recordingLines) t.remove();
+                    recordingMarkers.clear();
+                    recordingLines.clear();
                     recordingSession.waypoints.clear();
                     recordingSession.routes.clear();
                     // A new recording always starts with exactly one empty route.
@@ -7603,14 +7603,14 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     return;
                 }
                 int key = MapsActivity2.this.currentTimeSeconds();
-                iconCache.put(key, googleMap.addTileOverlay(
+                mbtilesOverlays.put(key, googleMap.addTileOverlay(
                         new TileOverlayOptions().tileProvider(mbtiles).zIndex(-1f).transparency(nextProgress())));
-                // infoMap is keyed by the string as given, whether URI or path, not by the copied
+                // mbtilesIds is keyed by the string as given, whether URI or path, not by the copied
                 // file's path.
-                infoMap.put(path, key);
-                iconById.put(key, mbtiles.getDatabase());
+                mbtilesIds.put(path, key);
+                mbtilesDatabases.put(key, mbtiles.getDatabase());
                 ToastHelper.makeStyledToast(MapsActivity2.this, name + " " + getString(R.string.file_opened), Toast.LENGTH_LONG).show();
-                Log.d("Hello", "opened mbtiles:" + infoMap.size() + "," + path);
+                Log.d("Hello", "opened mbtiles:" + mbtilesIds.size() + "," + path);
                 showMenuItem();
             }
 
@@ -7657,7 +7657,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 return;
             }
         }
-        if (!colorMap.isEmpty()) showMapChoiceDialog();
+        if (!weatherOptions.isEmpty()) showMapChoiceDialog();
         else loadServiceJson(2);
     }
 
@@ -7721,7 +7721,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                             }
                             element.removeAttribute("online");
                             is = new InputSource(
-                                    new StringReader(currentTitle));
+                                    new StringReader(mapsXmlSnapshot));
                         } catch (JSONException e) {
                             String errMsg = e.getMessage();
                             Objects.requireNonNull(errMsg);
@@ -7740,7 +7740,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                             getString(R.string.dataxml)));
                             transformer.transform(new DOMSource(doc), result);
                             // the next subscription appends to the file as saved now
-                            currentTitle = ObreDorConverter.toXmlString(doc);
+                            mapsXmlSnapshot = ObreDorConverter.toXmlString(doc);
                             ToastHelper.makeStyledToast(MapsActivity2.this,
                                     getString(R.string.can_offline), Toast.LENGTH_SHORT).show();
                         } catch (Exception e) {
@@ -8198,8 +8198,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                             String mapXml = reply.getString("xml");
                             Log.d("Hello", "map data from network:" + mapXml);
 
-                            if (marker != null && marker.isVisible()) {
-                                updateUserMarkerIcon(marker);
+                            if (myLocationMarker != null && myLocationMarker.isVisible()) {
+                                updateUserMarkerIcon(myLocationMarker);
                             }
 
                             // An empty xml string still counts as success but loads nothing.
@@ -8247,7 +8247,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         // downloadId holds only the latest enqueued download, and a second call replaces it.
         // onStarted fires before polling begins.
         downloadId = downloadManager.enqueue(request);
-        callback.onStarted();
+        downloadListener.onStarted();
         // The poller gets the same destination choice and target folder that were used for the
         // request.
         new Thread(() -> pollDownloadProgress(useAppFiles, targetDirectory, downloadFile)).start();
@@ -8330,7 +8330,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     // The KML layer is added before the layer provider. An exception anywhere in
                     // this block is only logged, so some overlays may stay hidden.
                     kmlLayer.addLayerToMap();
-                    googleMap.setInfoWindowAdapter(layerProvider);
+                    googleMap.setInfoWindowAdapter(infoWindowAdapter);
                     if (overlays2 != null) {
                         for (int i = 0; i < overlays2.size(); i++) {
                             Marker overlay = (Marker)overlays2.get(i);
@@ -8476,7 +8476,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     private void onItemClicked(AlertDialog dialog, AdapterView parent, View view, int which, long id) {
             dialog.dismiss();
-            JSONObject jobj = (JSONObject) itemList2.get(which);
+            JSONObject jobj = (JSONObject) downloadItems.get(which);
             if (jobj.has("ItemInfo")) {
                 String msgstr = "";
                 String downloadFile = jobj.optString("ItemInfo","");
@@ -8510,7 +8510,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                         // A link item is opened with a view intent instead of being downloaded.
                         Uri uri = Uri.parse(downloadFile);
                         Intent in = new Intent(Intent.ACTION_VIEW, uri);
-                        documentPickerLauncher.launch(in);
+                        viewLinkLauncher.launch(in);
                     }
                     else {
                         ToastHelper.makeStyledToast(this,"unknown item attribute:" + itemType,Toast.LENGTH_LONG).show();
@@ -8812,7 +8812,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                         @Override
                         public void callback(String requestCode, JSONObject response, AjaxStatus data) {
                             if (response != null) {
-                                MapsActivity2.this.setLoading(true);
+                                MapsActivity2.this.setOnline(true);
                                 try {
                                     if (response.getBoolean("succ")) {
                                         Log.d("Hello", "getLM:" + response);
@@ -8827,9 +8827,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                         // current center fails. The auto-switch below uses it.
                                         boolean dimension = MapsActivity2.this.bounds != null && !MapsActivity2.this.bounds.contains(MapsActivity2.this.center);
                                         // Both lists are rebuilt together on every response, so
-                                        // index n of cachedPoints is the id of row n in kmlLayers.
-                                        MapsActivity2.this.cachedPoints.clear();
-                                        MapsActivity2.this.kmlLayers.clear();
+                                        // index n of nearbyMapIds is the id of row n in nearbyMapRows.
+                                        MapsActivity2.this.nearbyMapIds.clear();
+                                        MapsActivity2.this.nearbyMapRows.clear();
                                         int switchId = -1;
                                         for (int i = 0; i < wwwdata.length(); ++i) {
                                             JSONObject marker = null;
@@ -8913,13 +8913,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                                 if (i < 10) {
                                                     JSONObject newGuideCheckRow = new JSONObject();
                                                     newGuideCheckRow.put("ItemName", desc + (byline.isEmpty() ? "" : " - " + byline));
-                                                    MapsActivity2.this.cachedPoints.add(id);
-                                                    MapsActivity2.this.kmlLayers.add(newGuideCheckRow);
+                                                    MapsActivity2.this.nearbyMapIds.add(id);
+                                                    MapsActivity2.this.nearbyMapRows.add(newGuideCheckRow);
                                                 }
                                             }
                                         }
                                         if (wwwdata.length() > 0) {
-                                            MapsActivity2.this.listAdapter2.notifyDataSetChanged();
+                                            MapsActivity2.this.nearbyMapAdapter.notifyDataSetChanged();
                                         }
                                         // optionsMenu must already exist when the response
                                         // arrives. The item shows only when the server returned
@@ -9155,13 +9155,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     /**
      * Flips retryCount between 0 and 1 and refreshes the menu only when the ready state actually
-     * changes. For example, with retryCount 3, setLoading(true) sets it to 0 and refreshes the
+     * changes. For example, with retryCount 3, setOnline(true) sets it to 0 and refreshes the
      * menu; a second call changes nothing.
      */
-    private void setLoading(boolean isMapReady){
-        canEdit = isMapReady;
-        if(isMapReady && retryCount>0 || !isMapReady && retryCount==0) {
-            retryCount=isMapReady?0:1;
+    private void setOnline(boolean online){
+        canEdit = online;
+        if(online && retryCount>0 || !online && retryCount==0) {
+            retryCount=online?0:1;
             updateOptionsMenu();
         }
     }
@@ -9238,7 +9238,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     }
                     recording = false;
                     updateFavoriteIcon(false);
-                    isMapReady = true;
+                    recordingStopped = true;
                     // Removes the cached copy of that file so that later reads see what the
                     // recording wrote.
                     File m = DirectoryUtils.getOrCreateDirectory(appDirectory, getString(R.string.gpx_folder));
@@ -9349,12 +9349,12 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
      */
     private void requestBackgroundLocation(DialogInterface dialog, int which) {
         if(Build.VERSION.SDK_INT==Build.VERSION_CODES.Q)
-                exportLauncher.launch(new String[]{ Manifest.permission.ACCESS_FINE_LOCATION,
+                recordPermissionsLauncher.launch(new String[]{ Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_BACKGROUND_LOCATION});
 
         else {
-            arLaunched = true;
-            filePickerLauncher.launch(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+            externalScreenLaunched = true;
+            backgroundLocationPermissionLauncher.launch(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         }
 
     }
@@ -9386,7 +9386,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                         if (responsex == null) {
                             Log.d("Hello", "getUsersNearby error,timeout or network error");
                             // A failed request raises retryCount, which blocks further requests
-                            // until setLoading(true).
+                            // until setOnline(true).
                             retryCount++;
                             return;
                         }
@@ -9589,7 +9589,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
         if(appDirectory!=null) {
             try (Writer wout = new FileWriter(appDirectory.getPath() + File.separator + getString(R.string.maps_file))) {
-                wout.write(currentTitle = ObreDorConverter.toXmlString(mapDocument));
+                wout.write(mapsXmlSnapshot = ObreDorConverter.toXmlString(mapDocument));
 
             } catch(Exception e){
                 String s1=e.getMessage();
@@ -9636,7 +9636,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             }
         }
 
-        overlayManager.notifyDataSetChanged();
+        mapListAdapter.notifyDataSetChanged();
 
         if(downloadTiles) showTopicPicker();
     }
@@ -9814,7 +9814,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             }
         };
         // Set just before the AR activity starts.
-        arLaunched = true;
+        externalScreenLaunched = true;
         ArActivity.start(this, task);
     }
 
@@ -9867,7 +9867,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     // A null body counts as a network error and raises retryCount, which makes the
                     // next Bullhorn call recheck the network.
                     if (jsonObject != null) {
-                        setLoading(true);
+                        setOnline(true);
                         try {
                             if (jsonObject.getBoolean("succ")) {
                                 Log.d("Hello", "getLA:"+jsonObject);
@@ -9882,18 +9882,18 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
                                     // The own marker is found by guid. Without it the message is
                                     // dropped.
-                                    JSONObject marker = (JSONObject) userMarkers.get(guid);
-                                    if (marker!=null) {
+                                    JSONObject userMarker = (JSONObject) userMarkers.get(guid);
+                                    if (userMarker!=null) {
                                         try {
-                                            SparseArray<String> messages = (SparseArray<String>) marker.get("msgs");
+                                            SparseArray<String> messages = (SparseArray<String>) userMarker.get("msgs");
                                             // The message is stored only when the marker has no
                                             // messages yet. The info window is refreshed only if
                                             // it is open.
                                             if (messages.size() == 0 && messages.get(lastMessageTime) == null) {
                                                 messages.put(lastMessageTime, lastMessage);
-                                                if (MapsActivity2.this.marker != null) {
-                                                    if (MapsActivity2.this.marker.isInfoWindowShown()) {
-                                                        updateUserMarkerIcon(MapsActivity2.this.marker);
+                                                if (MapsActivity2.this.myLocationMarker != null) {
+                                                    if (MapsActivity2.this.myLocationMarker.isInfoWindowShown()) {
+                                                        updateUserMarkerIcon(MapsActivity2.this.myLocationMarker);
                                                     }
                                                 }
                                             }
@@ -9989,7 +9989,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 try {
 
                     ((KmlLayer) tracks.get(lid)).addLayerToMap();
-                    googleMap.setInfoWindowAdapter(layerProvider);
+                    googleMap.setInfoWindowAdapter(infoWindowAdapter);
 
                     List poi = (List) overlays.groupsByKey.get(lid);
                     if (poi != null) {
@@ -10078,7 +10078,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                     // being built. The plain KML case below relies on the same.
                                     is.close();
                                     kmlLayer.addLayerToMap();
-                                    googleMap.setInfoWindowAdapter(layerProvider);
+                                    googleMap.setInfoWindowAdapter(infoWindowAdapter);
                                     break;
 
                                 case VT:
@@ -10089,7 +10089,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                         is.close();
                                     }
                                     kmlLayer.addLayerToMap();
-                                    googleMap.setInfoWindowAdapter(layerProvider);
+                                    googleMap.setInfoWindowAdapter(infoWindowAdapter);
                                     break;
 
 
@@ -10517,7 +10517,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 .setView(v)
                 .create();
         lv.setOnItemClickListener((p, c, b, i) -> onMapPicked(dialog, p, c, b, i));
-        lv.setAdapter(overlayManager);
+        lv.setAdapter(mapListAdapter);
         dialog.show();
     }
 
@@ -10809,8 +10809,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         googleMap.setOnMapClickListener(point -> onMapClick(point));
         googleMap.setOnMapLongClickListener(point -> onMapLongClick(point));
 
-        layerProvider = new LayerStore(this, null);
-        googleMap.setInfoWindowAdapter(layerProvider);
+        infoWindowAdapter = new LayerStore(this, null);
+        googleMap.setInfoWindowAdapter(infoWindowAdapter);
 
         googleMap.setOnMarkerClickListener(marker -> onMarkerClick(marker));
         googleMap.setOnInfoWindowClickListener(marker -> onInfoWindowClick(marker));
@@ -10893,7 +10893,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             try {
                 KmlLayer toggle = new KmlLayer(googleMap, specialMapStream, getApplicationContext());
                 toggle.addLayerToMap();
-                googleMap.setInfoWindowAdapter(layerProvider);
+                googleMap.setInfoWindowAdapter(infoWindowAdapter);
 
                 overlays.tracksByKey.put(mapId, toggle);
                 overlays.layerIds.add(mapId);
@@ -10919,18 +10919,18 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
         // Each screen creates these caches once, ahead of the location answer: the file chooser,
         // exit and a turn of the phone use them whatever the answer, and a refresh keeps them.
-        this.iconCache = new SparseArray();
-        this.infoMap = new HashMap();
-        this.iconById = new SparseArray();
+        this.mbtilesOverlays = new SparseArray();
+        this.mbtilesIds = new HashMap();
+        this.mbtilesDatabases = new SparseArray();
         HashMap hashMap = new HashMap();
-        this.cachedItems = hashMap;
+        this.layerTypeCodes = hashMap;
         // Maps each layer kind to the one-letter code used for it.
         hashMap.put("source", "m");
-        this.cachedItems.put("base", "b");
-        this.cachedItems.put("custom", "c");
-        this.cachedItems.put("track", "g");
-        this.activeLayers = new HashSet();
-        this.pendingLoaders = new HashSet();
+        this.layerTypeCodes.put("base", "b");
+        this.layerTypeCodes.put("custom", "c");
+        this.layerTypeCodes.put("track", "g");
+        this.recordingMarkers = new HashSet();
+        this.recordingLines = new HashSet();
         this.recordingSession = new WaypointCollector();
         // Recording starts with one empty route so points can be appended straight away.
         this.recordingSession.routes.add(new ItemList());
@@ -10961,7 +10961,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         // required.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ||
                 (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
-            for (int menuItem : menuItemIds2) {
+            for (int menuItem : storageMenuItemIds) {
                 // This one id is left out of the loop and stays hidden here.
                 if (menuItem == R.id.map_edit) continue;
 
@@ -10984,8 +10984,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     @Override
     protected void onDestroy() {
         Log.d("Hello", "OnDestroy");
-        // busy is set before teardown begins.
-        busy = true;
+        // destroyed is set before teardown begins.
+        destroyed = true;
         // The callback is unregistered before unbinding, while the binder is still usable. The
         // unbind must go through the same context that bound the service.
         if (serviceBound) {
@@ -11026,16 +11026,16 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             dataStore.release();
         }
         // The loop walks backwards because removeAt shifts later indices.
-        for (int i = iconById.size() - 1; i >= 0; i--) {
-            ((SQLiteDatabase) iconById.valueAt(i)).close();
-            iconById.removeAt(i);
+        for (int i = mbtilesDatabases.size() - 1; i >= 0; i--) {
+            ((SQLiteDatabase) mbtilesDatabases.valueAt(i)).close();
+            mbtilesDatabases.removeAt(i);
         }
-        for (int i = iconCache.size() - 1; i >= 0; i--) {
-            ((TileOverlay) iconCache.valueAt(i)).remove();
-            iconCache.removeAt(i);
+        for (int i = mbtilesOverlays.size() - 1; i >= 0; i--) {
+            ((TileOverlay) mbtilesOverlays.valueAt(i)).remove();
+            mbtilesOverlays.removeAt(i);
         }
-        if (layerConfig != null) {
-            layerConfig.remove();
+        if (weatherOverlay != null) {
+            weatherOverlay.remove();
         }
         if (SessionManager.instance != null) {
             SessionManager.shutdown();
@@ -11095,7 +11095,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             case R.id.action_new_3Dmap:
                 // Marks the picker launch so that onStop does not treat it as going to the
                 // background.
-                arLaunched = true;
+                externalScreenLaunched = true;
                 filePicker.launch("*/*");
                 break;
             case R.id.menu_open_file:
@@ -11168,9 +11168,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     protected void onStop() {
         super.onStop();
         Log.d("Hello", "MapsActivity:Stop ");
-        // Background handling is skipped when the stop comes from the picker launch or mapReady.
+        // Background handling is skipped when the stop comes from the picker launch or exitConfirmed.
         // Both flags are reset on every stop, so each one applies only once.
-        if(!arLaunched && !mapReady){
+        if(!externalScreenLaunched && !exitConfirmed){
             if (recordingService != null && serviceBound) {
                 try {
                     recordingService.setAutoUpdate(false);
@@ -11182,8 +11182,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
             inBackground = true;
         }
-        arLaunched = false;
-        mapReady = false;
+        externalScreenLaunched = false;
+        exitConfirmed = false;
     }
 
     @Override
@@ -11272,16 +11272,16 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
         // The first fix creates this device's own marker, hidden, and stores it in userMarkers
         // under guid with style 9. The loop further down skips this entry.
-        if(marker == null) {    // 首次取得位置
+        if(myLocationMarker == null) {    // 首次取得位置
             // 第一次定位
             Log.d("Hello", "init mylocMarker");
-            marker = googleMap.addMarker(new MarkerOptions()
+            myLocationMarker = googleMap.addMarker(new MarkerOptions()
                     .position(pt)           // 設定位置
                     .visible(false)
                     );
             JSONObject markerobj = new JSONObject();
             try {
-                markerobj.put("marker", marker);
+                markerobj.put("marker", myLocationMarker);
                 markerobj.put("msgs", new SparseArray());
                 markerobj.put("style", 9);
                 userMarkers.put(this.guid, markerobj);
@@ -11290,13 +11290,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 Objects.requireNonNull(err);
                 Log.d("Hello", err);
             }
-            updateUserMarkerIcon(marker);
+            updateUserMarkerIcon(myLocationMarker);
         }
         else
         {
             Log.d("Hello", "MylocMarkerIcon Location Changed:" + lat + "," + lng);
-            updateUserMarkerIcon(marker);
-            marker.setPosition(pt);
+            updateUserMarkerIcon(myLocationMarker);
+            myLocationMarker.setPosition(pt);
         }
 
         // 畫軌跡
@@ -11524,7 +11524,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
         if (tileMapLayer != null) {
             // mapGroup decides who keeps the overlay. 0 registers it by type and submapId, 1 files
-            // it in overlays under mapId, and 2 holds it as the single layerConfig. With
+            // it in overlays under mapId, and 2 holds it as the single weatherOverlay. With
             // any other value the overlay stays on the map untracked.
             if(mapAttriType == 0) {
                 layerRegistry.put(mapid_s, seqId, tileMapLayer);
@@ -11539,7 +11539,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 overlays.overlayIds.add(Integer.valueOf(mapId));
             }
             else if(mapAttriType ==2) {
-                layerConfig = tileMapLayer;
+                weatherOverlay = tileMapLayer;
                 ToastHelper.makeStyledToast(this, getString(R.string.successfully_saved), Toast.LENGTH_SHORT).show();
             }
 

@@ -57,13 +57,13 @@ class NicknameCallback extends AjaxCallback<JSONObject> {
 
                 // The icon is redrawn only with a location fix and a marker. The camera recenters
                 // only when the map also exists.
-                if (mapsActivity.lastLocation != null && mapsActivity.marker != null) {
-                    mapsActivity.updateUserMarkerIcon(mapsActivity.marker);
-                    if (mapsActivity.googleMap != null && mapsActivity.marker != null) {
+                if (mapsActivity.lastLocation != null && mapsActivity.myLocationMarker != null) {
+                    mapsActivity.updateUserMarkerIcon(mapsActivity.myLocationMarker);
+                    if (mapsActivity.googleMap != null && mapsActivity.myLocationMarker != null) {
                         double lat = mapsActivity.lastLocation.getLatitude();
                         double lon = mapsActivity.lastLocation.getLongitude();
                         mapsActivity.googleMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(lat, lon)));
-                        mapsActivity.marker.setVisible(true);
+                        mapsActivity.myLocationMarker.setVisible(true);
                     }
                 }
                 // The menu title becomes the nick_name text followed by the new name in

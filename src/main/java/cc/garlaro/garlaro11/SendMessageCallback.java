@@ -50,9 +50,9 @@ class SendMessageCallback extends AjaxCallback<JSONObject> {
                 if (userLocation != null) {
                     (( SparseArray )userLocation.get("msgs")).put(activityID, msg);
                     // The icon is redrawn only when both a location fix and the marker exist.
-                    if (mapsActivity.lastLocation != null && mapsActivity.marker != null) {
-                        mapsActivity.updateUserMarkerIcon(mapsActivity.marker);
-                        mapsActivity.marker.setVisible(true);
+                    if (mapsActivity.lastLocation != null && mapsActivity.myLocationMarker != null) {
+                        mapsActivity.updateUserMarkerIcon(mapsActivity.myLocationMarker);
+                        mapsActivity.myLocationMarker.setVisible(true);
                     }
                 }
             }

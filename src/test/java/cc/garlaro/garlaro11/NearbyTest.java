@@ -102,7 +102,7 @@ public class NearbyTest {
         AlertDialog dialog = bullhorn(s, "Meet at the top");
         assertFalse(dialog.isShowing());
         assertEquals("Meet at the top", ownMessages(s).valueAt(0));
-        assertTrue(s.activity.marker.isVisible());
+        assertTrue(s.activity.myLocationMarker.isVisible());
         assertEquals("Meet at the top", seenByHiker(s).getJSONObject(s.activity.guid).getString("last_message"));
     }
 
@@ -144,7 +144,7 @@ public class NearbyTest {
         Screen.click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals("Ann", s.prefs().getString("nickname", ""));
         assertTrue(s.activity.optionsMenu.findItem(R.id.groupmember).getTitle().toString().endsWith("(Ann)"));
-        assertTrue(s.activity.marker.isVisible());
+        assertTrue(s.activity.myLocationMarker.isVisible());
         assertEquals("Ann", seenByHiker(s).getJSONObject(s.activity.guid).getString("username"));
     }
 

@@ -118,7 +118,7 @@ public class StartUpTest {
     public void ownPositionIsShownAndFollowed() throws Exception {
         Screen s = Screen.start(Screen.LOCATION);
         s.fix(25.0478, 121.5319, 12);
-        Marker own = s.activity.marker;
+        Marker own = s.activity.myLocationMarker;
         assertEquals(new LatLng(25.0478, 121.5319), own.getPosition());
         Thread.sleep(3000); // the service asks for fixes at least 3 s apart
         s.fix(25.0700, 121.5200, 20);

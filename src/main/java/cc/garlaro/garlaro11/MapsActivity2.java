@@ -323,7 +323,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     Location lastLocation = null;
     Marker myLocationMarker = null;
     private Marker selectedMarker = null;
-    private Marker searchPin = null;
+    private Marker pushpin = null;
     private IconGenerator iconGenerator = null;
 
     private DownloadManager downloadManager;
@@ -336,7 +336,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             Log.d("Hello", "receive locationChanged event: " + locdata.location.getLatitude() + "," + locdata.location.getLongitude() + "," + locdata.location.getAltitude() + "," + elapsed + "," + displacement);
             // Send result to the activity.
             Bundle bundle = new Bundle();
-            // Every value goes into a Bundle and is posted as message 1, so handleMessage2 does
+            // Every value goes into a Bundle and is posted as message 1, so handleUiMessage does
             // the map work on the looper uiHandler was built on, not inside this callback.
             bundle.putParcelable("locdata", locdata);
             bundle.putLong("elapsed", elapsed);
@@ -498,7 +498,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     if (rootDir != null) {
                         // Path of the saved track, passed as msg.obj with message 3 so earlier
                         // trackpoints can be redrawn.
-                        final String savedFilePath = buildSessionKey();
+                        final String savedFilePath = liveRecordingPath();
                         Log.d("Hello", "previous saved file:" + savedFilePath);
                         Message msg = uiHandler.obtainMessage(3);
                         msg.obj = savedFilePath;
@@ -572,7 +572,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     public MapsActivity2() {
         // The handler is built in the constructor, so its messages run on the thread that created
         // the activity.
-        uiHandler = new Handler(message -> handleMessage2(message));
+        uiHandler = new Handler(message -> handleUiMessage(message));
         downloadListener = new DownloadListener() {
 
             // -1 means no download is active; resetting it makes a second cancel a no-op.
@@ -669,11 +669,11 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         recordPermissionsLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), permissions -> onRecordPermissionsResult(permissions));
         backgroundLocationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> forwardAvailabilityResult(this, isGranted));
         filePicker = registerForActivityResult(new ActivityResultContracts.GetContent(), uri -> loadMapFromUri(this, uri));
-        viewLinkLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> forwardSelection(this, result));
+        viewLinkLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> forwardStorageSnackbar(this, result));
         loginLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> forwardMapConnected(this, result));
         takePictureLauncher = registerForActivityResult(new ActivityResultContracts.TakePicture(), isGranted -> cleanupTempPhotoCallback(this, isGranted));
         cameraPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> onCameraPermissionResult(isGranted));
-        arCameraPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> forwardStoragePermission(this, isGranted));
+        arCameraPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> forwardArCameraPermission(this, isGranted));
 
     }
 
@@ -707,7 +707,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         dialog.dismiss();
     }
 
-    private void showItemOptions(Marker marker) {
+    private void confirmRemoveWaypoint(Marker marker) {
         final Object primaryKey = marker.getTag();
         // Only tags whose text is all digits are treated as custom point keys; other markers are
         // ignored.
@@ -1036,10 +1036,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         // lastRecord is used if that file still exists. Returns "" when neither exists or there is
         // no app directory.
         if ( recording ){
-            File currentRecord = new File ( buildSessionKey() );
+            File currentRecord = new File ( liveRecordingPath() );
             if ( currentRecord.exists () ){
 
-                filePath = buildSessionKey();
+                filePath = liveRecordingPath();
 
             }
         }
@@ -1117,7 +1117,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         editor.putBoolean("IsCustomPointerPublic", isPublic);
         editor.apply();
 
-        addTrackMarker(label,
+        addPointerMarker(label,
                 ((EditText) v.findViewById(R.id.descriptionPointer)).getText().toString(),
                 dt.getTime(), new LatLng(lat, lng)
                 , distance, degree, isAnchorStart, isPublic, userName, true);
@@ -1144,7 +1144,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     /**
      * Created once; later calls keep the first dialog and view.
      */
-    private void ensureLoadingDialog(){
+    private void ensureIconGenerator(){
         if ( iconGenerator != null )
             return;
 
@@ -1227,7 +1227,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     }
 
-    private  HillsRenderConfig loadTileSource(){
+    private  HillsRenderConfig buildHillsRenderConfig(){
         HillsRenderConfig TileLayer = null;
         // Returns null unless demDir exists and hill shading is on; a built layer indexes its DEM folder on a thread.
         // demDir must be non-null.
@@ -1249,7 +1249,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
     }
 
-    private void applyWaypointCheck(Element waypoint, boolean isChecked, int resourceId, String displayName) {
+    private void applyLayerCheck(Element waypoint, boolean isChecked, int resourceId, String displayName) {
         final String waypointId = waypoint.getAttribute("id");
 
         // Ids need a prefix character and at least one more character; a non-numeric remainder
@@ -1283,7 +1283,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     }
 
-    private void ensureMap(){
+    private void ensureCache(){
         // Created lazily once and kept afterwards.
         if ( cache != null )
             return;
@@ -1527,7 +1527,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
         // The labels are filled in loadingView and then rendered into the icon bitmap, so they
         // must all be set before makeIcon.
-        ensureLoadingDialog();
+        ensureIconGenerator();
         TextView line1View = (TextView) loadingView.findViewById(R.id.pointer_description);
         TextView line2View = (TextView) loadingView.findViewById(R.id.latlon);
         TextView line3View = (TextView) loadingView.findViewById(R.id.info);
@@ -1585,7 +1585,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         marker.setAnchor(0.5f, 1.1f);
 
     }
-    private void initUserMarkers(){
+    private void initWeatherOptions(){
 
         // The color map is created only once. Later calls keep the existing entries.
         if(weatherOptions!=null) {
@@ -1687,7 +1687,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     Objects.requireNonNull(e.getMessage());
                     Log.d("Hello", e.getMessage());
                 }
-                HillsRenderConfig options = loadTileSource();
+                HillsRenderConfig options = buildHillsRenderConfig();
                 // selectionStateInitialized guards SelectionState.initialize so it runs only once per
                 // activity.
                 if (!selectionStateInitialized) {
@@ -1779,7 +1779,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         // A checked delete box opens the item options instead of saving anything.
         if (delete_pointer.isChecked()) {
             alertDialog.dismiss();
-            showItemOptions(marker);
+            confirmRemoveWaypoint(marker);
         } else {
             String title = txtTitle.length() == 0 ? default_description : txtTitle.getText().toString();
             RadioGroup colorSelect = (RadioGroup) view.findViewById(R.id.pointer_color);
@@ -1951,7 +1951,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         ));
     }
 
-    private void addTopicMarker(LatLng position, String title, String subtitle) {
+    private void addPushpin(LatLng position, String title, String subtitle) {
         BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.pin_circle);
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(position).draggable(true)
@@ -1963,9 +1963,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         if (subtitle != null) {
             markerOptions.snippet(subtitle);
         }
-        // The previous result marker is removed, so at most one is kept in searchPin.
-        if (searchPin != null) searchPin.remove();
-        searchPin = googleMap.addMarker(markerOptions);
+        // The previous result marker is removed, so at most one is kept in pushpin.
+        if (pushpin != null) pushpin.remove();
+        pushpin = googleMap.addMarker(markerOptions);
         moveCameraZoom(position, 14f);
         Toast toast = ToastHelper.makeStyledToast(this, title, Toast.LENGTH_LONG);
         toast.show();
@@ -2081,7 +2081,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
         // This must run before the lookups below, which read loadingView, and before makeIcon
         // reads iconGenerator.
-        ensureLoadingDialog();
+        ensureIconGenerator();
         TextView nameT = loadingView.findViewById(R.id.markert_text);
         TextView distanceT = loadingView.findViewById(R.id.markert_distance);
         TextView timeT = loadingView.findViewById(R.id.markert_time);
@@ -2201,7 +2201,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         return serial;
     }
 
-    private void saveTopicName(EditText input, AlertDialog dialog, View view) {
+    private void submitSearchName(EditText input, AlertDialog dialog, View view) {
         String name = input.getText().toString().trim();
         // Blank input leaves the dialog open. The search is posted to the handler and runs after
         // this click returns.
@@ -2329,13 +2329,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
     }
 
-    private void bindSaveButton(
+    private void bindSearchButton(
             AlertDialog dialog,
             EditText input,
             DialogInterface dialogInterface) {
         Button saveButton = dialog.getButton(-1);
         saveButton.setOnClickListener(view -> {
-            saveTopicName(input, dialog, view);
+            submitSearchName(input, dialog, view);
         });
     }
 
@@ -2410,7 +2410,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 .setNegativeButton(getString(R.string.dialog_cancel_caption), null)
                 .create();
         dialog.setOnShowListener(dialogInterface -> {
-            bindSaveButton(dialog, input, dialogInterface);
+            bindSearchButton(dialog, input, dialogInterface);
         });
         dialog.show();
     }
@@ -3165,7 +3165,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         final ListView listview = dialogView.findViewById(R.id.id_listview);
         final AlertDialog i = new AlertDialog.Builder(MapsActivity2.this).setTitle(this.getString(R.string.search_result_info)).setView(dialogView).create();
 
-        listview.setOnItemClickListener((parent, view, position, id) -> onTrackChosen(i, parent, view, position, id));
+        listview.setOnItemClickListener((parent, view, position, id) -> onNearbyMapChosen(i, parent, view, position, id));
         listview.setAdapter(nearbyMapAdapter);
         i.show();
     }
@@ -3475,7 +3475,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
      * Dispatches messages posted to uiHandler by msg.what, and always returns false. Cases 11 to
      * 13 need downloadListener to be set, and case 12 needs a non-null msg.obj.
      */
-    private boolean handleMessage2(Message msg) {
+    private boolean handleUiMessage(Message msg) {
 
         Log.d("Hello", "handleMessage() - " + msg.what);
 
@@ -3819,7 +3819,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
     }
 
-    private void submitMapName(EditText nickname, AlertDialog dialog, View v) {
+    private void submitNickname(EditText nickname, AlertDialog dialog, View v) {
         String name = nickname.getText().toString();
         // A blank name only shows a toast. The dialog is closed right after the request is issued,
         // not when the server answers.
@@ -3912,12 +3912,12 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     }
 
     /**
-     * As with the send button, the direct listener keeps the dialog open until submitMapName
+     * As with the send button, the direct listener keeps the dialog open until submitNickname
      * accepts a non-blank name.
      */
     private void bindRenameButton(AlertDialog dialog, EditText nickname, DialogInterface dialogInterface) {
         Button b = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        b.setOnClickListener(view -> submitMapName(nickname, dialog, view));
+        b.setOnClickListener(view -> submitNickname(nickname, dialog, view));
     }
 
     private void onArCameraPermissionResult(Boolean isGranted) {
@@ -4347,7 +4347,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         this.nearbyMapRows = new ArrayList();
         this.customPointers = new SparseArray();
         this.cachedFiles = new HashMap();
-        this.initUserMarkers();
+        this.initWeatherOptions();
         // The three adapters share the layout and keys and differ only in which keys are bound to
         // view ids.
         this.mapListAdapter = new ListAdapter(
@@ -4543,7 +4543,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 this.tileOverlay.setTransparency(this.tileTransparency);
             }
 
-            float opacity = this.nextProgress();
+            float opacity = this.nextTransparency();
 
             for (int i = 0; i < this.mbtilesOverlays.size(); i++) {
                 TileOverlay db = (TileOverlay) this.mbtilesOverlays.valueAt(i);
@@ -4679,7 +4679,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
     }
 
-    private void bindPointDialog(final AlertDialog bVar, final CheckBox checkBox, final CheckBox checkBox2, final CheckBox checkBox3, final CheckBox checkBox4, final CheckBox checkBox5, final CheckBox checkBox6, final CheckBox checkBox7, final TextView textView, final CheckBox checkBox8, final SeekBar seekBar, final SeekBar seekBar2, final SeekBar seekBar3, final SeekBar seekBar4, final SeekBar seekBar5, DialogInterface dialogInterface) {
+    private void bindSettingsApplyButton(final AlertDialog bVar, final CheckBox checkBox, final CheckBox checkBox2, final CheckBox checkBox3, final CheckBox checkBox4, final CheckBox checkBox5, final CheckBox checkBox6, final CheckBox checkBox7, final TextView textView, final CheckBox checkBox8, final SeekBar seekBar, final SeekBar seekBar2, final SeekBar seekBar3, final SeekBar seekBar4, final SeekBar seekBar5, DialogInterface dialogInterface) {
         // Button -1 is the positive button. Setting its listener directly replaces the default one
         // that would close the dialog, so closing is left to applySettings, which receives the
         // dialog.
@@ -4845,13 +4845,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     private void onInfoWindowClick(Marker marker) {
         String id = marker.getId();
-        Marker kmlOverlay = this.searchPin;
+        Marker kmlOverlay = this.pushpin;
         // A click on the temporary pushpin's info window removes that pushpin and clears the
         // reference.
         if (kmlOverlay != null && kmlOverlay.getId().equals(id)) {
             Log.d(TAG, "pushpin infowin click");
             marker.remove();
-            this.searchPin = null;
+            this.pushpin = null;
             return;
         }
         // The clusterer maps a marker id to a map key; the entry and marker are removed before the
@@ -4967,7 +4967,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             registerOfflineMaps();
             toggleWaypointsUi(this.useCustomPointer);
         }
-        ensureMap();
+        ensureCache();
         openTrackFromIntent();
         // Location access is requested last, after the map, menus and folders are prepared.
         requestLocationAccess(true);
@@ -5044,7 +5044,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
     }
 
-    private void onRecordingEvent(Polyline recordingEvent) {
+    private void onPolylineClick(Polyline recordingEvent) {
         Object source = recordingEvent.getTag();
         // Only events from the recording source update the track bar.
         if (source != null && source.equals("recording")) {
@@ -5637,7 +5637,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         LatLng latlng = parseLatLng( searchText );
         if ( latlng != null ){
             if ( touchOverlay != null ) touchOverlay.setTouched(true);
-            addTopicMarker( latlng, searchText, null);
+            addPushpin( latlng, searchText, null);
             return;
         }
         // A nonzero retryCount refreshes the network state first. Without editing and without a
@@ -5714,7 +5714,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     private void onAddButtonClick( double latitude, double longitude, View view ){
         LatLng latLng = new LatLng(latitude, longitude);
-        addTopicMarker( latLng, getString(R.string.no_name), null );
+        addPushpin( latLng, getString(R.string.no_name), null );
     }
 
     private void bindTrackerService() {
@@ -6014,7 +6014,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
         // The dialog's buttons exist only after show(), so their handling is wired in the show
         // listener rather than on the builder.
-        dialog.setOnShowListener(di -> bindPointDialog(
+        dialog.setOnShowListener(di -> bindSettingsApplyButton(
                 dialog,
                 cbAutoSwitch, cbShareLocation, cbMapLocalMaps, cbMapTopics, cbMapUsers,
                 cbUseCustomPtr, cbHillShading, tvThemePath, cbExtTheme, sbBase,
@@ -6023,7 +6023,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         dialog.show();
     }
 
-    private void addTrackMarker(String name, String id, long timeInMs,
+    private void addPointerMarker(String name, String id, long timeInMs,
                                 LatLng point, float wpIconSize, float angle,
                                 boolean isRightPanId, boolean isSelected,
                                 String ownerName, boolean isCurrentUser) {
@@ -6146,19 +6146,19 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 Element elem = (Element) waypoints.get(i);
                 String name = elem.getAttribute("id");
                 editor.putBoolean(name, checked);
-                applyWaypointCheck(elem, checked, 0, "source");
+                applyLayerCheck(elem, checked, 0, "source");
             }
             else if (i < pIndex + nIndex) {
                 Element elem = (Element) waypoints.get(i);
                 String name = elem.getAttribute("id");
                 editor.putBoolean(currentMapId +"-"+ name, checked);
-                applyWaypointCheck(elem, checked, 1, "base");
+                applyLayerCheck(elem, checked, 1, "base");
             }
             else if (i < pIndex + nIndex + hIndex) {
                 Element elem = (Element) waypoints.get(i);
                 String name = elem.getAttribute("id");
                 editor.putBoolean(currentMapId +"-"+ name, checked);
-                applyWaypointCheck(elem, checked, 2, "custom");
+                applyLayerCheck(elem, checked, 2, "custom");
             }
             else if (i < pIndex + nIndex + hIndex + rIndex) {
                 Element elem = (Element) waypoints.get(i);
@@ -6166,7 +6166,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 editor.putBoolean(currentMapId +"-"+ name, checked);
                 String type = elem.getAttribute("type");
                 if (type.equals("image"))
-                    applyWaypointCheck(elem, checked, 3, "refer");
+                    applyLayerCheck(elem, checked, 3, "refer");
                 else {
                     String elemName = elem.getAttribute("id");
                     if (elemName.length() >= 2) {
@@ -6379,7 +6379,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         editor.apply();
     }
 
-    private void onTrackChosen(AlertDialog dialog, AdapterView parent, View view, int position, long id) {
+    private void onNearbyMapChosen(AlertDialog dialog, AdapterView parent, View view, int position, long id) {
         dialog.dismiss();
         // position indexes nearbyMapIds, so that list must be in the same order as the dialog
         // items.
@@ -6415,7 +6415,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     /**
      * Same as loading tracks but without the WIFI rule, and it uses metadataMap and kind 0.
      */
-    private void loadWaypointsOrPrompt() {
+    private void showOnlineMapsOrLoad() {
         if (retryCount > 0) {
             updateNetworkState(true);
             if (!canEdit) {
@@ -6520,7 +6520,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                 }
                                 double parseDouble = Double.parseDouble(attribute);
                                 double parseDouble1 = Double.parseDouble(element.getAttribute("lon"));
-                                addTrackMarker(name, description, time, new LatLng(parseDouble, parseDouble1), length, angle, anchorAtStart, isPublic, uname, true);
+                                addPointerMarker(name, description, time, new LatLng(parseDouble, parseDouble1), length, angle, anchorAtStart, isPublic, uname, true);
                                 continue;
                             } catch (JSONException e2) {
                                 failure = e2;
@@ -6557,7 +6557,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
         // which indexes the address list shown in the dialog. The overlay is marked touched before
         // the marker is added.
-        addTopicMarker(new LatLng(((Address) addresses.get(which)).getLatitude(), ((Address) addresses.get(which)).getLongitude()),
+        addPushpin(new LatLng(((Address) addresses.get(which)).getLatitude(), ((Address) addresses.get(which)).getLongitude()),
                 ((Address) addresses.get(which)).getFeatureName(), ((Address) addresses.get(which)).getAddressLine(0));
     }
 
@@ -6733,7 +6733,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }.start();
     }
 
-    public static void forwardStoragePermission(MapsActivity2 activity, Boolean granted) {
+    public static void forwardArCameraPermission(MapsActivity2 activity, Boolean granted) {
         activity.onArCameraPermissionResult(granted);
     }
 
@@ -7495,7 +7495,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
 
         if (userId.equals("-1") && !hasSubscription) {
-            showEditDialog(forceUpdate);
+            showLoginDialog(forceUpdate);
         } else {
             Log.d("Hello", "check subscription:" + userId);
             login(userId, "", forceUpdate);
@@ -7557,7 +7557,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 File subdir = DirectoryUtils.getOrCreateDirectory(appDirectory, getString(R.string.gpx_folder));
                 // The recording file is registered only when the subdirectory is available.
                 if (subdir != null) {
-                    String qwe = buildSessionKey();
+                    String qwe = liveRecordingPath();
                     cachedFiles.put(qwe, getString(R.string.live_recording_name) + getString(R.string.live_recording_suffix));
                 }
             }
@@ -7604,7 +7604,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 }
                 int key = MapsActivity2.this.currentTimeSeconds();
                 mbtilesOverlays.put(key, googleMap.addTileOverlay(
-                        new TileOverlayOptions().tileProvider(mbtiles).zIndex(-1f).transparency(nextProgress())));
+                        new TileOverlayOptions().tileProvider(mbtiles).zIndex(-1f).transparency(nextTransparency())));
                 // mbtilesIds is keyed by the string as given, whether URI or path, not by the copied
                 // file's path.
                 mbtilesIds.put(path, key);
@@ -7882,7 +7882,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     }
 
     // the live file of the recording, as the tracking service writes it
-    private String buildSessionKey() {
+    private String liveRecordingPath() {
         return FusedGpsTrackerService.recordingFilePath;
     }
 
@@ -8192,7 +8192,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                             Log.d("Hello", reply.getString("msg"));
                             // A refused login opens the credentials dialog again with the same
                             // showProgress setting.
-                            showEditDialog(showProgress);
+                            showLoginDialog(showProgress);
                         } else {
                             //success
                             String mapXml = reply.getString("xml");
@@ -9063,7 +9063,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                         // 1,700,000,000 × 1000 would overflow int (max
                                         // 2,147,483,647). anchorStart and isPublic count as true
                                         // only when exactly 1.
-                                        MapsActivity2.this.addTrackMarker(newPointer.getString("title"), newPointer.getString("desc"), newId * 1000L, new LatLng(newPointer.getDouble("lat"), newPointer.getDouble("lon")), newPointer.getInt("length"), newPointer.getInt("angle"), newPointer.getInt("anchorStart") == 1, newPointer.getInt("isPublic") == 1, newPointer.getString("uname"), false);
+                                        MapsActivity2.this.addPointerMarker(newPointer.getString("title"), newPointer.getString("desc"), newId * 1000L, new LatLng(newPointer.getDouble("lat"), newPointer.getDouble("lon")), newPointer.getInt("length"), newPointer.getInt("angle"), newPointer.getInt("anchorStart") == 1, newPointer.getInt("isPublic") == 1, newPointer.getString("uname"), false);
                                     }
                                 }
                             } catch (JSONException e) {
@@ -9169,7 +9169,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     /**
      * Static entry point that lets result handlers reach the instance's snackbar.
      */
-    public static void forwardSelection(MapsActivity2 activity, ActivityResult event){activity.showStorageSnackbar(event);}
+    public static void forwardStorageSnackbar(MapsActivity2 activity, ActivityResult event){activity.showStorageSnackbar(event);}
 
     /**
      * Does nothing until both the service and the app directory are known. Starting a recording
@@ -9243,7 +9243,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     // recording wrote.
                     File m = DirectoryUtils.getOrCreateDirectory(appDirectory, getString(R.string.gpx_folder));
                     if (m != null) {
-                        String filePath = buildSessionKey();
+                        String filePath = liveRecordingPath();
                         cachedFiles.remove(filePath);
                     }
                 } catch (RemoteException e) {
@@ -9487,7 +9487,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
      * Needs a location fix and returns whether the dialog was shown. The proposed name is the
      * point count plus one: 4 recorded points suggest "5".
      */
-    private boolean showNameDialog2() {
+    private boolean showWaypointNameDialog() {
         if (lastLocation != null) {
             View view = getLayoutInflater().inflate(R.layout.dialog_waypoint_name, (ViewGroup) findViewById(R.id.waypoint_name_dialog));
             EditText editText = view.findViewById(R.id.waypoint_name);
@@ -9554,7 +9554,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     /**
      * Steps the transparency up by 0.1 with a cap of 1: 0.95 gives 1.0.
      */
-    private float nextProgress(){
+    private float nextTransparency(){
         float tmpp;
         tmpp = tileTransparency+0.1f;
         if(tmpp>1)tmpp = 1f;
@@ -9711,7 +9711,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                         && ((ItemList) MapsActivity2.this.recordingSession.routes.get(0)).count > 0) {
                     boolean showSession = MapsActivity2.this.recording;
                     if (!showSession) {
-                        String key = MapsActivity2.this.buildSessionKey();
+                        String key = MapsActivity2.this.liveRecordingPath();
                         if (!MapsActivity2.this.cache.containsKey(key)) {
                             showSession = true;
                         }
@@ -10281,7 +10281,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
     }
 
-    public void showEditDialog(boolean save) {
+    public void showLoginDialog(boolean save) {
         // While retries remain, the network state is refreshed first, and the dialog opens only if
         // editing is then allowed. With retryCount at 0 or below, this check is skipped.
         if (retryCount > 0) {
@@ -10787,11 +10787,11 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             httpClient = new AQuery(this);
         }
 
-        ensureMap();
+        ensureCache();
 
         // These are recreated on every map-ready call, which drops earlier contents. They must
         // exist before the listeners below can fire.
-        initUserMarkers();
+        initWeatherOptions();
         overlays = new MarkerManager();
         layerRegistry = new LayerRegistry();
         itemStore = new LayerRegistry();
@@ -10814,9 +10814,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
         googleMap.setOnMarkerClickListener(marker -> onMarkerClick(marker));
         googleMap.setOnInfoWindowClickListener(marker -> onInfoWindowClick(marker));
-        googleMap.setOnInfoWindowLongClickListener(marker -> showItemOptions(marker));
+        googleMap.setOnInfoWindowLongClickListener(marker -> confirmRemoveWaypoint(marker));
 
-        googleMap.setOnPolylineClickListener(event -> onRecordingEvent(event));
+        googleMap.setOnPolylineClickListener(event -> onPolylineClick(event));
 
 
         View activityEdit = findViewById(R.id.report);
@@ -11052,7 +11052,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_add_wpt:  // add waypoint
-                if (!showNameDialog2()) {
+                if (!showWaypointNameDialog()) {
                     Log.d("Hello", "GPXAddWpt error");
                 }
                 break;
@@ -11087,10 +11087,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 showSearchResults();
                 break;
             case R.id.map_edit:
-                showEditDialog(true);
+                showLoginDialog(true);
                 break;
             case R.id.action_load_waypoints:
-                loadWaypointsOrPrompt();
+                showOnlineMapsOrLoad();
                 break;
             case R.id.action_new_3Dmap:
                 // Marks the picker launch so that onStop does not treat it as going to the

@@ -12,13 +12,13 @@ import android.os.RemoteException;
  * both the stub and the proxy must use the same numbers.
  */
 public interface IGLocation extends IInterface {
-   void updateLocation(LocationData location, long firstTime, long secondTime, int firstValue, int secondValue, boolean flag) throws RemoteException;
+   void updateLocation(LocationData location, long elapsed, long displacement, int climb, int fall, boolean hasMoreData) throws RemoteException;
 
    void stopTracking() throws RemoteException;
 
    void startTracking();
 
-   void onWaypointAdded(String name) throws RemoteException;
+   void onWaypointAdded(String wptmeta) throws RemoteException;
 
    abstract class GLocationStub extends Binder implements IGLocation {
 
@@ -35,7 +35,7 @@ public interface IGLocation extends IInterface {
             return null;
          } else {
             IInterface local = binder.queryLocalInterface("cc.garlaro.garlaro11.IGLocation");
-            return (IGLocation)(local != null && local instanceof IGLocation ? (IGLocation)local : new GLocationProxy(binder));
+            return local != null && local instanceof IGLocation ? (IGLocation)local : new GLocationProxy(binder);
          }
       }
 
@@ -44,14 +44,14 @@ public interface IGLocation extends IInterface {
       }
 
       public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-         // Only the call range, 1 to 16777215, carries an interface token. enforceInterface throws
+         // Only the call range carries an interface token. enforceInterface throws
          // SecurityException if the token names another interface.
-         if (code >= 1 && code <= 16777215) {
+         if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
              data.enforceInterface("cc.garlaro.garlaro11.IGLocation");
          }
 
-         // 1598968902 is IBinder.INTERFACE_TRANSACTION, which is answered with the descriptor.
-         if (code != 1598968902) {
+         // IBinder.INTERFACE_TRANSACTION is answered with the descriptor.
+         if (code != IBinder.INTERFACE_TRANSACTION) {
             if (code != 1) {
                if (code != 2) {
                   if (code != 3) {
@@ -95,13 +95,13 @@ public interface IGLocation extends IInterface {
             return this.remote;
          }
 
-         public void onWaypointAdded(String name) throws RemoteException {
+         public void onWaypointAdded(String wptmeta) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
             try {
                data.writeInterfaceToken("cc.garlaro.garlaro11.IGLocation");
-               data.writeString(name);
+               data.writeString(wptmeta);
                // The finally block recycles both parcels even when transact or readException
                // throws.
                this.remote.transact(2, data, reply, 0);
@@ -133,7 +133,7 @@ public interface IGLocation extends IInterface {
 
          }
 
-         public void updateLocation(LocationData location, long firstTime, long secondTime, int firstValue, int secondValue, boolean flag) throws RemoteException {
+         public void updateLocation(LocationData location, long elapsed, long displacement, int climb, int fall, boolean hasMoreData) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
@@ -142,11 +142,11 @@ public interface IGLocation extends IInterface {
                // A 1 or 0 presence flag comes before the location, so a null location arrives as
                // null.
                ParcelHelper.writeParcelable(data, location, 0);
-               data.writeLong(firstTime);
-               data.writeLong(secondTime);
-               data.writeInt(firstValue);
-               data.writeInt(secondValue);
-               data.writeInt(flag? 1 : 0);
+               data.writeLong(elapsed);
+               data.writeLong(displacement);
+               data.writeInt(climb);
+               data.writeInt(fall);
+               data.writeInt(hasMoreData? 1 : 0);
                this.remote.transact(1, data, reply, 0);
                reply.readException();
             } finally {

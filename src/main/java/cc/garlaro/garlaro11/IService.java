@@ -9,32 +9,32 @@ import android.os.RemoteException;
 
 /**
  * Binder interface with codes 1 to 12, which must match between the stub's switch and the proxy.
- * The stub serves getStatus, isActive and getLocation as 8, 9 and 11.
+ * The stub serves getRecordingFileName, isActive and getLocation as 8, 9 and 11.
  */
 public interface IService extends IInterface {
-   boolean registerCallback2(IGLocation callback) throws RemoteException;
+   boolean registerCallback(IGLocation callback) throws RemoteException;
 
-   boolean isSupported(String name) throws RemoteException;
+   boolean addWaypoint(String name) throws RemoteException;
 
-   int getPointCount() throws RemoteException;
+   int getWaypointCount() throws RemoteException;
 
    String stopRecording() throws RemoteException;
 
-   int indexOfKey(String key) throws RemoteException;
+   int resumeRecording(String path) throws RemoteException;
 
-   boolean isReady() throws RemoteException;
+   boolean startRecording() throws RemoteException;
 
-   void setAutoUpdate(boolean enabled) throws RemoteException;
+   void setActivityVisible(boolean visible) throws RemoteException;
 
-   void setDimensions(int width, int height) throws RemoteException;
+   void setUpdateIntervals(int intervalSeconds, int displacementMeters) throws RemoteException;
 
-   void unregisterCallback2(IGLocation callback) throws RemoteException;
+   void unregisterCallback(IGLocation callback) throws RemoteException;
 
    LocationData getLocation();
 
    boolean isActive();
 
-   String getStatus();
+   String getRecordingFileName();
 
    abstract class ParcelHelper {
       private static void writeParcelable(Parcel parcel, Parcelable parcelable, int flags) {
@@ -63,7 +63,7 @@ public interface IService extends IInterface {
             return null;
          } else {
             IInterface local = binder.queryLocalInterface("cc.garlaro.garlaro11.IService");
-            return (IService)(local != null && local instanceof IService ? (IService)local : new ServiceProxy(binder));
+            return local != null && local instanceof IService ? (IService)local : new ServiceProxy(binder);
          }
       }
 
@@ -72,57 +72,57 @@ public interface IService extends IInterface {
       }
 
       public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-         // Only codes 1 to 16777215 carry the interface token, and a different token throws
+         // Only call transaction codes carry the interface token, and a different token throws
          // SecurityException.
-         if (code >= 1 && code <= 16777215) {
+         if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
              data.enforceInterface("cc.garlaro.garlaro11.IService");
          }
 
-         // 1598968902 is IBinder.INTERFACE_TRANSACTION, which replies with the descriptor only.
-         if (code != 1598968902) {
+         // IBinder.INTERFACE_TRANSACTION replies with the descriptor only.
+         if (code != IBinder.INTERFACE_TRANSACTION) {
             boolean result = false;
             switch(code) {
             case 1:
                // The callback arrives as a strong binder and is turned back into an IGLocation. A
                // callback from another process becomes a proxy, and a null binder becomes null.
-               result = this.registerCallback2(IGLocation.GLocationStub.asInterface(data.readStrongBinder()));
+               result = this.registerCallback(IGLocation.GLocationStub.asInterface(data.readStrongBinder()));
                reply.writeNoException();
                // Booleans go back as int 1 or 0, and the proxy treats any nonzero value as true.
                reply.writeInt(result?1:0);
                return true;
             case 2:
-               this.unregisterCallback2(IGLocation.GLocationStub.asInterface(data.readStrongBinder()));
+               this.unregisterCallback(IGLocation.GLocationStub.asInterface(data.readStrongBinder()));
                reply.writeNoException();
                return true;
             case 3:
-               result = this.isReady();
+               result = this.startRecording();
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
             case 4:
-               int index = this.indexOfKey(data.readString());
+               int resumeResult = this.resumeRecording(data.readString());
                reply.writeNoException();
-               reply.writeInt(index);
+               reply.writeInt(resumeResult);
                return true;
             case 5:
-               String name = this.stopRecording();
+               String savedPath = this.stopRecording();
                reply.writeNoException();
-               reply.writeString(name);
+               reply.writeString(savedPath);
                return true;
             case 6:
-               result = this.isSupported(data.readString());
+               result = this.addWaypoint(data.readString());
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
             case 7:
-               int count = this.getPointCount();
+               int count = this.getWaypointCount();
                reply.writeNoException();
                reply.writeInt(count);
                return true;
             case 8:
-               String status = this.getStatus();
+               String fileName = this.getRecordingFileName();
                reply.writeNoException();
-               reply.writeString(status);
+               reply.writeString(fileName);
                return true;
             case 9:
                result = this.isActive();
@@ -130,7 +130,7 @@ public interface IService extends IInterface {
                reply.writeInt(result?1:0);
                return true;
             case 10:
-               this.setDimensions(data.readInt(), data.readInt());
+               this.setUpdateIntervals(data.readInt(), data.readInt());
                reply.writeNoException();
                return true;
             case 11:
@@ -138,15 +138,15 @@ public interface IService extends IInterface {
                reply.writeNoException();
                // The flag is Parcelable.PARCELABLE_WRITE_RETURN_VALUE because the location is a
                // return value. A presence int comes first, so null is allowed.
-               ParcelHelper.writeParcelable(reply, location, 1);
+               ParcelHelper.writeParcelable(reply, location, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                return true;
             case 12:
-               // result is still false here, so only a nonzero int turns auto update on.
+               // result is still false here, so only a nonzero int makes the activity visible.
                if (data.readInt() != 0) {
                   result = true;
                }
 
-               this.setAutoUpdate(result);
+               this.setActivityVisible(result);
                reply.writeNoException();
                return true;
             default:
@@ -169,7 +169,7 @@ public interface IService extends IInterface {
             return this.remote;
          }
 
-         public int getPointCount() throws RemoteException {
+         public int getWaypointCount() throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
@@ -195,36 +195,36 @@ public interface IService extends IInterface {
                data.writeInterfaceToken("cc.garlaro.garlaro11.IService");
                this.remote.transact(5, data, reply, 0);
                reply.readException();
-               String name = reply.readString();
-               return name;
+               String savedPath = reply.readString();
+               return savedPath;
             } finally {
                reply.recycle();
                data.recycle();
             }
          }
 
-         public int indexOfKey(String key) throws RemoteException {
+         public int resumeRecording(String path) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
             try {
                data.writeInterfaceToken("cc.garlaro.garlaro11.IService");
-               data.writeString(key);
+               data.writeString(path);
                this.remote.transact(4, data, reply, 0);
                reply.readException();
-               int index = reply.readInt();
-               return index;
+               int resumeResult = reply.readInt();
+               return resumeResult;
             } finally {
                reply.recycle();
                data.recycle();
             }
          }
 
-         public boolean isReady() throws RemoteException {
+         public boolean startRecording() throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
-            boolean ready;
+            boolean started;
             try {
                data.writeInterfaceToken("cc.garlaro.garlaro11.IService");
                this.remote.transact(3, data, reply, 0);
@@ -233,46 +233,46 @@ public interface IService extends IInterface {
                   return false;
                }
 
-               ready = true;
+               started = true;
             } finally {
                reply.recycle();
                data.recycle();
             }
 
-            return ready;
+            return started;
          }
 
-         public boolean isSupported(String name) throws RemoteException {
+         public boolean addWaypoint(String name) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
-            boolean supported;
+            boolean added;
             try {
                data.writeInterfaceToken("cc.garlaro.garlaro11.IService");
                data.writeString(name);
                this.remote.transact(6, data, reply, 0);
                reply.readException();
                if (reply.readInt() != 0) {
-                  supported = true;
-                  return supported;
+                  added = true;
+                  return added;
                }
 
-               supported = false;
+               added = false;
             } finally {
                reply.recycle();
                data.recycle();
             }
 
-            return supported;
+            return added;
          }
 
-         public void setAutoUpdate(boolean enabled) throws RemoteException {
+         public void setActivityVisible(boolean visible) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
             try {
                data.writeInterfaceToken("cc.garlaro.garlaro11.IService");
-               data.writeInt(enabled? 1 : 0);
+               data.writeInt(visible? 1 : 0);
                this.remote.transact(12, data, reply, 0);
                reply.readException();
             } finally {
@@ -282,14 +282,14 @@ public interface IService extends IInterface {
 
          }
 
-         public void setDimensions(int width, int height) throws RemoteException {
+         public void setUpdateIntervals(int intervalSeconds, int displacementMeters) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
             try {
                data.writeInterfaceToken("cc.garlaro.garlaro11.IService");
-               data.writeInt(width);
-               data.writeInt(height);
+               data.writeInt(intervalSeconds);
+               data.writeInt(displacementMeters);
                this.remote.transact(10, data, reply, 0);
                reply.readException();
             } finally {
@@ -299,7 +299,7 @@ public interface IService extends IInterface {
 
          }
 
-         public void unregisterCallback2(IGLocation callback) throws RemoteException {
+         public void unregisterCallback(IGLocation callback) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
@@ -317,14 +317,14 @@ public interface IService extends IInterface {
 
          }
 
-         public boolean registerCallback2(IGLocation callback) throws RemoteException {
+         public boolean registerCallback(IGLocation callback) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
             try {
                data.writeInterfaceToken("cc.garlaro.garlaro11.IService");
                data.writeStrongInterface(callback);
-               // Code 1 matches the stub's registerCallback2 case. The reply carries only the
+               // Code 1 matches the stub's registerCallback case. The reply carries only the
                // boolean as an int.
                this.remote.transact(1, data, reply, 0);
                reply.readException();
@@ -350,7 +350,7 @@ public interface IService extends IInterface {
          }
 
          // not offered through the remote proxy
-         public String getStatus() {
+         public String getRecordingFileName() {
             throw new UnsupportedOperationException();
          }
       }

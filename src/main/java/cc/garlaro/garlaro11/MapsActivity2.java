@@ -486,7 +486,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             try {
                 // recording is true only when the service accepts the callback and a storage
                 // directory is known.
-                recording = recordingService.registerCallback2(trackListener);
+                recording = recordingService.registerCallback(trackListener);
                 //ignore if failed to grab storage path
                 if (appDirectory == null)
                     recording = false;
@@ -4585,7 +4585,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         // changed and a service is bound.
         if (needReset && this.recordingService != null) {
             try {
-                this.recordingService.setDimensions(this.fastestIntervalSeconds, this.smallestDisplacement);
+                this.recordingService.setUpdateIntervals(this.fastestIntervalSeconds, this.smallestDisplacement);
             } catch (RemoteException ex) {
                 Log.d("Hello", String.valueOf(ex.getMessage()));
             }
@@ -5229,20 +5229,20 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     }
 
 
-    private void onSearchSubmit( EditText editText,
+    private void onWaypointNameSubmit( EditText editText,
             AlertDialog dialog,
             View view ){
-        String searchText =  editText.getText().toString();
-        // Blank input keeps the dialog open. Every other path dismisses it, even when the text is
-        // reported as unsupported.
-        if (searchText.trim().isEmpty()){
+        String waypointName =  editText.getText().toString();
+        // Blank input keeps the dialog open. Every other path dismisses it, even when the waypoint
+        // is not added.
+        if (waypointName.trim().isEmpty()){
             ToastHelper.makeStyledToast(this, getString(R.string.no_search_text), Toast.LENGTH_SHORT).show();
             return;
         }
         
-        // ask the service whether the entered text is supported
+        // ask the service to add a waypoint with the entered name
         if (recordingService != null) try {
-            if (!recordingService.isSupported(searchText)){
+            if (!recordingService.addWaypoint(waypointName)){
                 ToastHelper.makeStyledToast(this
                         , this.getString(R.string.not_support_url), Toast.LENGTH_LONG).show();
                     }
@@ -5706,9 +5706,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             EditText editText, DialogInterface dialogInterface )
     {
         // The click listener replaces the default button handling, so the dialog closes only when
-        // onSearchSubmit dismisses it. getButton returns a button only after the dialog is shown.
+        // onWaypointNameSubmit dismisses it. getButton returns a button only after the dialog is shown.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-                .setOnClickListener(view -> onSearchSubmit(editText, dialog, view));
+                .setOnClickListener(view -> onWaypointNameSubmit(editText, dialog, view));
     }
 
 
@@ -7516,9 +7516,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         try {
             boolean isRecorded;
             if (id.isEmpty()) {
-                isRecorded = recordingService.isReady();
+                isRecorded = recordingService.startRecording();
             } else {
-                int result = recordingService.indexOfKey(id);
+                int result = recordingService.resumeRecording(id);
                 // Result 1 restores the stored recording only while recordingStopped is false.
                 if (result == 1 && !recordingStopped) {
                     restoreRecording(id);
@@ -9494,7 +9494,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             int n1 = 0;
             if (recordingService != null) {
                 try {
-                    n1 = recordingService.getPointCount();
+                    n1 = recordingService.getWaypointCount();
                 } catch (RemoteException e) {
                     String s1 = String.valueOf(e.getMessage());
                     Objects.requireNonNull(s1);
@@ -10992,7 +10992,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             Log.d("Hello", "try to unregister callback");
             if (recordingService != null) {
                 try {
-                    recordingService.unregisterCallback2(trackListener);
+                    recordingService.unregisterCallback(trackListener);
                 } catch (RemoteException e) {
                     String msg = String.valueOf(e.getMessage()); Objects.requireNonNull(msg);
                     Log.d("Hello", msg);    // could not unregister callback
@@ -11142,7 +11142,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
         if (recordingService != null && serviceBound) {
             try {
-                recordingService.setAutoUpdate(true);
+                recordingService.setActivityVisible(true);
             } catch (RemoteException e) {
                 String msg = String.valueOf(e.getMessage()); Objects.requireNonNull(msg);
                 Log.d("Hello", msg);
@@ -11173,7 +11173,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         if(!externalScreenLaunched && !exitConfirmed){
             if (recordingService != null && serviceBound) {
                 try {
-                    recordingService.setAutoUpdate(false);
+                    recordingService.setActivityVisible(false);
                 } catch (RemoteException e) {
                     String msg = String.valueOf(e.getMessage()); Objects.requireNonNull(msg);
                     Log.d("Hello", msg);

@@ -40,7 +40,7 @@ class ServiceBinder extends IService.ServiceStub {
 
     @SuppressLint("ForegroundServiceType")
     @Override
-    public void setAutoUpdate(boolean on) {
+    public void setActivityVisible(boolean on) {
         if (on) {
             mService.stopForeground(true);
         } else {
@@ -55,7 +55,7 @@ class ServiceBinder extends IService.ServiceStub {
 
     @SuppressLint("WrongConstant")
     @Override
-    public boolean registerCallback2(IGLocation cb) {
+    public boolean registerCallback(IGLocation cb) {
         Log.d("Hello", "registerCallback() - service");
         if (cb != null) {
             mService.callbacks.register(cb);
@@ -76,7 +76,7 @@ class ServiceBinder extends IService.ServiceStub {
     }
 
     @Override
-    public void unregisterCallback2(IGLocation cb) {
+    public void unregisterCallback(IGLocation cb) {
         Log.d("Hello", "unregisterCallback() - service");
         if (cb != null) {
             mService.callbacks.unregister(cb);
@@ -91,11 +91,11 @@ class ServiceBinder extends IService.ServiceStub {
                 Location lastRecordedLocation = new Location(currentLocation);
                 lastRecordedLocation.setAltitude(LocationSmoother.blend(mService.recordedLocation.getAltitude(), currentLocation.getAltitude(), 0.5f));
                 mService.appendTrackPoint(lastRecordedLocation, "");
-                Node trkseg = mService.lastTrkPt.getPreviousSibling();
-                if (trkseg != null) {
+                Node previousTrkPt = mService.lastTrkPt.getPreviousSibling();
+                if (previousTrkPt != null) {
                     currentLocation.setAltitude(
                             LocationSmoother.blend(
-                                    Double.parseDouble(((Element) trkseg).getElementsByTagName("ele").item(0).getTextContent()),
+                                    Double.parseDouble(((Element) previousTrkPt).getElementsByTagName("ele").item(0).getTextContent()),
                                     currentLocation.getAltitude(), 0.5f));
                 } else {
                     currentLocation.setAltitude(LocationSmoother.blend(lastRecordedLocation.getAltitude(), currentLocation.getAltitude(), 0.5f));
@@ -128,15 +128,15 @@ class ServiceBinder extends IService.ServiceStub {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean startRecording() {
         return mService.startRecording();
     }
 
     @RequiresPermission(allOf = {"android.permission.ACCESS_FINE_LOCATION"})
     @Override
-    public boolean isSupported(final String msg) {
+    public boolean addWaypoint(final String msg) {
         if (mService.lastTrkPt != null) {
-            mService.requestLocation(currentLocation -> addWaypointAtLocation(msg, (Location) currentLocation));
+            mService.requestLocation(currentLocation -> addWaypointAtLocation(msg, currentLocation));
         } else {
             Log.d("Hello", "Can't add wpt because mCurrTrkPt is null");
             return false;
@@ -150,7 +150,7 @@ class ServiceBinder extends IService.ServiceStub {
         return mService.finishRecording(false, false);
     }
 
-    private void restartLocationUpdates(Void task) {
+    private void restartLocationUpdates(Void result) {
         mService.locationRequestBuilder.setMinUpdateIntervalMillis(FusedGpsTrackerService.fastestIntervalMs).setMinUpdateDistanceMeters(FusedGpsTrackerService.smallestDisplacement);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || mService.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -160,22 +160,22 @@ class ServiceBinder extends IService.ServiceStub {
 
     @RequiresPermission(allOf = {"android.permission.ACCESS_FINE_LOCATION"})
     @Override
-    public void setDimensions(int timeInterval, int distanceInterval) {
+    public void setUpdateIntervals(int timeInterval, int distanceInterval) {
         FusedGpsTrackerService.fastestIntervalMs = timeInterval * 1000;
         FusedGpsTrackerService.smallestDisplacement = distanceInterval;
         // remove the current updates, then request them again with the new parameters
         if (mService.locationCallback != null)
-            mService.fusedLocationClient.removeLocationUpdates(mService.locationCallback).addOnSuccessListener(task -> restartLocationUpdates((Void) task));
+            mService.fusedLocationClient.removeLocationUpdates(mService.locationCallback).addOnSuccessListener(result -> restartLocationUpdates(result));
     }
 
     @Override
-    public int indexOfKey(String currentRecord) {
+    public int resumeRecording(String currentRecord) {
         if (mService.recordingDir == null) {
             Log.d("Hello", "Can't make gpx directory");
             return 0;
         }
 
-        boolean cached = false;
+        boolean restored = false;
 
         // copy preferred file into recording file
         try {
@@ -187,13 +187,13 @@ class ServiceBinder extends IService.ServiceStub {
                 srcChannel.transferTo(0, srcChannel.size(), dstChannel);
             }
 
-            cached = mService.restoreRecording(Integer.MAX_VALUE);
+            restored = mService.restoreRecording(Integer.MAX_VALUE);
             Log.d("Hello", "resume last recording:" + currentRecord);
         } catch (Exception e) {
             Log.d("Hello", "File IO error");
         }
 
-        if (!cached) {
+        if (!restored) {
             // start a new recording file
             return mService.startRecording() ? 2 : 0;
         } else {
@@ -203,7 +203,7 @@ class ServiceBinder extends IService.ServiceStub {
     }
 
     @Override
-    public String getStatus() {
+    public String getRecordingFileName() {
         return mService.nextFileName();
     }
 
@@ -219,7 +219,7 @@ class ServiceBinder extends IService.ServiceStub {
     }
 
     @Override
-    public int getPointCount() {
+    public int getWaypointCount() {
         return mService.waypointCount;
     }
 }

@@ -79,7 +79,7 @@ public class FusedGpsTrackerServiceTest {
         FusedGpsTrackerService service = Robolectric.buildService(FusedGpsTrackerService.class, intent).create().startCommand(0, 1).get();
         startTime = System.currentTimeMillis();
         IService binder = IService.ServiceStub.asInterface(service.onBind(intent));
-        binder.registerCallback2(listener);
+        binder.registerCallback(listener);
         return binder;
     }
 
@@ -99,7 +99,7 @@ public class FusedGpsTrackerServiceTest {
     private IService startRecording() throws Exception {
         IService service = bind();
         feed(1, 25.0, 100);
-        assertTrue(service.isReady());
+        assertTrue(service.startRecording());
         shadowOf(getMainLooper()).idle();
         feed(6, 25.0002, 102);
         feed(11, 25.0004, 104);
@@ -141,13 +141,13 @@ public class FusedGpsTrackerServiceTest {
     @Test
     public void addsWaypointAtCurrentFix() throws Exception {
         IService service = startRecording();
-        assertTrue(service.isSupported("hut"));
+        assertTrue(service.addWaypoint("hut"));
         shadowOf(getMainLooper()).idle();
 
         JSONObject waypoint = new JSONObject(waypoints.get(0));
         assertEquals("hut", waypoint.getString("name"));
         assertEquals("25.0004", waypoint.getString("lat"));
-        assertEquals(1, service.getPointCount());
+        assertEquals(1, service.getWaypointCount());
         Element wpt = (Element) parse(service.stopRecording()).getElementsByTagName("wpt").item(0);
         assertEquals("hut", text(wpt, "name"));
         assertEquals("25.0004", wpt.getAttribute("lat"));
@@ -158,7 +158,7 @@ public class FusedGpsTrackerServiceTest {
         IService service = startRecording();
         String path = service.stopRecording();
 
-        assertEquals(1, service.indexOfKey(path));
+        assertEquals(1, service.resumeRecording(path));
         feed(20, 25.001, 106);
         assertEquals(path, service.stopRecording());
         Document gpx = parse(path);
@@ -187,8 +187,8 @@ public class FusedGpsTrackerServiceTest {
                 + "</trkseg></trk></gpx>").getBytes(StandardCharsets.UTF_8));
         IService service = bind();
 
-        assertEquals(1, service.indexOfKey(saved.getPath()));
-        assertEquals(3, service.getPointCount());
+        assertEquals(1, service.resumeRecording(saved.getPath()));
+        assertEquals(3, service.getWaypointCount());
         feed(1, 25.0, 100);
         String path = service.stopRecording();
         assertTrue(path, path.endsWith(File.separator + "20240501_100000.2.gpx"));

@@ -1,6 +1,6 @@
 package app.tiles;
 
-import logging.AppLogger;
+import android.util.Log;
 import org.mapsforge.core.model.LatLong;
 import org.mapsforge.map.datastore.MultiMapDataStore;
 import org.mapsforge.poi.storage.PoiCategoryFilter;
@@ -29,7 +29,7 @@ public class CompositeOverlay extends MultiMapDataStore {
         } catch (Exception e) {
             String message = String.valueOf(e.getMessage());
             Objects.requireNonNull(message);
-            AppLogger.log("Hello", message);
+            Log.d("Hello", message);
         }
     }
 

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import logging.AppLogger;
+import android.util.Log;
 
 import org.mapsforge.core.graphics.TileBitmap;
 import org.mapsforge.core.model.LatLong;
@@ -80,7 +80,7 @@ public class SelectionState implements TileDrawableSource {
                 return new BitmapDrawable(AndroidGraphicFactory.getBitmap(bitmap));
             }
         } catch (Exception e) {
-            AppLogger.log("Hello", "offline tile " + tile + ": " + e);
+            Log.d("Hello", "offline tile " + tile + ": " + e);
         }
         return null;
     }

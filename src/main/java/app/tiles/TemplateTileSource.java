@@ -1,6 +1,6 @@
 package app.tiles;
 
-import logging.AppLogger;
+import android.util.Log;
 
 import com.google.android.gms.maps.model.UrlTileProvider;
 
@@ -25,7 +25,7 @@ public class TemplateTileSource extends UrlTileProvider {
         } catch (MalformedURLException e) {
             String message = e.getMessage();
             Objects.requireNonNull(message);
-            AppLogger.log("Hello", message);
+            Log.d("Hello", message);
             // A template that yields a malformed URL gives null for that tile.
             return null;
         }

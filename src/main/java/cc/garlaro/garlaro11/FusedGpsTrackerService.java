@@ -2,8 +2,6 @@ package cc.garlaro.garlaro11;
 
 import listeners.LocationConsumer;
 
-import notification.NotificationChannelFactory;
-
 import app.obredor.DirectoryUtils;
 import app.obredor.DoubleQueue;
 import app.obredor.ObreDorConverter;
@@ -11,6 +9,7 @@ import app.obredor.ObreDorConverter;
 import smoothing.LocationSmoother;
 
 import android.Manifest;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
@@ -757,7 +756,7 @@ public class FusedGpsTrackerService extends Service {
             NotificationManager notificationMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (notificationMgr != null) {
                 notificationMgr.createNotificationChannel(
-                        NotificationChannelFactory.createChannel("garlaro_channel_01", "garlaro_channel", NotificationManager.IMPORTANCE_NONE));
+                        new NotificationChannel("garlaro_channel_01", "garlaro_channel", NotificationManager.IMPORTANCE_NONE));
             }
         }
 

@@ -2704,7 +2704,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     private boolean toggleMarkerLayer(Marker item) {
         // A marker with no map id reads as -1 and is reported as hidden without touching any
         // layer.
-        Integer mapId = (Integer) overlays.clusterer.getOrDefault(item.getId(), -1);
+        Integer mapId = overlays.mapIdByMarkerId.getOrDefault(item.getId(), -1);
         if (mapId == -1) return true;
         JSONObject jsonObject = (JSONObject) overlays.markersByKey.get(mapId);
         String key = "";
@@ -4796,7 +4796,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             }
             return loadMarkerImage(marker);
         }
-        if (this.overlays.clusterer.containsKey(marker.getId())) {
+        if (this.overlays.mapIdByMarkerId.containsKey(marker.getId())) {
             Log.d(TAG, "local map marker clicked:" + marker.getTitle());
             return toggleMarkerLayer(marker);
         }
@@ -4854,11 +4854,11 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             this.pushpin = null;
             return;
         }
-        // The clusterer maps a marker id to a map key; the entry and marker are removed before the
+        // mapIdByMarkerId maps a marker id to a map key; the entry and marker are removed before the
         // map data is loaded again.
-        if (this.overlays.clusterer.containsKey(id)) {
-            int intValue = ((Integer) this.overlays.clusterer.getOrDefault(id, -1)).intValue();
-            this.overlays.clusterer.remove(id);
+        if (this.overlays.mapIdByMarkerId.containsKey(id)) {
+            int intValue = this.overlays.mapIdByMarkerId.getOrDefault(id, -1);
+            this.overlays.mapIdByMarkerId.remove(id);
             marker.remove();
             // -1 stands for a missing key, in which case nothing is reloaded.
             if (intValue != -1) {
@@ -8901,7 +8901,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                                     Marker mapMarker = MapsActivity2.this.googleMap.addMarker((new MarkerOptions()).position(coord).title(id + "." + desc).snippet(byline).icon(BitmapDescriptorFactory.fromResource(R.drawable.nearby_map_marker)).anchor(0.5F, 0.5F).alpha(myMap ? 1.0F : 0.5F));
                                                     if (mapMarker != null) {
                                                         mapMarker.setVisible(MapsActivity2.this.showLocalMaps);
-                                                        MapsActivity2.this.overlays.clusterer.put(mapMarker.getId(), id);
+                                                        MapsActivity2.this.overlays.mapIdByMarkerId.put(mapMarker.getId(), id);
                                                         marker.put("marker", mapMarker);
                                                     }
 

@@ -4,10 +4,9 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
-
-import cluster.Clusterer;
 
 import com.google.android.gms.maps.model.GroundOverlay;
 import com.google.android.gms.maps.model.Marker;
@@ -24,7 +23,7 @@ import org.json.JSONObject;
 public class MarkerManager {
     List overlayIds=new ArrayList();
     List layerIds=new ArrayList();
-    Clusterer clusterer=new Clusterer();
+    HashMap<String, Integer> mapIdByMarkerId = new HashMap<>();
     SparseArray markersByKey = new SparseArray();
     SparseArray overlaysByKey = new SparseArray();
     SparseArray tracksByKey = new SparseArray();
@@ -136,9 +135,9 @@ public class MarkerManager {
                 int key = this.markersByKey.keyAt(last);
                 if (!keepIds.contains(key)) {
                     // Each entry is a JSONObject that holds its Marker under "marker". The
-                    // marker leaves the clusterer and the map before its entry is dropped.
+                    // marker leaves mapIdByMarkerId and the map before its entry is dropped.
                     Marker marker = (Marker)entry.get("marker");
-                    this.clusterer.remove(marker.getId());
+                    this.mapIdByMarkerId.remove(marker.getId());
                     marker.remove();
                     this.markersByKey.remove(key);
                 }

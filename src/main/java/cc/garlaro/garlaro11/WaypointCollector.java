@@ -13,7 +13,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import logging.AppLogger;
+import android.util.Log;
 
 import map.MapController;
 import map.PlaceRenderer;
@@ -97,7 +97,7 @@ public class WaypointCollector {
                 if(((ArActivity)context).createMarkerView(wpt.getName(),d,distance)!=null){
                     sortedWaypoints.add(wpt);
                 }else{
-                    AppLogger.log("Hello", "skip hidden wpt:" + wpt);
+                    Log.d("Hello", "skip hidden wpt:" + wpt);
                 }
             }
 

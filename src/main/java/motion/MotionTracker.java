@@ -67,18 +67,18 @@ public class MotionTracker implements SensorEventListener {
     for (int i = 1; i <= history.length - 1; ++i) {
       // This is the sample i steps older than the newest. Adding twice the length keeps the
       // operand non-negative: the lowest case is 0 - 1 - 5 + 12 = 6.
-      float[] current = history[(historyIndex - 1 - i + history.length * 2) % history.length];
+      float[] older = history[(historyIndex - 1 - i + history.length * 2) % history.length];
       // The newest sample is at slot (historyIndex + 5) % 6, the one just before the next write
       // position, and it is never null because linearAcceleration starts as a non-null array.
-      float[] last = history[(+5 + historyIndex) % history.length];
+      float[] newest = history[(+5 + historyIndex) % history.length];
       // Slots stay null until six samples have been recorded, so skip them.
-      if (current == null) {
+      if (older == null) {
         continue;
       }
       double distance = Math.sqrt(
-          (current[0] - last[0]) * (current[0] - last[0]) +
-          (current[1] - last[1]) * (current[1] - last[1]) +
-          (current[2] - last[2]) * (current[2] - last[2]));
+          (older[0] - newest[0]) * (older[0] - newest[0]) +
+          (older[1] - newest[1]) * (older[1] - newest[1]) +
+          (older[2] - newest[2]) * (older[2] - newest[2]));
       if (distance >= motionThreshold) {
         return true;
       }
@@ -116,8 +116,8 @@ public class MotionTracker implements SensorEventListener {
   final float gravityAlpha = 0.80f;
   float[] gravity = {0.0f, 0.0f, 0.0f}; /* Low-pass filtered accelerometer reading */
 
-  final float rotationAlpha = 0.80f;
-  float[] rotation = {0.0f, 0.0f, 0.0f}; /* Low-pass filtered magnetic field reading */
+  final float magneticAlpha = 0.80f;
+  float[] magneticField = {0.0f, 0.0f, 0.0f}; /* Low-pass filtered magnetic field reading */
 
   SensorCallback callback = new SensorCallback() {
 
@@ -129,8 +129,8 @@ public class MotionTracker implements SensorEventListener {
 
   private void registerSensors(Context context) {
      sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-     Sensor rotSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-     sensorManager.registerListener(this, rotSensor, SensorManager.SENSOR_DELAY_GAME);
+     Sensor magneticSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+     sensorManager.registerListener(this, magneticSensor, SensorManager.SENSOR_DELAY_GAME);
      Sensor gravitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
      sensorManager.registerListener(this, gravitySensor, SensorManager.SENSOR_DELAY_GAME);
   }
@@ -181,10 +181,10 @@ public class MotionTracker implements SensorEventListener {
     switch(SensorType){
 
       case Sensor.TYPE_MAGNETIC_FIELD:
-        rotation[0] = (rotationAlpha * rotation[0] + (1 - rotationAlpha) * sensorEvent.values[0]);
-        rotation[1] = (rotationAlpha * rotation[1] + (1 - rotationAlpha) * sensorEvent.values[1]);
-        rotation[2] = (rotationAlpha * rotation[2] + (1 - rotationAlpha) * sensorEvent.values[2]);
-        callback.onRotation(rotation);
+        magneticField[0] = (magneticAlpha * magneticField[0] + (1 - magneticAlpha) * sensorEvent.values[0]);
+        magneticField[1] = (magneticAlpha * magneticField[1] + (1 - magneticAlpha) * sensorEvent.values[1]);
+        magneticField[2] = (magneticAlpha * magneticField[2] + (1 - magneticAlpha) * sensorEvent.values[2]);
+        callback.onMagneticField(magneticField);
       break;
 
       case Sensor.TYPE_ACCELEROMETER:
@@ -206,7 +206,7 @@ public class MotionTracker implements SensorEventListener {
     }
   }
   @Override
-  public void onAccuracyChanged(Sensor sensor, int i) {
+  public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
    } 
 }

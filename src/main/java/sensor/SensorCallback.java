@@ -3,7 +3,7 @@ package sensor;
 import android.hardware.SensorManager;
 
 /**
- * Combines the latest magnetic field (onRotation) and gravity (onGravity) readings into the
+ * Combines the latest magnetic field (onMagneticField) and gravity (onGravity) readings into the
  * device orientation and reports it, in degrees, through onOrientation.
  */
 public abstract class SensorCallback {
@@ -11,7 +11,7 @@ public abstract class SensorCallback {
     private float[] magneticField;
     private float[] gravity;
 
-    public void onRotation(float[] values) {
+    public void onMagneticField(float[] values) {
         magneticField = values;
         updateOrientation();
     }

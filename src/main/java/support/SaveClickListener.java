@@ -20,37 +20,37 @@ public class SaveClickListener implements View.OnClickListener {
     private final AlertDialog alertDialog;
     private final Marker marker;
     private final EditText txtTitle;
-    private final String defaultDescription;
-    private final boolean onlineMode;
+    private final String defaultTitle;
+    private final boolean isPublic;
     private final String txtLat;
     private final String txtLon;
     private final int timestamp;
     private final EditText txtDesc;
     private final Element placemark;
-    private final float anchorX;
-    private final float anchorY;
-    private final boolean isMyself;
+    private final float length;
+    private final float angle;
+    private final boolean anchorAtStart;
 
-    public SaveClickListener(MapsActivity2 activity, View view, AlertDialog alertDialog, Marker marker, EditText txtTitle, String defaultDescription, boolean onlineMode, String txtLat, String txtLon, int timestamp, EditText txtDesc, Element placemark, float anchorX, float anchorY, boolean isMyself) {
+    public SaveClickListener(MapsActivity2 activity, View view, AlertDialog alertDialog, Marker marker, EditText txtTitle, String defaultTitle, boolean isPublic, String txtLat, String txtLon, int timestamp, EditText txtDesc, Element placemark, float length, float angle, boolean anchorAtStart) {
         this.activity = activity;
         this.view = view;
         this.alertDialog = alertDialog;
         this.marker = marker;
         this.txtTitle = txtTitle;
-        this.defaultDescription = defaultDescription;
-        this.onlineMode = onlineMode;
+        this.defaultTitle = defaultTitle;
+        this.isPublic = isPublic;
         this.txtLat = txtLat;
         this.txtLon = txtLon;
         this.timestamp = timestamp;
         this.txtDesc = txtDesc;
         this.placemark = placemark;
-        this.anchorX = anchorX;
-        this.anchorY = anchorY;
-        this.isMyself = isMyself;
+        this.length = length;
+        this.angle = angle;
+        this.anchorAtStart = anchorAtStart;
     }
 
     @Override
     public void onClick(View clicked) {
-        MapsActivity2.onPointerDialogSave(activity, view, alertDialog, marker, txtTitle, defaultDescription, onlineMode, txtLat, txtLon, timestamp, txtDesc, placemark, anchorX, anchorY, isMyself, clicked);
+        MapsActivity2.onPointerDialogSave(activity, view, alertDialog, marker, txtTitle, defaultTitle, isPublic, txtLat, txtLon, timestamp, txtDesc, placemark, length, angle, anchorAtStart, clicked);
     }
 }

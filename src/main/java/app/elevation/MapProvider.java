@@ -25,7 +25,7 @@ public class MapProvider extends FrameLayout {
         this.touched = touched;
     }
 
-    public boolean isActive() {
+    public boolean isTouched() {
         return touched;
     }
 

@@ -22,37 +22,37 @@ public class PointEditListener implements DialogInterface.OnShowListener {
     private final View view;
     private final Marker marker;
     private final EditText txtTitle;
-    private final String defaultDescription;
-    private final boolean onlineMode;
+    private final String defaultTitle;
+    private final boolean isPublic;
     private final String txtLat;
     private final String txtLon;
     private final int timestamp;
     private final EditText txtDesc;
     private final Element placemark;
-    private final float anchorX;
-    private final float anchorY;
-    private final boolean isMyself;
+    private final float length;
+    private final float angle;
+    private final boolean anchorAtStart;
 
-    public PointEditListener(MapsActivity2 activity, AlertDialog alertDialog, View view, Marker marker, EditText txtTitle, String defaultDescription, boolean onlineMode, String txtLat, String txtLon, int timestamp, EditText txtDesc, Element placemark, float anchorX, float anchorY, boolean isMyself) {
+    public PointEditListener(MapsActivity2 activity, AlertDialog alertDialog, View view, Marker marker, EditText txtTitle, String defaultTitle, boolean isPublic, String txtLat, String txtLon, int timestamp, EditText txtDesc, Element placemark, float length, float angle, boolean anchorAtStart) {
         this.activity = activity;
         this.alertDialog = alertDialog;
         this.view = view;
         this.marker = marker;
         this.txtTitle = txtTitle;
-        this.defaultDescription = defaultDescription;
-        this.onlineMode = onlineMode;
+        this.defaultTitle = defaultTitle;
+        this.isPublic = isPublic;
         this.txtLat = txtLat;
         this.txtLon = txtLon;
         this.timestamp = timestamp;
         this.txtDesc = txtDesc;
         this.placemark = placemark;
-        this.anchorX = anchorX;
-        this.anchorY = anchorY;
-        this.isMyself = isMyself;
+        this.length = length;
+        this.angle = angle;
+        this.anchorAtStart = anchorAtStart;
     }
 
     @Override
     public void onShow(DialogInterface dialog) {
-        MapsActivity2.onCustomPointerDialogClick(activity, alertDialog, view, marker, txtTitle, defaultDescription, onlineMode, txtLat, txtLon, timestamp, txtDesc, placemark, anchorX, anchorY, isMyself, dialog);
+        MapsActivity2.onCustomPointerDialogClick(activity, alertDialog, view, marker, txtTitle, defaultTitle, isPublic, txtLat, txtLon, timestamp, txtDesc, placemark, length, angle, anchorAtStart, dialog);
     }
 }

@@ -3,15 +3,15 @@ package app.job;
 import kotlin.coroutines.CoroutineContext;
 
 public interface CancelKey extends CoroutineContext.Element {
-    final CancelKey.Element2 instance = CancelKey.Element2.INSTANCE;
+    final CancelKey.Key instance = CancelKey.Key.INSTANCE;
 
-    public static final class Element2 implements CoroutineContext.Key {
+    public static final class Key implements CoroutineContext.Key {
         /**
          * The private constructor keeps INSTANCE the only key of this type.
          */
-        static final Element2 INSTANCE = new Element2();
+        static final Key INSTANCE = new Key();
 
-        private Element2() {
+        private Key() {
         }
     }
 }

@@ -114,7 +114,7 @@ public abstract class ObreDorConverter {
                 // Nodes belong to the source document and must be imported before they can be
                 // appended here; appending them directly would throw WRONG_DOCUMENT_ERR.
                 Node newNode = document.importNode(elementFilter, true);
-                element.appendChild((Element) newNode);
+                element.appendChild(newNode);
             }
         }
 
@@ -196,7 +196,7 @@ public abstract class ObreDorConverter {
                 Element elementFilter = (Element) nodesFilter.item(i);
 
                 Node newNode = document.importNode(elementFilter, true);
-                wptFolder.appendChild((Element) newNode);
+                wptFolder.appendChild(newNode);
             }
         }
 
@@ -244,7 +244,7 @@ public abstract class ObreDorConverter {
                 }
 
                 Node newNode = document.importNode(elementFilter, true);
-                trkFolder.appendChild((Element) newNode);
+                trkFolder.appendChild(newNode);
             }
         }
 
@@ -263,7 +263,7 @@ public abstract class ObreDorConverter {
                 Node newNode = document.importNode(elementFilter, true);
                 // Source styles are appended after the folders, and the template's own multiTrack
                 // and waypoint styles stay in place.
-                element.appendChild((Element) newNode);
+                element.appendChild(newNode);
             }
         }
 
@@ -300,33 +300,33 @@ public abstract class ObreDorConverter {
             dateFormatZ.setTimeZone(TimeZone.getTimeZone("GMT"));
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             for (int i = 0; i < nodeList.getLength(); i++) {
-                Element elementFilter = (Element) nodeList.item(i);
+                Element wpt = (Element) nodeList.item(i);
 
                 Element placeMark = (Element) wptFolder.appendChild(document.createElement("Placemark"));
                 String name = "";
                 Element childElement = (Element) placeMark.appendChild(document.createElement("name"));
-                NodeList nodes = elementFilter.getElementsByTagName("name");
+                NodeList nodes = wpt.getElementsByTagName("name");
                 if (nodes.getLength() > 0) name = nodes.item(0).getTextContent();
                 childElement.setTextContent(name);
                 childElement = (Element) placeMark.appendChild(document.createElement("styleUrl"));
                 childElement.setTextContent("#waypoint");
                 childElement = (Element) placeMark.appendChild(document.createElement("Point"));
-                Element childElement2 = (Element) childElement.appendChild(document.createElement("coordinates"));
-                NodeList elevation = elementFilter.getElementsByTagName("ele");
+                Element coordinatesElement = (Element) childElement.appendChild(document.createElement("coordinates"));
+                NodeList elevation = wpt.getElementsByTagName("ele");
                 // A missing ele becomes "0". That value satisfies the three-part coordinate tuple
                 // but is treated as "no elevation" when building the description.
                 String ele = (elevation.getLength() > 0) ? elevation.item(0).getTextContent() : "0";
                 // KML wants longitude first, the reverse of reading the GPX attributes as lat/lon.
-                childElement2.setTextContent(elementFilter.getAttribute("lon") + "," + elementFilter.getAttribute("lat") + "," + ele);
+                coordinatesElement.setTextContent(wpt.getAttribute("lon") + "," + wpt.getAttribute("lat") + "," + ele);
                 childElement = (Element) placeMark.appendChild(document.createElement("description"));
                 String desc = "";
-                nodes = elementFilter.getElementsByTagName("desc");
+                nodes = wpt.getElementsByTagName("desc");
                 if (nodes.getLength() > 0) desc = nodes.item(0).getTextContent();
                 // An empty description is replaced by the local time, if any, plus the elevation.
                 // Either part may be missing, which can leave a description that starts with a
                 // space.
                 if (desc.isEmpty()) {
-                    nodes = elementFilter.getElementsByTagName("time");
+                    nodes = wpt.getElementsByTagName("time");
                     String time = "";
                     if (nodes.getLength() > 0) time = nodes.item(0).getTextContent();
                     if (!time.isEmpty()) {
@@ -346,7 +346,7 @@ public abstract class ObreDorConverter {
                     boolean hit = pattern.matcher(desc).find();
                     try {
                         if (dateFormatZ.parse(desc, new ParsePosition(0)) == null) {
-                            nodes = elementFilter.getElementsByTagName("time");
+                            nodes = wpt.getElementsByTagName("time");
                             String time = "";
                             if (nodes.getLength() > 0) time = nodes.item(0).getTextContent();
                             if (!time.isEmpty()) {
@@ -377,8 +377,8 @@ public abstract class ObreDorConverter {
             newElement.setTextContent("Tracks");
 
             for (int i = 0; i < nodeList.getLength(); i++) {
-                Element elementFilter = (Element) nodeList.item(i);
-                NodeList trkseg = elementFilter.getElementsByTagName("trkseg");
+                Element trk = (Element) nodeList.item(i);
+                NodeList trkseg = trk.getElementsByTagName("trkseg");
                 for (int j = 0; j < trkseg.getLength(); j++) {
                     Element elementTrkseg = (Element) trkseg.item(j);
                     NodeList trkpt = elementTrkseg.getElementsByTagName("trkpt");
@@ -398,18 +398,18 @@ public abstract class ObreDorConverter {
                     childElement.setTextContent("#multiTrack");
 
                     Element lineString = (Element) placeMark.appendChild(document.createElement("LineString"));
-                    Element elementProperty = (Element) trkpt.item(0);
-                    NodeList elevation = elementProperty.getElementsByTagName("ele");
+                    Element trkptElement = (Element) trkpt.item(0);
+                    NodeList elevation = trkptElement.getElementsByTagName("ele");
                     String ele = (elevation.getLength() > 0) ? elevation.item(0).getTextContent() : "0";
                     // Points are joined as "lon,lat,ele lon,lat,ele …". Only the first has no
                     // leading space.
-                    String lineStr = String.format("%s,%s,%s", elementProperty.getAttribute("lon"), elementProperty.getAttribute("lat"), ele);
+                    String lineStr = String.format("%s,%s,%s", trkptElement.getAttribute("lon"), trkptElement.getAttribute("lat"), ele);
                     StringBuilder lineStrBuilder = new StringBuilder(lineStr);
                     for (int k = 1; k < trkpt.getLength(); k++) {
-                        elementProperty = (Element) trkpt.item(k);
-                        elevation = elementProperty.getElementsByTagName("ele");
+                        trkptElement = (Element) trkpt.item(k);
+                        elevation = trkptElement.getElementsByTagName("ele");
                         ele = (elevation.getLength() > 0) ? elevation.item(0).getTextContent() : "0";
-                        lineStr = String.format(" %s,%s,%s", elementProperty.getAttribute("lon"), elementProperty.getAttribute("lat"), ele);
+                        lineStr = String.format(" %s,%s,%s", trkptElement.getAttribute("lon"), trkptElement.getAttribute("lat"), ele);
                         lineStrBuilder.append(lineStr);
                     }
                     childElement = (Element) lineString.appendChild(document.createElement("coordinates"));

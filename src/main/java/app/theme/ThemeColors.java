@@ -25,8 +25,8 @@ public abstract class ThemeColors {
      * Returns fallback only when the attribute does not resolve.
      */
     public static int resolveColor(Context context, int attrResId, int fallback) {
-        Integer resolveColorOrNull = resolveColorOrNull(context, attrResId);
-        return resolveColorOrNull != null ? resolveColorOrNull : fallback;
+        Integer color = resolveColorOrNull(context, attrResId);
+        return color != null ? color : fallback;
     }
 
     /**
@@ -54,14 +54,14 @@ public abstract class ThemeColors {
     }
 
     public static ColorStateList resolveColorStateList(Context context, int attrResId, ColorStateList fallback) {
-        ColorStateList resolveColorStateListOrNull;
+        ColorStateList stateList;
         TypedValue value = MaterialAttributes.resolve(context, attrResId);
         if (value != null) {
-            resolveColorStateListOrNull = resolveColorStateListValue(context, value);
+            stateList = resolveColorStateListValue(context, value);
         } else {
-            resolveColorStateListOrNull = null;
+            stateList = null;
         }
-        return resolveColorStateListOrNull != null ? resolveColorStateListOrNull : fallback;
+        return stateList != null ? stateList : fallback;
     }
 
     public static ColorStateList resolveColorStateListOrNull(Context context, int attrResId) {

@@ -14,8 +14,8 @@ import java.util.Objects;
 public class CompositeOverlay extends MultiMapDataStore {
     private final List<PoiOverlay> layers;
 
-    public CompositeOverlay(MultiMapDataStore.DataPolicy callbacks) {
-        super(callbacks);
+    public CompositeOverlay(MultiMapDataStore.DataPolicy dataPolicy) {
+        super(dataPolicy);
         this.layers = new ArrayList();
     }
 
@@ -37,10 +37,10 @@ public class CompositeOverlay extends MultiMapDataStore {
      * Layers are queried in insertion order, and the first non-empty result wins. Later layers are
      * skipped, and if none match the result is empty.
      */
-    public Collection queryAllPois(LatLong point, int searchRadius, PoiCategoryFilter filter, List tags, LatLong center, int maxResults, boolean flag) {
+    public Collection queryAllPois(LatLong point, int searchRadius, PoiCategoryFilter filter, List tags, LatLong center, int maxResults, boolean findCategories) {
         Collection result = new ArrayList();
         for (PoiOverlay layer : this.layers) {
-            result = layer.findPois(point, searchRadius, filter, tags, center, maxResults, flag);
+            result = layer.findPois(point, searchRadius, filter, tags, center, maxResults, findCategories);
             if (!result.isEmpty()) {
                 break;
             }

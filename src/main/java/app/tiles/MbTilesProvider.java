@@ -12,9 +12,8 @@ public class MbTilesProvider implements TileProvider {
 
     public MbTilesProvider(String path) {
         try {
-            // Flag 1 is SQLiteDatabase.OPEN_READONLY. On failure, database stays null and every
-            // getTile returns null.
-            this.database = SQLiteDatabase.openDatabase(path, null, 1);
+            // On failure, database stays null and every getTile returns null.
+            this.database = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
         } catch (Exception e) {
             Log.d("Hello", "MBTilesTileProvider openDatabase error:" + e.getMessage());
         }

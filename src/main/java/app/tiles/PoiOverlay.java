@@ -22,8 +22,8 @@ public class PoiOverlay extends MapFile {
      * The index is looked for beside the map file with its extension swapped, so maps/region.map
      * becomes maps/region.poi. The path must contain a dot, or substring throws.
      */
-    public PoiOverlay(File file, String key) {
-        super(file, key);
+    public PoiOverlay(File file, String language) {
+        super(file, language);
         String path = file.getPath();
         String pathPOI = file.getPath().substring(0, path.lastIndexOf(".")) + ".poi";
         if (new File(pathPOI).exists()) {
@@ -43,7 +43,7 @@ public class PoiOverlay extends MapFile {
         super.close();
     }
 
-    public Collection findPois(LatLong point, int searchRadius, PoiCategoryFilter filter, List tags, LatLong center, int maxResults, boolean flag) {
+    public Collection findPois(LatLong point, int searchRadius, PoiCategoryFilter filter, List tags, LatLong center, int maxResults, boolean findCategories) {
         Collection<PointOfInterest> pois = new ArrayList();
         // Returns an empty list when there is no index or the point lies outside the map bounds.
         if (this.poiIndex == null || !boundingBox().contains(point)) {
@@ -56,18 +56,18 @@ public class PoiOverlay extends MapFile {
         double maxRadius = LatLongUtils.sphericalDistance(cornerA, cornerB) / 2.0d;
         // Double the radius until something is found or it passes half the map's diagonal.
         while (true) {
-            pois = this.poiIndex.findNearPosition(point, searchRadius, filter, tags, center, maxResults, flag);
+            pois = this.poiIndex.findNearPosition(point, searchRadius, filter, tags, center, maxResults, findCategories);
             if (!pois.isEmpty()) {
                 // Nearest first.
                 Collections.sort((ArrayList) pois, (PointOfInterest first, PointOfInterest second) -> compareByDistance(point, first, second));
                 return pois;
-            } else if (((double) searchRadius) > maxRadius) {
+            } else if (searchRadius > maxRadius) {
                 return pois;
             } else {
                 searchRadius *= 2;
                 // This only triggers when the previous radius exactly equalled maxRadius, since
                 // the check above uses a strict greater-than.
-                if (((double) (searchRadius >> 1)) >= maxRadius) {
+                if ((searchRadius >> 1) >= maxRadius) {
                     return pois;
                 }
             }

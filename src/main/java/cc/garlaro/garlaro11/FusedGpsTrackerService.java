@@ -164,7 +164,7 @@ public class FusedGpsTrackerService extends Service {
     void requestLocation(LocationConsumer consumer) {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            fusedLocationClient.getLastLocation().addOnSuccessListener(location -> deliverLastLocation(consumer, (Location) location));
+            fusedLocationClient.getLastLocation().addOnSuccessListener(location -> deliverLastLocation(consumer, location));
         }
     }
 
@@ -413,7 +413,7 @@ public class FusedGpsTrackerService extends Service {
 
     private void updateAscentDescent() {
         double avgAlt;
-        avgAlt = (double) altitudeQueue.average();
+        avgAlt = altitudeQueue.average();
         double diff = avgAlt - lastAltitude;
         if (diff > 0) {
             ascent += Math.round(diff);
@@ -517,7 +517,7 @@ public class FusedGpsTrackerService extends Service {
         updateMetadata();
 
         // force to create a new track for current location
-        requestLocation(currentLocation -> recordCurrentLocation((Location) currentLocation));
+        requestLocation(currentLocation -> recordCurrentLocation(currentLocation));
         return true;
     }
 
@@ -584,18 +584,18 @@ public class FusedGpsTrackerService extends Service {
         }
 
         // smooth the elevation of the previous track point
-        int extraPoins = trackSegment.getChildNodes().getLength();
-        if (extraPoins > 1) {
+        int pointCount = trackSegment.getChildNodes().getLength();
+        if (pointCount > 1) {
             double altitude = logLocation.getAltitude();
             double smoothed = lastRawAltitude;
-            double alt = lastRawAltitude - altitude;
+            double rawDiff = lastRawAltitude - altitude;
             boolean noChange = false;
             if (altitudeDelta == 0) {
                 smoothed = smoothedAltitude;
-            } else if (alt == 0) {
+            } else if (rawDiff == 0) {
                 smoothed = altitude;
-            } else if (altitudeDelta * alt > 0) {
-                smoothed = Math.abs(altitudeDelta) < Math.abs(alt) ? smoothedAltitude : altitude;
+            } else if (altitudeDelta * rawDiff > 0) {
+                smoothed = Math.abs(altitudeDelta) < Math.abs(rawDiff) ? smoothedAltitude : altitude;
             } else {
                 noChange = true;
             }
@@ -608,9 +608,9 @@ public class FusedGpsTrackerService extends Service {
             altitudeDelta = altitude - smoothed;
             altitudeQueue.add(smoothedAltitude);
 
-            if (extraPoins % 5 == 0)
+            if (pointCount % 5 == 0)
                 updateAscentDescent();
-        } else if (extraPoins == 1) {
+        } else if (pointCount == 1) {
             double altitude = logLocation.getAltitude();
             lastRawAltitude = altitude;
             altitudeDelta = altitude - smoothedAltitude;
@@ -646,12 +646,12 @@ public class FusedGpsTrackerService extends Service {
         Element timestamp = (Element) lastTrkPt.appendChild(gpxDocument.createElement("time"));
         timestamp.setTextContent(iso8601time);
 
-        if (extraPoins + 1 > 3000) {
+        if (pointCount + 1 > 3000) {
             updateMetadata();
             flushRecording();
             finishRecording(true, false);
             return startRecording();
-        } else if ((extraPoins + 1) % 10 == 1) {
+        } else if ((pointCount + 1) % 10 == 1) {
             updateMetadata();
             if (!flushRecording()) {
                 finishRecording(true, false);
@@ -726,19 +726,19 @@ public class FusedGpsTrackerService extends Service {
         float totalDist = distance + dist;
         long totalTime = elapsedMs + (previousLocation == null ? 0 : currentTime.getTime() - previousLocation.getTime());
 
-        final JSONObject elevData = new JSONObject();
+        final JSONObject waypointData = new JSONObject();
         int count = callbacks.beginBroadcast();
         for (int i = 0; i < count; i++) {
             try {
-                elevData.put("lat", lat);
-                elevData.put("lng", lon);
-                elevData.put("name", name);
-                elevData.put("timestamp", timeStr);
-                elevData.put("ele", elevation);
-                elevData.put("displacement", totalDist);
-                elevData.put("elapsed", totalTime);
+                waypointData.put("lat", lat);
+                waypointData.put("lng", lon);
+                waypointData.put("name", name);
+                waypointData.put("timestamp", timeStr);
+                waypointData.put("ele", elevation);
+                waypointData.put("displacement", totalDist);
+                waypointData.put("elapsed", totalTime);
 
-                callbacks.getBroadcastItem(i).onWaypointAdded(elevData.toString());
+                callbacks.getBroadcastItem(i).onWaypointAdded(waypointData.toString());
             } catch (Exception e) {
                 Log.d("Hello", e.getMessage());
             }

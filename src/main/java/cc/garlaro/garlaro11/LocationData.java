@@ -39,14 +39,14 @@ public class  LocationData
                 }
 
                 @Override
-                public LocationData[] newArray(int arg0) {
-                    return new LocationData[arg0];
+                public LocationData[] newArray(int size) {
+                    return new LocationData[size];
                 }
             };
 
     @Override
-    public void writeToParcel(Parcel arg0, int arg1) {
+    public void writeToParcel(Parcel dest, int flags) {
         // location must be set before parceling, because it is written without a null check.
-        location.writeToParcel(arg0, arg1);
+        location.writeToParcel(dest, flags);
     }
 }

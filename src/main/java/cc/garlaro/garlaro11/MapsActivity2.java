@@ -701,9 +701,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     }
 
     private void closeMapDialog(DialogInterface dialog, int id) {
-        // The overlay is reloaded before the dialog closes, so the map reflects whatever the
-        // dialog changed.
-        mapFragment.reloadOverlay();
+        // The drawn stroke is cleared before the dialog closes.
+        mapFragment.clearOverlay();
         dialog.dismiss();
     }
 
@@ -1125,8 +1124,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         addCustomPointer(label, ((EditText) v.findViewById(R.id.descriptionPointer)).getText().toString()
                 , dt.getTime(), new LatLng(lat, lng), distance, degree, isAnchorStart, isPublic, userId, userName, null);
 
-        // The overlay is reloaded after the marker and pointer exist, then the dialog closes.
-        mapFragment.reloadOverlay();
+        // The drawn stroke is cleared after the marker and pointer exist, then the dialog closes.
+        mapFragment.clearOverlay();
         dialog.dismiss();
     }
 
@@ -1773,7 +1772,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     }
 
-    private void submitPointerDialog(View view, AlertDialog alertDialog, Marker marker, EditText txtTitle, String default_description, boolean onlineMode, String txtLat, String txtLon, int timestamp, EditText txtDesc, Element placemark, float anchor_x, float anchor_y,boolean isMyself,View markerView) {
+    private void submitPointerDialog(View view, AlertDialog alertDialog, Marker marker, EditText txtTitle, String defaultTitle, boolean isPublic, String txtLat, String txtLon, int timestamp, EditText txtDesc, Element placemark, float length, float angle,boolean anchorAtStart,View clicked) {
 
         CheckBox delete_pointer = view.findViewById(R.id.delete_pointer);
         // A checked delete box opens the item options instead of saving anything.
@@ -1781,13 +1780,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             alertDialog.dismiss();
             confirmRemoveWaypoint(marker);
         } else {
-            String title = txtTitle.length() == 0 ? default_description : txtTitle.getText().toString();
+            String title = txtTitle.length() == 0 ? defaultTitle : txtTitle.getText().toString();
             RadioGroup colorSelect = (RadioGroup) view.findViewById(R.id.pointer_color);
             int selected_id = colorSelect.getCheckedRadioButtonId();
             // The pointer_update radio button chooses between updating the pointer and removing
             // it, both online and offline.
             boolean update = selected_id == R.id.pointer_update;
-            if (onlineMode) {
+            if (isPublic) {
                 Map params = new HashMap<String, String>();
                 if (update) {
                     params.put("lat", txtLat);
@@ -1820,7 +1819,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 // milliseconds, e.g. 1,700,000,000 becomes 1,700,000,000,000, which would overflow
                 // an int.
                 long unix_timestamp = timestamp * 1000L;
-                addCustomPointer(title, txtDesc.getText().toString(), unix_timestamp, marker.getPosition(), anchor_x, anchor_y, isMyself, update, this.userId, this.userName,placemark);
+                addCustomPointer(title, txtDesc.getText().toString(), unix_timestamp, marker.getPosition(), length, angle, anchorAtStart, update, this.userId, this.userName,placemark);
             }
             alertDialog.dismiss();
         }
@@ -1865,22 +1864,22 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     }
 
-    public static void onCustomPointerDialogClick(MapsActivity2 activity, AlertDialog alertDialog, View view, Marker marker, EditText txtTitle, String default_description, boolean onlineMode, String txtLat, String txtLon, int timestamp, EditText txtDesc, Element placemark, float anchor_x, float anchor_y, boolean isMyself, DialogInterface dialog) {
+    public static void onCustomPointerDialogClick(MapsActivity2 activity, AlertDialog alertDialog, View view, Marker marker, EditText txtTitle, String defaultTitle, boolean isPublic, String txtLat, String txtLon, int timestamp, EditText txtDesc, Element placemark, float length, float angle, boolean anchorAtStart, DialogInterface dialog) {
         activity.attachSaveListener(
                 alertDialog,
                 view,
                 marker,
                 txtTitle,
-                default_description,
-                onlineMode,
+                defaultTitle,
+                isPublic,
                 txtLat,
                 txtLon,
                 timestamp,
                 txtDesc,
                 placemark,
-                anchor_x,
-                anchor_y,
-                isMyself,
+                length,
+                angle,
+                anchorAtStart,
                 dialog
         );
     }
@@ -1931,23 +1930,23 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             View view,
             Marker marker,
             EditText nameView,
-            String customName,
-            boolean locked,
-            String description,
-            String image,
+            String defaultTitle,
+            boolean isPublic,
+            String txtLat,
+            String txtLon,
             int timestamp,
             EditText descView,
             Element placemark,
-            float lng,
-            float lat,
-            boolean flag,
+            float length,
+            float angle,
+            boolean anchorAtStart,
             DialogInterface dialogInterface) {
         // -1 is DialogInterface.BUTTON_POSITIVE. A listener set here replaces the default one, so
         // the dialog stays open unless the listener dismisses it.
         Button saveButton = dialog.getButton(-1);
         saveButton.setOnClickListener(new SaveClickListener(
-                this, view, dialog, marker, nameView, customName, locked,
-                description, image, timestamp, descView, placemark, lng, lat, flag
+                this, view, dialog, marker, nameView, defaultTitle, isPublic,
+                txtLat, txtLon, timestamp, descView, placemark, length, angle, anchorAtStart
         ));
     }
 
@@ -4078,7 +4077,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             this.nearbyRadius = Math.pow(2, 11 - cPos.zoom) * 30000;
             // The preferred zoom is saved only if a location is known or the zoom is at least 11,
             // and only while recording or while a map is set and its touch overlay is active.
-            if ((this.lastLocation != null || !(cPos.zoom < 11.0F)) && (this.recording || !this.currentMapId.isEmpty() && this.touchOverlay != null && this.touchOverlay.isActive())) {
+            if ((this.lastLocation != null || !(cPos.zoom < 11.0F)) && (this.recording || !this.currentMapId.isEmpty() && this.touchOverlay != null && this.touchOverlay.isTouched())) {
                 Log.d("Hello", "set preferred zoom:" + cPos.zoom);
                 SharedPreferences settings = this.getSharedPreferences("cc.garlaro.garlaro11.prefs", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
@@ -4595,14 +4594,14 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         mapDialog.dismiss();
     }
 
-    public static void onPointerDialogSave(MapsActivity2 activity, View activityView,
-                                      final AlertDialog dialog, Marker tracks,
-                                      EditText poiName, String orgName, boolean orgPublic,
-                                      String orgDesc, String topicType, int editFlag,
-                                      EditText poiSummary, Element vertex, float slope,
-                                      float degree, boolean addressStatus, View root) {
-        activity.submitPointerDialog(activityView, dialog, tracks, poiName, orgName, orgPublic,
-                orgDesc, topicType, editFlag, poiSummary, vertex, slope, degree, addressStatus, root);
+    public static void onPointerDialogSave(MapsActivity2 activity, View view,
+                                      final AlertDialog dialog, Marker marker,
+                                      EditText txtTitle, String defaultTitle, boolean isPublic,
+                                      String txtLat, String txtLon, int timestamp,
+                                      EditText txtDesc, Element placemark, float length,
+                                      float angle, boolean anchorAtStart, View clicked) {
+        activity.submitPointerDialog(view, dialog, marker, txtTitle, defaultTitle, isPublic,
+                txtLat, txtLon, timestamp, txtDesc, placemark, length, angle, anchorAtStart, clicked);
     }
 
     private void handleLocationPermission(boolean z) {
@@ -11333,7 +11332,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 }
             }
 
-            if (touchOverlay != null && !touchOverlay.isActive())
+            if (touchOverlay != null && !touchOverlay.isTouched())
                 moveCamera(pt);
         }
         // Only style 15 entries get a distance, measured to their "activity" lat/lon. Entries of

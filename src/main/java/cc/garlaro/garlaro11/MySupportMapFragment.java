@@ -36,7 +36,7 @@ public class MySupportMapFragment extends SupportMapFragment
         return overlay.drawEnabled;
     }
 
-    public void reloadOverlay() {
+    public void clearOverlay() {
         overlay.clearPoints();
     }
 

@@ -30,8 +30,7 @@ class NicknameCallback extends AjaxCallback<JSONObject> {
         // A null reply means a timeout or network failure. The user is told, retryCount goes up,
         // and nothing is stored.
         if (jo == null) {
-            String log = "change nickname error,timeout or " + "network error";
-            Log.d("Hello", log);
+            Log.d("Hello", "change nickname error,timeout or " + "network error");
 
             MapsActivity2.ToastHelper.makeToast(
                     mapsActivity,

@@ -32,8 +32,7 @@ class RemoveNodeCallback extends AjaxCallback<JSONObject> {
         if (jo != null) {
             try {
                 if(!jo.getBoolean("succ")) {
-                    String log = "removeCustomPointer error:" + jo.getString("msg");
-                    Log.d("Hello", log);
+                    Log.d("Hello", "removeCustomPointer error:" + jo.getString("msg"));
                 }
                 if (node != null) {
                     // The DOM throws DOMException, which is not caught here, when node is not a
@@ -50,8 +49,7 @@ class RemoveNodeCallback extends AjaxCallback<JSONObject> {
             }
         }
         else  {
-            String log = "removeCustomPointer network error";
-            Log.d("Hello", log);
+            Log.d("Hello", "removeCustomPointer network error");
             // Unlike the other pointer callbacks, no toast is shown on a network failure.
             mapsActivity.retryCount++;
         }

@@ -25,14 +25,14 @@ class RemovePointerCallback extends AjaxCallback<JSONObject> {
     final Element element;
     final String name;
     final EditText input;
-    final int index;
+    final int timestamp;
 
-    RemovePointerCallback(MapsActivity2 mapsActivity, Element element, String name, EditText input, int index) {
+    RemovePointerCallback(MapsActivity2 mapsActivity, Element element, String name, EditText input, int timestamp) {
         this.mapsActivity = mapsActivity;
         this.element = element;
         this.name = name;
         this.input = input;
-        this.index = index;
+        this.timestamp = timestamp;
     }
 
     @Override
@@ -41,7 +41,7 @@ class RemovePointerCallback extends AjaxCallback<JSONObject> {
             try {
                 if (jo.getBoolean("succ")) {
                     mapsActivity.setPlacemarkInfo(element, name, input.getText().toString(), false);
-                    mapsActivity.updateMarkerLabel(index, name, input.getText().toString(), false);
+                    mapsActivity.updateMarkerLabel(timestamp, name, input.getText().toString(), false);
                     if (mapsActivity.appDirectory != null) {
                         ObreDorConverter.writeXmlToFile(mapsActivity.appDirectory.getPath() + File.separator +
                                 mapsActivity.getString(R.string.data_dir) + File.separator +
@@ -53,16 +53,14 @@ class RemovePointerCallback extends AjaxCallback<JSONObject> {
                 }else {
                     // If "msg" is absent, getString throws JSONException. That is logged, and the
                     // toast still follows.
-                    String log = "removeCustomPointer error:" + jo.getString("msg");
-                    Log.d("Hello", log);
+                    Log.d("Hello", "removeCustomPointer error:" + jo.getString("msg"));
                 }
             } catch (JSONException e) {
                 Log.d("Hello", Objects.requireNonNull(e.getMessage()));
             }
         }
         else  {
-            String log = "removeCustomPointer network error";
-            Log.d("Hello", log);
+            Log.d("Hello", "removeCustomPointer network error");
             // Only a network failure counts toward retryCount.
             mapsActivity.retryCount++;
         }

@@ -24,8 +24,7 @@ class SendMessageCallback extends AjaxCallback<JSONObject> {
         // A null reply means a timeout or network failure. The user is told, retryCount goes up,
         // and nothing else changes.
         if (jo == null) {
-            String log = "send message error,timeout or " + "network error";
-            Log.d("Hello", log);
+            Log.d("Hello", "send message error,timeout or " + "network error");
 
             MapsActivity2.ToastHelper.makeToast(
                     mapsActivity,
@@ -46,9 +45,9 @@ class SendMessageCallback extends AjaxCallback<JSONObject> {
 
                 // The text is stored under the activity ID in the current user's "msgs" entry, so
                 // a repeated ID replaces the earlier message.
-                JSONObject userLocation = (JSONObject) mapsActivity.userMarkers.get(mapsActivity.guid);
-                if (userLocation != null) {
-                    (( SparseArray )userLocation.get("msgs")).put(activityID, msg);
+                JSONObject userEntry = (JSONObject) mapsActivity.userMarkers.get(mapsActivity.guid);
+                if (userEntry != null) {
+                    (( SparseArray )userEntry.get("msgs")).put(activityID, msg);
                     // The icon is redrawn only when both a location fix and the marker exist.
                     if (mapsActivity.lastLocation != null && mapsActivity.myLocationMarker != null) {
                         mapsActivity.updateUserMarkerIcon(mapsActivity.myLocationMarker);

@@ -25,14 +25,14 @@ class UpdatePointerCallback extends AjaxCallback<JSONObject> {
     final Element element;
     final String name;
     final EditText input;
-    final int index;
+    final int timestamp;
 
-    UpdatePointerCallback(MapsActivity2 mapsActivity, Element element, String name, EditText input, int index) {
+    UpdatePointerCallback(MapsActivity2 mapsActivity, Element element, String name, EditText input, int timestamp) {
         this.mapsActivity = mapsActivity;
         this.element = element;
         this.name = name;
         this.input = input;
-        this.index = index;
+        this.timestamp = timestamp;
     }
 
     @Override
@@ -43,7 +43,7 @@ class UpdatePointerCallback extends AjaxCallback<JSONObject> {
                     // The text is read from input when the reply arrives, not when the request was
                     // sent.
                     mapsActivity.setPlacemarkInfo(element, name, input.getText().toString(), true);
-                    mapsActivity.updateMarkerLabel(index, name, input.getText().toString(), true);
+                    mapsActivity.updateMarkerLabel(timestamp, name, input.getText().toString(), true);
                     // Without an app directory, the in-memory KML changes but nothing is written
                     // to disk.
                     if (mapsActivity.appDirectory != null) {
@@ -64,8 +64,7 @@ class UpdatePointerCallback extends AjaxCallback<JSONObject> {
             }
         }
         else  {
-            String log = "updateCustomPointer network error";
-            Log.d("Hello", log);
+            Log.d("Hello", "updateCustomPointer network error");
             // Only a network failure counts toward retryCount.
             mapsActivity.retryCount++;
         }

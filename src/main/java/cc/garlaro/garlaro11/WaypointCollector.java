@@ -47,7 +47,7 @@ public class WaypointCollector {
     }
 
     /**
-     * weahterDisplay is counted in tenths of the list. A value of 10 or more renders every shown
+     * displayTenths is counted in tenths of the list. A value of 10 or more renders every shown
      * waypoint. A lower value keeps that share, but never fewer than 10 waypoints.
      */
     public static PlaceList collectPlacesLimited(
@@ -56,7 +56,7 @@ public class WaypointCollector {
             MapController mapView,
             LatLngBounds currRegion,
             int zoom,
-            int weahterDisplay
+            int displayTenths
     ){
         PlaceList placeList = new PlaceList();
 
@@ -65,7 +65,7 @@ public class WaypointCollector {
             Map<Waypoint, Double> map = new HashMap();
             double dstToCenter;
             LatLng latlng=null;
-            Waypoint wpt,wpt0=mapView.getSelectedWaypoint();//當前選擇的座標點
+            Waypoint wpt,selectedWaypoint=mapView.getSelectedWaypoint();//當前選擇的座標點
 
             for (int i = 0; i < wpc.waypoints.count; i++) {
                 wpt = ((Waypoint) wpc.waypoints.get(i));
@@ -74,11 +74,11 @@ public class WaypointCollector {
                     if (currRegion.contains(latlng)) {//在這個區域裡面
                         // Every distance is measured from the selected waypoint, and it is the
                         // only sort key.
-                        dstToCenter = wpt0.distanceTo(wpt);
+                        dstToCenter = selectedWaypoint.distanceTo(wpt);
                         map.put(wpt, dstToCenter);
                     }
                 }else{//沒有指定區域
-                    dstToCenter = wpt0.distanceTo(wpt);
+                    dstToCenter = selectedWaypoint.distanceTo(wpt);
                     map.put(wpt,dstToCenter);// 沒有區域時全部放入
                 }
             }
@@ -90,11 +90,11 @@ public class WaypointCollector {
             for (Map.Entry<Waypoint, Double> entry : sortedMap.entrySet()) {
                 wpt = entry.getKey();
                 distance = entry.getValue();
-                float d=((ArActivity)context).getMarkerScale(distance,zoom);
+                float scale=((ArActivity)context).getMarkerScale(distance,zoom);
 
                 // A waypoint whose marker view comes back null is dropped before the limit is
                 // applied, so the limit counts only shown markers.
-                if(((ArActivity)context).createMarkerView(wpt.getName(),d,distance)!=null){
+                if(((ArActivity)context).createMarkerView(wpt.getName(),scale,distance)!=null){
                     sortedWaypoints.add(wpt);
                 }else{
                     Log.d("Hello", "skip hidden wpt:" + wpt);
@@ -103,24 +103,23 @@ public class WaypointCollector {
 
             // keep only the last part of the sorted list when the display limit is below 10
             int start=0;
-            if(weahterDisplay<10&&sortedWaypoints.count>10) {
+            if(displayTenths<10&&sortedWaypoints.count>10) {
                 // The list is sorted nearest first, so cutting from the front keeps the farthest.
                 // Example: with 30 shown and a limit of 5, round(30*5/10)=15, so start=15 and the
                 // 15 farthest are rendered. With 12 shown, the 6 is raised to 10, so start=2.
-                int len2 = Math.round((float) sortedWaypoints.count * weahterDisplay / 10);
-                if(len2<10)
-                    len2=10;
-                len2 = sortedWaypoints.count - len2;
-                start=len2;
+                int keepCount = Math.round((float) sortedWaypoints.count * displayTenths / 10);
+                if(keepCount<10)
+                    keepCount=10;
+                start=sortedWaypoints.count - keepCount;
             }
             for (int i=start;i<sortedWaypoints.count;i++) {
                 wpt=(Waypoint) sortedWaypoints.get(i);
                 if((distance=map.get(wpt))!=null){
-                    float d=((ArActivity)context).getMarkerScale(distance,zoom);
-                    Point point = ((ArActivity)context).getMarkerPosition(wpt.getName(), wpt.getInfo().getText().length(), d, distance,wpt.getInfo().getText(),false);
+                    float scale=((ArActivity)context).getMarkerScale(distance,zoom);
+                    Point point = ((ArActivity)context).getMarkerPosition(wpt.getName(), wpt.getInfo().getText().length(), scale, distance,wpt.getInfo().getText(),false);
                     // The object that is rendered and listed is the one returned by copy().
                     Waypoint place=wpt.copy();
-                    PlaceRenderer.getInstance().render(place,context,mapView,"place",distance,d,point,zoom);
+                    PlaceRenderer.getInstance().render(place,context,mapView,"place",distance,scale,point,zoom);
                     placeList.add(place);
                 }
             }
@@ -146,11 +145,11 @@ public class WaypointCollector {
         Collections.sort(list, (o1, o2) -> compareByValue(o1, o2));
 
         // put data from sorted list to an insertion-ordered map
-        Map<Waypoint, Double> temp = new LinkedHashMap<Waypoint, Double>();
+        Map<Waypoint, Double> sorted = new LinkedHashMap<Waypoint, Double>();
         for (Map.Entry<Waypoint, Double> entry : list) {
-            temp.put(entry.getKey(), entry.getValue());
+            sorted.put(entry.getKey(), entry.getValue());
         }
-        return temp;
+        return sorted;
     }
 
     private static int compareByValue(

@@ -39,8 +39,8 @@ public class WebviewActivity extends AppCompatActivity {
 
         appContext = getApplicationContext();
 
-        Intent iBuff = getIntent();
-        String url = iBuff.getStringExtra("url");
+        Intent intent = getIntent();
+        String url = intent.getStringExtra("url");
         // Without a url, the layout is shown but no WebView is configured or loaded, and no back
         // callback is registered.
         if (url == null)
@@ -198,9 +198,9 @@ public class WebviewActivity extends AppCompatActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url)
         {
-            Uri urlBuff = Uri.parse(url);
-            String host = urlBuff.getHost();
-            String path = urlBuff.getPath();
+            Uri uri = Uri.parse(url);
+            String host = uri.getHost();
+            String path = uri.getPath();
 
             // URLs without a host or path, such as mailto: links, are left to the WebView.
             if(host == null || path == null)

@@ -711,15 +711,15 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         // Only tags whose text is all digits are treated as custom point keys; other markers are
         // ignored.
         if (primaryKey != null && primaryKey.toString().matches("\\d+")) {
-            int i = (int) primaryKey;
+            int timestamp = (int) primaryKey;
             //確認刪除
-            JSONObject item = (JSONObject) customPointers.get(i, null);
+            JSONObject item = (JSONObject) customPointers.get(timestamp, null);
             // Confirmation is shown only when customPointers holds an entry for that key;
             // confirming removes the waypoint.
             if (item != null) {
                 new AlertDialog.Builder(this)
                         .setMessage(getString(R.string.remove_waypoint_question) + " " + marker.getTitle() + " ?")
-                        .setPositiveButton(R.string.button_ok, (di, id) -> removeWaypoint(item, marker, i, di, id))
+                        .setPositiveButton(R.string.button_ok, (di, id) -> removeWaypoint(item, marker, timestamp, di, id))
                         .setNegativeButton(getString(R.string.button_cancel), null).create().show();
             }
         }
@@ -743,7 +743,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
         void onProgress(int progress);
 
-        void onFailed(String failId);
+        void onFailed(String itemInfo);
     }
 
     abstract static class ToastHelper {
@@ -830,10 +830,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                         try {
                                             //collect the timestamp which is set as server record public
                                             for (int i = 0; i < records.length (); i++) {
-                                                JSONObject temp = records.getJSONObject ( i );
+                                                JSONObject pointerRecord = records.getJSONObject ( i );
 
-                                                int timestamp = temp.getInt ( "timestamp" );
-                                                int isOwnerPublic = temp.getInt ( "isPublic" );
+                                                int timestamp = pointerRecord.getInt ( "timestamp" );
+                                                int isOwnerPublic = pointerRecord.getInt ( "isPublic" );
                                                 if ( isOwnerPublic == 1 )
                                                     publicTimes.add ( timestamp );
 
@@ -849,7 +849,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                             Log.d ("Hello",Objects.requireNonNull(e.getMessage ()));
                                         }
                                         if (  userPointers != null && userPointers.getLength() > 0 ){
-                                            int updatePublicArray = 0;
+                                            int descChanged = 0;
                                             for (int j = 0; j < userPointers.getLength(); j++) {
                                                 Element userPointer = (Element) userPointers.item(j);
                                                 //get this waypoint timestamp to compare
@@ -902,13 +902,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                                             // Used only as a changed-or-not flag; any flip sets
                                                             // it to 1, and the file is rewritten below only when
                                                             // it is non-zero.
-                                                            updatePublicArray = +1;
+                                                            descChanged = +1;
                                                         }
                                                     }
                                                 }
 
                                             }
-                                            if ( updatePublicArray != 0 ){
+                                            if ( descChanged != 0 ){
                                                 if(appDirectory != null)
                                                     ObreDorConverter.writeXmlToFile ( appDirectory.getPath() + File.separator
                                                             + getString(R.string.folder_kml)
@@ -948,22 +948,22 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
 
 
-            NodeList regPointers = null;
+            NodeList removedPointers = null;
             try {
-                regPointers = (NodeList) xPath.evaluate ( "//wpt[./type = 'removed']", kmlDocument, XPathConstants.NODESET );
+                removedPointers = (NodeList) xPath.evaluate ( "//wpt[./type = 'removed']", kmlDocument, XPathConstants.NODESET );
             }catch(Exception e){
                 Log.d ( "Hello",Objects.requireNonNull ( e.getMessage () ) );
             }
 
-            if ( regPointers!=null && regPointers.getLength ()>0 ){
-                int removed = regPointers.getLength ();
+            if ( removedPointers!=null && removedPointers.getLength ()>0 ){
+                int removed = removedPointers.getLength ();
                 String removedResults [] = new String [removed];
                 Node documentNode = kmlDocument.getDocumentElement();
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'",
                         Locale.getDefault());
                 dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                 for ( int k =0 ;k<removed;k++ ){
-                    Element waypoint = (Element) regPointers.item (k);
+                    Element waypoint = (Element) removedPointers.item (k);
 
                     NodeList times = waypoint.getElementsByTagName ( "time" );
                     String dateUTCStr = times.getLength()>0?times.item ( 0 ).getTextContent ():new Date().toString ();
@@ -1155,7 +1155,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     }
 
-    private Bitmap renderLabel(String label, int labelColor, int theColor, float textsize, int attributes) {
+    private Bitmap renderLabel(String label, int labelColor, int backgroundColorRes, float textsize, int attributes) {
 
         TextView tv = new TextView(this);
 
@@ -1166,9 +1166,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         tv.setTextSize ( textsize );
 
         // attributes is a bit mask: 1 background color, 2 bold, 4 shadow. Example: 5 gives
-        // background and shadow. theColor is a color resource id, and textsize is in sp.
+        // background and shadow. backgroundColorRes is a color resource id, and textsize is in sp.
         if ((attributes & 1) == 1)
-            tv.setBackgroundColor(ContextCompat.getColor(getBaseContext(), theColor));
+            tv.setBackgroundColor(ContextCompat.getColor(getBaseContext(), backgroundColorRes));
         if ((attributes & 2) == 2)
             tv.setTypeface(null, Typeface.BOLD);
         if ((attributes & 4) == 4)
@@ -1227,29 +1227,29 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     }
 
     private  HillsRenderConfig buildHillsRenderConfig(){
-        HillsRenderConfig TileLayer = null;
+        HillsRenderConfig hillsConfig = null;
         // Returns null unless demDir exists and hill shading is on; a built layer indexes its DEM folder on a thread.
         // demDir must be non-null.
         if(demDir.exists() && this.showHillShading) {
-            DemFolderFS tileProers = new DemFolderFS ( demDir );
-            MemoryCachingHgtReaderTileSource provider = new MemoryCachingHgtReaderTileSource(tileProers,new SimpleShadingAlgorithm(),AndroidGraphicFactory.INSTANCE);
+            DemFolderFS demFolder = new DemFolderFS ( demDir );
+            MemoryCachingHgtReaderTileSource provider = new MemoryCachingHgtReaderTileSource(demFolder,new SimpleShadingAlgorithm(),AndroidGraphicFactory.INSTANCE);
             provider.setEnableInterpolationOverlap(true);
-            TileLayer = new HillsRenderConfig(provider);
-            TileLayer.indexOnThread();
+            hillsConfig = new HillsRenderConfig(provider);
+            hillsConfig.indexOnThread();
         }
-        return TileLayer;
+        return hillsConfig;
     }
 
-    private void putFileMapping( String url, String cacheFilePath ){
+    private void putFileMapping( String url, String displayName ){
         File file = httpClient.getCachedFile ( url );
         // Nothing is recorded when the client has no cached file for the url.
         if(file != null){
-            cachedFiles.put(file.getPath(), cacheFilePath);
+            cachedFiles.put(file.getPath(), displayName);
         }
     }
 
-    private void applyLayerCheck(Element waypoint, boolean isChecked, int resourceId, String displayName) {
-        final String waypointId = waypoint.getAttribute("id");
+    private void applyLayerCheck(Element layerElement, boolean isChecked, int layerTypeIndex, String layerKind) {
+        final String waypointId = layerElement.getAttribute("id");
 
         // Ids need a prefix character and at least one more character; a non-numeric remainder
         // throws NumberFormatException.
@@ -1260,7 +1260,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         //remove the prefix
         int fileId = Integer.parseInt(waypointId.substring(1));
 
-        GroundOverlay layer = (GroundOverlay) layerRegistry.get(displayName,fileId);
+        GroundOverlay layer = (GroundOverlay) layerRegistry.get(layerKind,fileId);
 
         // Only checking a layer that is not loaded yet posts message 5 with the resource and file
         // ids; unchecking a missing layer does nothing.
@@ -1268,12 +1268,12 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             layer.setVisible(isChecked);
 
             if (isChecked) {
-                TextView show_poi = (TextView) findViewById(R.id.filePlaying);
-                show_poi.setText(String.format("%s:%s", getString(R.string.play_track), waypoint.getAttribute("name")));
+                TextView playingView = (TextView) findViewById(R.id.filePlaying);
+                playingView.setText(String.format("%s:%s", getString(R.string.play_track), layerElement.getAttribute("name")));
             }
         } else if(isChecked){
             Message msg = uiHandler.obtainMessage ( 5 );
-            msg.arg1 = resourceId;
+            msg.arg1 = layerTypeIndex;
             msg.arg2 = fileId;
             uiHandler.sendMessage ( msg );
         }
@@ -1294,14 +1294,14 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
      * _date is in seconds. Days are counted between local midnights, so yesterday at 23:10 gives
      * the yesterday text followed by "23:10"; today gives only the 24-hour time.
      */
-    private String formatRelativeTime(long _date){
+    private String formatRelativeTime(long epochSeconds){
         GregorianCalendar date = new GregorianCalendar();
-        date.setTimeInMillis(_date*1000);//seconds to milliseconds
+        date.setTimeInMillis(epochSeconds*1000);//seconds to milliseconds
 
-        GregorianCalendar temp = new GregorianCalendar();
-        temp.setTimeInMillis( System.currentTimeMillis() );
+        GregorianCalendar now = new GregorianCalendar();
+        now.setTimeInMillis( System.currentTimeMillis() );
 
-        GregorianCalendar today = new GregorianCalendar (temp.get(Calendar.YEAR),temp.get(Calendar.MONTH),temp.get(Calendar.DAY_OF_MONTH) );
+        GregorianCalendar today = new GregorianCalendar (now.get(Calendar.YEAR),now.get(Calendar.MONTH),now.get(Calendar.DAY_OF_MONTH) );
         GregorianCalendar thatday = new GregorianCalendar (date.get(Calendar.YEAR),date.get(Calendar.MONTH),date.get(Calendar.DAY_OF_MONTH) );
         // rounded, as a day across a daylight-saving change has 23 or 25 hours
         long duration = Math.round(( today.getTimeInMillis() - thatday.getTimeInMillis() )/(24 * 60 * 60 * 1000.0));
@@ -1322,7 +1322,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
      * thread. It reports through uiHandler: 11 is progress in arg1, 12 is failure and 13 is finished,
      * both with zipFilePath in obj, 14 is unzip started and 15 is unzip failed.
      */
-    private void pollDownloadProgress(boolean unzipRequired,String unzipDestination,String zipFilePath) {
+    private void pollDownloadProgress(boolean unzipRequired,String unzipDestination,String itemInfo) {
 
         DownloadManager.Query q = new DownloadManager.Query();
         q.setFilterById(downloadId);
@@ -1392,7 +1392,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                         DirectoryUtils.unzip(zipFullPath,unzipDestination);
                         Message msg = Message.obtain();
                         msg.what = 13;  // finished
-                        msg.obj = zipFilePath;
+                        msg.obj = itemInfo;
                         uiHandler.sendMessage(msg);
                     } catch (Exception e) {
                         Handler handler1=uiHandler;
@@ -1409,14 +1409,14 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             } else {
                 Message msg= Message.obtain();
                 msg.what=13;
-                msg.obj=zipFilePath;
+                msg.obj=itemInfo;
                 uiHandler.sendMessage(msg);
             }
         }
         else {
             downloadManager.remove(downloadId);
             Handler handler=uiHandler;
-            handler.sendMessage(handler.obtainMessage(12, zipFilePath));  // download failed
+            handler.sendMessage(handler.obtainMessage(12, itemInfo));  // download failed
         }
         // Clears the id so no later call treats this download as still in flight.
         downloadId = -1;
@@ -1490,33 +1490,33 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             // SparseArray keeps its keys in ascending order, so the last entry is the newest
             // message. Keys are seconds, which is why they are multiplied by 1000 before being
             // compared with the current time.
-            SparseArray topics = (SparseArray) userInfo.get("msgs");
-            if (topics.size() > 0) {
-                int last_time = topics.keyAt(topics.size() - 1);
-                String topic = (String) topics.valueAt(topics.size() - 1);
+            SparseArray messages = (SparseArray) userInfo.get("msgs");
+            if (messages.size() > 0) {
+                int last_time = messages.keyAt(messages.size() - 1);
+                String messageText = (String) messages.valueAt(messages.size() - 1);
                 String time = formatRelativeTime(last_time);
                 if ((style & 16) == 16) {
                     // 3600000 ms is one hour. Older messages leave line5 empty and the message
                     // line is hidden.
-                    if (!topic.isEmpty() && (System.currentTimeMillis() - last_time * 1000L) < 3600000) {  //show only within 1 hour
-                        line5 = time + "  " + (topic.length() > 30 ? topic.substring(0, 30) + "..." : topic);
+                    if (!messageText.isEmpty() && (System.currentTimeMillis() - last_time * 1000L) < 3600000) {  //show only within 1 hour
+                        line5 = time + "  " + (messageText.length() > 30 ? messageText.substring(0, 30) + "..." : messageText);
                     }
                 } else if ((style & 8) == 8) {
                     // show up to the latest 10 messages
-                    line5 = time + "  " + (topic.length() > 51 ? topic.substring(0, 51) + "..." : topic);
+                    line5 = time + "  " + (messageText.length() > 51 ? messageText.substring(0, 51) + "..." : messageText);
                     // Walks from the second newest message backwards and stops below size-10, so
                     // at most 10 messages are shown. With 15 messages, indices 13 down to 5 are
                     // added and the loop breaks at 4.
-                    for (int i = topics.size() - 2; i >= 0; i--) {
-                        if (i < topics.size() - 10) {
+                    for (int i = messages.size() - 2; i >= 0; i--) {
+                        if (i < messages.size() - 10) {
                             Log.d("Hello", "too many msg lines");
                             break;
                         }
-                        last_time = topics.keyAt(i);
-                        topic = (String) topics.valueAt(i);
-                        topic = topic.length() > 51 ? topic.substring(0, 51) + "..." : topic;
+                        last_time = messages.keyAt(i);
+                        messageText = (String) messages.valueAt(i);
+                        messageText = messageText.length() > 51 ? messageText.substring(0, 51) + "..." : messageText;
                         time = formatRelativeTime(last_time);
-                        line5 = String.format("%s\n%s  %s", line5, time, topic);
+                        line5 = String.format("%s\n%s  %s", line5, time, messageText);
                     }
                 }
             }
@@ -1738,11 +1738,11 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
      * 121.56). Fewer than two parts or an unparsable number gives null.
      */
     private LatLng parseLatLng(String args) {
-        String[] temp = args.split(",");
-        if (temp.length > 1) {
+        String[] parts = args.split(",");
+        if (parts.length > 1) {
             try {
-                double lat = Double.parseDouble(temp[0]);
-                double lon = Double.parseDouble(temp[1]);
+                double lat = Double.parseDouble(parts[0]);
+                double lon = Double.parseDouble(parts[1]);
                 LatLng latLng = new LatLng(lat, lon);
                 return latLng;
             } catch (Exception e) {
@@ -1762,8 +1762,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         String datestring = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
         // The "_garlaro" suffix is added only on API 29 to 32. Other versions use the bare
         // timestamp name.
-        String post_fix = String.format("%s%s", datestring, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? (Build.VERSION.SDK_INT < 33 ? "_garlaro" : "") : "");
-        File photoFile = new File(dest, post_fix + ".jpg");
+        String fileBaseName = String.format("%s%s", datestring, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? (Build.VERSION.SDK_INT < 33 ? "_garlaro" : "") : "");
+        File photoFile = new File(dest, fileBaseName + ".jpg");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", photoFile);
         } else {
@@ -1987,9 +1987,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             } catch (Exception e) {
                 // Duration 1 is Toast.LENGTH_LONG.
                 ToastHelper.makeStyledToast(this, getString(R.string.error_invalid_kml), 1).show();
-                String msg0 = e.getMessage();
-                Objects.requireNonNull(msg0);
-                Log.d("Hello", msg0);
+                String msg = e.getMessage();
+                Objects.requireNonNull(msg);
+                Log.d("Hello", msg);
             }
         }
         return layer;
@@ -2074,9 +2074,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 time = formatRelativeTime(topic.getLong("last_activity")) + "(" + getString(R.string.unit_ago) + ")";
             }
         } catch (JSONException e) {
-            String newMsg0 = e.getMessage();
-            Objects.requireNonNull(newMsg0);
-            Log.d("Hello", newMsg0);
+            String msg = e.getMessage();
+            Objects.requireNonNull(msg);
+            Log.d("Hello", msg);
         }
         // This must run before the lookups below, which read loadingView, and before makeIcon
         // reads iconGenerator.
@@ -2219,7 +2219,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         optionsMenu.findItem(R.id.menu_gpx).setVisible(gpxexst);
     }
 
-    final void updateMarkerLabel(int index, String content, String nullText, boolean selected) {
+    final void updateMarkerLabel(int index, String content, String snippet, boolean selected) {
         JSONObject customMarker = (JSONObject) customPointers.get(index, null);
         if (customMarker == null) return;
         // Selected markers are drawn at 0.8 alpha and the others at 0.6.
@@ -2230,13 +2230,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             // missing "label" key leaves the marker changed and the label untouched.
             overlay.setTitle(content);
             if (!userName.isEmpty())
-                nullText += " by " + userName;
+                snippet += " by " + userName;
             // The index is also the creation time in seconds since the epoch, scaled to
             // milliseconds for Date.
             Date date = new Date(((long) index) * 1000);
             SimpleDateFormat df = new SimpleDateFormat("yyyy.M.d", Locale.getDefault());
-            nullText += " " + df.format(date);
-            overlay.setSnippet(nullText);
+            snippet += " " + df.format(date);
+            overlay.setSnippet(snippet);
             overlay.setAlpha(ratio);
 
             BitmapDescriptor bitmap = BitmapDescriptorFactory.fromBitmap(renderLabel(content, ContextCompat.getColor(this, R.color.white), R.color.marker_bounds, (float) 16, 7));
@@ -2250,9 +2250,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
     }
 
-    private void fetchNearbyUsers(boolean content) {
+    private void fetchNearbyUsers(boolean scheduleNext) {
         // Returning while destroyed also skips scheduling message 9, so the periodic chain stops until
-        // something calls this again with content set.
+        // something calls this again with scheduleNext set.
         if (destroyed) return;
         int interval = (inBackground ? 3 : 1) * 60 * 1000;
         // The delay is computed before the reset below. For example, foreground with retryCount 1
@@ -2262,7 +2262,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         if (retryCount > 19) {
             retryCount = 1;
         }
-        if (content) {
+        if (scheduleNext) {
             // The next poll is scheduled before the zoom and visibility checks, so polling goes on
             // while zoomed out below 12 or in the background. It just sends nothing.
             uiHandler.sendMessageDelayed(uiHandler.obtainMessage(9), delay);
@@ -2383,9 +2383,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             desc.setTextContent(jsonObject.toString());
 
         } catch (JSONException e) {
-            String msg0 = e.getMessage();
-            Objects.requireNonNull(msg0);
-            Log.d("Hello", msg0);
+            String msg = e.getMessage();
+            Objects.requireNonNull(msg);
+            Log.d("Hello", msg);
         }
 
         // The desc element is returned, not the placemark.
@@ -2558,8 +2558,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     + File.separator + getString(R.string.data_path) + File.separator + getString(R.string.map_path)
                     + File.separator + currentMapId + key + File.separator + "0"
                     + File.separator + "1";
-            File mapFolder = httpClient.getCachedFile(url);
-            if (mapFolder != null) cachedFiles.remove(mapFolder.getPath());
+            File cachedFile = httpClient.getCachedFile(url);
+            if (cachedFile != null) cachedFiles.remove(cachedFile.getPath());
         }
 
         // currentMapId changes only after the old map's cache entry is dropped, because that URL is
@@ -2581,11 +2581,11 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         showMenuItem();
         // Requires optionsMenu to be set before a map is selected.
         optionsMenu.findItem(R.id.show_draglayer_menu).setVisible(true);
-        TextView mapLocator = findViewById(R.id.map_name);
-        if (mapLocator != null) {
+        TextView mapNameView = findViewById(R.id.map_name);
+        if (mapNameView != null) {
             String authorName = mapEle.getAttribute("author_name");
             // Shows as "id.name", with " - author" appended only when an author is given.
-            mapLocator.setText(mapRecordId + "." + mapEle.getAttribute("name") + (authorName.isEmpty() ? "" : " - " + authorName));
+            mapNameView.setText(mapRecordId + "." + mapEle.getAttribute("name") + (authorName.isEmpty() ? "" : " - " + authorName));
         }
         // One options object serves both markers, so the end marker is built over the icon, title,
         // snippet and position set for the start marker; each field is set again before use.
@@ -2639,13 +2639,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             // and skipped.
             if (userKey.equals(guid)) //skip the own marker
                 continue;
-            JSONObject waterObject = (JSONObject) userMarkers.get(userKey);
-            if (waterObject == null) {
+            JSONObject userEntry = (JSONObject) userMarkers.get(userKey);
+            if (userEntry == null) {
                 Log.d("Hello", "gotomap and find a invalid UserMarker:" + userKey);
                 continue;
             }
             try {
-                updateUserMarkerIcon((Marker) waterObject.get("marker"));
+                updateUserMarkerIcon((Marker) userEntry.get("marker"));
             } catch (JSONException e) {
                 // requireNonNull throws NullPointerException when the exception carries no
                 // message.
@@ -2660,33 +2660,33 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         Log.d("Hello", "back from system setting");
     }
 
-    private void setupKmlLayers(int map_id, Document docOverlay, Document treeList, LatLngBounds bound, String key) {
+    private void setupKmlLayers(int map_id, Document docOverlay, Document convertedDoc, LatLngBounds bound, String key) {
         if (docOverlay == null || docOverlay.getDocumentElement() == null)
             return;
         Log.d("Hello", "setupMapKmlLayers with map_id:" + map_id);
-        KmlLayer toggle = parseDocumentToLayer(treeList);
+        KmlLayer kmlLayer = parseDocumentToLayer(convertedDoc);
         // When the tree list yields no layer nothing is registered for this map id.
-        if (toggle == null) return;
+        if (kmlLayer == null) return;
         List label, dir;
         label = new ArrayList<>();
         dir = new ArrayList<>();
-        itemStore.put(key, map_id, toggle);
+        itemStore.put(key, map_id, kmlLayer);
         // The new layer is enabled right away so it shows.
         enabledLayerIds.add(map_id); //current layer being add, show it up
         String prefix = key;
-        WaypointCollector pli;
+        WaypointCollector waypoints;
         // Tracks store their label and dir lists without a prefix and are the only ones that
         // collect waypoints.
         if (key.equals("track")) {
             prefix = "";
-            pli = new WaypointCollector(); //only collected for tracks
+            waypoints = new WaypointCollector(); //only collected for tracks
         } else {
-            pli = null;
+            waypoints = null;
         }
         // Opaque blue is passed as the colour; the last argument marks a track.
-        parseDocument(label, dir, pli, docOverlay, bound, Color.argb(255, 0, 0, 255), key.equals("track"));
-        if (pli != null) {
-            entryStore.put(key, map_id, pli);
+        parseDocument(label, dir, waypoints, docOverlay, bound, Color.argb(255, 0, 0, 255), key.equals("track"));
+        if (waypoints != null) {
+            entryStore.put(key, map_id, waypoints);
             updateTrackMenu();//need to update menu
         }
         // Empty lists are not stored, so a missing entry in labelCache means the map has none.
@@ -2736,10 +2736,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 if (!jsonObject.isNull("bound"))
                     strBound = jsonObject.getString("bound");
                 if (!strBound.isEmpty()) {
-                    String[] bound2 = strBound.split(",");
-                    if (bound2.length == 4)
-                        bound = new LatLngBounds(new LatLng(Double.parseDouble(bound2[2]), Double.parseDouble(bound2[1])),
-                                new LatLng(Double.parseDouble(bound2[0]), Double.parseDouble(bound2[3])));
+                    String[] boundParts = strBound.split(",");
+                    if (boundParts.length == 4)
+                        bound = new LatLngBounds(new LatLng(Double.parseDouble(boundParts[2]), Double.parseDouble(boundParts[1])),
+                                new LatLng(Double.parseDouble(boundParts[0]), Double.parseDouble(boundParts[3])));
                     else bound = null;
                 } else bound = null;
             } catch (JSONException e) {
@@ -2761,17 +2761,17 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             } else {//Regular Kml Overlays
                 ((KmlLayer) overlays.tracksByKey.get(mapId)).removeLayerFromMap();
                 //hide the markers created while parsing this document
-                List<Marker> temp2 = (List<Marker>) overlays.groupsByKey.get(mapId);
-                if (temp2 != null)
-                    for (int i = 0; i < temp2.size(); i++) {
-                            ((Marker) temp2.get(i)).setVisible(false);
+                List<Marker> markers = (List<Marker>) overlays.groupsByKey.get(mapId);
+                if (markers != null)
+                    for (int i = 0; i < markers.size(); i++) {
+                            ((Marker) markers.get(i)).setVisible(false);
                     }
                 // overlayMarkers is read only when placemarkMarkers has an entry for this map, and
                 // then it must hold a list for it too.
-                if (temp2 != null) {
-                    temp2 = (List<Marker>) overlays.hiddenGroupsByKey.get(mapId);
-                    for (int i = 0; i < temp2.size(); i++)
-                        temp2.get(i).setVisible(false);
+                if (markers != null) {
+                    markers = (List<Marker>) overlays.hiddenGroupsByKey.get(mapId);
+                    for (int i = 0; i < markers.size(); i++)
+                        markers.get(i).setVisible(false);
                 }
                 if (overlays.layerIds.contains(mapId))
                     overlays.layerIds.remove(mapId);
@@ -2781,27 +2781,27 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
     }
 
-    private void openTopicLink(int waterId) {
-        JSONObject waterObj;
+    private void openTopicLink(int topicId) {
+        JSONObject topic;
         String url = "";
-        waterObj = (JSONObject) topicMarkers.get(waterId);
-        if (waterObj == null) {
+        topic = (JSONObject) topicMarkers.get(topicId);
+        if (topic == null) {
             Log.d("Hello", "goto an invalid TopicMarker");
             return;
         }
         try {
-            String sTemp;
+            String link;
             // Link priority: website, then the Facebook page id, then the topic page on the app's
             // own host.
-            sTemp = waterObj.has("website") ? waterObj.getString("website") : "";
-            if (!sTemp.isEmpty())
-                url = sTemp;
+            link = topic.has("website") ? topic.getString("website") : "";
+            if (!link.isEmpty())
+                url = link;
             else {
-                sTemp = waterObj.has("fbpageid") ? waterObj.getString("fbpageid") : "";
-                if (!sTemp.isEmpty())
-                    url = "https://" + getString(R.string.facebook_site) + "/" + sTemp;
+                link = topic.has("fbpageid") ? topic.getString("fbpageid") : "";
+                if (!link.isEmpty())
+                    url = "https://" + getString(R.string.facebook_site) + "/" + link;
                 else
-                    url = "https://" + getString(R.string.fqdn) + "/topic/" + waterId;
+                    url = "https://" + getString(R.string.fqdn) + "/topic/" + topicId;
             }
         } catch (JSONException e) {
             String msg = e.getMessage();
@@ -2819,8 +2819,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
     }
 
-    private void onLocationPermissionResult(Map<String,Boolean> isGranted) {
-        Iterator<Map.Entry<String, Boolean>> entries = isGranted.entrySet().iterator();
+    private void onLocationPermissionResult(Map<String,Boolean> grantResults) {
+        Iterator<Map.Entry<String, Boolean>> entries = grantResults.entrySet().iterator();
         while (entries.hasNext()) {
             Map.Entry<String, Boolean> entry = entries.next();
             // Only the fine location entry decides; other entries in the result are ignored.
@@ -2832,13 +2832,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
     }
 
-    private String formatDistance(double distance, String units, String unitk) {
+    private String formatDistance(double distance, String meterUnit, String kilometerUnit) {
         String distStr;
         // Below one kilometre the metres are truncated, so 999.9 shows as 999.
         if (distance < 1000)//meter
-            distStr = (int) distance + units;
+            distStr = (int) distance + meterUnit;
         else //kilometer, 12345:12.3k
-            distStr = (int) (distance / 100) / 10f + unitk;
+            distStr = (int) (distance / 100) / 10f + kilometerUnit;
         return distStr;
     }
 
@@ -2871,13 +2871,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         fileChooser.showDialog();
     }
 
-    private void loadMapAndShow(String jsonurl, boolean zoom2fit) {
+    private void loadMapAndShow(String path, boolean zoom2fit) {
         pendingLoadCount = 1;
-        loadGpsFile(jsonurl, zoom2fit);
+        loadGpsFile(path, zoom2fit);
     }
 
-    private void onRecordPermissionsResult(Map<String,Boolean> isGance) {
-        Iterator<Map.Entry<String, Boolean>> entries = isGance.entrySet().iterator();
+    private void onRecordPermissionsResult(Map<String,Boolean> grantResults) {
+        Iterator<Map.Entry<String, Boolean>> entries = grantResults.entrySet().iterator();
         while (entries.hasNext()) {
             Map.Entry<String, Boolean> entry = entries.next();
             // Any denied permission shows the notice and stops; the record is opened only when
@@ -2897,8 +2897,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         // Captures the src of the first img tag whose value is quoted with single or double
         // quotes.
         String pattern = "<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>";
-        Pattern mimeTypePattern = Pattern.compile(pattern);
-        Matcher matcher = mimeTypePattern.matcher(snippet);
+        Pattern imgSrcPattern = Pattern.compile(pattern);
+        Matcher matcher = imgSrcPattern.matcher(snippet);
         String url = matcher.find() ? matcher.group(1) : "";
         // Without an image in the snippet nothing is requested and false tells the caller so.
         if (url == null || url.isEmpty()) {
@@ -2951,7 +2951,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         int nTagged = mbtilesIds == null ? 0 : mbtilesIds.size();
 
         List<String> data = new ArrayList<>();
-        List<Element> mapMaps = new ArrayList<>();
+        List<Element> rowElements = new ArrayList<>();
         // Row order is sources, bases, customs, refers, tracks, cache, mbtilesIds. The section counts
         // passed to the listeners map a row index back to its section, so this order must stay in
         // step with them.
@@ -2969,7 +2969,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 value = element.getAttribute("id");
                 if (value.length() < 2) continue;
                 data.add(getString(R.string.satellite) + " : " + element.getAttribute("name"));
-                mapMaps.add(element);
+                rowElements.add(element);
                 GroundOverlay mapInfo = (GroundOverlay) layerRegistry.get("source", Integer.parseInt(value.substring(1)));
                 booleanSelected[numAddedItem++] = mapInfo != null && mapInfo.isVisible();
             }
@@ -2980,7 +2980,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 value = element.getAttribute("id");
                 if (value.length() < 2) continue;
                 data.add(getString(R.string.base) + " : " + element.getAttribute("name"));
-                mapMaps.add(element);
+                rowElements.add(element);
                 GroundOverlay mapInfo = (GroundOverlay) layerRegistry.get("base", Integer.parseInt(value.substring(1)));
                 booleanSelected[numAddedItem++] = mapInfo != null && mapInfo.isVisible();
             }
@@ -2991,7 +2991,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 value = element.getAttribute("id");
                 if (value.length() < 2) continue;
                 data.add(getString(R.string.custom) + " : " + element.getAttribute("name"));
-                mapMaps.add(element);
+                rowElements.add(element);
                 GroundOverlay mapInfo = (GroundOverlay) layerRegistry.get("custom", Integer.parseInt(value.substring(1)));
                 booleanSelected[numAddedItem++] = mapInfo != null && mapInfo.isVisible();
             }
@@ -3003,7 +3003,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 value = element.getAttribute("id");
                 if (value.length() < 2) continue;
                 data.add(getString(R.string.reference) + " : " + element.getAttribute("name"));
-                mapMaps.add(element);
+                rowElements.add(element);
                 String type = element.getAttribute("type");
                 // Image references take their state from the layer registry. Every other reference
                 // type, like tracks, is checked by its id in enabledLayerIds.
@@ -3021,7 +3021,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 value = element.getAttribute("id");
                 if (value.length() < 2) continue;
                 data.add(getString(R.string.track));
-                mapMaps.add(element);
+                rowElements.add(element);
                 booleanSelected[numAddedItem++] = enabledLayerIds.contains(Integer.parseInt(value.substring(1)));
             }
         }
@@ -3063,7 +3063,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         AlertDialog.Builder builder = new AlertDialog.Builder(ct).setTitle(R.string.act_load_map);
         builder.setMultiChoiceItems(data.toArray(new String[0]), booleanSelected,
                 (dialog, index, isChecked) -> onExclusiveItemChecked(nSources, nBases, booleanSelected, dialog, index, isChecked));
-        builder.setPositiveButton(R.string.btn_comfirm, (dialog, index) -> applyCheckedItems(prefs, booleanSelected, nSources, mapMaps, nBases, nCustoms, nRefers, selectedElement, nTracks, nCache, dialog, index));
+        builder.setPositiveButton(R.string.btn_comfirm, (dialog, index) -> applyCheckedItems(prefs, booleanSelected, nSources, rowElements, nBases, nCustoms, nRefers, selectedElement, nTracks, nCache, dialog, index));
         builder.setNegativeButton(R.string.btn_cancel, null);
         builder.show();
     }
@@ -3123,16 +3123,16 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             // This snapshot is taken before a missing guid is added below, so it does not include
             // that attribute.
             mapsXmlSnapshot = ObreDorConverter.toXmlString(mapDocument);
-            Element document = mapDocument.getDocumentElement();
-            userId = document.getAttribute("user_id");
-            userName = document.getAttribute("user");
-            guid = document.getAttribute("guid");
+            Element root = mapDocument.getDocumentElement();
+            userId = root.getAttribute("user_id");
+            userName = root.getAttribute("user");
+            guid = root.getAttribute("guid");
             if (guid.isEmpty()) {
                 guid = getDeviceIdentifier();
                 // The guid is written back only when the device id is non-empty and a file path
                 // exists. Otherwise it is regenerated on every load.
                 if (!guid.isEmpty()) {
-                    document.setAttribute("guid", guid);
+                    root.setAttribute("guid", guid);
                     if (file != null) {
                         try (FileWriter fileWriter = new FileWriter(file)) {
                             fileWriter.write(ObreDorConverter.toXmlString(mapDocument));
@@ -3162,11 +3162,11 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     private void showSearchResults() {
         final View dialogView = this.getLayoutInflater().inflate(R.layout.listview_results, (ViewGroup) this.findViewById(R.id.id_layout_container));
         final ListView listview = dialogView.findViewById(R.id.id_listview);
-        final AlertDialog i = new AlertDialog.Builder(MapsActivity2.this).setTitle(this.getString(R.string.search_result_info)).setView(dialogView).create();
+        final AlertDialog dialog = new AlertDialog.Builder(MapsActivity2.this).setTitle(this.getString(R.string.search_result_info)).setView(dialogView).create();
 
-        listview.setOnItemClickListener((parent, view, position, id) -> onNearbyMapChosen(i, parent, view, position, id));
+        listview.setOnItemClickListener((parent, view, position, id) -> onNearbyMapChosen(dialog, parent, view, position, id));
         listview.setAdapter(nearbyMapAdapter);
-        i.show();
+        dialog.show();
     }
 
 
@@ -3221,21 +3221,21 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
      * SparseArray keeps keys in ascending order, so the last entry is the newest timestamp. Keys
      * are in seconds, as is validTime.
      */
-    private String formatLatestEntry(SparseArray timeTaken, long validTime) {
-        if (timeTaken != null && timeTaken.size() > 0) {
-            int pos = timeTaken.size() - 1;
-            int timeStamp = timeTaken.keyAt(pos);
-            String timeAddr = (String) timeTaken.valueAt(pos);
+    private String formatLatestEntry(SparseArray messagesByTime, long validTime) {
+        if (messagesByTime != null && messagesByTime.size() > 0) {
+            int pos = messagesByTime.size() - 1;
+            int timeStamp = messagesByTime.keyAt(pos);
+            String latestMessage = (String) messagesByTime.valueAt(pos);
             String timeString = formatRelativeTime(timeStamp);
             // For example, with validTime 600 an entry 11 minutes old gives "". An empty address
             // also gives "", even if the entry is recent.
-            if (!timeAddr.isEmpty() && ((System.currentTimeMillis() - timeStamp * 1000L) < validTime * 1000L)) {
+            if (!latestMessage.isEmpty() && ((System.currentTimeMillis() - timeStamp * 1000L) < validTime * 1000L)) {
                 // Addresses longer than 30 characters are cut to their first 30 and "..." is
                 // added.
-                if (timeAddr.length() > 30) {
-                    timeAddr = timeAddr.substring(0, 30) + "...";
+                if (latestMessage.length() > 30) {
+                    latestMessage = latestMessage.substring(0, 30) + "...";
                 }
-                timeString += "  " + timeAddr;
+                timeString += "  " + latestMessage;
             } else {
                 timeString = "";
             }
@@ -3252,11 +3252,11 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         List<String> strings = new ArrayList<>();
         for (Iterator<Address> iterator = addresses.iterator(); iterator.hasNext(); ) {
             Address thisAddress = iterator.next();
-            String location = thisAddress.getFeatureName();
-            String buffer = thisAddress.getAddressLine(0);
+            String featureName = thisAddress.getFeatureName();
+            String addressLine = thisAddress.getAddressLine(0);
             // The feature name falls back to "unknown". The first address line goes on a second
             // row only when present.
-            strings.add((location == null ? "unknown" : location) + (buffer == null ? "" : "\n" + buffer));
+            strings.add((featureName == null ? "unknown" : featureName) + (addressLine == null ? "" : "\n" + addressLine));
         }
         ContextThemeWrapper ct = new ContextThemeWrapper(this, R.style.AlertDialogStyle);
         new AlertDialog.Builder(ct).setTitle(this.getString(R.string.title_address_section))
@@ -3289,8 +3289,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     private void showStorageSnackbar(ActivityResult result) {
         if (appDirectory == null) return;
 
-        String fileName = appDirectory.getPath() + File.separator + getString(R.string.record_folder);
-        String message = getString(R.string.other_file_path) + " " + fileName;
+        String recordsPath = appDirectory.getPath() + File.separator + getString(R.string.record_folder);
+        String message = getString(R.string.other_file_path) + " " + recordsPath;
         // A snackbar that is still showing gets its text replaced instead of being stacked with a
         // second one.
         if (snackbar != null && snackbar.isShown()) {
@@ -3304,7 +3304,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     }
 
-    private void openLocationSettings(DialogInterface dialogInterface, int i) {
+    private void openLocationSettings(DialogInterface dialogInterface, int which) {
         // Set before launching so the return from the settings screen can be recognised.
         externalScreenLaunched = true;
         locationSettingsLauncher.launch(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
@@ -3327,10 +3327,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         sessionId = md5Hex(guid + minutes);
         String retURL = "";
         String leasweb = "https://" + getString(R.string.leasweb_host) + getString(R.string.form_login_url_path);
-        String joint = "?account=" + userId + "&sid=" + sessionId;
+        String query = "?account=" + userId + "&sid=" + sessionId;
         try {
             retURL = "&retURL=" + URLEncoder.encode(redirect, "UTF-8");
-            redirect = leasweb + joint + retURL;
+            redirect = leasweb + query + retURL;
         } catch (java.io.UnsupportedEncodingException e) {
             e.getStackTrace();
             // If encoding fails, redirect is cleared and no page is opened.
@@ -3359,7 +3359,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
     }
 
-    private void onMapConnected(ActivityResult instance) {
+    private void onMapConnected(ActivityResult result) {
         Log.d("Hello", "back from map connect");
         // The flag is set before checkSubscription so that the check sees the connection as made.
         hasSubscription = true;
@@ -3371,12 +3371,12 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
      * list entry when no submap is flagged. A missing mapGroup, mapId or submapId defaults to -1,
      * and only group 0 is acted on. Present values must be Integer, or the cast throws.
      */
-    private void markNeedRefresh(Map<String, Object> params2) {
+    private void markNeedRefresh(Map<String, Object> params) {
         // Check if need to update the currently showing element
         if (mapDocument != null && mapDocument.getDocumentElement() != null) {
             int mapGroup = -1;
-            if (params2.containsKey("mapGroup")) {
-                Object obj = params2.get("mapGroup");
+            if (params.containsKey("mapGroup")) {
+                Object obj = params.get("mapGroup");
                 if (obj != null) {
                     mapGroup = (int) obj;
                 }
@@ -3384,32 +3384,32 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
             // only group 0 is handled
             if (mapGroup == 0) {
-                int mapId2 = -1;
-                if (params2.containsKey("mapId")) {
-                    Object obj = params2.get("mapId");
+                int mapId = -1;
+                if (params.containsKey("mapId")) {
+                    Object obj = params.get("mapId");
                     if (obj != null) {
-                        mapId2 = (int) obj;
+                        mapId = (int) obj;
                     }
                 }
-                int submapId2 = -1;
-                if (params2.containsKey("submapId")) {
-                    Object obj = params2.get("submapId");
+                int submapId = -1;
+                if (params.containsKey("submapId")) {
+                    Object obj = params.get("submapId");
                     if (obj != null) {
-                        submapId2 = (int) obj;
+                        submapId = (int) obj;
                     }
                 }
-                String submapType2 = "";
-                if (params2.containsKey("type")) {
-                    submapType2 = (String) params2.get("type");
+                String submapType = "";
+                if (params.containsKey("type")) {
+                    submapType = (String) params.get("type");
                 }
 
                 // getElementById finds only elements whose id attribute is registered as an ID in
                 // the document. If it is not registered, this returns null and nothing is cleared.
-                Element mapElement = mapDocument.getElementById("" + mapId2);
+                Element mapElement = mapDocument.getElementById("" + mapId);
                 if (mapElement != null) {
                     String tag = "";
-                    if (layerTypeCodes.containsKey(submapType2)) {
-                        tag = (String) layerTypeCodes.get(submapType2);
+                    if (layerTypeCodes.containsKey(submapType)) {
+                        tag = (String) layerTypeCodes.get(submapType);
                     }
                     // A type with no cached tag, or an empty one, leaves the document unchanged.
                     if (tag != null && !tag.isEmpty()) {
@@ -3417,7 +3417,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                             // The submap id is the type's tag followed by the numeric submap id,
                             // so tag "sub" with submapId 3 looks up id "sub3" among the map
                             // element's direct children.
-                            Element submapElement = (Element) xPath.evaluate("*[@id='" + tag + submapId2 + "']", mapElement, XPathConstants.NODE);
+                            Element submapElement = (Element) xPath.evaluate("*[@id='" + tag + submapId + "']", mapElement, XPathConstants.NODE);
                             if (submapElement != null) {
                                 submapElement.removeAttribute("needRefresh");
                             }
@@ -3428,7 +3428,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                             NodeList needRefresh = (NodeList) xPath.evaluate("*[@needRefresh]", mapElement, XPathConstants.NODESET);
                             if (needRefresh.getLength() == 0) {
                                 // No submap needs refresh any more: change the item's button icon
-                                int position = itemIds.indexOf("" + mapId2);
+                                int position = itemIds.indexOf("" + mapId);
                                 if (position != -1) {
                                     Log.d("Hello", position + "," + needRefresh.getLength());
 
@@ -3487,9 +3487,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 long displacement = bundle.getLong("displacement");
                 int climb = bundle.getInt("climb");
                 int fall = bundle.getInt("fall");
-                boolean confidence = bundle.getBoolean("accuracy_confidence");
+                boolean hasMoreData = bundle.getBoolean("accuracy_confidence");
                 if (locdata != null) {
-                    onLocationChanged(locdata.location, elapsed, displacement, climb, fall, confidence);
+                    onLocationChanged(locdata.location, elapsed, displacement, climb, fall, hasMoreData);
                 }
                 break;
             case 2: // a new waypoint was added in the service
@@ -3523,13 +3523,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 break;
             case 4:
                 // move to the newly arrived map
-                String mapId2 = (String) msg.obj;
-                Log.d("Hello", "goto preferred map:" + mapId2);
-                if (!mapId2.isEmpty()) {
+                String mapId = (String) msg.obj;
+                Log.d("Hello", "goto preferred map:" + mapId);
+                if (!mapId.isEmpty()) {
                     if (touchOverlay != null) {
                         touchOverlay.setTouched(true);
                     }
-                    goToMap(mapId2);
+                    goToMap(mapId);
                 } else {
                     fetchOverlays(currentMapId.isEmpty() ? 0 : Integer.parseInt(currentMapId), 7);
                 }
@@ -3589,13 +3589,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             return;
         }
         // Names of the maps offered
-        final List<String> array = new ArrayList<String>();
+        final List<String> names = new ArrayList<String>();
 
         // Ids of the maps offered, in the same order
         final List<String> keys = new ArrayList<String>();
 
         // Stays -1 when currentMapId is not among the offered maps. It otherwise records that
-        // map's position in keys, which stays parallel to array.
+        // map's position in keys, which stays parallel to names.
         int selected = -1;
 
         LatLng coordinates = googleMap.getCameraPosition().target;
@@ -3621,7 +3621,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     selected = keys.size();
                 }
                 keys.add(element.getAttribute("id"));
-                array.add(element.getAttribute("name"));
+                names.add(element.getAttribute("name"));
             }
         }
 
@@ -3637,14 +3637,14 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     selected = keys.size();
                 }
                 keys.add(elementId);
-                array.add(element.getAttribute("name"));
+                names.add(element.getAttribute("name"));
 
             }
         }
 
         // Reached with an empty list when the document has no map elements, including when the
         // first query failed and was only logged.
-        if (array.isEmpty()) {
+        if (names.isEmpty()) {
             ToastHelper.makeStyledToast(this, getString(R.string.no_maps_to_choose), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -3653,7 +3653,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(contextThemeWrapper)
                         .setTitle(getString(R.string.choose_map_title));
-        builder.setSingleChoiceItems(array.toArray(new String[0]), selected, (dialog, which) -> onMapTypeChosen(keys, dialog, which));
+        builder.setSingleChoiceItems(names.toArray(new String[0]), selected, (dialog, which) -> onMapTypeChosen(keys, dialog, which));
         builder.setNegativeButton(getString(R.string.button_cancel), null).show();
     }
 
@@ -3677,9 +3677,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
      * blank message therefore leaves the dialog open, and sendChatMessage dismisses it only after
      * posting.
      */
-    private void bindSendButton(AlertDialog builder, EditText message, DialogInterface dialog) {
-        Button b = builder.getButton(DialogInterface.BUTTON_POSITIVE);
-        b.setOnClickListener(v -> sendChatMessage(message, builder, v));
+    private void bindSendButton(AlertDialog dialog, EditText message, DialogInterface dialogInterface) {
+        Button b = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        b.setOnClickListener(v -> sendChatMessage(message, dialog, v));
     }
 
     /**

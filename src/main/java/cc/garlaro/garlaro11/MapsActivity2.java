@@ -3938,7 +3938,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         activity.onAvailabilityResult(result);
     }
 
-    private void loadStyleFiles(CheckBox checkBox, TextView dialogContent) {
+    private void loadStyleFiles(CheckBox checkBox, TextView themePathView) {
         File dir = appDirectory;
         if (dir == null) {
             return;
@@ -3951,10 +3951,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             return;
         }
 
-        FileChooser d = new FileChooser(this, file.getPath());
-        d.setFileListener(f -> showFileInfo(dialogContent, checkBox, f));
-        d.setExtensions(new String[]{"xml"});
-        d.showDialog();
+        FileChooser chooser = new FileChooser(this, file.getPath());
+        chooser.setFileListener(f -> showFileInfo(themePathView, checkBox, f));
+        chooser.setExtensions(new String[]{"xml"});
+        chooser.showDialog();
     }
 
     private void addRecordingLine(LatLng previous, LatLng newPoint) {
@@ -3980,8 +3980,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
     }
 
-    private void onStyleClicked(CheckBox cb, TextView content, View v) {
-        loadStyleFiles(cb, content);
+    private void onStyleClicked(CheckBox cb, TextView themePathView, View v) {
+        loadStyleFiles(cb, themePathView);
     }
 
     private void onDisclosureAccepted(SharedPreferences preferences, DialogInterface dialog, int which) {
@@ -4071,7 +4071,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         // Change MapScaleView when zooms
         MapScaleView scaleView = this.findViewById(R.id.mapScaleView);
         scaleView.update(cPos.zoom, cPos.target.latitude);
-        boolean flag = cPos.zoom >= 12.0F;
+        boolean atDetailZoom = cPos.zoom >= 12.0F;
         if (this.zoomLevel != cPos.zoom) {
             // The refresh distance doubles with each zoom level out
             this.nearbyRadius = Math.pow(2, 11 - cPos.zoom) * 30000;
@@ -4085,23 +4085,23 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 editor.apply();
             }
 
-            boolean flag2 = cPos.zoom > this.zoomLevel;
+            boolean zoomingIn = cPos.zoom > this.zoomLevel;
             // Acts only when the zoom crosses 12: zooming in from below 12 to 12 or more, or out
             // from 12 or more to below 12.
-            if (flag && flag2 && this.zoomLevel < 12 || !flag && !flag2 && this.zoomLevel >= 12) {
+            if (atDetailZoom && zoomingIn && this.zoomLevel < 12 || !atDetailZoom && !zoomingIn && this.zoomLevel >= 12) {
                 View view = this.findViewById(R.id.button_nearby);
                 // At 12 or more the nearby button is white and clickable; below 12 it is grey and
                 // not clickable.
-                int color = flag ? 255 : 204;
+                int color = atDetailZoom ? 255 : 204;
                 view.setBackgroundColor(Color.argb(222, color, color, color));
-                view.setClickable(flag);
+                view.setClickable(atDetailZoom);
 
                 // Nearby is switched off automatically when zooming out past 12, and nearbyPaused
                 // records that, so zooming back in switches it on again.
-                if (!flag && view.getTag().equals("on")) {
+                if (!atDetailZoom && view.getTag().equals("on")) {
                     this.ToggleNearby(view);
                     this.nearbyPaused = true;
-                } else if (flag && this.nearbyPaused) {
+                } else if (atDetailZoom && this.nearbyPaused) {
                     this.ToggleNearby(view);
                     this.nearbyPaused = false;
                 }
@@ -4174,13 +4174,12 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             min = (int) Math.floor((duration % 3600000L) / 60000.0F);
         }
 
-        String seconds = "";
+        String text = "";
         if (hours > 0 || min > 0) {
-            String hours1 = (hours > 0 ? hours + this.getString(R.string.hour_unit) : "") + (min > 0 ? min + this.getString(R.string.minute) : "");
-            seconds = hours1;
+            text = (hours > 0 ? hours + this.getString(R.string.hour_unit) : "") + (min > 0 ? min + this.getString(R.string.minute) : "");
         }
 
-        return seconds;
+        return text;
     }
 
     private void openTrackFromIntent() {
@@ -4422,17 +4421,17 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
      * Each setting is stored and applied only when it differs from the current field; all edits
      * are written once by apply at the end, then the dialog closes.
      */
-    private void applySettings(CheckBox autoSwitchCheckbox, CheckBox shareMyLocationCheckbox, CheckBox userLandmarkCheckbox,
-                               CheckBox activityDataCheckbox, CheckBox userSharingCheckbox, CheckBox customizeMarkerCheckbox,
-                               CheckBox hillShadingCheckbox, TextView externalTheme, CheckBox recordingStateCheckbox,
-                               SeekBar mapSeekBar, SeekBar activityDataSeekBar, SeekBar userLandmarkSeekBar,
-                               SeekBar minDisplacementSeekBar, SeekBar minTimeIntervalSeekBar, final AlertDialog mapDialog, View mapView) {
+    private void applySettings(CheckBox autoSwitchCheckbox, CheckBox shareMyLocationCheckbox, CheckBox localMapsCheckbox,
+                               CheckBox topicsCheckbox, CheckBox userSharingCheckbox, CheckBox customizeMarkerCheckbox,
+                               CheckBox hillShadingCheckbox, TextView externalTheme, CheckBox extThemeCheckbox,
+                               SeekBar mapSeekBar, SeekBar tileSeekBar, SeekBar userLandmarkSeekBar,
+                               SeekBar minDisplacementSeekBar, SeekBar minTimeIntervalSeekBar, final AlertDialog mapDialog, View clickedView) {
         boolean needReset = false;
         SharedPreferences preferences = this.getSharedPreferences("cc.garlaro.garlaro11.prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        boolean autoSwitchState2 = autoSwitchCheckbox.isChecked();
-        if (autoSwitchState2 != this.autoSwitchMap) {
-            this.autoSwitchMap = autoSwitchState2;
+        boolean autoSwitchState = autoSwitchCheckbox.isChecked();
+        if (autoSwitchState != this.autoSwitchMap) {
+            this.autoSwitchMap = autoSwitchState;
             // Stored as 1 for yes and 2 for no, so 0 can stand for never set.
             editor.putInt("AutoSwitchMap", this.autoSwitchMap ? 1 : 2);
             ToastHelper.makeToast(this, this.autoSwitchMap ? R.string.yes_title : R.string.no_title, Toast.LENGTH_SHORT).show();
@@ -4445,14 +4444,14 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             if (this.shareMyLocation) this.fetchLastActivity(); else this.removeUserActivity();
         }
 
-        boolean showLocalMapsState = userLandmarkCheckbox.isChecked();
+        boolean showLocalMapsState = localMapsCheckbox.isChecked();
         if (showLocalMapsState != this.showLocalMaps) {
             this.showLocalMaps = showLocalMapsState;
             editor.putBoolean("bShowLocalMaps", this.showLocalMaps);
             this.toggleRecordedMarkers(this.showLocalMaps);
         }
 
-        boolean showTopicsState = activityDataCheckbox.isChecked();
+        boolean showTopicsState = topicsCheckbox.isChecked();
         if (showTopicsState != this.showTopics) {
             this.showTopics = showTopicsState;
             editor.putBoolean("bShowTopics", this.showTopics);
@@ -4496,15 +4495,15 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             }
         }
         String newExternalThemePath = (String) externalTheme.getText();
-        boolean sameExternalThemePath2 = newExternalThemePath.equals(this.externalThemePath);
-        if (!sameExternalThemePath2) {
+        boolean sameExternalThemePath = newExternalThemePath.equals(this.externalThemePath);
+        if (!sameExternalThemePath) {
             this.externalThemePath = newExternalThemePath;
             editor.putString("ExternalThemePath", this.externalThemePath);
         }
-        boolean externalThemeState = recordingStateCheckbox.isChecked();
+        boolean externalThemeState = extThemeCheckbox.isChecked();
         // The offline map is rebuilt when the theme is toggled, or when it stays on and its path
         // changed.
-        if (externalThemeState != this.useExternalTheme || externalThemeState && !sameExternalThemePath2) {
+        if (externalThemeState != this.useExternalTheme || externalThemeState && !sameExternalThemePath) {
             if (externalThemeState != this.useExternalTheme) {
                 this.useExternalTheme = externalThemeState;
                 editor.putBoolean("bUseExternalTheme", this.useExternalTheme);
@@ -4534,7 +4533,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             editor.putFloat("BaseTransparency", this.baseTransparency);
         }
 
-        float newTileTransparency = activityDataSeekBar.getProgress() * 0.1F;
+        float newTileTransparency = tileSeekBar.getProgress() * 0.1F;
         if (newTileTransparency != this.tileTransparency) {
             this.tileTransparency = newTileTransparency;
             editor.putFloat("TileTransparency", this.tileTransparency);
@@ -4545,8 +4544,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             float opacity = this.nextTransparency();
 
             for (int i = 0; i < this.mbtilesOverlays.size(); i++) {
-                TileOverlay db = (TileOverlay) this.mbtilesOverlays.valueAt(i);
-                db.setTransparency(opacity);
+                TileOverlay overlay = (TileOverlay) this.mbtilesOverlays.valueAt(i);
+                overlay.setTransparency(opacity);
             }
         }
 
@@ -4604,26 +4603,26 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 txtLat, txtLon, timestamp, txtDesc, placemark, length, angle, anchorAtStart, clicked);
     }
 
-    private void handleLocationPermission(boolean z) {
-        String str;
-        if (!z) {
+    private void handleLocationPermission(boolean granted) {
+        String mapId;
+        if (!granted) {
             ToastHelper.makeToast(this, R.string.noLocationPermit, 1).show();
             // Without location permission, open the current map or the first one in the map list
             if (this.currentMap.isEmpty()) {
-                str = "";
+                mapId = "";
                 Document document = this.mapDocument;
                 if (document != null && document.getDocumentElement() != null) {
                     NodeList elementsByTagName = this.mapDocument.getDocumentElement().getElementsByTagName("map");
                     if (elementsByTagName.getLength() > 0) {
-                        str = ((Element) elementsByTagName.item(0)).getAttribute("id");
+                        mapId = ((Element) elementsByTagName.item(0)).getAttribute("id");
                     }
                 }
             } else {
-                str = this.currentMap;
+                mapId = this.currentMap;
             }
-            if (!str.isEmpty()) {
-                Log.d(TAG, "no location permission but goto map:" + str);
-                goToMap(str);
+            if (!mapId.isEmpty()) {
+                Log.d(TAG, "no location permission but goto map:" + mapId);
+                goToMap(mapId);
             } else {
                 GoogleMap mapController = this.googleMap;
                 if (mapController != null) {
@@ -4639,9 +4638,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             if (menu != null && this.appDirectory != null) {
                 menu.findItem(R.id.garlaro_kml).setVisible(true);
             }
-            GoogleMap mapController2 = this.googleMap;
-            if (mapController2 != null) {
-                mapController2.setMyLocationEnabled(true);
+            GoogleMap mapController = this.googleMap;
+            if (mapController != null) {
+                mapController.setMyLocationEnabled(true);
             }
             fetchLastActivity();
             LocationManager locationManager = (LocationManager) getSystemService("location");
@@ -4663,10 +4662,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
     }
 
-    private void openInMaps(LatLng latLng, String str) {
+    private void openInMaps(LatLng latLng, String label) {
         // Builds a geo URI such as "geo:0,0?q=25.05,121.51(Name)&z=16.0"; the label goes in the
         // brackets.
-        Uri parse = Uri.parse("geo:0,0?q=" + latLng.latitude + "," + latLng.longitude + "(" + str + ")&z=" + this.zoomLevel);
+        Uri parse = Uri.parse("geo:0,0?q=" + latLng.latitude + "," + latLng.longitude + "(" + label + ")&z=" + this.zoomLevel);
         Intent intent = new Intent("android.intent.action.VIEW", parse);
         // Restricts the intent to one maps app; if it is not installed, the exception text is
         // shown as a toast.
@@ -4678,47 +4677,47 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
     }
 
-    private void bindSettingsApplyButton(final AlertDialog bVar, final CheckBox checkBox, final CheckBox checkBox2, final CheckBox checkBox3, final CheckBox checkBox4, final CheckBox checkBox5, final CheckBox checkBox6, final CheckBox checkBox7, final TextView textView, final CheckBox checkBox8, final SeekBar seekBar, final SeekBar seekBar2, final SeekBar seekBar3, final SeekBar seekBar4, final SeekBar seekBar5, DialogInterface dialogInterface) {
+    private void bindSettingsApplyButton(final AlertDialog dialog, final CheckBox autoSwitchCheckbox, final CheckBox shareMyLocationCheckbox, final CheckBox localMapsCheckbox, final CheckBox topicsCheckbox, final CheckBox userSharingCheckbox, final CheckBox customizeMarkerCheckbox, final CheckBox hillShadingCheckbox, final TextView externalTheme, final CheckBox extThemeCheckbox, final SeekBar mapSeekBar, final SeekBar tileSeekBar, final SeekBar userLandmarkSeekBar, final SeekBar minDisplacementSeekBar, final SeekBar minTimeIntervalSeekBar, DialogInterface dialogInterface) {
         // Button -1 is the positive button. Setting its listener directly replaces the default one
         // that would close the dialog, so closing is left to applySettings, which receives the
         // dialog.
-        bVar.getButton(-1).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                MapsActivity2.this.applySettings(checkBox, checkBox2, checkBox3, checkBox4, checkBox5, checkBox6, checkBox7, textView, checkBox8, seekBar, seekBar2, seekBar3, seekBar4, seekBar5, bVar, view);
+                MapsActivity2.this.applySettings(autoSwitchCheckbox, shareMyLocationCheckbox, localMapsCheckbox, topicsCheckbox, userSharingCheckbox, customizeMarkerCheckbox, hillShadingCheckbox, externalTheme, extThemeCheckbox, mapSeekBar, tileSeekBar, userLandmarkSeekBar, minDisplacementSeekBar, minTimeIntervalSeekBar, dialog, view);
             }
         });
     }
 
     private boolean onMarkerClick(Marker marker) {
-        String str = "";
-        String str2 = (String) this.markerKeys.get(marker);
-        if (str2 != null) {
-            Log.d(TAG, "marker clicked with key:" + str2);
-            JSONObject jSONObject = (JSONObject) this.userMarkers.get(str2);
-            if (jSONObject == null) {
+        String feedUrl = "";
+        String userKey = (String) this.markerKeys.get(marker);
+        if (userKey != null) {
+            Log.d(TAG, "marker clicked with key:" + userKey);
+            JSONObject userMarker = (JSONObject) this.userMarkers.get(userKey);
+            if (userMarker == null) {
                 Log.d(TAG, "click a invalid UserMarker");
                 return true;
             }
             try {
-                int i = jSONObject.getInt("style");
+                int style = userMarker.getInt("style");
                 // A style of 17 or 1 counts as collapsed, so a click expands it to 15; any other
                 // style collapses back to 1.
-                if (i == 17 || i == 1) {
-                    i = 15;
+                if (style == 17 || style == 1) {
+                    style = 15;
                 } else {
-                    i = 1;
+                    style = 1;
                 }
                 // Only the expanded style gets a fresh distance, since 15 has bit 2 set and 1 does
                 // not; the distance needs a known last location.
-                if ((i & 2) == 2) {
+                if ((style & 2) == 2) {
                     Location location = this.lastLocation;
                     if (location != null) {
-                        JSONObject jSONObject2 = jSONObject.getJSONObject("activity");
-                        jSONObject2.put("distance", SphericalUtil.computeDistanceBetween(new LatLng(location.getLatitude(), this.lastLocation.getLongitude()), new LatLng(jSONObject2.getDouble("lat"), jSONObject2.getDouble("lon"))));
+                        JSONObject activityJson = userMarker.getJSONObject("activity");
+                        activityJson.put("distance", SphericalUtil.computeDistanceBetween(new LatLng(location.getLatitude(), this.lastLocation.getLongitude()), new LatLng(activityJson.getDouble("lat"), activityJson.getDouble("lon"))));
                     }
                 }
-                jSONObject.put("style", i);
+                userMarker.put("style", style);
                 updateUserMarkerIcon(marker);
             } catch (JSONException e) {
                 String message = e.getMessage();
@@ -4733,14 +4732,14 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
         // Collapses the previously selected topic to style 1 before handling this click, so at
         // most one topic card is expanded.
-        Marker kmlOverlay = this.selectedMarker;
-        if (kmlOverlay != null) {
-            Object obj = this.markerTopicIds.get(kmlOverlay);
-            if (obj != null) {
-                JSONObject jSONObject3 = (JSONObject) this.topicMarkers.get(((Integer) obj).intValue());
-                if (jSONObject3 != null) {
+        Marker previousMarker = this.selectedMarker;
+        if (previousMarker != null) {
+            Object previousTopicId = this.markerTopicIds.get(previousMarker);
+            if (previousTopicId != null) {
+                JSONObject previousTopic = (JSONObject) this.topicMarkers.get((Integer) previousTopicId);
+                if (previousTopic != null) {
                     try {
-                        jSONObject3.put("style", 1);
+                        previousTopic.put("style", 1);
                         updateTopicCard(this.selectedMarker);
                     } catch (JSONException e2) {
                         String message2 = e2.getMessage();
@@ -4753,32 +4752,32 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 this.selectedMarker = null;
             }
         }
-        Object obj2 = this.markerTopicIds.get(marker);
-        if (obj2 != null) {
-            int intValue = ((Integer) obj2).intValue();
-            Log.d(TAG, "topic marker clicked with key:" + intValue);
-            JSONObject jSONObject4 = (JSONObject) this.topicMarkers.get(intValue);
-            if (jSONObject4 == null) {
+        Object topicIdObj = this.markerTopicIds.get(marker);
+        if (topicIdObj != null) {
+            int topicId = (Integer) topicIdObj;
+            Log.d(TAG, "topic marker clicked with key:" + topicId);
+            JSONObject topic = (JSONObject) this.topicMarkers.get(topicId);
+            if (topic == null) {
                 Log.d(TAG, "click an invalid TopicMarker");
                 return true;
             }
             try {
-                if (jSONObject4.has("feedurl")) {
-                    str = jSONObject4.getString("feedurl");
+                if (topic.has("feedurl")) {
+                    feedUrl = topic.getString("feedurl");
                 }
-                int i2 = jSONObject4.getInt("style");
+                int topicStyle = topic.getInt("style");
                 // Same toggle as for user markers, but topics expand to 11, which also has bit 2
                 // set (11 & 2 = 2).
-                if (i2 == 17 || i2 == 1) {
-                    i2 = 11;
+                if (topicStyle == 17 || topicStyle == 1) {
+                    topicStyle = 11;
                 } else {
-                    i2 = 1;
+                    topicStyle = 1;
                 }
-                jSONObject4.put("style", i2);
-                if ((i2 & 2) == 2 && this.lastLocation != null) {
+                topic.put("style", topicStyle);
+                if ((topicStyle & 2) == 2 && this.lastLocation != null) {
                     // Topic JSON keeps its longitude under "lng", unlike the "lon" key inside a
                     // user marker's "activity" object.
-                    jSONObject4.put("distance", SphericalUtil.computeDistanceBetween(new LatLng(this.lastLocation.getLatitude(), this.lastLocation.getLongitude()), new LatLng(jSONObject4.getDouble("lat"), jSONObject4.getDouble("lng"))));
+                    topic.put("distance", SphericalUtil.computeDistanceBetween(new LatLng(this.lastLocation.getLatitude(), this.lastLocation.getLongitude()), new LatLng(topic.getDouble("lat"), topic.getDouble("lng"))));
                 }
                 this.selectedMarker = marker;
                 updateTopicCard(marker);
@@ -4788,10 +4787,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 Log.d(TAG, message3);
             }
             Log.d(TAG, "topic marker clicked:" + marker.getTitle());
-            if (!str.isEmpty()) {
-                HashMap hashMap = new HashMap();
-                hashMap.put("nocount", "true");
-                this.httpClient.ajax("https://" + getString(R.string.teamUrl) + File.separator + "topic/touch/" + intValue, hashMap, JSONObject.class, new TouchTopicCallback(this));
+            if (!feedUrl.isEmpty()) {
+                HashMap params = new HashMap();
+                params.put("nocount", "true");
+                this.httpClient.ajax("https://" + getString(R.string.teamUrl) + File.separator + "topic/touch/" + topicId, params, JSONObject.class, new TouchTopicCallback(this));
             }
             return loadMarkerImage(marker);
         }
@@ -4811,7 +4810,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             if (tag.toString().matches("\\d+")) {
                 // Returning false for a custom pointer leaves the click to the map's default
                 // handling; most other paths return true to consume it.
-                if (this.customPointers.get(((Integer) tag).intValue()) != null) {
+                if (this.customPointers.get((Integer) tag) != null) {
                     return false;
                 }
             }
@@ -4826,9 +4825,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         // Android 10 asks for fine and background location in one request; other versions ask for
         // fine location only. Below Android 6 or when already granted, the granted path runs
         // directly.
-        int i = Build.VERSION.SDK_INT;
-        if (i >= 23 && checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
-            if (i == 29) {
+        int sdkInt = Build.VERSION.SDK_INT;
+        if (sdkInt >= 23 && checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
+            if (sdkInt == 29) {
                 this.locationPermissionLauncher.launch(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"});
             } else {
                 this.gpsPermissionLauncher.launch("android.permission.ACCESS_FINE_LOCATION");
@@ -4838,16 +4837,16 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
     }
 
-    private static void dismissDialog(DialogInterface dialogInterface, DialogInterface dialogInterface2, int i) {
-        dialogInterface.dismiss();
+    private static void dismissDialog(DialogInterface exitDialog, DialogInterface warningDialog, int i) {
+        exitDialog.dismiss();
     }
 
     private void onInfoWindowClick(Marker marker) {
         String id = marker.getId();
-        Marker kmlOverlay = this.pushpin;
+        Marker pushpinMarker = this.pushpin;
         // A click on the temporary pushpin's info window removes that pushpin and clears the
         // reference.
-        if (kmlOverlay != null && kmlOverlay.getId().equals(id)) {
+        if (pushpinMarker != null && pushpinMarker.getId().equals(id)) {
             Log.d(TAG, "pushpin infowin click");
             marker.remove();
             this.pushpin = null;
@@ -4856,34 +4855,34 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         // mapIdByMarkerId maps a marker id to a map key; the entry and marker are removed before the
         // map data is loaded again.
         if (this.overlays.mapIdByMarkerId.containsKey(id)) {
-            int intValue = this.overlays.mapIdByMarkerId.getOrDefault(id, -1);
+            int mapKey = this.overlays.mapIdByMarkerId.getOrDefault(id, -1);
             this.overlays.mapIdByMarkerId.remove(id);
             marker.remove();
             // -1 stands for a missing key, in which case nothing is reloaded.
-            if (intValue != -1) {
-                this.overlays.markersByKey.remove(intValue);
-                openMap(intValue);
+            if (mapKey != -1) {
+                this.overlays.markersByKey.remove(mapKey);
+                openMap(mapKey);
                 return;
             }
             return;
         }
         Object obj = this.markerTopicIds.get(marker);
         if (obj != null) {
-            openTopicLink(((Integer) obj).intValue());
+            openTopicLink((Integer) obj);
             return;
         }
         Object tag = marker.getTag();
         if (tag != null) {
             if (tag.toString().matches("\\d+")) {
-                int intValue2 = ((Integer) tag).intValue();
-                JSONObject jSONObject = (JSONObject) this.customPointers.get(intValue2, null);
-                if (jSONObject != null) {
+                int pointerId = (Integer) tag;
+                JSONObject pointer = (JSONObject) this.customPointers.get(pointerId, null);
+                if (pointer != null) {
                     marker.showInfoWindow();
                     try {
                         // Only the pointer's owner gets the edit dialog; others just see the info
                         // window.
-                        if (jSONObject.getBoolean("isOwner")) {
-                            showEditPointDialog(intValue2, marker);
+                        if (pointer.getBoolean("isOwner")) {
+                            showEditPointDialog(pointerId, marker);
                         }
                     } catch (JSONException e) {
                         String message = e.getMessage();
@@ -4895,8 +4894,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
     }
 
-    private void setupGarlaroDir(boolean z) {
-        if (z) {
+    private void setupGarlaroDir(boolean storageGranted) {
+        if (storageGranted) {
             this.appDirectory = new File(Environment.getExternalStorageDirectory(), getString(R.string.AppName));
             if (Build.VERSION.SDK_INT >= 29) {
                 File externalFilesDir = getExternalFilesDir(null);
@@ -4912,13 +4911,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                         }
                         // The old folder is renamed rather than deleted; "_copy" is appended until
                         // the name is free, e.g. "garlaro_copy", then "garlaro_copy_copy".
-                        File file2 = new File(this.appDirectory.getPath() + "_copy");
-                        while (file2.exists()) {
-                            file2 = new File(file2.getPath() + "_copy");
+                        File backupDir = new File(this.appDirectory.getPath() + "_copy");
+                        while (backupDir.exists()) {
+                            backupDir = new File(backupDir.getPath() + "_copy");
                         }
                         // The app switches to the new folder only if the rename worked; otherwise
                         // it keeps using the old path.
-                        if (!this.appDirectory.renameTo(file2)) {
+                        if (!this.appDirectory.renameTo(backupDir)) {
                             Log.d(TAG, "rename original garlaro dir error");
                         } else {
                             this.appDirectory = externalFilesDir;
@@ -4932,10 +4931,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             } else if (!this.appDirectory.exists() && !this.appDirectory.mkdirs()) {
                 this.appDirectory = null;
             }
-            File file3 = this.appDirectory;
+            File appDir = this.appDirectory;
             // Whatever path was chosen, a folder that does not exist ends as null so later steps
             // skip file work.
-            if (file3 == null || !file3.exists()) {
+            if (appDir == null || !appDir.exists()) {
                 Log.d(TAG, "Garlaro Directory not created");
                 ToastHelper.makeStyledToast(this, "Garlaro Directory not created", 1).show();
                 this.appDirectory = null;
@@ -4950,10 +4949,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             int length = this.storageMenuItemIds.length;
             for (int i = 0; i < length; i++) {
                 Integer num = this.storageMenuItemIds[i];
-                if (num.intValue() == R.id.map_edit) {
+                if (num == R.id.map_edit) {
                     updateMenuItems();
                 } else {
-                    this.optionsMenu.findItem(num.intValue()).setVisible(true);
+                    this.optionsMenu.findItem(num).setVisible(true);
                 }
             }
         }
@@ -5009,31 +5008,31 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         if (this.optionsMenu == null) {
             return;
         }
-        boolean z = true;
+        boolean anonymous = true;
         // Group-member and edit items show only when userId is empty or below 1; a non-empty
         // userId that is not a number makes parseInt throw.
         if (!this.userId.isEmpty() && Integer.parseInt(this.userId) >= 1) {
-            z = false;
+            anonymous = false;
         }
-        MenuItem findItem = this.optionsMenu.findItem(R.id.groupmember);
+        MenuItem groupMemberItem = this.optionsMenu.findItem(R.id.groupmember);
         if (!this.userName.isEmpty()) {
-            findItem.setTitle(getString(R.string.groupmember) + "(" + this.userName + ")");
+            groupMemberItem.setTitle(getString(R.string.groupmember) + "(" + this.userName + ")");
         }
         // If group-member is one of the edit items, it also needs a known location.
-        findItem.setVisible((!Arrays.asList(this.editMenuIds).contains(Integer.valueOf(R.id.groupmember)) || this.lastLocation != null) && z);
+        groupMemberItem.setVisible((!Arrays.asList(this.editMenuIds).contains(Integer.valueOf(R.id.groupmember)) || this.lastLocation != null) && anonymous);
         // If map edit is one of these menu items, it also needs a working app folder and edit
         // rights.
-        this.optionsMenu.findItem(R.id.map_edit).setVisible((!Arrays.asList(this.storageMenuItemIds).contains(Integer.valueOf(R.id.map_edit)) || this.appDirectory != null) && this.canEdit && z);
+        this.optionsMenu.findItem(R.id.map_edit).setVisible((!Arrays.asList(this.storageMenuItemIds).contains(Integer.valueOf(R.id.map_edit)) || this.appDirectory != null) && this.canEdit && anonymous);
     }
 
-    private void confirmExit(ContextThemeWrapper contextThemeWrapper, final DialogInterface dialogInterface, int i) {
+    private void confirmExit(ContextThemeWrapper contextThemeWrapper, final DialogInterface exitDialog, int i) {
         // While recording, exiting is refused; OK on the warning closes both dialogs and the
         // activity stays open.
         if (this.recording) {
             new AlertDialog.Builder(contextThemeWrapper).setMessage(R.string.warmRecording).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(DialogInterface dialogInterface2, int i2) {
-                    MapsActivity2.dismissDialog(dialogInterface, dialogInterface2, i2);
+                public final void onClick(DialogInterface warningDialog, int i2) {
+                    MapsActivity2.dismissDialog(exitDialog, warningDialog, i2);
                 }
             }).show();
         } else {
@@ -5043,10 +5042,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
     }
 
-    private void onPolylineClick(Polyline recordingEvent) {
-        Object source = recordingEvent.getTag();
-        // Only events from the recording source update the track bar.
-        if (source != null && source.equals("recording")) {
+    private void onPolylineClick(Polyline polyline) {
+        Object tag = polyline.getTag();
+        // Only events from the recording tag update the track bar.
+        if (tag != null && tag.equals("recording")) {
             updateGpxSnackbar();
         }
     }
@@ -5056,9 +5055,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
      * and a reload was flagged, and is posted so it runs after the current callback returns.
      */
     private void finishPendingRequest() {
-        int i = this.pendingLoadCount - 1;
-        this.pendingLoadCount = i;
-        if (i <= 0 && this.reloadPending) {
+        int remaining = this.pendingLoadCount - 1;
+        this.pendingLoadCount = remaining;
+        if (remaining <= 0 && this.reloadPending) {
             this.reloadPending = false;
             this.uiHandler.post(new Runnable() {
                 @Override
@@ -5069,9 +5068,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
     }
 
-    private void addCustomPointer(String str, String str2, long j, LatLng latLng, float f, float f2, boolean z, boolean z2, String str3, String str4, Element element) {
-        String str5;
-        String str6;
+    private void addCustomPointer(String title, String description, long timeMillis, LatLng latLng, float length, float angle, boolean anchorStart, boolean isPublic, String uid, String uname, Element element) {
+        String lat;
+        String lon;
         final Element pointElement;
         // With no loaded document there is nowhere to store the pointer, so nothing is saved or
         // sent.
@@ -5081,40 +5080,40 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         // Coordinates keep at most six decimals with a dot, e.g. 25.0512689 becomes "25.051269".
         NumberFormat numberFormat = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.US));
         if (element == null) {
-            Date date = new Date(j);
+            Date date = new Date(timeMillis);
             Node documentElement = this.kmlDocument.getDocumentElement();
-            Element createElement = this.kmlDocument.createElement("wpt");
-            str5 = numberFormat.format(latLng.latitude);
-            str6 = numberFormat.format(latLng.longitude);
-            createElement.setAttribute("lat", str5);
-            createElement.setAttribute("lon", str6);
+            Element wptElement = this.kmlDocument.createElement("wpt");
+            lat = numberFormat.format(latLng.latitude);
+            lon = numberFormat.format(latLng.longitude);
+            wptElement.setAttribute("lat", lat);
+            wptElement.setAttribute("lon", lon);
             // <time> holds UTC in ISO form with a trailing Z; <cmt> below holds the same moment in
             // local time for display.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-            String format = simpleDateFormat.format(date);
-            String format2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(date);
-            Element createElement2 = this.kmlDocument.createElement("ele");
-            createElement2.setTextContent("0");
-            createElement.appendChild(createElement2);
-            Element createElement3 = this.kmlDocument.createElement("time");
-            createElement3.setTextContent(format);
-            createElement.appendChild(createElement3);
-            Element createElement4 = this.kmlDocument.createElement("name");
-            createElement4.setTextContent(str);
-            createElement.appendChild(createElement4);
-            Element createElement5 = this.kmlDocument.createElement("cmt");
-            createElement5.setTextContent(format2);
-            createElement.appendChild(createElement5);
-            JSONObject jSONObject = new JSONObject();
+            String utcTime = simpleDateFormat.format(date);
+            String localTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(date);
+            Element eleElement = this.kmlDocument.createElement("ele");
+            eleElement.setTextContent("0");
+            wptElement.appendChild(eleElement);
+            Element timeElement = this.kmlDocument.createElement("time");
+            timeElement.setTextContent(utcTime);
+            wptElement.appendChild(timeElement);
+            Element nameElement = this.kmlDocument.createElement("name");
+            nameElement.setTextContent(title);
+            wptElement.appendChild(nameElement);
+            Element cmtElement = this.kmlDocument.createElement("cmt");
+            cmtElement.setTextContent(localTime);
+            wptElement.appendChild(cmtElement);
+            JSONObject attributes = new JSONObject();
             try {
-                jSONObject.put("uid", str3);
-                jSONObject.put("uname", str4);
-                jSONObject.put("desc", str2);
-                jSONObject.put("length", f);
-                jSONObject.put("angle", f2);
-                jSONObject.put("anchorStart", z);
-                jSONObject.put("isPublic", z2);
+                attributes.put("uid", uid);
+                attributes.put("uname", uname);
+                attributes.put("desc", description);
+                attributes.put("length", length);
+                attributes.put("angle", angle);
+                attributes.put("anchorStart", anchorStart);
+                attributes.put("isPublic", isPublic);
             } catch (JSONException e) {
                 String message = e.getMessage();
                 Objects.requireNonNull(message);
@@ -5122,46 +5121,46 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             }
             // The pointer's attributes are stored as JSON text in <desc>; this element is kept so
             // a failed publish can change isPublic later.
-            Element createElement6 = this.kmlDocument.createElement("desc");
-            createElement6.setTextContent(jSONObject.toString());
-            createElement.appendChild(createElement6);
-            pointElement = createElement6;
-            Element createElement7 = this.kmlDocument.createElement("sym");
-            createElement7.setTextContent("Flag, Green");
-            createElement.appendChild(createElement7);
-            Element createElement8 = this.kmlDocument.createElement("type");
-            createElement8.setTextContent("user");
-            createElement.appendChild(createElement8);
-            documentElement.appendChild(createElement);
+            Element descElement = this.kmlDocument.createElement("desc");
+            descElement.setTextContent(attributes.toString());
+            wptElement.appendChild(descElement);
+            pointElement = descElement;
+            Element symElement = this.kmlDocument.createElement("sym");
+            symElement.setTextContent("Flag, Green");
+            wptElement.appendChild(symElement);
+            Element typeElement = this.kmlDocument.createElement("type");
+            typeElement.setTextContent("user");
+            wptElement.appendChild(typeElement);
+            documentElement.appendChild(wptElement);
         } else {
-            str5 = element.getAttribute("lat");
-            str6 = element.getAttribute("lon");
+            lat = element.getAttribute("lat");
+            lon = element.getAttribute("lon");
             // When editing an existing element, the stored coordinates are sent as they are, not
             // formatted again.
-            pointElement = setPlacemarkInfo(element, str, str2, z2);
+            pointElement = setPlacemarkInfo(element, title, description, isPublic);
         }
-        if (z2) {
-            HashMap hashMap = new HashMap();
-            hashMap.put("guid", this.guid);
-            hashMap.put("uid", str3);
-            hashMap.put("uname", str4);
-            hashMap.put("lat", str5);
-            hashMap.put("lon", str6);
+        if (isPublic) {
+            HashMap params = new HashMap();
+            params.put("guid", this.guid);
+            params.put("uid", uid);
+            params.put("uname", uname);
+            params.put("lat", lat);
+            params.put("lon", lon);
             // The server gets the time in seconds, e.g. 1700000000123 ms becomes 1700000000.
-            hashMap.put("timestamp", Long.valueOf(j / 1000));
-            hashMap.put("title", str);
-            hashMap.put("desc", str2);
-            hashMap.put("length", Float.valueOf(f));
-            hashMap.put("angle", Float.valueOf(f2));
-            hashMap.put("anchorStart", Integer.valueOf(z ? 1 : 0));
-            hashMap.put("isPublic", 1);
-            this.httpClient.ajax("https://" + getString(R.string.server_ip) + "/garlaro/locationsrv/addCustomPointer", hashMap, JSONObject.class, new AjaxCallback<JSONObject>() {
+            params.put("timestamp", timeMillis / 1000);
+            params.put("title", title);
+            params.put("desc", description);
+            params.put("length", length);
+            params.put("angle", angle);
+            params.put("anchorStart", anchorStart ? 1 : 0);
+            params.put("isPublic", 1);
+            this.httpClient.ajax("https://" + getString(R.string.server_ip) + "/garlaro/locationsrv/addCustomPointer", params, JSONObject.class, new AjaxCallback<JSONObject>() {
                 @Override
-                public void callback(String str7, JSONObject jSONObject, AjaxStatus loginResponse) {
+                public void callback(String url, JSONObject response, AjaxStatus status) {
                     boolean succeeded = false;
-                    if (jSONObject != null) {
+                    if (response != null) {
                         try {
-                            if (jSONObject.getBoolean("succ")) {
+                            if (response.getBoolean("succ")) {
                                 succeeded = true;
                             } else {
                                 Log.d(MapsActivity2.TAG, "addCustomPointer server error");
@@ -5182,9 +5181,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     if (!succeeded) {
                         String textContent = pointElement.getTextContent();
                         try {
-                            JSONObject jSONObject2 = new JSONObject(textContent);
-                            jSONObject2.put("isPublic", false);
-                            pointElement.setTextContent(jSONObject2.toString());
+                            JSONObject descJson = new JSONObject(textContent);
+                            descJson.put("isPublic", false);
+                            pointElement.setTextContent(descJson.toString());
                         } catch (JSONException e) {
                             String message = e.getMessage();
                             Objects.requireNonNull(message);
@@ -5265,17 +5264,17 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     // draws the waypoint labels and the track direction markers of a gpx or kml document,
     // and collects waypoints and smoothed routes into the collector if one is given
-    private void parseDocument( List markers, List avgKmlOverlays, 
-            WaypointCollector list, Document document, 
-            LatLngBounds bounds, int color, boolean flag )
+    private void parseDocument( List markers, List directionMarkers, 
+            WaypointCollector collector, Document document, 
+            LatLngBounds bounds, int color, boolean isTrack )
     {
         if ( document == null || document.getDocumentElement() == null ) return;
-        String doc = document.getDocumentElement().getTagName();
+        String rootTag = document.getDocumentElement().getTagName();
 
         NodeList nodeList;
         // add trailhead markers
         try{
-            String xpath = doc.equals("gpx") ? "//wpt" : "//Placemark/Point/coordinates";
+            String xpath = rootTag.equals("gpx") ? "//wpt" : "//Placemark/Point/coordinates";
             nodeList = (NodeList)xPath.evaluate(xpath, document, XPathConstants.NODESET);
         }catch(Exception e){
             Log.d("Hello", Objects.requireNonNull(e.getMessage()));
@@ -5287,7 +5286,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             String name;
             LatLng latlng;
             String altitude = "0";
-            if (doc.equals("gpx")){
+            if (rootTag.equals("gpx")){
                 NodeList endpoints = point.getElementsByTagName("name");
                 name = endpoints.getLength() > 0 ? endpoints.item(0).getTextContent() : "noname";
                 latlng = new LatLng( Double.parseDouble(point.getAttribute("lat"))
@@ -5319,7 +5318,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             }
 
             // Without a collector only the labels are drawn.
-            if ( list == null ) continue;
+            if ( collector == null ) continue;
             int value = 0;
             try{
                 // An unparsable elevation leaves the waypoint at 0.
@@ -5330,11 +5329,11 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             Waypoint trackPoint = new Waypoint(
                     latlng.latitude, latlng.longitude, value, name
                     );
-            list.waypoints.add(trackPoint);
+            collector.waypoints.add(trackPoint);
         }
 
         try{
-            nodeList = doc.equals("gpx") ? (NodeList)xPath.evaluate("//trk/trkseg|//rte", document, XPathConstants.NODESET)
+            nodeList = rootTag.equals("gpx") ? (NodeList)xPath.evaluate("//trk/trkseg|//rte", document, XPathConstants.NODESET)
                 : (NodeList)xPath.evaluate("//LineString/coordinates", document, XPathConstants.NODESET);
         }catch(Exception e){
             Log.d("Hello", "xpath error: " + e.getMessage());
@@ -5359,26 +5358,26 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         Calendar trackTime = new GregorianCalendar();
 
-        long cardioDuration = 0;
+        long tripDuration = 0;
         double totalDistance = 0;
-        StringBuilder markerTitle;
+        StringBuilder metadataDesc;
 
         // a description "GARLARO ..." in the metadata carries the stored duration and distance
-        if (doc.equals("gpx")){
+        if (rootTag.equals("gpx")){
             NodeList metadata = document.getDocumentElement().getElementsByTagName("metadata");
-            // metadata is reassigned to the desc nodes inside the condition, and markerTitle is
+            // metadata is reassigned to the desc nodes inside the condition, and metadataDesc is
             // set there too. Later steps are reached only if each earlier one succeeded.
             if (metadata.getLength() > 0
                     && (metadata = ((Element)metadata.item(0)).getElementsByTagName("desc")).getLength() > 0
-                    && !( markerTitle = new StringBuilder(metadata.item(0).getTextContent().trim()) ) .toString().isEmpty() ){
-                String[] title = markerTitle.toString().split(" ");
+                    && !( metadataDesc = new StringBuilder(metadata.item(0).getTextContent().trim()) ) .toString().isEmpty() ){
+                String[] descTokens = metadataDesc.toString().split(" ");
                 // At least five space-separated tokens are needed. Token 3 is the duration and
                 // token 4 the distance, both parsed as int. If only the distance fails, the
                 // duration is kept and the distance stays 0.
-                if (title[0].equals("GARLARO") && title.length > 4){
+                if (descTokens[0].equals("GARLARO") && descTokens.length > 4){
                     try{
-                        cardioDuration = Integer.parseInt(title[3]);
-                        totalDistance = Integer.parseInt(title[4]);
+                        tripDuration = Integer.parseInt(descTokens[3]);
+                        totalDistance = Integer.parseInt(descTokens[4]);
                     }catch(NumberFormatException e){
                         Log.d("Hello", Objects.requireNonNull(e.getMessage()));
                     }
@@ -5398,7 +5397,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             int count;
             NodeList trackPoints;
             String[] tokens;
-            if (doc.equals("gpx")){
+            if (rootTag.equals("gpx")){
                 String tagName = (((Element)nodeList.item(i)).getTagName());
                 if ( tagName.equals("trkseg") ) trackPoints = ((Element)nodeList.item(i)).getElementsByTagName("trkpt");
                 else if ( tagName.equals("rte") ) trackPoints = ((Element)nodeList.item(i)).getElementsByTagName("rtept");
@@ -5416,14 +5415,14 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             if (count < 2) continue;
             // Each remaining segment gets its own route in the collector, even if bounds later
             // filter out all its points.
-            if (list != null){
+            if (collector != null){
                 path = new ItemList();
-                list.routes.add(path);
+                collector.routes.add(path);
             }
 
             String altitude;
             LatLng anchor;
-            if (doc.equals("gpx")){
+            if (rootTag.equals("gpx")){
                 Element trackPoint = (Element)trackPoints.item(0);
                 anchor = new LatLng( Double.parseDouble(trackPoint.getAttribute("lat"))
                         , Double.parseDouble(trackPoint.getAttribute("lon")) );
@@ -5433,7 +5432,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 NodeList times = trackPoint.getElementsByTagName("time");
                 lastDate = times.getLength() > 0 ? times.item(0).getTextContent() : "";
                 // a pause of more than a day ends the trip
-                if ((!flag || startMarker == null)
+                if ((!isTrack || startMarker == null)
                         && tripStart != null
                         && parseTimestamp(lastDate, dateFormat) - previousDate > 86400000L ) {
                     tripStart = null;
@@ -5447,12 +5446,12 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 altitude = coordinates.length < 3 ? "0" : coordinates[2];
             }
             // a gap to the end of the previous segment also ends the trip
-            if ((!flag || startMarker == null) && tripStart != null && segmentEnd != null
+            if ((!isTrack || startMarker == null) && tripStart != null && segmentEnd != null
                     && SphericalUtil.computeDistanceBetween(anchor, segmentEnd) > 90) {
                 tripStart = null;
             }
             double minDistance = 90;
-            if ( doc.equals("gpx") ) {
+            if ( rootTag.equals("gpx") ) {
                 // The segment end is taken from the raw last point before any bounds filtering.
                 // The next segment is compared against it even if that point lies outside bounds.
                 Element trackPoint = (Element)trackPoints.item(count-1);
@@ -5468,8 +5467,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 if (coordinates.length > 1) segmentEnd = new LatLng( Double.parseDouble(coordinates[1])
                         , Double.parseDouble(coordinates[0]) );
             }
-            double latOffset = 0, lngOffset = 0;
-            double eleOffset = 0;
+            double smoothedLat = 0, smoothedLng = 0;
+            double smoothedEle = 0;
             LatLng lastMarker = anchor;
             double recentDistance = minDistance;
             int markerPlaced = 0;
@@ -5477,7 +5476,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             for ( int j = 1; j < count; j++ ){
                 String pointAltitude;
                 LatLng point;
-                if (doc.equals("gpx")){
+                if (rootTag.equals("gpx")){
                    Element trackPoint = (Element)trackPoints.item(j);
                    point = new LatLng( Double.parseDouble(trackPoint.getAttribute("lat"))
                            , Double.parseDouble(trackPoint.getAttribute("lon")) );
@@ -5498,7 +5497,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 }
                 // when following the current marker, the trip starts where the track
                 // stops getting closer to it
-                if (flag && startMarker != null && tripStart == null)
+                if (isTrack && startMarker != null && tripStart == null)
                 {
                     double distance = SphericalUtil.computeDistanceBetween(point, startMarker.getPosition());
                     if (distance < minDistance){
@@ -5518,21 +5517,21 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 double distance = SphericalUtil.computeDistanceBetween(point, anchor);
                 // ignore jitter below 3 m and jumps too long for the points skipped so far
                 if ( !(distance < 3.0) && !(distance > (skipped+1)*27) ) {
-                    // This reads as (flag && startMarker != null) || tripStart != null. Distances
+                    // This reads as (isTrack && startMarker != null) || tripStart != null. Distances
                     // are summed either while following or during a trip.
-                    if (flag && startMarker != null || tripStart != null) {
+                    if (isTrack && startMarker != null || tripStart != null) {
                         // smooth coordinates 
                         if ( path != null ) {
                             // An offset of 0.0 means smoothing has not started yet, so it is
                             // seeded from the anchor. A coordinate or elevation that is exactly
                             // 0.0 is seeded again the same way.
-                            latOffset = LocationSmoother.blend(latOffset == 0.0 ? anchor.latitude : latOffset, point.latitude, 0.5f);
-                            lngOffset = LocationSmoother.blend(lngOffset == 0.0 ? anchor.longitude : lngOffset, point.longitude, 0.5f);
-                            eleOffset = LocationSmoother.blend(
-                                    eleOffset == 0.0 ? Math.round( Float.parseFloat(altitude) ) : eleOffset,
+                            smoothedLat = LocationSmoother.blend(smoothedLat == 0.0 ? anchor.latitude : smoothedLat, point.latitude, 0.5f);
+                            smoothedLng = LocationSmoother.blend(smoothedLng == 0.0 ? anchor.longitude : smoothedLng, point.longitude, 0.5f);
+                            smoothedEle = LocationSmoother.blend(
+                                    smoothedEle == 0.0 ? Math.round( Float.parseFloat(altitude) ) : smoothedEle,
                                     Math.round( Float.parseFloat(pointAltitude) ),
                                     0.5f);
-                            path.add( new Waypoint(latOffset, lngOffset, eleOffset) );
+                            path.add( new Waypoint(smoothedLat, smoothedLng, smoothedEle) );
                         }
 
                         itemDistance += distance;
@@ -5552,25 +5551,25 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                             if (markerPlaced == 0){
                                 // This is the raw altitude difference in metres since the last
                                 // marker, not a ratio.
-                                double slope = Float.parseFloat(pointAltitude) - Float.parseFloat(altitude);
+                                double altitudeChange = Float.parseFloat(pointAltitude) - Float.parseFloat(altitude);
                                 long timeOffset;
-                                if (doc.equals("gpx") && !currentDate.isEmpty() && !lastDate.isEmpty()) {
+                                if (rootTag.equals("gpx") && !currentDate.isEmpty() && !lastDate.isEmpty()) {
                                     recentDate = parseTimestamp(currentDate, dateFormat);
                                     timeOffset = recentDate - parseTimestamp(lastDate, dateFormat);
                                     // Durations are summed in milliseconds, only while a trip is
                                     // counted.
-                                    if ( tripStart != null ) cardioDuration += timeOffset;
+                                    if ( tripStart != null ) tripDuration += timeOffset;
                                     lastDate = currentDate;
                                 } else {
                                     timeOffset = 0;
                                 }
                                 float heading = (float)SphericalUtil.computeHeading(anchor, point);
                                 // steeper ascents are drawn more opaque
-                                markerOptions.position(point).rotation(heading).alpha((float)(1.0 - (slope + 90) * 0.5 / 180));
+                                markerOptions.position(point).rotation(heading).alpha((float)(1.0 - (altitudeChange + 90) * 0.5 / 180));
                                 Marker marker = googleMap.addMarker(markerOptions);
                                 if (marker != null) {
                                     String time;
-                                    if (doc.equals("gpx") && recentDate > 0) {
+                                    if (rootTag.equals("gpx") && recentDate > 0) {
                                         trackTime.setTimeInMillis(recentDate);
                                         // %tR formats the time as 24-hour HH:MM in the calendar's
                                         // default time zone.
@@ -5581,8 +5580,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                     marker.setTitle(time + (time.isEmpty() ? "" : " ")
                                             + getString(R.string.altitude) + (int)Float.parseFloat(pointAltitude)
                                             + getString(R.string.meter) + "("
-                                            + (slope > 0 ? "+" : "") + getString(R.string.ascent)
-                                            + (int)slope + ")");
+                                            + (altitudeChange > 0 ? "+" : "") + getString(R.string.ascent)
+                                            + (int)altitudeChange + ")");
                                     String distanceText = formatDistance(itemDistance, getString(R.string.meter), getString(R.string.kilometer));
                                     // Rounded to whole minutes, so 90000 ms shows as 2 minutes and
                                     // anything under 30000 ms shows nothing.
@@ -5591,12 +5590,12 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                             + (minutes > 0 ? "(" + minutes + getString(R.string.minute) + ")" : "");
                                     if (tripStart != null){ 
                                         String totalText = formatDistance(totalDistance, getString(R.string.meter), getString(R.string.kilometer));
-                                        String duration = formatDuration(cardioDuration);
+                                        String duration = formatDuration(tripDuration);
                                         snippet = snippet + " " + getString(R.string.trail_total) + totalText
                                                 + (duration.isEmpty() ? "" : "(" + duration + ")");
                                     }
                                     marker.setSnippet(snippet);
-                                    avgKmlOverlays.add(marker);
+                                    directionMarkers.add(marker);
                                 }
                                 altitude = pointAltitude;
                                 anchor = point;
@@ -5615,7 +5614,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     lastDate = currentDate;
                     altitude = pointAltitude;
                     tripStart = anchor;
-                    cardioDuration = 0;
+                    tripDuration = 0;
                     itemDistance = 0;
                     totalDistance = 0;
                     skipped = 0;
@@ -5690,12 +5689,12 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             for (int j=0; j<kmlMap.size(); j++){
                 // Each collector's waypoints and routes are emptied in place before the map
                 // entries are dropped.
-                WaypointCollector i=(WaypointCollector)kmlMap.valueAt(j);
-                i.waypoints.clear();
-                for (int k=0; k<i.routes.count; k++){
-                    ((ItemList)i.routes.get(k)).clear();
+                WaypointCollector collector=(WaypointCollector)kmlMap.valueAt(j);
+                collector.waypoints.clear();
+                for (int k=0; k<collector.routes.count; k++){
+                    ((ItemList)collector.routes.get(k)).clear();
                 }
-                i.routes.clear();
+                collector.routes.clear();
             }
             kmlMap.clear();
         }
@@ -5783,10 +5782,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     private void loadMapFile(File file) {
         String path = file.getAbsolutePath(); // full path
-        boolean handlemb = path.endsWith(".mbtiles");
+        boolean isMbtiles = path.endsWith(".mbtiles");
         // mbtiles files are tracked in mbtilesIds and all other files in cache. Opening the same
         // absolute path twice only shows a toast.
-        HashMap cache_ = handlemb ? mbtilesIds : cache;
+        HashMap cache_ = isMbtiles ? mbtilesIds : cache;
         if (cache_.containsKey(path)) {
             Log.d("Hello", path + " has already loaded");
             ToastHelper.makeStyledToast(this, getString(R.string.map_already_open), Toast.LENGTH_LONG).show();
@@ -5794,7 +5793,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
 
         // Below zoom 12 the file is only registered, not drawn.
-        if (handlemb)
+        if (isMbtiles)
             loadMbtiles(path);
         else if (zoomLevel >= 12)
             loadMapAndShow(path, true);

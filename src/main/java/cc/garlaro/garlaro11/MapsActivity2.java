@@ -6021,9 +6021,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         dialog.show();
     }
 
-    private void addPointerMarker(String name, String id, long timeInMs,
+    private void addPointerMarker(String name, String description, long timeInMs,
                                 LatLng point, float wpIconSize, float angle,
-                                boolean isRightPanId, boolean isSelected,
+                                boolean anchorAtStart, boolean isPublic,
                                 String ownerName, boolean isCurrentUser) {
         Date date = new Date(timeInMs);
         Bitmap waypoint = BitmapFactory.decodeResource(this.getResources(), R.drawable.bear);
@@ -6034,7 +6034,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
         BitmapDescriptor bmp = BitmapDescriptorFactory.fromBitmap(
                 Bitmap.createScaledBitmap(waypoint, destWidth, Math.round(wpIconSize), false));
-        float alpha = isSelected ? 0.8f : 0.6f;
+        float alpha = isPublic ? 0.8f : 0.6f;
         MarkerOptions options = new MarkerOptions()
                 .position(point)
                 .title(name)
@@ -6042,13 +6042,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 .alpha(alpha)
                 .rotation(angle);
         String text = "";
-        if (!id.isEmpty())
-            text = id + "\n";
+        if (!description.isEmpty())
+            text = description + "\n";
         text += (!ownerName.isEmpty() ? ownerName : getString(R.string.unknown_user))
                 + " " + new SimpleDateFormat("yyyy.M.d",
                 Locale.getDefault()).format(date);
         options.snippet(text);
-        if (isRightPanId)
+        if (anchorAtStart)
             options.anchor(0.0f, 0.5f);
         else
             options.anchor(1.0f, 0.5f);
@@ -6062,8 +6062,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         int key = (int) (date.getTime() / 1000);
         marker.setTag(key);
         int labelColor = ContextCompat.getColor(this, isCurrentUser ? R.color.red : R.color.orange);
-        // yAnchor is 0 when exactly one of "angle > 0" and isRightPanId holds, otherwise 1.
-        float yAnchor = (angle > 0) ^ isRightPanId ? 0.0f : 1.f;
+        // yAnchor is 0 when exactly one of "angle > 0" and anchorAtStart holds, otherwise 1.
+        float yAnchor = (angle > 0) ^ anchorAtStart ? 0.0f : 1.f;
         Marker label = googleMap.addMarker(new MarkerOptions()
                 .position(point)
                 .anchor(0.5f, yAnchor)
@@ -6079,10 +6079,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         customPointers.put(key, jObj);
     }
 
-    private void removeItem(SparseArray arr, String elemName, int id) {
-        // When no array is passed, it is looked up by elemName. If none exists, nothing is
+    private void removeItem(SparseArray arr, String kind, int id) {
+        // When no array is passed, it is looked up by kind. If none exists, nothing is
         // removed, including labels and entries.
-        if (arr == null && (arr= itemStore.getLayers(elemName)) == null)
+        if (arr == null && (arr= itemStore.getLayers(kind)) == null)
             return;
 
         Layer layer = (KmlLayer) arr.get(id);
@@ -6090,7 +6090,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             layer.removeLayerFromMap();
             arr.remove(id);
         }
-        String labelPrefix = elemName.equals("track") ? "" : elemName;
+        String labelPrefix = kind.equals("track") ? "" : kind;
         List labels = (List) labelCache.get(labelPrefix + "label", id);
         if (labels != null) {
             for (int i = 0; i < labels.size(); i++) {
@@ -6099,17 +6099,17 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             }
             labels.clear();
         }
-        List streets = (List) labelCache.get(labelPrefix + "dir", id);
-        if (streets != null) {
-            for (int i = 0; i < streets.size(); i++) {
-                Marker polyline = (Marker) streets.get(i);
+        List dirMarkers = (List) labelCache.get(labelPrefix + "dir", id);
+        if (dirMarkers != null) {
+            for (int i = 0; i < dirMarkers.size(); i++) {
+                Marker polyline = (Marker) dirMarkers.get(i);
                 polyline.remove();
             }
-            streets.clear();
+            dirMarkers.clear();
         }
         // An entry is torn down by releasing its waypoints, then each route, then the route list,
         // before it leaves entryStore.
-        WaypointCollector item = (WaypointCollector) entryStore.get(elemName, id);
+        WaypointCollector item = (WaypointCollector) entryStore.get(kind, id);
         if (item != null) {
             item.waypoints.release();
             for (int j = 0; j < item.routes.count; j++) {
@@ -6117,22 +6117,22 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 routeImpl.release();
             }
             item.routes.release();
-            SparseArray map = entryStore.getLayers(elemName);
+            SparseArray map = entryStore.getLayers(kind);
             map.remove(id);
         }
     }
 
     /**
-     * The checkedItems array is read as consecutive blocks whose sizes are pIndex, nIndex, hIndex,
-     * rIndex, hnIndex and sIndex, with everything after them belonging to mbtilesIds. With sizes 2,
+     * The checkedItems array is read as consecutive blocks whose sizes are sourceCount, baseCount, customCount,
+     * referCount, trackCount and storedCount, with everything after them belonging to mbtilesIds. With sizes 2,
      * 1, 1, 2, 3 and 2, indices 0–1 are source, 2 base, 3 custom, 4–5 refer, 6–8 track, 9–10
      * stored files, and 11 onward mbtiles.
      */
-    private void applyCheckedItems(SharedPreferences prefs2, boolean[] checkedItems,
-                                   int pIndex, List waypoints, int nIndex, int hIndex,
-                                   int rIndex, Element root, int hnIndex, int sIndex,
+    private void applyCheckedItems(SharedPreferences prefs, boolean[] checkedItems,
+                                   int sourceCount, List rowElements, int baseCount, int customCount,
+                                   int referCount, Element root, int trackCount, int storedCount,
                                    DialogInterface dialog, int which) {
-        SharedPreferences.Editor editor = prefs2.edit();
+        SharedPreferences.Editor editor = prefs.edit();
         // The loop walks from the end so that removing a cache or mbtilesIds key only affects
         // positions above the current index. Positions still to be visited keep matching
         // keySet().toArray().
@@ -6140,26 +6140,26 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             boolean checked = checkedItems[i];
             // Source entries save their preference under the bare id. Every later block saves it
             // under currentMapId + "-" + id.
-            if (i < pIndex) {
-                Element elem = (Element) waypoints.get(i);
+            if (i < sourceCount) {
+                Element elem = (Element) rowElements.get(i);
                 String name = elem.getAttribute("id");
                 editor.putBoolean(name, checked);
                 applyLayerCheck(elem, checked, 0, "source");
             }
-            else if (i < pIndex + nIndex) {
-                Element elem = (Element) waypoints.get(i);
+            else if (i < sourceCount + baseCount) {
+                Element elem = (Element) rowElements.get(i);
                 String name = elem.getAttribute("id");
                 editor.putBoolean(currentMapId +"-"+ name, checked);
                 applyLayerCheck(elem, checked, 1, "base");
             }
-            else if (i < pIndex + nIndex + hIndex) {
-                Element elem = (Element) waypoints.get(i);
+            else if (i < sourceCount + baseCount + customCount) {
+                Element elem = (Element) rowElements.get(i);
                 String name = elem.getAttribute("id");
                 editor.putBoolean(currentMapId +"-"+ name, checked);
                 applyLayerCheck(elem, checked, 2, "custom");
             }
-            else if (i < pIndex + nIndex + hIndex + rIndex) {
-                Element elem = (Element) waypoints.get(i);
+            else if (i < sourceCount + baseCount + customCount + referCount) {
+                Element elem = (Element) rowElements.get(i);
                 String name = elem.getAttribute("id");
                 editor.putBoolean(currentMapId +"-"+ name, checked);
                 String type = elem.getAttribute("type");
@@ -6171,23 +6171,23 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                         // The layer number is the id with its first character dropped, so "r12"
                         // gives 12. Ids shorter than two characters are skipped, and a non-numeric
                         // tail throws NumberFormatException.
-                        int num2 = Integer.parseInt(elemName.substring(1));
-                        boolean contains = enabledLayerIds.contains(num2);
+                        int layerId = Integer.parseInt(elemName.substring(1));
+                        boolean contains = enabledLayerIds.contains(layerId);
                         boolean no_config = !contains;
-                        KmlLayer item = (KmlLayer) itemStore.get("refer", num2);
-                        List labels = (List) labelCache.get("referlabel", num2);
-                        List streets = (List) labelCache.get("referdir", num2);
+                        KmlLayer item = (KmlLayer) itemStore.get("refer", layerId);
+                        List labels = (List) labelCache.get("referlabel", layerId);
+                        List dirMarkers = (List) labelCache.get("referdir", layerId);
                         if (item != null) {
                             // When the layer is already built, it is toggled and enabledLayerIds
                             // is kept in step with the checkbox without adding duplicates.
-                            toggleKmlLayers(item, checked, no_config, labels, streets);
+                            toggleKmlLayers(item, checked, no_config, labels, dirMarkers);
                             if (checked) {
                                 if (!contains)
-                                    enabledLayerIds.add(num2);
+                                    enabledLayerIds.add(layerId);
                             }
                             else {
                                 if (contains)
-                                    enabledLayerIds.remove(Integer.valueOf(num2));
+                                    enabledLayerIds.remove(Integer.valueOf(layerId));
                             }
                         } else if (checked) {
                             // When the layer is not built yet, a message with what 5 goes to
@@ -6195,51 +6195,51 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                             // element, and arg1 is 3 here and 4 for tracks.
                             Message msg = uiHandler.obtainMessage(5);
                             msg.arg1 = 3;
-                            msg.arg2 = num2;
+                            msg.arg2 = layerId;
                             msg.obj = root;
                             uiHandler.sendMessage(msg);
                         }
                     }
                 }
             }
-            else if (i < pIndex + nIndex + hIndex + rIndex + hnIndex) {
-                String idName = ((Element) waypoints.get(i)).getAttribute("id");
+            else if (i < sourceCount + baseCount + customCount + referCount + trackCount) {
+                String idName = ((Element) rowElements.get(i)).getAttribute("id");
                 if (idName.length() >= 2) {
-                    int num2 = Integer.parseInt(idName.substring(1));
-                    boolean contains = enabledLayerIds.contains(num2);
+                    int layerId = Integer.parseInt(idName.substring(1));
+                    boolean contains = enabledLayerIds.contains(layerId);
                     boolean no_config = !contains;
                     editor.putBoolean(currentMapId +"-"+ idName, checked);
                     KmlLayer layerItem =
-                            (KmlLayer) itemStore.get("track", num2);
-                    List trackLabels = (List) labelCache.get("label", num2);
-                    List trackStreets = (List) labelCache.get("dir", num2);
+                            (KmlLayer) itemStore.get("track", layerId);
+                    List trackLabels = (List) labelCache.get("label", layerId);
+                    List trackDirMarkers = (List) labelCache.get("dir", layerId);
 
                     if (layerItem != null) {
-                        toggleKmlLayers(layerItem, checked, no_config, trackLabels, trackStreets);
+                        toggleKmlLayers(layerItem, checked, no_config, trackLabels, trackDirMarkers);
                         if (checked) {
                             if (!contains)
-                                enabledLayerIds.add(num2);
+                                enabledLayerIds.add(layerId);
                         } else {
                             if (contains)
-                                enabledLayerIds.remove(Integer.valueOf(num2));
+                                enabledLayerIds.remove(Integer.valueOf(layerId));
                         }
                     }
                     else if (checked) {
-                        Message msg2 = uiHandler.obtainMessage(5);
-                        msg2.arg1 = 4;
-                        msg2.arg2 = num2;
-                        msg2.obj = root;
-                        uiHandler.sendMessage(msg2);
+                        Message msg = uiHandler.obtainMessage(5);
+                        msg.arg1 = 4;
+                        msg.arg2 = layerId;
+                        msg.obj = root;
+                        uiHandler.sendMessage(msg);
                     }
                 }
             }
             else if (!checked) {
                 // remove the unchecked from the map loaded from JSON file
-                if (i < pIndex + nIndex + hIndex + rIndex + hnIndex + sIndex) {
+                if (i < sourceCount + baseCount + customCount + referCount + trackCount + storedCount) {
                     // The stored-file block maps by position onto cache's key order, so that order
                     // has to match the order in which the dialog listed the files. In the example
                     // above, index 10 picks the second key: 10 - 9 = 1.
-                    final String mapUrl = (String) cache.keySet().toArray()[i - (pIndex + nIndex + hIndex + rIndex + hnIndex)];
+                    final String mapUrl = (String) cache.keySet().toArray()[i - (sourceCount + baseCount + customCount + referCount + trackCount)];
                     Log.d("Hello","gps:"+ mapUrl);
                     Integer id = (Integer) cache.get(mapUrl);
                     if (id != null)
@@ -6251,7 +6251,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     // The offset skips every block before mbtiles. In the example, index 11 picks
                     // mbtilesIds's first key.
                     String mapUrl = (String) mbtilesIds.keySet().toArray()[i -
-                            (pIndex + nIndex + hIndex + rIndex + hnIndex + sIndex)];
+                            (sourceCount + baseCount + customCount + referCount + trackCount + storedCount)];
                     Log.d("Hello","mbtiles:"+ mapUrl);
                     Integer id = (Integer) mbtilesIds.get(mapUrl);
                     // The database in mbtilesDatabases and the object in mbtilesOverlays share the id stored in
@@ -6290,12 +6290,12 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         NumberFormat format = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.US));
         String lat = format.format(overlay.getPosition().latitude);
         String lon = format.format(overlay.getPosition().longitude);
-        DateFormat format1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
-        format1.setTimeZone(TimeZone.getTimeZone("GMT"));
+        DateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+        timeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         // The seconds are widened to long before multiplying, so large timestamps don't overflow
         // int. For example, 1700000000 * 1000L stays exact, but the same product in int arithmetic
         // would wrap.
-        String time = format1.format(new Date(timestamp * 1000L));
+        String time = timeFormat.format(new Date(timestamp * 1000L));
         XPath path = XPathFactory.newInstance().newXPath();
         try {
             Node node = (Node) path.evaluate("//wpt[@lat = '" + lat + "' and @lon = '" + lon + "' and ./time ='" + time
@@ -6314,8 +6314,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                         new RemoveNodeCallback(this, node));
             } else if (node != null) {
                 // An existing <type> element is reused; one is appended only when none exists.
-                NodeList elementsByTagName = ((Element) node).getElementsByTagName("type");
-                (elementsByTagName.getLength() > 0 ? (Element) elementsByTagName.item(0)
+                NodeList typeNodes = ((Element) node).getElementsByTagName("type");
+                (typeNodes.getLength() > 0 ? (Element) typeNodes.item(0)
                         : (Element) node.appendChild(kmlDocument.createElement("type"))).setTextContent("removed");
                 // Without an app directory the change stays in the in-memory document and is not
                 // written to disk.
@@ -6388,7 +6388,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
      * mapId and submapId must be numeric text, or parseInt throws NumberFormatException. Type,
      * label and bounds are put only when present.
      */
-    private void downloadMapLayer(String name, String mapId, String submapId, int mapGroup, String type, String label,
+    private void downloadMapLayer(String url, String mapId, String submapId, int mapGroup, String type, String label,
             LatLngBounds bounds, boolean showOnLoad, float transparency, int zIndex) {
         Map map = new HashMap();
         map.put("mapId", Integer.parseInt(mapId));
@@ -6406,7 +6406,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         map.put("transpancy", transparency);
         map.put("zIndex", zIndex);
         BitmapLoadCallback callback = new BitmapLoadCallback(this, map, showOnLoad);
-        ((AjaxCallback) ((AjaxCallback) ((AjaxCallback) callback.url(name)).type(Bitmap.class)).fileCache(true)).memCache(true);
+        ((AjaxCallback) ((AjaxCallback) ((AjaxCallback) callback.url(url)).type(Bitmap.class)).fileCache(true)).memCache(true);
         this.httpClient.ajax(callback);
     }
 
@@ -6575,10 +6575,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             // Runs on the UI thread. On a first open a new id comes from currentTimeSeconds(), and
             // the path is recorded in cache and cachedFiles. On a reload the cached id is reused,
             // and the old "stored" item under it is removed before the new one is put.
-            private void addLayerToMap(KmlLayer toggle, boolean restored, String filePath, Document document, LatLng position) {
+            private void addLayerToMap(KmlLayer layer, boolean firstOpen, String filePath, Document document, LatLng position) {
                 String displayName = filePath;
                 try {
-                    toggle.addLayerToMap();
+                    layer.addLayerToMap();
                 } catch (Exception e) {
                     Log.d("Hello", "addLayerToMap error:" + e.getMessage());
                     ToastHelper.makeStyledToast(MapsActivity2.this, MapsActivity2.this.getString(R.string.file_not_added), 1).show();
@@ -6587,7 +6587,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 }
                 MapsActivity2.this.googleMap.setInfoWindowAdapter(MapsActivity2.this.infoWindowAdapter);
                 String shortName;
-                if (restored) {
+                if (firstOpen) {
                     if (filePath.startsWith("content:")) {
                         displayName = MapsActivity2.this.getDisplayName(Uri.parse(filePath));
                     }
@@ -6597,38 +6597,38 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 } else {
                     shortName = "";
                 }
-                Integer integer;
-                if (restored) {
-                    integer = MapsActivity2.this.currentTimeSeconds();
-                    MapsActivity2.this.cache.put(filePath, integer);
+                Integer itemId;
+                if (firstOpen) {
+                    itemId = MapsActivity2.this.currentTimeSeconds();
+                    MapsActivity2.this.cache.put(filePath, itemId);
                     MapsActivity2.this.cachedFiles.put(filePath, shortName);
                 } else {
-                    integer = (Integer) MapsActivity2.this.cache.get(filePath);
+                    itemId = (Integer) MapsActivity2.this.cache.get(filePath);
                 }
-                if (integer != null) {
-                    if (!restored) {
+                if (itemId != null) {
+                    if (!firstOpen) {
                         SparseArray array = MapsActivity2.this.itemStore.getLayers("stored");
                         if (array != null) {
-                            MapsActivity2.this.removeItem(array, "stored", integer);
+                            MapsActivity2.this.removeItem(array, "stored", itemId);
                         }
                     }
-                    MapsActivity2.this.itemStore.put("stored", integer, toggle);
+                    MapsActivity2.this.itemStore.put("stored", itemId, layer);
                     List labels = new ArrayList();
                     List directions = new ArrayList();
                     WaypointCollector collector = new WaypointCollector();
                     MapsActivity2.this.parseDocument(labels, directions, collector, document, null, Color.argb(255, 42, 165, 42), false);
-                    MapsActivity2.this.entryStore.put("stored", integer, collector);
+                    MapsActivity2.this.entryStore.put("stored", itemId, collector);
                     MapsActivity2.this.updateTrackMenu();
                     // Labels and directions are stored only when non-empty, so readers may find no
                     // entry for an id.
                     if (!labels.isEmpty()) {
-                        MapsActivity2.this.labelCache.put("storedlabel", integer, labels);
+                        MapsActivity2.this.labelCache.put("storedlabel", itemId, labels);
                     }
                     if (!directions.isEmpty()) {
-                        MapsActivity2.this.labelCache.put("storeddir", integer, directions);
+                        MapsActivity2.this.labelCache.put("storeddir", itemId, directions);
                     }
                 }
-                if (restored) {
+                if (firstOpen) {
                     Log.d("Hello", "opened gps:" + MapsActivity2.this.cache.size() + "," + filePath);
                     ToastHelper.makeStyledToast(MapsActivity2.this, shortName + " " + MapsActivity2.this.getString(R.string.file_opened), 1).show();
                     MapsActivity2.this.moveCameraTo(filePath, position);
@@ -6679,23 +6679,23 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     MapsActivity2.this.finishPendingRequest();
                     return;
                 }
-                Document document1;
-                Document document2;
+                Document kmlDoc;
+                Document sourceDoc;
                 // GPX is optionally clipped to the bounds and then converted to styled KML.
-                // document2 keeps the GPX form for parseDocument. For KML, both names refer to the
+                // sourceDoc keeps the GPX form for parseDocument. For KML, both names refer to the
                 // same document.
                 if (tagName.equals("gpx")) {
                     if (!clipToBounds) {
-                        document2 = document;
+                        sourceDoc = document;
                     } else {
-                        document2 = ObreDorConverter.filterGpx(document, bounds);
+                        sourceDoc = ObreDorConverter.filterGpx(document, bounds);
                     }
-                    document1 = ObreDorConverter.gpxToKmlWithStyle(document2, 1);
+                    kmlDoc = ObreDorConverter.gpxToKmlWithStyle(sourceDoc, 1);
                 } else {
-                    document1 = !clipToBounds ? document : ObreDorConverter.gpxToKml(document, bounds);
-                    document2 = document1;
+                    kmlDoc = !clipToBounds ? document : ObreDorConverter.gpxToKml(document, bounds);
+                    sourceDoc = kmlDoc;
                 }
-                if (document1 == null) {
+                if (kmlDoc == null) {
                     Message message = MapsActivity2.this.uiHandler.obtainMessage(7);
                     message.arg1 = 4;
                     message.obj = path;
@@ -6703,18 +6703,18 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     MapsActivity2.this.finishPendingRequest();
                     return;
                 }
-                // "restored" is true when the path is not cached yet, meaning it is opened for the
+                // "firstOpen" is true when the path is not cached yet, meaning it is opened for the
                 // first time. Only then is a camera target taken from the last GPX track point or
                 // the last KML line coordinate. Otherwise it stays null.
                 boolean containsKey = MapsActivity2.this.cache.containsKey(path);
-                boolean restored = !containsKey;
-                LatLng restoredPosition = !containsKey
+                boolean firstOpen = !containsKey;
+                LatLng cameraTarget = !containsKey
                         ? tagName.equals("gpx") ? MapsActivity2.this.lastTrackPoint(document) : MapsActivity2.this.lastLineCoordinate(document)
                         : position;
-                InputStream stream = ObreDorConverter.toInputStream(document1);
-                KmlLayer toggle;
+                InputStream stream = ObreDorConverter.toInputStream(kmlDoc);
+                KmlLayer layer;
                 try {
-                    toggle = new KmlLayer(MapsActivity2.this.googleMap, stream, MapsActivity2.this.getApplicationContext());
+                    layer = new KmlLayer(MapsActivity2.this.googleMap, stream, MapsActivity2.this.getApplicationContext());
                 } catch (Exception e) {
                     Message message = MapsActivity2.this.uiHandler.obtainMessage(7);
                     message.arg1 = 1;
@@ -6723,10 +6723,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     MapsActivity2.this.finishPendingRequest();
                     return;
                 }
-                Document document3 = document2;
+                Document document3 = sourceDoc;
                 // Layer creation happens on this worker thread; adding it to the map and updating
                 // the stores happens on the UI thread.
-                MapsActivity2.this.runOnUiThread(() -> addLayerToMap(toggle, restored, path, document3, restoredPosition));
+                MapsActivity2.this.runOnUiThread(() -> addLayerToMap(layer, firstOpen, path, document3, cameraTarget));
             }
         }.start();
     }
@@ -6808,10 +6808,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     /**
      * Fetches service.json and refreshes only the sections present in it: OnlineMaps,
-     * OfflineMapLinks and Weather. The dialog or layer action picked by initialLayer runs after
+     * OfflineMapLinks and Weather. The dialog or layer action picked by nextAction runs after
      * parsing, even if parsing stopped partway.
      */
-    private void loadServiceJson(final int initialLayer) {
+    private void loadServiceJson(final int nextAction) {
         httpClient.ajax("https://" + getString(R.string.google_site) + getString(R.string.website)
                         + File.separator + "js" + File.separator + "service.json",
                 null, JSONObject.class, new AjaxCallback<JSONObject>() {
@@ -6912,7 +6912,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                             // Dialogs and map changes must run on the UI thread.
                             runOnUiThread(() -> {
                                 // Values other than 0 to 3 do nothing.
-                                switch (initialLayer) {
+                                switch (nextAction) {
                                     case 0:
                                         showMapTypeDialog();
                                         break;
@@ -7074,8 +7074,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         dialog.dismiss();
     }
 
-    private void onSaveDialogClick(View dialogRoot, EditText firstField, AlertDialog dialog, boolean defaultSave,
-                                   View coordsView) {
+    private void onSaveDialogClick(View dialogRoot, EditText firstField, AlertDialog dialog, boolean showProgress,
+                                   View clickedView) {
         EditText secondField = dialogRoot.findViewById(R.id.editText2);
         String text1 = firstField.getText().toString();
         String text2 = secondField.getText().toString();
@@ -7083,20 +7083,20 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         // correct it.
         if (!text1.isEmpty() && !text2.isEmpty()) {
             dialog.dismiss();
-            login(text1, text2, defaultSave);
+            login(text1, text2, showProgress);
         } else {
             // 0 is Toast.LENGTH_SHORT.
             ToastHelper.makeStyledToast(this, getString(R.string.error_empty_text), 0).show();
         }
     }
 
-    private void updateElementById(String elementId, String layer, String mapImagePath) {
+    private void updateElementById(String elementId, String layerType, String layerId) {
         if (mapDocument != null && mapDocument.getDocumentElement() != null) {
             // getElementById only finds elements whose attribute is declared as an ID type.
             // Otherwise it returns null and nothing is loaded.
             Element element = mapDocument.getElementById(elementId);
             if (element != null) {
-                loadMapOverlay(element, layer, mapImagePath);
+                loadMapOverlay(element, layerType, layerId);
             }
         }
     }
@@ -7159,8 +7159,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         System.gc();
         // When online is "1", a track missing from the cache is fetched over the network and the
         // closing toast is skipped. Otherwise a missing track just has its switch turned off.
-        boolean cached = map.getAttribute("online").equals("1");
-        String userFolder = map.getAttribute("name");
+        boolean online = map.getAttribute("online").equals("1");
+        String mapName = map.getAttribute("name");
         // This is empty without a user. Otherwise the user id is appended as a final path segment,
         // for example "/42".
         String userSuffix = (userId.isEmpty()) ? "" : File.separator + userId;
@@ -7169,7 +7169,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         LatLngBounds bounds = parseBounds(map.getAttribute("bound"));
         LatLngBounds baseBounds = parseBounds(map.getAttribute("base_bound"));
         if (baseBounds == null) baseBounds = bounds;
-        String destName, layerName;
+        String rootTag, layerName;
         SharedPreferences settings = getSharedPreferences("cc.garlaro.garlaro11.prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         Element selectedMap = (!currentMapId.isEmpty()) ? mapDocument.getElementById(currentMapId) : null;
@@ -7178,16 +7178,16 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         if (layerType.isEmpty()) removeLoadedLayer("base");
         TextView logo = findViewById(R.id.copyright);
         logo.setText("");
-        NodeList list1 = map.getElementsByTagName("base");
-        if (list1.getLength() > 0 && baseBounds == null) {
+        NodeList baseNodes = map.getElementsByTagName("base");
+        if (baseNodes.getLength() > 0 && baseBounds == null) {
             ToastHelper.makeStyledToast(MapsActivity2.this, "specified base map url, but map bound not set",
                     Toast.LENGTH_SHORT).show();
             return;
         }
         // only the first enabled base map is loaded, the others are switched off
-        boolean first = false;
-        for (int i = 0; i < list1.getLength(); i++) {
-            Element node = (Element) list1.item(i);
+        boolean baseFound = false;
+        for (int i = 0; i < baseNodes.getLength(); i++) {
+            Element node = (Element) baseNodes.item(i);
             imgId = node.getAttribute("id");
             // Ids carry a one-letter prefix that is dropped here. For example, a base id "b12" in
             // map "5" gives imgId "12" and the preference key "5-b12". Ids of one character or
@@ -7196,14 +7196,14 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 imgId = imgId.substring(1);
                 if (layerType.isEmpty() || (layerType.equals("1") && layerId.equals(imgId))) {
                     keyIdAndTag = id + "-b" + imgId;
-                    if (!first) {
+                    if (!baseFound) {
                         // Only the first base entry whose switch is on gets loaded. Every matching
                         // entry after it has its switch written as off below, so at most one base
                         // image stays enabled.
-                        first = settings.getBoolean(keyIdAndTag, false);
-                        if (first) {
+                        baseFound = settings.getBoolean(keyIdAndTag, false);
+                        if (baseFound) {
                             httpUrl = String.format("https://%s/%s/%s/%s/%s/%s%s", getString(R.string.map_server_host), getString(R.string.maps_folder), getString(R.string.base_images_path), getString(R.string.customer_path), id, imgId, userSuffix);
-                            if (tryLoadCachedMap(node, id, imgId, "base", httpUrl, baseBounds, keyIdAndTag, baseTransparency, 0, true, cached, editor)) {
+                            if (tryLoadCachedMap(node, id, imgId, "base", httpUrl, baseBounds, keyIdAndTag, baseTransparency, 0, true, online, editor)) {
                                 allLoaded = false;
                             }
                         }
@@ -7216,8 +7216,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
         //來源圖
         if (layerType.isEmpty()) removeLoadedLayer("source");
-        NodeList list2 = map.getElementsByTagName("source");
-        boolean hasSource = (list2.getLength() > 0);
+        NodeList sourceNodes = map.getElementsByTagName("source");
+        boolean hasSource = (sourceNodes.getLength() > 0);
         // Returning here also skips editor.apply, so any base switches turned off above are not
         // saved.
         if (hasSource && bounds == null) {
@@ -7225,8 +7225,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     Toast.LENGTH_SHORT).show();
             return;
         }
-        for (int i = 0; i < list2.getLength(); i++) {
-            Element node = (Element) list2.item(i);
+        for (int i = 0; i < sourceNodes.getLength(); i++) {
+            Element node = (Element) sourceNodes.item(i);
             imgId = node.getAttribute("id");
             if (imgId.length() > 1) {
                 imgId = imgId.substring(1);
@@ -7236,7 +7236,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     // share it, and it defaults to on.
                     if (settings.getBoolean(keyIdAndTag, true)) {
                         httpUrl = String.format("https://%s/%s/%s/%s/%s%s", getString(R.string.map_server_host), getString(R.string.maps_folder), getString(R.string.source_images_path), getString(R.string.customer_path), imgId, userSuffix);
-                        if (tryLoadCachedMap(node, id, imgId, "source", httpUrl, bounds, keyIdAndTag, 0.2f, 200, false, cached, editor)) {
+                        if (tryLoadCachedMap(node, id, imgId, "source", httpUrl, bounds, keyIdAndTag, 0.2f, 200, false, online, editor)) {
                             allLoaded = false;
                         }
                     }
@@ -7246,9 +7246,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
         //加註圖
         if (layerType.isEmpty()) removeLoadedLayer("custom");
-        NodeList list3 = map.getElementsByTagName("custom");
-        for (int i = 0; i < list3.getLength(); i++) {
-            Element node = (Element) list3.item(i);
+        NodeList customNodes = map.getElementsByTagName("custom");
+        for (int i = 0; i < customNodes.getLength(); i++) {
+            Element node = (Element) customNodes.item(i);
             imgId = node.getAttribute("id");
             if (imgId.length() > 1) {
                 imgId = imgId.substring(1);
@@ -7265,7 +7265,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                             return;
                         }
                         httpUrl = String.format("https://%s/%s/%s/%s/%s%s", getString(R.string.map_server_host), getString(R.string.maps_folder), getString(R.string.custom_images_path), getString(R.string.customer_path), imgId, userSuffix);
-                        if (tryLoadCachedMap(node, id, imgId, "custom", httpUrl, thisBounds, keyIdAndTag, 0.1f, i + 400, false, cached, editor)) {
+                        if (tryLoadCachedMap(node, id, imgId, "custom", httpUrl, thisBounds, keyIdAndTag, 0.1f, i + 400, false, online, editor)) {
                             allLoaded = false;
                         }
                     }
@@ -7278,9 +7278,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             removeLoadedLayer("refer");
             removeStoredItems("refer", selectedMap);
         }
-        NodeList list4 = map.getElementsByTagName("refer");
-        for (int i = 0; i < list4.getLength(); i++) {
-            Element node = (Element) list4.item(i);
+        NodeList referNodes = map.getElementsByTagName("refer");
+        for (int i = 0; i < referNodes.getLength(); i++) {
+            Element node = (Element) referNodes.item(i);
             LatLngBounds thisBounds = parseBounds(node.getAttribute("bound"));
             // A refer entry without its own bound is skipped and gets no fallback to the map
             // bound.
@@ -7309,8 +7309,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     if (refer != null) {
                         // needRefresh is copied from the referenced entry every time, even when
                         // this refer layer is switched off.
-                        boolean topDate = refer.getAttribute("needRefresh").equals("1");
-                        if (topDate) node.setAttribute("needRefresh", "1");
+                        boolean needRefresh = refer.getAttribute("needRefresh").equals("1");
+                        if (needRefresh) node.setAttribute("needRefresh", "1");
                         else node.removeAttribute("needRefresh");
                         if (layerType.isEmpty() || (layerType.equals("3") && layerId.equals(imgGroup))) {
                             keyIdAndTag = id + "-r" + imgGroup;
@@ -7319,12 +7319,12 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                     // This copies the referenced image's control points (x, y,
                                     // lat, lon) and the ctrls size under the refer node, so the
                                     // loader sees them on this node.
-                                    NodeList expandList = refer.getElementsByTagName("ctrls");
-                                    if (expandList.getLength() > 0) {
+                                    NodeList ctrlsNodes = refer.getElementsByTagName("ctrls");
+                                    if (ctrlsNodes.getLength() > 0) {
                                         // the copy made when the layer was shown before gives way
                                         NodeList oldCopy = node.getElementsByTagName("ctrls");
                                         if (oldCopy.getLength() > 0) node.removeChild(oldCopy.item(0));
-                                        Element controlList = (Element) expandList.item(0);
+                                        Element controlList = (Element) ctrlsNodes.item(0);
                                         Element copyCtrlElem = mapDocument.createElement("ctrls");
                                         copyCtrlElem.setAttribute("width", controlList.getAttribute("width"));
                                         copyCtrlElem.setAttribute("height", controlList.getAttribute("height"));
@@ -7341,7 +7341,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                         }
                                     }
                                     httpUrl = String.format("https://%s/%s/%s/%s/%s%s", getString(R.string.map_server_host), getString(R.string.maps_folder), getString(R.string.source_images_path), getString(R.string.customer_path), imgGroup, userSuffix);
-                                    if (tryLoadCachedMap(node, id, imgGroup, "refer", httpUrl, thisBounds, keyIdAndTag, 0.3f, i + 300, false, cached, editor)) {
+                                    if (tryLoadCachedMap(node, id, imgGroup, "refer", httpUrl, thisBounds, keyIdAndTag, 0.3f, i + 300, false, online, editor)) {
                                         allLoaded = false;
                                     }
                                 } else {
@@ -7350,8 +7350,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                     // switch is turned off and the map counts as not fully loaded.
                                     file = this.httpClient.getCachedFile(httpUrl);
                                     if (file != null) {
-                                        destName = readOverlayFile(file, imgGroup, thisBounds, "refer");
-                                        if (!destName.isEmpty()) {
+                                        rootTag = readOverlayFile(file, imgGroup, thisBounds, "refer");
+                                        if (!rootTag.isEmpty()) {
                                             Log.d("Hello", "refer map 航跡快取自:" + httpUrl);
                                         } else {
                                             editor.putBoolean(id + "-r" + imgGroup, false);
@@ -7371,9 +7371,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
         //航跡
         if (layerType.isEmpty()) removeStoredItems("track", selectedMap);
-        NodeList list5 = map.getElementsByTagName("track");
-        for (int i = 0; i < list5.getLength(); i++) {
-            Element node = (Element) list5.item(i);
+        NodeList trackNodes = map.getElementsByTagName("track");
+        for (int i = 0; i < trackNodes.getLength(); i++) {
+            Element node = (Element) trackNodes.item(i);
             imgId = node.getAttribute("id");
             if (imgId.length() > 1) {
                 imgId = imgId.substring(1);
@@ -7387,13 +7387,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                         httpUrl = String.format("https://%s/%s/%s/%s/%s/%s/0/1", getString(R.string.map_server_host), getString(R.string.maps_folder), getString(R.string.overlay_files_path), getString(R.string.track_files_path), imgId, (!userId.isEmpty()) ? userId : "-1");
                         file = this.httpClient.getCachedFile(httpUrl);
                         if (file != null) {
-                            destName = readOverlayFile(file, imgId, bounds, "track");
-                            if (!destName.isEmpty()) {
+                            rootTag = readOverlayFile(file, imgId, bounds, "track");
+                            if (!rootTag.isEmpty()) {
                                 Log.d("Hello", "航跡快取自:" + httpUrl);
                                 // A gpx file is recorded with the map name only when it belongs to
                                 // the selected track.
-                                if ("gpx".equals(destName) && currentMapId.equals(imgId)) {
-                                    cachedFiles.put(file.getPath(), userFolder);
+                                if ("gpx".equals(rootTag) && currentMapId.equals(imgId)) {
+                                    cachedFiles.put(file.getPath(), mapName);
                                 }
 
                             } else {
@@ -7401,7 +7401,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                 ToastHelper.makeStyledToast(MapsActivity2.this, getString(R.string.file_not_added),
                                         Toast.LENGTH_SHORT).show();
                             }
-                        } else if (!cached) {
+                        } else if (!online) {
                             editor.putBoolean(id + "-g" + imgId, false);
                             allLoaded = false;
                         } else {
@@ -7414,7 +7414,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                             params.put("submapId", Integer.parseInt(imgId));
                             params.put("mapGroup", 0);
                             params.put("type", "track");
-                            params.put("mapName", userFolder);
+                            params.put("mapName", mapName);
                             ByteStreamCallback callback = new ByteStreamCallback(this, params, true);
                             ((AjaxCallback) ((AjaxCallback) ((AjaxCallback) callback.url(httpUrl)).type(byte[].class)).memCache(false)).fileCache(true);
                             this.httpClient.ajax(callback);
@@ -7429,7 +7429,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         editor.apply();
         // When online, downloads may still be pending, so no loaded or not-cached message is shown
         // yet.
-        if (cached) return;
+        if (online) return;
         if (allLoaded) {
             if (!layerType.isEmpty()) {
                 // Turns the layer type back into its id prefix. For example, layerType "4" and
@@ -7461,8 +7461,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     // it. Other kinds always show it here, because allLoaded is true on this
                     // branch.
                     if (thisOne.getTagName().equals("track")) {
-                        Layer lt = (KmlLayer) itemStore.get("track", Integer.parseInt(layerId));
-                        showName = lt != null && lt.getMap() != null;
+                        Layer trackLayer = (KmlLayer) itemStore.get("track", Integer.parseInt(layerId));
+                        showName = trackLayer != null && trackLayer.getMap() != null;
                     } else {
                         showName = allLoaded;
                     }
@@ -7486,17 +7486,17 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
      * is still not allowed. A "-1" user without a subscription gets the edit dialog instead of a
      * login.
      */
-    private void checkSubscription(boolean forceUpdate) {
+    private void checkSubscription(boolean showProgress) {
         if (retryCount > 0) {
             updateNetworkState(true);
             if (!canEdit) return;
         }
 
         if (userId.equals("-1") && !hasSubscription) {
-            showLoginDialog(forceUpdate);
+            showLoginDialog(showProgress);
         } else {
             Log.d("Hello", "check subscription:" + userId);
-            login(userId, "", forceUpdate);
+            login(userId, "", showProgress);
         }
     }
 
@@ -7570,8 +7570,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
      * directly on the buttons do not dismiss the dialog, so each handler decides that itself.
      */
     private void setupDialogButtons(AlertDialog dialog, View view, EditText edit,
-                                    boolean onlyHint, DialogInterface di) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> onSaveDialogClick(view, edit, dialog, onlyHint, v));
+                                    boolean showProgress, DialogInterface di) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> onSaveDialogClick(view, edit, dialog, showProgress, v));
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(v -> dismissDialog(dialog, v));
     }
 
@@ -7622,13 +7622,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 if (file.startsWith("content:")) {
                     try {
                         File subdir = DirectoryUtils.getOrCreateDirectory(appDirectory, getString(R.string.maps_folder));
-                        File modname = new File(subdir, destName);
+                        File copiedFile = new File(subdir, destName);
                         // An existing copy is replaced. If it cannot be deleted, targetName stays
                         // empty and openTiles reports the failure.
-                        if (modname.exists() && !modname.delete())
+                        if (copiedFile.exists() && !copiedFile.delete())
                             throw new Exception("can't remove existed file while coping");
-                        if (DirectoryUtils.copy((FileInputStream) MapsActivity2.this.getContentResolver().openInputStream(Uri.parse(file)), modname)) {
-                            targetName = modname.getPath();
+                        if (DirectoryUtils.copy((FileInputStream) MapsActivity2.this.getContentResolver().openInputStream(Uri.parse(file)), copiedFile)) {
+                            targetName = copiedFile.getPath();
                         }
                     } catch (Exception ex) {
                         Log.d("Hello", "can't copy mbtiles file to app dir:" + ex.getMessage());
@@ -7757,7 +7757,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
      *         available memory or could not be decoded.
      */
     private GroundOverlay decodeTile(LatLngBounds latLngBounds, File file,
-                                float opacity, float zIndex, boolean sample) {
+                                float transparency, float zIndex, boolean sample) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         Bitmap image = null;
         try {
@@ -7771,7 +7771,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             fis.close();
 
             int scale = 1;
-            int pixelCount = dm.widthPixels;
+            int screenWidth = dm.widthPixels;
             float maxSize = Runtime.getRuntime().maxMemory();
             float totalSize = Runtime.getRuntime().totalMemory();
             float freeSize = Runtime.getRuntime().freeMemory();
@@ -7779,8 +7779,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     " totalMemory:" + totalSize + " freeMemory:" + freeSize);
             float availableSize = (maxSize - (totalSize - freeSize)) / 4.0f;
 
-            if (options.outWidth > pixelCount) {
-                scale = Math.round((float) options.outWidth / (float) pixelCount);
+            if (options.outWidth > screenWidth) {
+                scale = Math.round((float) options.outWidth / (float) screenWidth);
             }
             float imageSize = (float) options.outWidth * (float) options.outHeight * 4.0f;
             if (sample) imageSize /= (float) (scale * scale);
@@ -7795,8 +7795,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 options.inSampleSize = scale;
             }
             options.inJustDecodeBounds = false;
-            Log.d("Hello", "resample scale:" + options.outWidth + "," + pixelCount +
-                    "," + ((float) options.outWidth / (float) pixelCount) +
+            Log.d("Hello", "resample scale:" + options.outWidth + "," + screenWidth +
+                    "," + ((float) options.outWidth / (float) screenWidth) +
                     "," + options.inSampleSize);
             fis = new FileInputStream(file);
             image = BitmapFactory.decodeStream(fis, null, options);
@@ -7811,7 +7811,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             GroundOverlayOptions builder = new GroundOverlayOptions()
                     .image(BitmapDescriptorFactory.fromBitmap(image))
                     .positionFromBounds(latLngBounds)
-                    .transparency(opacity)
+                    .transparency(transparency)
                     .zIndex(zIndex);
             GroundOverlay layer = googleMap.addGroundOverlay(builder);
             image.recycle();
@@ -7835,21 +7835,21 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
      *
      * @return true if nothing is cached and loading from the network is not allowed.
      */
-    private boolean tryLoadCachedMap(Element chosen, String mapId, String prevId,
+    private boolean tryLoadCachedMap(Element chosen, String mapId, String submapId,
                                      String key, String url, LatLngBounds bounds,
-                                     String cachedKey, float opacity,
-                                     int zIndex, boolean useShared, boolean allowOffline,
+                                     String prefKey, float transparency,
+                                     int zIndex, boolean downsample, boolean allowDownload,
                                      SharedPreferences.Editor editor) {
-        boolean loadingNetwork = false;
+        boolean unavailable = false;
         Log.d("Hello", String.format("try to loading %s:%s", key, url));
 
         File file = httpClient.getCachedFile(url);
         if (file != null) {
-            GroundOverlay layer = decodeTile(bounds, file, opacity, zIndex, useShared);
+            GroundOverlay layer = decodeTile(bounds, file, transparency, zIndex, downsample);
             if (layer != null) {
                 Log.d("Hello", String.format("%s map cached from %s", key, url));
                 layerRegistry.put(key,
-                        Integer.parseInt(prevId),
+                        Integer.parseInt(submapId),
                         layer);
                 if (key.equals("base")) {
                     String title = getString(R.string.webname) + ":" +
@@ -7857,22 +7857,22 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     ((TextView) findViewById(R.id.curveTitle)).setText(title);
                 }
             } else {
-                editor.putBoolean(cachedKey, false);
+                editor.putBoolean(prefKey, false);
 
                 ToastHelper.makeStyledToast(this,
                         getString(R.string.error_cache_img), Toast.LENGTH_SHORT).show();
             }
         } else {
-            if (!allowOffline) {
-                editor.putBoolean(cachedKey, false);
-                loadingNetwork = true;
+            if (!allowDownload) {
+                editor.putBoolean(prefKey, false);
+                unavailable = true;
             } else if (!key.equals("refer")) {
                 ToastHelper.makeStyledToast(this, getString(R.string.wait_cache), Toast.LENGTH_SHORT).show();
-                downloadMapLayer(url, mapId, prevId, 0, key, chosen.getAttribute("name"),
-                        bounds, true, opacity, zIndex);
+                downloadMapLayer(url, mapId, submapId, 0, key, chosen.getAttribute("name"),
+                        bounds, true, transparency, zIndex);
             }
         }
-        return loadingNetwork;
+        return unavailable;
     }
 
     public static void onPermissionResult(MapsActivity2 activity, Boolean result) {

@@ -8175,7 +8175,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
         httpClient.ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
-            public void callback(String url, JSONObject reply, AjaxStatus response) {
+            public void callback(String url, JSONObject reply, AjaxStatus status) {
                 if(showProgress) {
                     progressBar.setVisibility(View.GONE);
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
@@ -8251,18 +8251,17 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         new Thread(() -> pollDownloadProgress(useAppFiles, targetDirectory, downloadFile)).start();
     }
 
-    private void onPresetMapTypeSelected(int i, List list, DialogInterface dialogInterface, int i2)
+    private void onPresetMapTypeSelected(int currentIndex, List list, DialogInterface dialogInterface, int which)
     {
         // Picking the entry that is already current changes nothing and leaves the dialog open.
-        if (i == i2)
+        if (currentIndex == which)
             return;
 
         dialogInterface.dismiss();
-        // This local shadows the field selectedMapKey, which is not updated here.
-        String selectedMapKey = list.get(i2).toString();
+        String chosenMapType = list.get(which).toString();
         // The choice is stored under presetMapType only when changeMapType accepts it.
-        if (changeMapType(selectedMapKey)) {
-            defaultLayerName = selectedMapKey;
+        if (changeMapType(chosenMapType)) {
+            defaultLayerName = chosenMapType;
             SharedPreferences s = getSharedPreferences("cc.garlaro.garlaro11.prefs", MODE_PRIVATE);
             SharedPreferences.Editor editor = s.edit();
             editor.putString("presetMapType", defaultLayerName);
@@ -8314,7 +8313,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 .show();
     }
 
-    private void toggleKmlLayers(KmlLayer layer, boolean checked, boolean loadMap, List overlays2, List overlays3) {
+    private void toggleKmlLayers(KmlLayer layer, boolean checked, boolean loadMap, List labelMarkers, List dirMarkers) {
         KmlLayer kmlLayer = layer;
         if (kmlLayer == null) {
             Log.d("Hello", "ToggleKmlLayer kmllayer is null");
@@ -8329,15 +8328,15 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     // this block is only logged, so some overlays may stay hidden.
                     kmlLayer.addLayerToMap();
                     googleMap.setInfoWindowAdapter(infoWindowAdapter);
-                    if (overlays2 != null) {
-                        for (int i = 0; i < overlays2.size(); i++) {
-                            Marker overlay = (Marker)overlays2.get(i);
+                    if (labelMarkers != null) {
+                        for (int i = 0; i < labelMarkers.size(); i++) {
+                            Marker overlay = (Marker)labelMarkers.get(i);
                             overlay.setVisible(true);
                         }
                     }
-                    if(overlays3 != null) {
-                        for (int i = 0; i < overlays3.size(); i++) {
-                            Marker overlay = (Marker)overlays3.get(i);
+                    if(dirMarkers != null) {
+                        for (int i = 0; i < dirMarkers.size(); i++) {
+                            Marker overlay = (Marker)dirMarkers.get(i);
                             overlay.setVisible(true);
                         }
                     }
@@ -8351,15 +8350,15 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         } else if (!loadMap) {
             // Unlike the add path, exceptions while removing are not caught here.
             kmlLayer.removeLayerFromMap();
-            if (overlays2 != null) {
-                for (int i = 0; i < overlays2.size(); i++) {
-                    Marker overlay = (Marker)overlays2.get(i);
+            if (labelMarkers != null) {
+                for (int i = 0; i < labelMarkers.size(); i++) {
+                    Marker overlay = (Marker)labelMarkers.get(i);
                     overlay.setVisible(false);
                 }
             }
-            if (overlays3 != null) {
-                for (int i = 0; i < overlays3.size(); i++) {
-                    Marker overlay = (Marker)overlays3.get(i);
+            if (dirMarkers != null) {
+                for (int i = 0; i < dirMarkers.size(); i++) {
+                    Marker overlay = (Marker)dirMarkers.get(i);
                     overlay.setVisible(false);
                 }
             }
@@ -8523,7 +8522,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
      * is missing.
      */
     private void fitSubmapBounds(LatLng latLng) {
-        NodeList pointNodes;
+        NodeList submapNodes;
         if (this.mapDocument == null)
         {
             return;
@@ -8543,13 +8542,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
         try {
             // Only child elements that contain a ctrls element take part.
-            pointNodes = (NodeList) this.xPath.evaluate("*[ctrls]", selectedElement, XPathConstants.NODESET);
+            submapNodes = (NodeList) this.xPath.evaluate("*[ctrls]", selectedElement, XPathConstants.NODESET);
         } catch (XPathExpressionException e) {
             Objects.requireNonNull(e.getMessage());
             Log.d("Hello", e.getMessage());
-            pointNodes = null;
+            submapNodes = null;
         }
-        if (pointNodes == null) {
+        if (submapNodes == null) {
             return;
         }
 
@@ -8570,18 +8569,18 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
 
         Element ctrlPoint2 = null;
-        int ctrlNodesLength = pointNodes.getLength();
+        int submapCount = submapNodes.getLength();
 
 
-        for (int i = 0; i < ctrlNodesLength; i++) {
-            Element pointNode = (Element) pointNodes.item(i);
-            String strEleId = pointNode.getAttribute("id");
+        for (int i = 0; i < submapCount; i++) {
+            Element submapElement = (Element) submapNodes.item(i);
+            String strEleId = submapElement.getAttribute("id");
             // An id is one type letter followed by a number. For example, "c12" looks up layer
             // "custom" with 12. Letters other than c, m and r are logged and skipped, and ids
             // shorter than two characters are ignored.
             if (strEleId.length() >= 2) {
                 strEleId = strEleId.substring(1);
-                String strEleType = pointNode.getAttribute("id").substring(0, 1);
+                String strEleType = submapElement.getAttribute("id").substring(0, 1);
                 String attrLayerName = "";
                 switch (strEleType) {
                     case "c":
@@ -8598,10 +8597,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 if (!attrLayerName.isEmpty()) {
                     // The rest of the id must be an integer, or Integer.parseInt throws
                     // NumberFormatException out of this method.
-                    int eventTime = Integer.parseInt(strEleId);
-                    GroundOverlay mapViewerLayer = (GroundOverlay) layerRegistry.get(attrLayerName, eventTime);
+                    int layerId = Integer.parseInt(strEleId);
+                    GroundOverlay mapViewerLayer = (GroundOverlay) layerRegistry.get(attrLayerName, layerId);
                     if (mapViewerLayer != null && mapViewerLayer.isVisible()) {
-                        Element ctrlsNode = (Element) pointNode.getElementsByTagName("ctrls").item(0);
+                        Element ctrlsNode = (Element) submapElement.getElementsByTagName("ctrls").item(0);
                         String widthStr = ctrlsNode.getAttribute("width");
                         String heightStr = ctrlsNode.getAttribute("height");
                         // Width and height must be present and non-zero. At least three pt control
@@ -8611,16 +8610,16 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                         } else {
                             NodeList ctrlPoints = ctrlsNode.getElementsByTagName("pt");
                             if (ctrlPoints.getLength() >= 3) {
-                                String eleBoundAttr = pointNode.getAttribute("bound");
+                                String eleBoundAttr = submapElement.getAttribute("bound");
                                 LatLngBounds eleBound = null;
                                 if (!eleBoundAttr.isEmpty()) {
-                                    String[] boundValueStrs2 = eleBoundAttr.split(",");
-                                    if (boundValueStrs2.length == 4) {
+                                    String[] eleBoundValueStrs = eleBoundAttr.split(",");
+                                    if (eleBoundValueStrs.length == 4) {
                                         // This uses the same north,west,south,east order as the
                                         // selected element's bound. An element without a usable
                                         // bound of its own falls back to the selected element's
                                         // bound.
-                                        eleBound = new LatLngBounds(new LatLng(Double.parseDouble(boundValueStrs2[2]), Double.parseDouble(boundValueStrs2[1])), new LatLng(Double.parseDouble(boundValueStrs2[0]), Double.parseDouble(boundValueStrs2[3])));
+                                        eleBound = new LatLngBounds(new LatLng(Double.parseDouble(eleBoundValueStrs[2]), Double.parseDouble(eleBoundValueStrs[1])), new LatLng(Double.parseDouble(eleBoundValueStrs[0]), Double.parseDouble(eleBoundValueStrs[3])));
                                     }
                                 }
                                 if (eleBound == null) {
@@ -8678,14 +8677,14 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                         // map coordinates. CoordPair keeps its first argument in
                                         // coordX and its second in coordY, so lon is coordX and
                                         // lat is coordY.
-                                        CoordPair xcoord1 = new CoordPair(ctrlPoint1.getAttribute("x"), ctrlPoint1.getAttribute("y"));
-                                        CoordPair xcoord2 = new CoordPair(ctrlPoint2.getAttribute("x"), ctrlPoint2.getAttribute("y"));
-                                        CoordPair ycoord1 = new CoordPair(ctrlPoint1.getAttribute("lon"), ctrlPoint1.getAttribute("lat"));
-                                        CoordPair ycoord2 = new CoordPair(ctrlPoint2.getAttribute("lon"), ctrlPoint2.getAttribute("lat"));
+                                        CoordPair pixel1 = new CoordPair(ctrlPoint1.getAttribute("x"), ctrlPoint1.getAttribute("y"));
+                                        CoordPair pixel2 = new CoordPair(ctrlPoint2.getAttribute("x"), ctrlPoint2.getAttribute("y"));
+                                        CoordPair geo1 = new CoordPair(ctrlPoint1.getAttribute("lon"), ctrlPoint1.getAttribute("lat"));
+                                        CoordPair geo2 = new CoordPair(ctrlPoint2.getAttribute("lon"), ctrlPoint2.getAttribute("lat"));
                                         int imgWidth = Integer.parseInt(widthStr);
                                         int imgHeight = Integer.parseInt(heightStr);
 
-                                        LatLngBounds newBound = computeBounds(xcoord1, xcoord2, ycoord1, ycoord2, imgWidth, imgHeight);
+                                        LatLngBounds newBound = computeBounds(pixel1, pixel2, geo1, geo2, imgWidth, imgHeight);
                                         // A null result leaves the layer's centre as it was.
                                         if (newBound != null) {
                                             Log.d("Hello", "new bound:" + newBound);
@@ -8701,9 +8700,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
     }
 
-    private String readOverlayFile(File file, String caption, LatLngBounds bounds, String step) {
+    private String readOverlayFile(File file, String submapId, LatLngBounds bounds, String layerKey) {
         try {
-            return readOverlayStream(new FileInputStream(file), caption, bounds, step);
+            return readOverlayStream(new FileInputStream(file), submapId, bounds, layerKey);
         } catch (Exception e) {
             String err = e.getMessage();
             Objects.requireNonNull(err);
@@ -8772,8 +8771,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         // Nothing is requested below zoom 12 or before the map exists.
         if (this.googleMap != null && !(this.zoomLevel < 12.0F)) {
             // Requests go out only when this setting reads exactly "on".
-            String changeLocal = (String) ((AQuery) this.httpClient.id(R.id.button_nearby)).getTag();
-            if (changeLocal.equals("on")) {
+            String nearbyState = (String) ((AQuery) this.httpClient.id(R.id.button_nearby)).getTag();
+            if (nearbyState.equals("on")) {
                 CameraPosition cameraPosition = this.googleMap.getCameraPosition();
                 // The center is taken from the camera only on the first call and reused after
                 // that.
@@ -8786,9 +8785,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 // gives -22 × 5.625 = -123.75.
                 float latZone = (float) Math.floor(this.center.latitude / 5.1F) * 5.1F;
                 float lonZone = (float) Math.floor(this.center.longitude / 5.625F) * 5.625F;
-                LatLngBounds bestShape = this.googleMap.getProjection().getVisibleRegion().latLngBounds;
-                LatLng southwest = bestShape.southwest;
-                LatLng northeast = bestShape.northeast;
+                LatLngBounds visibleBounds = this.googleMap.getProjection().getVisibleRegion().latLngBounds;
+                LatLng southwest = visibleBounds.southwest;
+                LatLng northeast = visibleBounds.northeast;
                 // bounds are sent and received as north,west,south,east
                 ArrayList list = new ArrayList();
                 Object boundsString;
@@ -8808,47 +8807,47 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 if (this.showLocalMaps && (overlayType & 1) == 1) {
                     this.httpClient.ajax("https://" + this.getString(R.string.map_server_host) + File.separator + this.getString(R.string.maps_folder) + File.separator + "connect/MapsOverlaps/0", params, JSONObject.class, new AjaxCallback<JSONObject>() {
                         @Override
-                        public void callback(String requestCode, JSONObject response, AjaxStatus data) {
+                        public void callback(String url, JSONObject response, AjaxStatus status) {
                             if (response != null) {
                                 MapsActivity2.this.setOnline(true);
                                 try {
                                     if (response.getBoolean("succ")) {
                                         Log.d("Hello", "getLM:" + response);
 
-                                        JSONArray wwwdata = response.getJSONArray("data");
+                                        JSONArray nearbyMaps = response.getJSONArray("data");
                                         // currentMapId must be empty, meaning no selection and
                                         // sent as 0, or a decimal integer.
                                         int selectedID = MapsActivity2.this.currentMapId.isEmpty() ? 0 : Integer.parseInt(MapsActivity2.this.currentMapId);
-                                        MapsActivity2.this.overlays.removeStaleOverlays(wwwdata, selectedID);
+                                        MapsActivity2.this.overlays.removeStaleOverlays(nearbyMaps, selectedID);
 
                                         // True only when bounds is set and its check against the
                                         // current center fails. The auto-switch below uses it.
-                                        boolean dimension = MapsActivity2.this.bounds != null && !MapsActivity2.this.bounds.contains(MapsActivity2.this.center);
+                                        boolean centerOutsideBounds = MapsActivity2.this.bounds != null && !MapsActivity2.this.bounds.contains(MapsActivity2.this.center);
                                         // Both lists are rebuilt together on every response, so
                                         // index n of nearbyMapIds is the id of row n in nearbyMapRows.
                                         MapsActivity2.this.nearbyMapIds.clear();
                                         MapsActivity2.this.nearbyMapRows.clear();
                                         int switchId = -1;
-                                        for (int i = 0; i < wwwdata.length(); ++i) {
+                                        for (int i = 0; i < nearbyMaps.length(); ++i) {
                                             JSONObject marker = null;
                                             int id = 0;
                                             String mapUrl = "";
-                                            String desc = "";
+                                            String mapName = "";
                                             String byline = "";
-                                            String owner = "";
+                                            String gpsTrack = "";
                                             LatLng coord = null;
                                             LatLngBounds bound = null;
                                             // A bad entry leaves bound null and is skipped below.
                                             // Only JSONException is caught here, so id must be
                                             // numeric.
                                             try {
-                                                marker = wwwdata.getJSONObject(i);
+                                                marker = nearbyMaps.getJSONObject(i);
                                                 id = Integer.parseInt(marker.getString("id"));
                                                 mapUrl = marker.isNull("url") ? "" : marker.getString("url");
-                                                desc = marker.isNull("name") ? "" : marker.getString("name");
+                                                mapName = marker.isNull("name") ? "" : marker.getString("name");
 
                                                 byline = marker.isNull("author_name") ? "" : marker.getString("author_name");
-                                                owner = marker.isNull("gpstrack") ? "" : marker.getString("gpstrack");
+                                                gpsTrack = marker.isNull("gpstrack") ? "" : marker.getString("gpstrack");
 
                                                 String boundText = marker.isNull("bound") ? "" : marker.getString("bound");
                                                 if (!boundText.isEmpty()) {
@@ -8876,7 +8875,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                                 // entry if nothing is selected, or entry 0 when the
                                                 // center check failed. break leaves the lists
                                                 // holding only the entries before it.
-                                                if (MapsActivity2.this.autoSwitchMap && (MapsActivity2.this.currentMapId.isEmpty() || i == 0 && dimension)) {
+                                                if (MapsActivity2.this.autoSwitchMap && (MapsActivity2.this.currentMapId.isEmpty() || i == 0 && centerOutsideBounds)) {
                                                     switchId = id;
                                                     break;
                                                 }
@@ -8890,13 +8889,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                                     // builder call.
                                                     if (mapid > 0) {
                                                         if (id == mapid) {
-                                                            myMap = MapsActivity2.this.loadMapLayer(id, mapUrl, owner, bound);
+                                                            myMap = MapsActivity2.this.loadMapLayer(id, mapUrl, gpsTrack, bound);
                                                         }
                                                     }
 
                                                     // Title has the form "id.name", for example "42.Lake
                                                     // trail".
-                                                    Marker mapMarker = MapsActivity2.this.googleMap.addMarker((new MarkerOptions()).position(coord).title(id + "." + desc).snippet(byline).icon(BitmapDescriptorFactory.fromResource(R.drawable.nearby_map_marker)).anchor(0.5F, 0.5F).alpha(myMap ? 1.0F : 0.5F));
+                                                    Marker mapMarker = MapsActivity2.this.googleMap.addMarker((new MarkerOptions()).position(coord).title(id + "." + mapName).snippet(byline).icon(BitmapDescriptorFactory.fromResource(R.drawable.nearby_map_marker)).anchor(0.5F, 0.5F).alpha(myMap ? 1.0F : 0.5F));
                                                     if (mapMarker != null) {
                                                         mapMarker.setVisible(MapsActivity2.this.showLocalMaps);
                                                         MapsActivity2.this.overlays.mapIdByMarkerId.put(mapMarker.getId(), id);
@@ -8909,20 +8908,20 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                                 // Limits on the raw index, so skipped entries still
                                                 // use up some of the 10 slots.
                                                 if (i < 10) {
-                                                    JSONObject newGuideCheckRow = new JSONObject();
-                                                    newGuideCheckRow.put("ItemName", desc + (byline.isEmpty() ? "" : " - " + byline));
+                                                    JSONObject nearbyMapRow = new JSONObject();
+                                                    nearbyMapRow.put("ItemName", mapName + (byline.isEmpty() ? "" : " - " + byline));
                                                     MapsActivity2.this.nearbyMapIds.add(id);
-                                                    MapsActivity2.this.nearbyMapRows.add(newGuideCheckRow);
+                                                    MapsActivity2.this.nearbyMapRows.add(nearbyMapRow);
                                                 }
                                             }
                                         }
-                                        if (wwwdata.length() > 0) {
+                                        if (nearbyMaps.length() > 0) {
                                             MapsActivity2.this.nearbyMapAdapter.notifyDataSetChanged();
                                         }
                                         // optionsMenu must already exist when the response
                                         // arrives. The item shows only when the server returned
                                         // entries.
-                                        MapsActivity2.this.optionsMenu.findItem(R.id.clipkml).setVisible(wwwdata.length() > 0);
+                                        MapsActivity2.this.optionsMenu.findItem(R.id.clipkml).setVisible(nearbyMaps.length() > 0);
                                         if (switchId != -1) {
                                             Log.d("Hello", "will switch map to:" + switchId);
                                             // Switching waits until the loop has finished with the
@@ -8949,7 +8948,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 if (this.showTopics && (overlayType & 2) == 2) {
                     this.httpClient.ajax("https://" + this.getString(R.string.map_server_host) + File.separator + this.getString(R.string.maps_folder) + File.separator + "connect/getTopicsInBound", params, JSONObject.class, new AjaxCallback<JSONObject>() {
                         @Override
-                        public void callback(String requestCode, JSONObject response, AjaxStatus data) {
+                        public void callback(String url, JSONObject response, AjaxStatus status) {
                             if (response != null) {
                                 try {
                                     if (response.getBoolean("succ")) {
@@ -8988,7 +8987,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     pointerParams.put("uid", this.userId);
                     httpClient.ajax("https://" + getString(R.string.server_ip) + "/garlaro/locationsrv/getCustomPointersInBound", pointerParams, JSONObject.class, new AjaxCallback<JSONObject>() {
                         @Override
-                        public void callback(String requestCode, JSONObject response, AjaxStatus data) {
+                        public void callback(String url, JSONObject response, AjaxStatus status) {
                             if (response == null) {
                                 Log.d("Hello", "getCustomPointersInBound error,timeout or network error");
                                 return;
@@ -8996,15 +8995,15 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
                             try {
                                 if (response.getBoolean("succ")) {
-                                    JSONArray data1 = response.getJSONArray("data");
-                                    List others = new ArrayList();
+                                    JSONArray pointers = response.getJSONArray("data");
+                                    List listedTimestamps = new ArrayList();
 
                                     try {
-                                        for (int i = 0; i < data1.length(); ++i) {
+                                        for (int i = 0; i < pointers.length(); ++i) {
                                             // Timestamps act as pointer ids. If parsing stops
                                             // partway, later existing pointers are missing from
                                             // the list and get removed below.
-                                            others.add(data1.getJSONObject(i).getInt("timestamp"));
+                                            listedTimestamps.add(pointers.getJSONObject(i).getInt("timestamp"));
                                         }
                                     } catch (JSONException err) {
                                         String errm = err.getMessage();
@@ -9023,7 +9022,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                             // A pointer survives if the server still lists its
                                             // timestamp or if it belongs to the user. A JSON error
                                             // ends the sweep and leaves the rest in place.
-                                            if (!others.contains(key) && !existingMarker.getBoolean("isOwner")) {
+                                            if (!listedTimestamps.contains(key) && !existingMarker.getBoolean("isOwner")) {
                                                 ((Marker) existingMarker.get("marker")).remove();
                                                 ((Marker) existingMarker.get("label")).remove();
                                                 MapsActivity2.this.customPointers.remove(key);
@@ -9038,7 +9037,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
                                     // New pointers are added on the UI thread after stale ones are
                                     // removed.
-                                    MapsActivity2.this.runOnUiThread(() -> this.addCustomPointers(data1));
+                                    MapsActivity2.this.runOnUiThread(() -> this.addCustomPointers(pointers));
                                 } else {
                                     Log.d("Hello", "CustomPointers but server error occurred");
                                 }
@@ -9099,17 +9098,17 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         if (ele != null) {
             // KML coordinates are "lon,lat[,alt]" tuples separated by white space: "10.1,47.2,0
             // 10.3,47.4,0" gives (47.4, 10.3). A single tuple returns null.
-            String[] ls = ele.getTextContent().trim().split("\\s+");
-            if (ls.length > 1) {
-                String[] vl = ls[ls.length - 1].split(",");
-                loc = new LatLng(Double.parseDouble(vl[1]), Double.parseDouble(vl[0]));
+            String[] tuples = ele.getTextContent().trim().split("\\s+");
+            if (tuples.length > 1) {
+                String[] lonLat = tuples[tuples.length - 1].split(",");
+                loc = new LatLng(Double.parseDouble(lonLat[1]), Double.parseDouble(lonLat[0]));
             }
         }
         return loc;
     }
 
     // Parses the overlay document and returns its root tag; layers are built on a worker thread.
-    private String readOverlayStream(InputStream stream, String caption, final LatLngBounds bounds, final String style) {
+    private String readOverlayStream(InputStream stream, String submapId, final LatLngBounds bounds, final String layerKey) {
         // Returns "" both when no builder exists and when parsing fails.
         if (this.documentBuilder == null) {
             return "";
@@ -9125,20 +9124,20 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 (new Thread() {
                     @Override
                     public void run() {
-                        // caption must be an integer string. Otherwise the worker thread ends
+                        // submapId must be an integer string. Otherwise the worker thread ends
                         // without building layers.
-                        int mapid = Integer.parseInt(caption);
-                        // GPX is converted with style 0. Any other root is used as it is.
+                        int mapid = Integer.parseInt(submapId);
+                        // GPX is converted with layerKey 0. Any other root is used as it is.
                         Document converted = isGpx ? (ObreDorConverter.gpxToKmlWithStyle(doc, 0)) : doc;
                         // A failed conversion builds nothing.
                         if (converted != null) {
-                            MapsActivity2.this.runOnUiThread(() -> this.setupLayers(mapid, doc, converted, bounds, style));
+                            MapsActivity2.this.runOnUiThread(() -> this.setupLayers(mapid, doc, converted, bounds, layerKey));
                         }
 
                     }
 
-                    private void setupLayers(int mapid, Document doc, Document converted, LatLngBounds bounds, String step) {
-                        MapsActivity2.this.setupKmlLayers(mapid, doc, converted, bounds, step);
+                    private void setupLayers(int mapid, Document doc, Document converted, LatLngBounds bounds, String layerKey) {
+                        MapsActivity2.this.setupKmlLayers(mapid, doc, converted, bounds, layerKey);
                     }
                 }).start();
             } catch (Exception e) {
@@ -9178,7 +9177,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     private void toggleRecording() {
         if (recordingService != null && appDirectory != null) {
             SharedPreferences preferences = getSharedPreferences("cc.garlaro.garlaro11.prefs", Context.MODE_PRIVATE);
-            SharedPreferences.Editor Prefs = preferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             if (!recording) {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -9202,7 +9201,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     File gpxFile = new File(lastFile);
 
                     if(!gpxFile.exists()) {
-                        Prefs.putString("lastRecord", "");
+                        editor.putString("lastRecord", "");
                         openRecord("");
 
                     }else new AlertDialog.Builder(MapsActivity2.this).setMessage(getString(R.string.continue_last_recording)).setPositiveButton(getString(R.string.continue_recording),(dialog, which) -> onOpenRecordClick(lastFile, dialog, which)).setNegativeButton(getString(R.string.start_new_recording), (dialog, which) -> onClearRecord(dialog, which)).show();
@@ -9215,13 +9214,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     if (fname.isEmpty()) {
                         ToastHelper.makeStyledToast(MapsActivity2.this,getString(R.string.nothing_recorded),Toast.LENGTH_SHORT).show();
                     } else {
-                        Prefs.putString("lastRecord", fname);
+                        editor.putString("lastRecord", fname);
                         // Shows the path from the first match onward. A match at position 0 counts
                         // as no match and goes to the prefixed form.
                         int index = fname.indexOf(getString(R.string.app_folder));
-                        String finalS = index > 0 ? fname.substring(index) :
+                        String shownPath = index > 0 ? fname.substring(index) :
                                 getString(R.string.record_path_prefix)+ fname.substring(fname.indexOf(getString(R.string.gpx_folder)) - 1);
-                        String message = String.format("%s %s", finalS, getString(R.string.record_saved));
+                        String message = String.format("%s %s", shownPath, getString(R.string.record_saved));
                         // Reuses the current snackbar while isShown() holds and replaces its text.
                         // Otherwise a new indefinite one is created on the touch overlay.
                         if (snackbar != null && snackbar.isShown()) {
@@ -9239,20 +9238,20 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     recordingStopped = true;
                     // Removes the cached copy of that file so that later reads see what the
                     // recording wrote.
-                    File m = DirectoryUtils.getOrCreateDirectory(appDirectory, getString(R.string.gpx_folder));
-                    if (m != null) {
+                    File gpxFolder = DirectoryUtils.getOrCreateDirectory(appDirectory, getString(R.string.gpx_folder));
+                    if (gpxFolder != null) {
                         String filePath = liveRecordingPath();
                         cachedFiles.remove(filePath);
                     }
                 } catch (RemoteException e) {
-                    String s1 = String.valueOf(e.getMessage());
-                    Objects.requireNonNull(s1);
-                    Log.d("Hello", s1);
+                    String errMsg = String.valueOf(e.getMessage());
+                    Objects.requireNonNull(errMsg);
+                    Log.d("Hello", errMsg);
                 }
             }
 
             // Commits the edits of both the start and the stop branch in one go.
-            Prefs.apply();
+            editor.apply();
         }
     }
 
@@ -9281,41 +9280,41 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
                     // The radius is half the visible diagonal: a 3000 diagonal gives 1500. At most
                     // 5 results are returned.
-                    Collection<PointOfInterest> sr = dataStore.findNearby(new LatLong(cameraPosition.target.latitude, cameraPosition.target.longitude), (int) (SphericalUtil.computeDistanceBetween(bounds.northeast, bounds.southwest) / 2), null, tags, null, 5,true);
+                    Collection<PointOfInterest> pois = dataStore.findNearby(new LatLong(cameraPosition.target.latitude, cameraPosition.target.longitude), (int) (SphericalUtil.computeDistanceBetween(bounds.northeast, bounds.southwest) / 2), null, tags, null, 5,true);
 
                     final List<Address> addresses = new ArrayList<>();
-                    // The only tags copied into an Address. The value of i says whether any
+                    // The only tags copied into an Address. The value of addressTagCount says whether any
                     // address tag was found; name:en does not count.
-                    HashMap<String, String> coords = new HashMap<String, String>();
-                    coords.put("addr:postcode", "");
-                    coords.put("addr:city", "");
-                    coords.put("addr:district", "");
-                    coords.put("addr:street", "");
-                    coords.put("addr:housenumber", "");
-                    coords.put("name:en", "");
+                    HashMap<String, String> addressTags = new HashMap<String, String>();
+                    addressTags.put("addr:postcode", "");
+                    addressTags.put("addr:city", "");
+                    addressTags.put("addr:district", "");
+                    addressTags.put("addr:street", "");
+                    addressTags.put("addr:housenumber", "");
+                    addressTags.put("name:en", "");
 
-                    for (PointOfInterest es : sr) {
+                    for (PointOfInterest poi : pois) {
 
                         Address address = new Address(Locale.getDefault());
                         // start each result without the tags of the previous one
-                        for (String tagKey : coords.keySet()) coords.put(tagKey, "");
-                        int i = 0;
-                        for (Tag t : es.getTags()) {
-                            if (coords.containsKey(t.key)) {
-                                coords.put(t.key, t.value);
+                        for (String tagKey : addressTags.keySet()) addressTags.put(tagKey, "");
+                        int addressTagCount = 0;
+                        for (Tag t : poi.getTags()) {
+                            if (addressTags.containsKey(t.key)) {
+                                addressTags.put(t.key, t.value);
 
-                                if (!t.key.equals("name:en")) i++;
+                                if (!t.key.equals("name:en")) addressTagCount++;
                             }
                         }
                         // Example: "Cafe Central(Food)" when name:en is missing, since it stays
                         // empty.
-                        address.setFeatureName(String.format("%s %s(%s)", es.getName(), coords.get("name:en"), es.getCategory().getTitle()));
-                        address.setLatitude(es.getLatitude());
-                        address.setLongitude(es.getLongitude());
+                        address.setFeatureName(String.format("%s %s(%s)", poi.getName(), addressTags.get("name:en"), poi.getCategory().getTitle()));
+                        address.setLatitude(poi.getLatitude());
+                        address.setLongitude(poi.getLongitude());
                         // Without any addr: tag, no address line is set. Otherwise the parts are
                         // joined in this order with no separator.
-                        if (i > 0)
-                            address.setAddressLine(0, String.format("%s%s%s%s%s", coords.get("addr:postcode"), coords.get("addr:city"), coords.get("addr:district"), coords.get("addr:street"), coords.get("addr:housenumber")));
+                        if (addressTagCount > 0)
+                            address.setAddressLine(0, String.format("%s%s%s%s%s", addressTags.get("addr:postcode"), addressTags.get("addr:city"), addressTags.get("addr:district"), addressTags.get("addr:street"), addressTags.get("addr:housenumber")));
 
                         addresses.add(address);
                     }
@@ -9365,11 +9364,11 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     private void fetchUsersNearby(String name) {
         if(retryCount>0) return;
 
-        ArrayList markersCoordinates = getBoundsCoords();
+        ArrayList boundValues = getBoundsCoords();
 
-        String coords = TextUtils.join(",", markersCoordinates.toArray());
-        double lat =lastLocation==null? (((double) markersCoordinates.get(0)) + (double) markersCoordinates.get(2)) / 2:lastLocation.getLatitude();
-        double lng =lastLocation==null? (((double) markersCoordinates.get(1)) + (double) markersCoordinates.get(3)) / 2:lastLocation.getLongitude();
+        String coords = TextUtils.join(",", boundValues.toArray());
+        double lat =lastLocation==null? (((double) boundValues.get(0)) + (double) boundValues.get(2)) / 2:lastLocation.getLatitude();
+        double lng =lastLocation==null? (((double) boundValues.get(1)) + (double) boundValues.get(3)) / 2:lastLocation.getLongitude();
 
         Map<String, Object> map = new HashMap<>();
         map.put("lat", lat);
@@ -9380,8 +9379,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         httpClient.ajax("https://" + getString(R.string.server_ip) + "/garlaro/locationsrv/getUsersInBound?limit=5",map, JSONObject.class, new AjaxCallback<JSONObject>() {
 
                     @Override
-                    public void callback(String updatedUrl,JSONObject responsex,AjaxStatus res1) {
-                        if (responsex == null) {
+                    public void callback(String updatedUrl,JSONObject response,AjaxStatus status) {
+                        if (response == null) {
                             Log.d("Hello", "getUsersNearby error,timeout or network error");
                             // A failed request raises retryCount, which blocks further requests
                             // until setOnline(true).
@@ -9391,17 +9390,17 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
                         List<Address> users = new ArrayList<>();
                         try {
-                            if (!responsex.getBoolean("succ")) {
+                            if (!response.getBoolean("succ")) {
                                 Log.d("Hello", "getUsersInBound but server error occurred");
                                 return;
                             }
-                            Object dt = responsex.get("data");
+                            Object rawData = response.get("data");
                             // Users arrive as an object keyed per user. An array in "data" yields
                             // an empty list, which showUsers then handles.
-                            if (!(dt instanceof JSONArray)) {
-                                JSONObject data = (JSONObject) dt;
+                            if (!(rawData instanceof JSONArray)) {
+                                JSONObject data = (JSONObject) rawData;
                                 // At most three decimals, so 48.137154 is shown as "48.137".
-                                NumberFormat timeFormat = new DecimalFormat("#.###");
+                                NumberFormat coordFormat = new DecimalFormat("#.###");
                                 Iterator<String> iterator = data.keys();
                                 while (iterator.hasNext()) {
                                     String key = iterator.next();
@@ -9421,27 +9420,27 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                             distanceText = describeDistance(userjson);
                                         }
                                         String username = userjson.isNull("username") ? "" : userjson.getString("username");
-                                        String dd = formatRelativeTime(userjson.getLong("last_activity"));
+                                        String lastActive = formatRelativeTime(userjson.getLong("last_activity"));
 
-                                        String formatUserLat = timeFormat.format(userLat);
-                                        String formatUserLng = timeFormat.format(userLng);
+                                        String formatUserLat = coordFormat.format(userLat);
+                                        String formatUserLng = coordFormat.format(userLng);
 
-                                        address.setFeatureName( String.format("%s %s@%s,%s%s",username, dd, formatUserLat, formatUserLng, distanceText));
+                                        address.setFeatureName( String.format("%s %s@%s,%s%s",username, lastActive, formatUserLat, formatUserLng, distanceText));
                                         address.setLatitude(userLat);
                                         address.setLongitude(userLng);
                                         users.add(address);
                                     } catch (JSONException e) {
-                                        String s1 = e.getMessage();
-                                        Objects.requireNonNull(s1);
-                                        Log.d("Hello", s1);
+                                        String errMsg = e.getMessage();
+                                        Objects.requireNonNull(errMsg);
+                                        Log.d("Hello", errMsg);
                                     }
                                 }
                             }
                             runOnUiThread(() -> showUsers(users,name));
                         } catch (JSONException e) {
-                            String s1 = e.getMessage();
-                            Objects.requireNonNull(s1);
-                            Log.d("Hello", s1);
+                            String errMsg = e.getMessage();
+                            Objects.requireNonNull(errMsg);
+                            Log.d("Hello", errMsg);
                         }
                     }
 
@@ -9489,22 +9488,22 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         if (lastLocation != null) {
             View view = getLayoutInflater().inflate(R.layout.dialog_waypoint_name, (ViewGroup) findViewById(R.id.waypoint_name_dialog));
             EditText editText = view.findViewById(R.id.waypoint_name);
-            int n1 = 0;
+            int pointCount = 0;
             if (recordingService != null) {
                 try {
-                    n1 = recordingService.getWaypointCount();
+                    pointCount = recordingService.getWaypointCount();
                 } catch (RemoteException e) {
-                    String s1 = String.valueOf(e.getMessage());
-                    Objects.requireNonNull(s1);
-                    Log.d("Hello", s1);
+                    String errMsg = String.valueOf(e.getMessage());
+                    Objects.requireNonNull(errMsg);
+                    Log.d("Hello", errMsg);
                 }
             }
-            editText.setText(String.valueOf(n1 + 1));
+            editText.setText(String.valueOf(pointCount + 1));
 
             AlertDialog dialog = new AlertDialog.Builder(this).setTitle(getString(R.string.waypoint_name_title)).setView(view).setPositiveButton(getString(R.string.button_ok), null).setNegativeButton(getString(R.string.button_cancel), null).create();
             // The buttons are given null listeners and wired once the dialog is shown, when the
             // buttons exist.
-            dialog.setOnShowListener(dialog1 -> bindSubmitListener(dialog, editText, dialog1));
+            dialog.setOnShowListener(shownDialog -> bindSubmitListener(dialog, editText, shownDialog));
             dialog.show();
             return true;
         } else ToastHelper.makeStyledToast(this, getString(R.string.no_location_yet), Toast.LENGTH_SHORT).show();
@@ -9540,9 +9539,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             try {
                 date = formatter.parse(text);
             } catch (ParseException e) {
-                String s1 = e.getMessage();
-                Objects.requireNonNull(s1);
-                Log.d("Hello", s1);
+                String errMsg = e.getMessage();
+                Objects.requireNonNull(errMsg);
+                Log.d("Hello", errMsg);
             }
             if (date != null) return date.getTime();
         }
@@ -9553,10 +9552,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
      * Steps the transparency up by 0.1 with a cap of 1: 0.95 gives 1.0.
      */
     private float nextTransparency(){
-        float tmpp;
-        tmpp = tileTransparency+0.1f;
-        if(tmpp>1)tmpp = 1f;
-        return tmpp;
+        float next;
+        next = tileTransparency+0.1f;
+        if(next>1)next = 1f;
+        return next;
     }
 
     /**
@@ -9564,35 +9563,35 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
      * document and only shows a toast. A change of user id refreshes the menu, and the map list is
      * rebuilt in document order.
      */
-    private void loadMapXml(String xmlData, boolean downloadTiles) {
+    private void loadMapXml(String xmlData, boolean showPicker) {
         if(documentBuilder==null)return;
 
         InputSource inputSource = new InputSource(new StringReader(xmlData));
-        Document df = null;
+        Document parsed = null;
         try {
-            df=documentBuilder.parse(inputSource);
+            parsed=documentBuilder.parse(inputSource);
         } catch (Exception e) {
-            String s1=e.getMessage();
-            Objects.requireNonNull(s1);
-            Log.d("Hello",s1);
+            String errMsg=e.getMessage();
+            Objects.requireNonNull(errMsg);
+            Log.d("Hello",errMsg);
         }
-        if(df==null || df.getDocumentElement()==null) {
+        if(parsed==null || parsed.getDocumentElement()==null) {
             ToastHelper.makeStyledToast(this,"Bad map subscription",Toast.LENGTH_LONG).show();
             return;
         }
 
-        mapDocument = df;
+        mapDocument = parsed;
         // The guid is stamped before the copy is written, so the saved file carries it.
         mapDocument.getDocumentElement().setAttribute("guid",guid);
 
         if(appDirectory!=null) {
-            try (Writer wout = new FileWriter(appDirectory.getPath() + File.separator + getString(R.string.maps_file))) {
-                wout.write(mapsXmlSnapshot = ObreDorConverter.toXmlString(mapDocument));
+            try (Writer writer = new FileWriter(appDirectory.getPath() + File.separator + getString(R.string.maps_file))) {
+                writer.write(mapsXmlSnapshot = ObreDorConverter.toXmlString(mapDocument));
 
             } catch(Exception e){
-                String s1=e.getMessage();
-                Objects.requireNonNull(s1);
-                Log.d("Hello",s1);
+                String errMsg=e.getMessage();
+                Objects.requireNonNull(errMsg);
+                Log.d("Hello",errMsg);
             }
         }
 
@@ -9628,15 +9627,15 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 jsonItem.put("ItemButton",isEnabled?R.drawable.map_up_to_date:android.R.drawable.ic_dialog_alert);
                 itemList.add(jsonItem);
             }catch (JSONException e){
-                String s1=e.getMessage();
-                Objects.requireNonNull(s1);
-                Log.d("Hello",s1);
+                String errMsg=e.getMessage();
+                Objects.requireNonNull(errMsg);
+                Log.d("Hello",errMsg);
             }
         }
 
         mapListAdapter.notifyDataSetChanged();
 
-        if(downloadTiles) showTopicPicker();
+        if(showPicker) showTopicPicker();
     }
 
     /**

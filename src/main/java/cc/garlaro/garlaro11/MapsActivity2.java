@@ -820,7 +820,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     JSONObject.class,
                     new AjaxCallback<JSONObject> () {
                         @Override
-                        public void callback( String url, JSONObject data, AjaxStatus error ){
+                        public void callback( String url, JSONObject data, AjaxStatus status ){
                             if ( data != null ){
                                 try {
                                     if ( data.getBoolean ( "succ" )) {
@@ -1002,7 +1002,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                         JSONObject.class,
                         new AjaxCallback<JSONObject> () {
                             @Override
-                            public void callback( String url, JSONObject data, AjaxStatus error ){
+                            public void callback( String url, JSONObject data, AjaxStatus status ){
                                 if ( data != null ){
                                     try {
                                         if ( !data.getBoolean ( "succ" ) ) {
@@ -4541,11 +4541,11 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 this.tileOverlay.setTransparency(this.tileTransparency);
             }
 
-            float opacity = this.nextTransparency();
+            float transparency = this.nextTransparency();
 
             for (int i = 0; i < this.mbtilesOverlays.size(); i++) {
                 TileOverlay overlay = (TileOverlay) this.mbtilesOverlays.valueAt(i);
-                overlay.setTransparency(opacity);
+                overlay.setTransparency(transparency);
             }
         }
 
@@ -9860,7 +9860,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         httpClient.ajax(url, params, JSONObject.class
                 , new AjaxCallback<JSONObject>() {
                 @Override
-                public void callback(String tag, JSONObject jsonObject, AjaxStatus loginResponse) {
+                public void callback(String url, JSONObject jsonObject, AjaxStatus status) {
                     // A null body counts as a network error and raises retryCount, which makes the
                     // next Bullhorn call recheck the network.
                     if (jsonObject != null) {
@@ -9935,27 +9935,27 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
      * does not mean anything is visible yet. The mapId parameter shadows the field: a non-empty
      * value takes the ground-overlay branch and an empty one the track branch.
      */
-    public boolean loadMapLayer( int lid, String mapId, String maptitle, LatLngBounds llb) {
-        SparseArray markers = overlays.overlaysByKey;
+    public boolean loadMapLayer( int lid, String overlayUrl, String gpsTrack, LatLngBounds llb) {
+        SparseArray groundOverlays = overlays.overlaysByKey;
         SparseArray tracks = overlays.tracksByKey;
         String mapUrl;
         InputStream is;
         KmlLayer kmlLayer = null;
-        boolean st=false;
+        boolean handled=false;
         String path = "";
         // The user id becomes an extra path part only when set, e.g. /42 for user 42.
         if (!userId.isEmpty())
             path = File.separator + userId;
 
 
-        if (!mapId.isEmpty()) {
-            if (markers.indexOfKey(lid)>=0) {
+        if (!overlayUrl.isEmpty()) {
+            if (groundOverlays.indexOfKey(lid)>=0) {
 
                 // Guarded so a layer shown again is listed only once.
                 if (!overlays.overlayIds.contains(lid))
                     overlays.overlayIds.add(lid);
-                ((GroundOverlay) markers.get(lid)).setVisible(true);
-                st=true;
+                ((GroundOverlay) groundOverlays.get(lid)).setVisible(true);
+                handled=true;
             } else {
                 mapUrl = "https://" + getString(R.string.map_server_host) + File.separator + getString(R.string.maps_folder) + File.separator + getString(R.string.source_images_path) + File.separator + getString(R.string.customer_path) + File.separator + lid + path;
                 File file = httpClient.getCachedFile(mapUrl);
@@ -9964,24 +9964,24 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     // A started download counts as success. It uses the same 0.2 and 200 as the
                     // cached decode below.
                     downloadMapLayer(mapUrl, String.valueOf(lid), String.valueOf(lid), 1, "", "", llb, true, 0.2f, 200);
-                    st=true;
+                    handled=true;
 
                 } else {
 
                     GroundOverlay mapLayer = decodeTile(llb, file, 0.2f, 200f, false);
                     if (mapLayer != null) {
                         Log.d("Hello", "連網地圖快取自:"+mapUrl);
-                        markers.put(lid, mapLayer);
+                        groundOverlays.put(lid, mapLayer);
 
                         overlays.overlayIds.add(lid);
-                        st=true;
+                        handled=true;
                     } else Log.d("Hello", "快取連網地圖，但產生oval失敗:"+mapUrl);
                 }
             }
         } else {
             if (tracks.indexOfKey(lid)>=0) {
 
-                // A failure here leaves st false, so the track is reloaded from cache or
+                // A failure here leaves handled false, so the track is reloaded from cache or
                 // downloaded below.
                 try {
 
@@ -10002,14 +10002,14 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     }
                     if (!overlays.layerIds.contains(lid))
                         overlays.layerIds.add(lid);
-                    st=true;
+                    handled=true;
                 } catch (Exception ex) {
                     Log.d("Hello", Objects.requireNonNull(ex.getMessage()));
                 }
 
             }
             // a track that could not be shown again is loaded from cache or downloaded
-            if (!st && !maptitle.isEmpty()) {
+            if (!handled && !gpsTrack.isEmpty()) {
                 // Without a document builder a track that is not already loaded is not fetched,
                 // and the method returns false.
                 if (documentBuilder!=null) {
@@ -10033,32 +10033,32 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                         params.put("mapGroup", 1);
                         params.put("llbounds", llb);
 
-                        ByteStreamCallback sculls= new ByteStreamCallback (MapsActivity2.this, params, true);
+                        ByteStreamCallback callback= new ByteStreamCallback (MapsActivity2.this, params, true);
 
 
                         // Requested as raw bytes, with file caching on and memory caching off.
-                        sculls
+                        callback
                             .url(mapUrl)
                             .type(byte[].class )
                             .memCache(false)
                             .fileCache(true)
 
                         ;
-                        httpClient.ajax(sculls);
-                        st=true;
+                        httpClient.ajax(callback);
+                        handled=true;
 
                     } else {
                         try {
-                            final int VT = 1, GPX = 2;
-                            byte val = 0;
-                            String s = detectFileType(file);
-                            Log.d("Hello", "dynamic map from cache with gps type:" + s);
+                            final int KML = 1, GPX = 2;
+                            byte fileFormat = 0;
+                            String fileType = detectFileType(file);
+                            Log.d("Hello", "dynamic map from cache with gps type:" + fileType);
                             // Only a detected "gpx" type is converted to KML, with style 0. Every
                             // other result is read as KML as it is.
-                            if (s.equals("gpx")) {
-                                val = GPX;
-                            } else val = VT;
-                            switch (val) {
+                            if (fileType.equals("gpx")) {
+                                fileFormat = GPX;
+                            } else fileFormat = KML;
+                            switch (fileFormat) {
 
                                 case GPX:
                                     InputSource inputSource = new InputSource(new InputStreamReader(new FileInputStream(file)));
@@ -10078,7 +10078,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                     googleMap.setInfoWindowAdapter(infoWindowAdapter);
                                     break;
 
-                                case VT:
+                                case KML:
                                     is = new FileInputStream(file);
                                     try {
                                         kmlLayer = new KmlLayer(googleMap, is, getApplicationContext());
@@ -10100,13 +10100,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                             Log.d("Hello", "連網航跡快取自:"+mapUrl);
                             tracks.put(lid, kmlLayer);
                             overlays.layerIds.add(lid);
-                            st=true;
+                            handled=true;
                         } else Log.d("Hello", "快取連網航跡，但產生kmllayer失敗:"+mapUrl);
                     }
                 }
             }
         }
-        return st;
+        return handled;
     }
 
     public void refreshTopics(final JSONObject nearbies) {
@@ -10176,16 +10176,16 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 int msgSeq = topic.isNull("last_message_time") ? 0 : topic.getInt("last_message_time");
 
                 LatLng location = new LatLng(topic.getDouble("lat"), topic.getDouble("lng"));
-                Marker topicMarkerMap = null;
+                Marker mapMarker = null;
                 SparseArray<String> msgs = null;
                 int style = 1;
                 if (needAddMarker) {
                     MarkerOptions markerOptions = new MarkerOptions().position(location).title(name);
-                    topicMarkerMap = googleMap.addMarker(markerOptions);
+                    mapMarker = googleMap.addMarker(markerOptions);
 
-                    if (topicMarkerMap != null) {
-                        topicMarkerMap.setVisible(showTopics);
-                        markerTopicIds.put(topicMarkerMap, topicId);
+                    if (mapMarker != null) {
+                        mapMarker.setVisible(showTopics);
+                        markerTopicIds.put(mapMarker, topicId);
 
                         topicMarker = new JSONObject();
                         try {
@@ -10220,11 +10220,11 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                 if (!topic.getString("fbpageid").isEmpty())
                                     topicMarker.put("fbpageid", topic.getString("fbpageid"));
 
-                            topicMarkerMap.setTitle(name);
+                            mapMarker.setTitle(name);
 
                             if (!desc.isEmpty() || !logo.isEmpty())
-                                topicMarkerMap.setSnippet(desc + (logo.isEmpty() ? "" : "<img src='" + logo + "'>"));
-                            topicMarker.put("marker", topicMarkerMap);
+                                mapMarker.setSnippet(desc + (logo.isEmpty() ? "" : "<img src='" + logo + "'>"));
+                            topicMarker.put("marker", mapMarker);
                             msgs = new SparseArray<>();
                             topicMarker.put("msgs", msgs);
 
@@ -10244,7 +10244,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     }
                 } else {
                     try {
-                        topicMarkerMap = (Marker) topicMarker.get("marker");
+                        mapMarker = (Marker) topicMarker.get("marker");
                         msgs = (SparseArray<String>) topicMarker.get("msgs");
                         // Entries without a stored style fall back to 1, which has neither bit 8
                         // nor bit 16 set, so their card is not redrawn on update.
@@ -10265,11 +10265,11 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 }
                 // The card is redrawn for new markers, or when the stored style has bit 8 or bit
                 // 16 set.
-                if (topicMarkerMap != null &&
+                if (mapMarker != null &&
                         (needAddMarker ||
                                 (style & 8) == 8 ||
                                 (style & 0x10) == 16))
-                    updateTopicCard(topicMarkerMap);
+                    updateTopicCard(mapMarker);
             } catch (JSONException e) {
                 String errMessage = e.getMessage();
                 Objects.requireNonNull(errMessage);
@@ -10278,7 +10278,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
     }
 
-    public void showLoginDialog(boolean save) {
+    public void showLoginDialog(boolean showProgress) {
         // While retries remain, the network state is refreshed first, and the dialog opens only if
         // editing is then allowed. With retryCount at 0 or below, this check is skipped.
         if (retryCount > 0) {
@@ -10300,7 +10300,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 .create();
 
         // Buttons are wired in the show listener, once the dialog's views exist.
-        dialog.setOnShowListener(d -> setupDialogButtons(dialog, v, editText, save, d));
+        dialog.setOnShowListener(d -> setupDialogButtons(dialog, v, editText, showProgress, d));
         dialog.show();
     }
 
@@ -10469,15 +10469,15 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         Button btn = (Button) view;
         // The tag "on" means the layers are currently shown, so pressing hides them.
         boolean shouldHide = btn.getTag().equals("on");
-        Drawable top = ContextCompat.getDrawable(this,
+        Drawable starIcon = ContextCompat.getDrawable(this,
                 shouldHide ? android.R.drawable.btn_star_big_off : android.R.drawable.btn_star_big_on);
         // When the icon is missing, the method returns before any layer or tag changes, so the
         // button and the map stay in step.
-        if (top == null) {
+        if (starIcon == null) {
             return;
         }
         // A compound drawable needs bounds before setCompoundDrawables, or it is not drawn.
-        top.setBounds(0, 0, top.getMinimumWidth(), top.getMinimumHeight());
+        starIcon.setBounds(0, 0, starIcon.getMinimumWidth(), starIcon.getMinimumHeight());
         // layerFlags bits: 1 for recorded markers, 2 for topics, 8 for users and 4 for the
         // location UI. Hiding turns all of them off, whatever flags are set.
         boolean hasKML = !shouldHide && (layerFlags & 1) == 1;
@@ -10486,7 +10486,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         toggleUserMarkers(!shouldHide && (layerFlags & 8) == 8);
         toggleWaypointsUi(!shouldHide && (layerFlags & 4) == 4);
         btn.setTag(shouldHide ? "off" : "on");
-        btn.setCompoundDrawables(top, null, null, null);
+        btn.setCompoundDrawables(starIcon, null, null, null);
         Toast toast = ToastHelper.makeStyledToast(this, getString(shouldHide ? R.string.nb_hide : R.string.nb_show) +
                 getString(R.string.nb_word), Toast.LENGTH_SHORT);
         toast.show();
@@ -10513,7 +10513,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 .setTitle(getString(R.string.info_dialog_title))
                 .setView(v)
                 .create();
-        lv.setOnItemClickListener((p, c, b, i) -> onMapPicked(dialog, p, c, b, i));
+        lv.setOnItemClickListener((parent, view, position, id) -> onMapPicked(dialog, parent, view, position, id));
         lv.setAdapter(mapListAdapter);
         dialog.show();
     }
@@ -10562,9 +10562,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
      * refresh, so an empty node list also returns true. Stale entries get the attribute
      * needRefresh="1" and may be refetched.
      */
-    public boolean checkMapFiles(Element result, String mapId, String item, String check_url, boolean downloadIfNecessary){
-        NodeList mapNodes = result.getElementsByTagName(item);
-        boolean mapIsLocked = true;
+    public boolean checkMapFiles(Element mapElement, String mapId, String item, String check_url, boolean downloadIfNecessary){
+        NodeList mapNodes = mapElement.getElementsByTagName(item);
+        boolean upToDate = true;
         for (int i = 0; i < mapNodes.getLength(); i++) {
             Element mapNode = (Element) mapNodes.item(i);
             String tmpMapId = mapNode.getAttribute("id");
@@ -10601,9 +10601,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
                 if (needRefresh) {  // not downloaded yet or updated on the server
                     mapNode.setAttribute("needRefresh", "1");
-                    // One stale entry makes the whole result false, and nothing sets it back to
+                    // One stale entry makes the whole mapElement false, and nothing sets it back to
                     // true.
-                    mapIsLocked = false;
+                    upToDate = false;
                     if (downloadIfNecessary) {
                         // The old cached file is removed before refetching. Whether the delete
                         // succeeded is only logged.
@@ -10631,7 +10631,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
             }
         }
-        return mapIsLocked;
+        return upToDate;
     }
     /**
      * The file is parsed on a worker thread and the layers are built on the UI thread. The camera
@@ -10667,13 +10667,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     Document tmpkml = ObreDorConverter.gpxToKmlWithStyle(doc, 2);
 
                     MapsActivity2.this.runOnUiThread(() -> {
-                        KmlLayer layerToggle = parseDocumentToLayer(tmpkml);
-                        if (layerToggle != null) {
+                        KmlLayer recoveredLayer = parseDocumentToLayer(tmpkml);
+                        if (recoveredLayer != null) {
                             List mapLabels = new ArrayList();
                             List items = new ArrayList();
                             // The "recovered" key is the one onDestroy clears with
                             // removeStoredItems.
-                            itemStore.put("recovered", 1, layerToggle);
+                            itemStore.put("recovered", 1, recoveredLayer);
                             // While recording, routes are cleared so the recovered track refills
                             // the session instead of adding to it.
                             if (recording)
@@ -10696,10 +10696,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                         }
                     });
                 }else{
-                    Message message3 = uiHandler.obtainMessage(7);
-                    message3.arg1 = 2;
-                    message3.obj = file;
-                    uiHandler.sendMessage(message3);
+                    Message message = uiHandler.obtainMessage(7);
+                    message.arg1 = 2;
+                    message.obj = file;
+                    uiHandler.sendMessage(message);
                 }
             }
         }.start();
@@ -10718,33 +10718,33 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
      * Returns false for an element without an id. Otherwise it returns true only when all four
      * categories are up to date.
      */
-    public boolean loadMapElement(Element tmpEnt, boolean downloadIfNecessary){
-        boolean mapIsLocked = false;
-        String tmpMapId = tmpEnt.getAttribute("id");
+    public boolean loadMapElement(Element mapElement, boolean downloadIfNecessary){
+        boolean upToDate = false;
+        String tmpMapId = mapElement.getAttribute("id");
         if (tmpMapId.isEmpty()){
-            return mapIsLocked;
+            return upToDate;
         }
 
-        String file_url2;
+        String source_url;
         String passaccess = "";
         // With userId "7", passaccess is "/7". The "%%s%s" tail then becomes "%s/7", so submap 42
         // ends in ".../42/7". An empty userId adds nothing.
         if (!userId.isEmpty()){
             passaccess = File.separator + userId;
         }
-        file_url2 = String.format("https://%s/%s/%s/%s/%%s%s", getString(R.string.server_ip), getString(R.string.aws_bucket), getString(R.string.mapsource_path), getString(R.string.customer_id), passaccess);
+        source_url = String.format("https://%s/%s/%s/%s/%%s%s", getString(R.string.server_ip), getString(R.string.aws_bucket), getString(R.string.mapsource_path), getString(R.string.customer_id), passaccess);
         String base_url = String.format("https://%s/%s/%s/%s/%s/%%s%s", getString(R.string.server_ip), getString(R.string.aws_bucket), getString(R.string.mapbase_path), getString(R.string.customer_id), tmpMapId, passaccess);
-        String file_url3 = String.format("https://%s/%s/%s/%s/%%s%s", getString(R.string.server_ip), getString(R.string.aws_bucket), getString(R.string.maplayer_path), getString(R.string.customer_id), passaccess);
+        String custom_url = String.format("https://%s/%s/%s/%s/%%s%s", getString(R.string.server_ip), getString(R.string.aws_bucket), getString(R.string.maplayer_path), getString(R.string.customer_id), passaccess);
         // Track URLs put the user in a path segment, and an empty userId becomes "-1".
         String waypoints_url = String.format("https://%s/%s/%s/%s/%%s/%s/0/1", getString(R.string.server_ip), getString(R.string.aws_bucket), getString(R.string.mapoverlay_path), getString(R.string.track_files_path), (!userId.isEmpty()) ? userId : "-1");
-        mapIsLocked = checkMapFiles(tmpEnt, tmpMapId, "source", file_url2, downloadIfNecessary);
+        upToDate = checkMapFiles(mapElement, tmpMapId, "source", source_url, downloadIfNecessary);
         // checkMapFiles sits on the left of &&, so all four categories are always checked and
         // marked, even after an earlier one returned false.
-        mapIsLocked = (checkMapFiles(tmpEnt, tmpMapId, "base", base_url, downloadIfNecessary)) && mapIsLocked;
-        mapIsLocked = (checkMapFiles(tmpEnt, tmpMapId, "custom", file_url3, downloadIfNecessary)) && mapIsLocked;
-        mapIsLocked = (checkMapFiles(tmpEnt, tmpMapId, "track", waypoints_url, downloadIfNecessary)) && mapIsLocked;
+        upToDate = (checkMapFiles(mapElement, tmpMapId, "base", base_url, downloadIfNecessary)) && upToDate;
+        upToDate = (checkMapFiles(mapElement, tmpMapId, "custom", custom_url, downloadIfNecessary)) && upToDate;
+        upToDate = (checkMapFiles(mapElement, tmpMapId, "track", waypoints_url, downloadIfNecessary)) && upToDate;
 
-        return mapIsLocked;
+        return upToDate;
     }
 
     /**
@@ -10813,7 +10813,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         googleMap.setOnInfoWindowClickListener(marker -> onInfoWindowClick(marker));
         googleMap.setOnInfoWindowLongClickListener(marker -> confirmRemoveWaypoint(marker));
 
-        googleMap.setOnPolylineClickListener(event -> onPolylineClick(event));
+        googleMap.setOnPolylineClickListener(polyline -> onPolylineClick(polyline));
 
 
         View activityEdit = findViewById(R.id.report);
@@ -10888,11 +10888,11 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             }
         } else if (mGroup == 1) {
             try {
-                KmlLayer toggle = new KmlLayer(googleMap, specialMapStream, getApplicationContext());
-                toggle.addLayerToMap();
+                KmlLayer kmlLayer = new KmlLayer(googleMap, specialMapStream, getApplicationContext());
+                kmlLayer.addLayerToMap();
                 googleMap.setInfoWindowAdapter(infoWindowAdapter);
 
-                overlays.tracksByKey.put(mapId, toggle);
+                overlays.tracksByKey.put(mapId, kmlLayer);
                 overlays.layerIds.add(mapId);
             }catch (Exception e){
                 String errmsg = e.getMessage(); Objects.requireNonNull(errmsg);
@@ -10958,11 +10958,11 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         // required.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ||
                 (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
-            for (int menuItem : storageMenuItemIds) {
+            for (int menuItemId : storageMenuItemIds) {
                 // This one id is left out of the loop and stays hidden here.
-                if (menuItem == R.id.map_edit) continue;
+                if (menuItemId == R.id.map_edit) continue;
 
-                optionsMenu.findItem(menuItem).setVisible(true);
+                optionsMenu.findItem(menuItemId).setVisible(true);
             }
             // The record item also needs fine location on M and later.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
@@ -11208,29 +11208,29 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     /**
      * Maps a picture of width × height pixels onto the globe from two reference points, each known
-     * both as a pixel (userleft, userright) and as a coordinate (leftCoord, rightCoord, X =
+     * both as a pixel (leftPixel, rightPixel) and as a coordinate (leftCoord, rightCoord, X =
      * longitude, Y = latitude). Example: pixels (100,100) and (300,300) with coordinates (120.0,
      * 24.0) and (120.2, 23.8) give 0.001 degrees per pixel in X and -0.001 in Y, so adjX = 119.9,
      * adjY = 24.1, and a 1000 × 800 picture spans longitude 119.9 to 120.9 and latitude 23.3 to
      * 24.1.
      */
-    LatLngBounds computeBounds(CoordPair userleft, CoordPair userright, CoordPair leftCoord, CoordPair rightCoord, int width, int height) {
-        double coordinateRatioX = userright.coordX - userleft.coordX;
-        double coordinateRatioY = userright.coordY - userleft.coordY;
+    LatLngBounds computeBounds(CoordPair leftPixel, CoordPair rightPixel, CoordPair leftCoord, CoordPair rightCoord, int width, int height) {
+        double pixelSpanX = rightPixel.coordX - leftPixel.coordX;
+        double pixelSpanY = rightPixel.coordY - leftPixel.coordY;
 
         // Reference points closer than 5 pixels on either axis are rejected, because the division
         // by the pixel span would blow up small picking errors. The sign of the span is ignored
         // here, so reversed points still pass.
-        if (Math.abs(coordinateRatioX) < 5 || Math.abs(coordinateRatioY) < 5) return null;
+        if (Math.abs(pixelSpanX) < 5 || Math.abs(pixelSpanY) < 5) return null;
 
         double coordinateDiffX = rightCoord.coordX - leftCoord.coordX;
         double coordinateDiffY = rightCoord.coordY - leftCoord.coordY;
 
         // 由兩組像素點與座標點做線性換算，求出整張圖的經緯度邊界
-        double adjX = leftCoord.coordX - coordinateDiffX / coordinateRatioX * userleft.coordX;
-        double adjY = leftCoord.coordY - coordinateDiffY / coordinateRatioY * userleft.coordY;
-        double boundXMax = adjX + width * coordinateDiffX / coordinateRatioX;
-        double boundYMax = adjY + height * coordinateDiffY / coordinateRatioY;
+        double adjX = leftCoord.coordX - coordinateDiffX / pixelSpanX * leftPixel.coordX;
+        double adjY = leftCoord.coordY - coordinateDiffY / pixelSpanY * leftPixel.coordY;
+        double boundXMax = adjX + width * coordinateDiffX / pixelSpanX;
+        double boundYMax = adjY + height * coordinateDiffY / pixelSpanY;
         LatLngBounds bounds = null;
         try {
             // The southwest corner is (boundYMax, adjX), which assumes latitude falls as the pixel
@@ -11348,9 +11348,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 int style = markerobj.getInt("style");
                 switch (style) {
                     case 15:
-                        JSONObject searchobj = markerobj.getJSONObject("activity");
-                        LatLng pos = new LatLng(searchobj.getDouble("lat"), searchobj.getDouble("lon"));
-                        searchobj.put("distance", SphericalUtil.computeDistanceBetween(pt, pos));
+                        JSONObject userActivity = markerobj.getJSONObject("activity");
+                        LatLng pos = new LatLng(userActivity.getDouble("lat"), userActivity.getDouble("lon"));
+                        userActivity.put("distance", SphericalUtil.computeDistanceBetween(pt, pos));
                         updateUserMarkerIcon((Marker) markerobj.get("marker"));
                         break;
                 }
@@ -11438,7 +11438,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
             httpClient.ajax("https://" + getString(R.string.server_ip) + SRV_LOC_RECEIVE, params, JSONObject.class, new AjaxCallback<JSONObject>() {
                 @Override
-                public void callback(String method, JSONObject result, AjaxStatus error) {
+                public void callback(String url, JSONObject result, AjaxStatus status) {
                     if (result != null) {
                         try {
                             if (result.getBoolean("succ")) {
@@ -11476,10 +11476,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             return;
         }
 
-        int mapAttriType = -1, mapId=-1, seqId=-1;
-        String mapid_s = "";
-        // Passed as transparency, so the default 0.2 draws the image at 80% opacity.
-        float opacity=0.2f;        // 調透明的fade
+        int mapGroup = -1, mapId=-1, submapId=-1;
+        String layerType = "";
+        // Passed as transparency, so the default 0.2 draws the image at 80% transparency.
+        float transparency=0.2f;        // 調透明的fade
         int zIndex=200;
         LatLngBounds bound = null;
 
@@ -11491,20 +11491,20 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
         if(params.containsKey("submapId")) {
             Object idobj = params.get("submapId");
-            if(idobj != null) seqId = (int)idobj;
+            if(idobj != null) submapId = (int)idobj;
         }
         if(params.containsKey("mapGroup")) {
             Object idobj = params.get("mapGroup");
-            if(idobj != null) mapAttriType = (int)idobj;
+            if(idobj != null) mapGroup = (int)idobj;
         }
         if(params.containsKey("type"))
-            mapid_s = (String)params.get("type");
+            layerType = (String)params.get("type");
         if(params.containsKey("bound"))
             bound = (LatLngBounds) params.get("bound");
 
         if(params.containsKey("transpancy")) {
             Object transpobj = params.get("transpancy");
-            if(transpobj != null) opacity = (float) transpobj;
+            if(transpobj != null) transparency = (float) transpobj;
         }
         if(params.containsKey("zIndex")) {
             Object zobj = params.get("zIndex");
@@ -11512,7 +11512,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
         GroundOverlayOptions options = new GroundOverlayOptions()
                 .image(BitmapDescriptorFactory.fromBitmap(controlBitmap))
-                .transparency(opacity)
+                .transparency(transparency)
                 .zIndex(zIndex);
         if(bound != null) options.positionFromBounds(bound);
 
@@ -11523,19 +11523,19 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             // mapGroup decides who keeps the overlay. 0 registers it by type and submapId, 1 files
             // it in overlays under mapId, and 2 holds it as the single weatherOverlay. With
             // any other value the overlay stays on the map untracked.
-            if(mapAttriType == 0) {
-                layerRegistry.put(mapid_s, seqId, tileMapLayer);
+            if(mapGroup == 0) {
+                layerRegistry.put(layerType, submapId, tileMapLayer);
 
-                if(mapid_s != null && mapid_s.equals("base")) {
+                if(layerType != null && layerType.equals("base")) {
                     String mName = params.containsKey("name")?(String)params.get("name"):"";
                     ((TextView) findViewById(R.id.tv_mapcode)).setText(getString(R.string.menu_map) + ":" + mName);
                 }
             }
-            else if(mapAttriType == 1) {
+            else if(mapGroup == 1) {
                 overlays.overlaysByKey.put(mapId, tileMapLayer);
                 overlays.overlayIds.add(Integer.valueOf(mapId));
             }
-            else if(mapAttriType ==2) {
+            else if(mapGroup ==2) {
                 weatherOverlay = tileMapLayer;
                 ToastHelper.makeStyledToast(this, getString(R.string.successfully_saved), Toast.LENGTH_SHORT).show();
             }
@@ -11647,7 +11647,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         params.put("user_id", userId);
         httpClient.ajax("https://" + getString(R.string.server_ip) + SRV_SHOW_MY_LOC, params, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
-            public void callback(String method, JSONObject result, AjaxStatus error) {
+            public void callback(String url, JSONObject result, AjaxStatus status) {
                 if (result != null) {
                     try {
                         if (result.getBoolean("succ")) {
@@ -11682,7 +11682,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         params.put("user_id", userId);
         httpClient.ajax("https://" + getString(R.string.server_ip) + SRV_REMOVE_ACTIVITY, params, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
-            public void callback(String method, JSONObject result, AjaxStatus error) {
+            public void callback(String url, JSONObject result, AjaxStatus status) {
                 if(result != null)
                 {
                     try {

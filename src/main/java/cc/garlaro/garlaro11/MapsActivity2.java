@@ -113,7 +113,6 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.exifinterface.media.ExifInterface;
 import com.androidquery.AQuery;
-import com.androidquery.AbstractAQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.github.pengrad.mapscaleview.MapScaleView;
@@ -400,7 +399,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     private boolean allLoaded = false;
     private String defaultLayerName = "Google_Map";
-    private int lastMapType = 1;
+    private int lastMapType = GoogleMap.MAP_TYPE_NORMAL;
     LayerRegistry layerRegistry;
     LayerRegistry itemStore;
     LayerRegistry labelCache; //label and dir lists of a map, keyed by map id
@@ -1132,7 +1131,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     private void checkCameraPermission() {
         // Runtime permissions exist from API 23; below that the camera permission is granted at
         // install, so the AR view starts directly.
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(android.Manifest.permission.CAMERA) !=
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(android.Manifest.permission.CAMERA) !=
                 PackageManager.PERMISSION_GRANTED) {
             arCameraPermissionLauncher.launch(android.Manifest.permission.CAMERA);
         } else {
@@ -1193,7 +1192,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     private void takePhoto() {
 
         // Same API 23 rule as the camera check; the photo starts only once the permission is held.
-        if(Build.VERSION.SDK_INT >= 23 && checkSelfPermission( Manifest.permission.CAMERA )
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission( Manifest.permission.CAMERA )
                 != PackageManager.PERMISSION_GRANTED){
             cameraPermissionLauncher.launch(Manifest.permission.CAMERA);
         }else {
@@ -1268,7 +1267,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             layer.setVisible(isChecked);
 
             if (isChecked) {
-                TextView playingView = (TextView) findViewById(R.id.filePlaying);
+                TextView playingView = findViewById(R.id.filePlaying);
                 playingView.setText(String.format("%s:%s", getString(R.string.play_track), layerElement.getAttribute("name")));
             }
         } else if(isChecked){
@@ -1377,8 +1376,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
         if(success) {
             if(unzipRequired) {
-                Handler handler=uiHandler;
-                handler.sendMessage(handler.obtainMessage(14));  // unzip started
+                uiHandler.sendMessage(uiHandler.obtainMessage(14));  // unzip started
 
                 // Unzip the downloaded archive into the destination
                 Uri downloadUri=downloadManager.getUriForDownloadedFile(downloadId);
@@ -1395,13 +1393,11 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                         msg.obj = itemInfo;
                         uiHandler.sendMessage(msg);
                     } catch (Exception e) {
-                        Handler handler1=uiHandler;
-                        handler1.sendMessage(handler1.obtainMessage(15));  // unzip failed
+                        uiHandler.sendMessage(uiHandler.obtainMessage(15));  // unzip failed
                     }
                 } else {
                     Log.d("Hello", "unzipDestination is null:"+unzipDestination);
-                    Handler handler1=uiHandler;
-                    handler1.sendMessage(handler1.obtainMessage(15));
+                    uiHandler.sendMessage(uiHandler.obtainMessage(15));
                 }
 
                 // Cleanup: remove the download entry
@@ -1415,8 +1411,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
         else {
             downloadManager.remove(downloadId);
-            Handler handler=uiHandler;
-            handler.sendMessage(handler.obtainMessage(12, itemInfo));  // download failed
+            uiHandler.sendMessage(uiHandler.obtainMessage(12, itemInfo));  // download failed
         }
         // Clears the id so no later call treats this download as still in flight.
         downloadId = -1;
@@ -1527,11 +1522,11 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         // The labels are filled in loadingView and then rendered into the icon bitmap, so they
         // must all be set before makeIcon.
         ensureIconGenerator();
-        TextView line1View = (TextView) loadingView.findViewById(R.id.pointer_description);
-        TextView line2View = (TextView) loadingView.findViewById(R.id.latlon);
-        TextView line3View = (TextView) loadingView.findViewById(R.id.info);
-        TextView line4View = (TextView) loadingView.findViewById(R.id.action);
-        TextView line5View = (TextView) loadingView.findViewById(R.id.message);
+        TextView line1View = loadingView.findViewById(R.id.pointer_description);
+        TextView line2View = loadingView.findViewById(R.id.latlon);
+        TextView line3View = loadingView.findViewById(R.id.info);
+        TextView line4View = loadingView.findViewById(R.id.action);
+        TextView line5View = loadingView.findViewById(R.id.message);
         if ((style & 4) == 4 && !line3.isEmpty()) {
             line1 = line1 + " " + line3;
         }
@@ -1645,7 +1640,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             default:
                 break;
         }
-        TextView tv = (TextView) findViewById(R.id.button_map);
+        TextView tv = findViewById(R.id.button_map);
         // The first four layer names are built-in map types and need no overlay. A type missing
         // from layerNames gives -1 and also ends here.
         if (Arrays.asList(layerNames.keySet().toArray()).indexOf(type) < 4) {
@@ -1762,7 +1757,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         String datestring = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
         // The "_garlaro" suffix is added only on API 29 to 32. Other versions use the bare
         // timestamp name.
-        String fileBaseName = String.format("%s%s", datestring, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? (Build.VERSION.SDK_INT < 33 ? "_garlaro" : "") : "");
+        String fileBaseName = String.format("%s%s", datestring, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? "_garlaro" : "") : "");
         File photoFile = new File(dest, fileBaseName + ".jpg");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", photoFile);
@@ -1781,7 +1776,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             confirmRemoveWaypoint(marker);
         } else {
             String title = txtTitle.length() == 0 ? defaultTitle : txtTitle.getText().toString();
-            RadioGroup colorSelect = (RadioGroup) view.findViewById(R.id.pointer_color);
+            RadioGroup colorSelect = view.findViewById(R.id.pointer_color);
             int selected_id = colorSelect.getCheckedRadioButtonId();
             // The pointer_update radio button chooses between updating the pointer and removing
             // it, both online and offline.
@@ -1941,9 +1936,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             float angle,
             boolean anchorAtStart,
             DialogInterface dialogInterface) {
-        // -1 is DialogInterface.BUTTON_POSITIVE. A listener set here replaces the default one, so
+        // A listener set on the positive button replaces the default one, so
         // the dialog stays open unless the listener dismisses it.
-        Button saveButton = dialog.getButton(-1);
+        Button saveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         saveButton.setOnClickListener(new SaveClickListener(
                 this, view, dialog, marker, nameView, defaultTitle, isPublic,
                 txtLat, txtLon, timestamp, descView, placemark, length, angle, anchorAtStart
@@ -1966,8 +1961,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         if (pushpin != null) pushpin.remove();
         pushpin = googleMap.addMarker(markerOptions);
         moveCameraZoom(position, 14f);
-        Toast toast = ToastHelper.makeStyledToast(this, title, Toast.LENGTH_LONG);
-        toast.show();
+        ToastHelper.makeStyledToast(this, title, Toast.LENGTH_LONG).show();
     }
 
     public static void cleanupTempPhotoCallback(MapsActivity2 activity, Boolean success) {
@@ -1985,8 +1979,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 googleMap.setInfoWindowAdapter(infoWindowAdapter);
                 layer = loaded;
             } catch (Exception e) {
-                // Duration 1 is Toast.LENGTH_LONG.
-                ToastHelper.makeStyledToast(this, getString(R.string.error_invalid_kml), 1).show();
+                ToastHelper.makeStyledToast(this, getString(R.string.error_invalid_kml), Toast.LENGTH_LONG).show();
                 String msg = e.getMessage();
                 Objects.requireNonNull(msg);
                 Log.d("Hello", msg);
@@ -2121,8 +2114,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             descriptionT.setVisibility(View.GONE);
             wrapName = onlyName;
         }
-        // -2 is WRAP_CONTENT and -1 is MATCH_PARENT.
-        nameT.setLayoutParams(wrapName ? new LinearLayout.LayoutParams(-2, -2) : new LinearLayout.LayoutParams(-1, -2));
+        nameT.setLayoutParams(wrapName ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT) : new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         nameT.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.caption_title_background));
         distanceT.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.caption_background));
         timeT.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.caption_background));
@@ -2332,7 +2324,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             AlertDialog dialog,
             EditText input,
             DialogInterface dialogInterface) {
-        Button saveButton = dialog.getButton(-1);
+        Button saveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         saveButton.setOnClickListener(view -> {
             submitSearchName(input, dialog, view);
         });
@@ -2684,7 +2676,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             waypoints = null;
         }
         // Opaque blue is passed as the colour; the last argument marks a track.
-        parseDocument(label, dir, waypoints, docOverlay, bound, Color.argb(255, 0, 0, 255), key.equals("track"));
+        parseDocument(label, dir, waypoints, docOverlay, bound, Color.BLUE, key.equals("track"));
         if (waypoints != null) {
             entryStore.put(key, map_id, waypoints);
             updateTrackMenu();//need to update menu
@@ -2764,7 +2756,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 List<Marker> markers = (List<Marker>) overlays.groupsByKey.get(mapId);
                 if (markers != null)
                     for (int i = 0; i < markers.size(); i++) {
-                            ((Marker) markers.get(i)).setVisible(false);
+                            markers.get(i).setVisible(false);
                     }
                 // overlayMarkers is read only when placemarkMarkers has an entry for this map, and
                 // then it must hold a list for it too.
@@ -2883,7 +2875,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             // Any denied permission shows the notice and stops; the record is opened only when
             // every entry is granted.
             if (!entry.getValue()) {
-                ToastHelper.makeStyledToast(MapsActivity2.this, String.format("%s", getString(R.string.no_data_allowed)), Toast.LENGTH_LONG).show();
+                ToastHelper.makeStyledToast(MapsActivity2.this, getString(R.string.no_data_allowed), Toast.LENGTH_LONG).show();
                 return;
             }
         }
@@ -3154,13 +3146,12 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         if (isSuccess) {
             openRecord("");
         } else {
-            Toast toast = ToastHelper.makeStyledToast(MapsActivity2.this, String.format("%s", getString(R.string.alert_cannot_launch_camera)), Toast.LENGTH_LONG);
-            toast.show();
+            ToastHelper.makeStyledToast(MapsActivity2.this, getString(R.string.alert_cannot_launch_camera), Toast.LENGTH_LONG).show();
         }
     }
 
     private void showSearchResults() {
-        final View dialogView = this.getLayoutInflater().inflate(R.layout.listview_results, (ViewGroup) this.findViewById(R.id.id_layout_container));
+        final View dialogView = this.getLayoutInflater().inflate(R.layout.listview_results, this.findViewById(R.id.id_layout_container));
         final ListView listview = dialogView.findViewById(R.id.id_listview);
         final AlertDialog dialog = new AlertDialog.Builder(MapsActivity2.this).setTitle(this.getString(R.string.search_result_info)).setView(dialogView).create();
 
@@ -3180,8 +3171,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         String path = shared.toString();
         String fileName = "";
         if (path.isEmpty()) {
-            Toast toast = ToastHelper.makeStyledToast(MapsActivity2.this, "no file choosed", Toast.LENGTH_LONG);
-            toast.show();
+            ToastHelper.makeStyledToast(MapsActivity2.this, "no file choosed", Toast.LENGTH_LONG).show();
             return;
         }
         if (path.startsWith(ContentResolver.SCHEME_CONTENT + ":")) {
@@ -3197,8 +3187,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
         if (checkMap.containsKey(path)) {
             Log.d("Hello", path + " has already loaded");
-            Toast toast = ToastHelper.makeStyledToast(MapsActivity2.this, getString(R.string.act_already_pictured), Toast.LENGTH_LONG);
-            toast.show();
+            ToastHelper.makeStyledToast(MapsActivity2.this, getString(R.string.act_already_pictured), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -3211,8 +3200,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             cache.put(path, (int) (d.getTime() / 1000));
             // Everything after the last "/" of the URI string is kept as the short name.
             cachedFiles.put(path, path.substring(path.lastIndexOf("/") + 1));
-            Toast toast = ToastHelper.makeStyledToast(MapsActivity2.this, getString(R.string.alert_map_not_restored), Toast.LENGTH_LONG);
-            toast.show();
+            ToastHelper.makeStyledToast(MapsActivity2.this, getString(R.string.alert_map_not_restored), Toast.LENGTH_LONG).show();
             showMenuItem();
         }
     }
@@ -3536,9 +3524,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 break;
             case 5:
                 // arg1 and arg2 carry the values as ints and are passed on in decimal text form.
-                String jsonString = String.valueOf(msg.arg1);
-                String jsonString2 = String.valueOf(msg.arg2);
-                updateElementById(currentMapId, jsonString, jsonString2);
+                updateElementById(currentMapId, String.valueOf(msg.arg1), String.valueOf(msg.arg2));
                 break;
             case 10:
                 loadOfflineMaps();
@@ -3688,8 +3674,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
      * photo untouched.
      */
     private void cleanupTempPhoto(Boolean captured) {
-        Uri photo = photoUri;
-        boolean noPhoto = (photo == null);
+        boolean noPhoto = (photoUri == null);
         File cameraDir = DirectoryUtils.getPublicDirectory("DCIM/Camera");
         if (cameraDir == null) {
             return;
@@ -3860,7 +3845,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     }
 
     private void showMapListDialog() {
-        View dialogView = getLayoutInflater().inflate(R.layout.maps_sublist, (ViewGroup) findViewById(R.id.map_list_dialog));
+        View dialogView = getLayoutInflater().inflate(R.layout.maps_sublist, findViewById(R.id.map_list_dialog));
 
         final ListView listView = dialogView.findViewById(R.id.topicList);
         final AlertDialog dialog;
@@ -4009,7 +3994,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     private void showNewTrackDialog() {
         // The dialog layout is inflated against mapDialog as parent for layout parameters only; it
         // is not attached there, since AlertDialog takes it as its view.
-        final View dialogView = this.getLayoutInflater().inflate(R.layout.activity_newtrack_dialog, (ViewGroup) this.findViewById(R.id.mapDialog));
+        final View dialogView = this.getLayoutInflater().inflate(R.layout.activity_newtrack_dialog, this.findViewById(R.id.mapDialog));
         Date today = new Date();
         // A timestamp name used as the field hint and passed on to the confirm handler as the
         // default name.
@@ -4606,7 +4591,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     private void handleLocationPermission(boolean granted) {
         String mapId;
         if (!granted) {
-            ToastHelper.makeToast(this, R.string.noLocationPermit, 1).show();
+            ToastHelper.makeToast(this, R.string.noLocationPermit, Toast.LENGTH_LONG).show();
             // Without location permission, open the current map or the first one in the map list
             if (this.currentMap.isEmpty()) {
                 mapId = "";
@@ -4631,8 +4616,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             }
         } else {
             // Either fine or coarse permission is enough to ask for the last known location.
-            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
-                LocationServices.getFusedLocationProviderClient(this).getLastLocation().addOnSuccessListener(this, location -> moveToLocation((Location) location));
+            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+                LocationServices.getFusedLocationProviderClient(this).getLastLocation().addOnSuccessListener(this, location -> moveToLocation(location));
             }
             Menu menu = this.optionsMenu;
             if (menu != null && this.appDirectory != null) {
@@ -4665,23 +4650,22 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     private void openInMaps(LatLng latLng, String label) {
         // Builds a geo URI such as "geo:0,0?q=25.05,121.51(Name)&z=16.0"; the label goes in the
         // brackets.
-        Uri parse = Uri.parse("geo:0,0?q=" + latLng.latitude + "," + latLng.longitude + "(" + label + ")&z=" + this.zoomLevel);
-        Intent intent = new Intent("android.intent.action.VIEW", parse);
+        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("geo:0,0?q=" + latLng.latitude + "," + latLng.longitude + "(" + label + ")&z=" + this.zoomLevel));
         // Restricts the intent to one maps app; if it is not installed, the exception text is
         // shown as a toast.
         intent.setPackage("com.google.android.apps.maps");
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            ToastHelper.makeStyledToast(this, e.getMessage(), 0).show();
+            ToastHelper.makeStyledToast(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
     private void bindSettingsApplyButton(final AlertDialog dialog, final CheckBox autoSwitchCheckbox, final CheckBox shareMyLocationCheckbox, final CheckBox localMapsCheckbox, final CheckBox topicsCheckbox, final CheckBox userSharingCheckbox, final CheckBox customizeMarkerCheckbox, final CheckBox hillShadingCheckbox, final TextView externalTheme, final CheckBox extThemeCheckbox, final SeekBar mapSeekBar, final SeekBar tileSeekBar, final SeekBar userLandmarkSeekBar, final SeekBar minDisplacementSeekBar, final SeekBar minTimeIntervalSeekBar, DialogInterface dialogInterface) {
-        // Button -1 is the positive button. Setting its listener directly replaces the default one
+        // Setting the positive button's listener directly replaces the default one
         // that would close the dialog, so closing is left to applySettings, which receives the
         // dialog.
-        dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 MapsActivity2.this.applySettings(autoSwitchCheckbox, shareMyLocationCheckbox, localMapsCheckbox, topicsCheckbox, userSharingCheckbox, customizeMarkerCheckbox, hillShadingCheckbox, externalTheme, extThemeCheckbox, mapSeekBar, tileSeekBar, userLandmarkSeekBar, minDisplacementSeekBar, minTimeIntervalSeekBar, dialog, view);
@@ -4741,10 +4725,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     try {
                         previousTopic.put("style", 1);
                         updateTopicCard(this.selectedMarker);
-                    } catch (JSONException e2) {
-                        String message2 = e2.getMessage();
-                        Objects.requireNonNull(message2);
-                        Log.d(TAG, message2);
+                    } catch (JSONException e) {
+                        String message = e.getMessage();
+                        Objects.requireNonNull(message);
+                        Log.d(TAG, message);
                     }
                 }
                 // Cleared only when the old selection was a topic marker; any other selection is
@@ -4781,10 +4765,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 }
                 this.selectedMarker = marker;
                 updateTopicCard(marker);
-            } catch (JSONException e3) {
-                String message3 = e3.getMessage();
-                Objects.requireNonNull(message3);
-                Log.d(TAG, message3);
+            } catch (JSONException e) {
+                String message = e.getMessage();
+                Objects.requireNonNull(message);
+                Log.d(TAG, message);
             }
             Log.d(TAG, "topic marker clicked:" + marker.getTitle());
             if (!feedUrl.isEmpty()) {
@@ -4826,8 +4810,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         // fine location only. Below Android 6 or when already granted, the granted path runs
         // directly.
         int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt >= 23 && checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
-            if (sdkInt == 29) {
+        if (sdkInt >= Build.VERSION_CODES.M && checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+            if (sdkInt == Build.VERSION_CODES.Q) {
                 this.locationPermissionLauncher.launch(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"});
             } else {
                 this.gpsPermissionLauncher.launch("android.permission.ACCESS_FINE_LOCATION");
@@ -4897,14 +4881,14 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     private void setupGarlaroDir(boolean storageGranted) {
         if (storageGranted) {
             this.appDirectory = new File(Environment.getExternalStorageDirectory(), getString(R.string.AppName));
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 File externalFilesDir = getExternalFilesDir(null);
                 // On Android 10 and later with legacy storage still granted, files from the old
                 // shared folder are copied into app-specific storage.
                 if (Environment.isExternalStorageLegacy() && externalFilesDir != null) {
                     // Move the legacy directory's files into app-specific storage
                     if (this.appDirectory.exists()) {
-                        for (File file : (Collection<File>) DirectoryUtils.listFiles(this.appDirectory, "*")) {
+                        for (File file : DirectoryUtils.listFiles(this.appDirectory, "*")) {
                             if (!DirectoryUtils.copyFile(file.getPath(), externalFilesDir.getPath())) {
                                 Log.d(TAG, "copy file error:" + file.getPath());
                             }
@@ -4936,11 +4920,11 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             // skip file work.
             if (appDir == null || !appDir.exists()) {
                 Log.d(TAG, "Garlaro Directory not created");
-                ToastHelper.makeStyledToast(this, "Garlaro Directory not created", 1).show();
+                ToastHelper.makeStyledToast(this, "Garlaro Directory not created", Toast.LENGTH_LONG).show();
                 this.appDirectory = null;
             }
         } else {
-            ToastHelper.makeToast(this, R.string.noStoragePermit, 1).show();
+            ToastHelper.makeToast(this, R.string.noStoragePermit, Toast.LENGTH_LONG).show();
         }
         // These steps run even without storage permission; only the folder and offline map steps
         // depend on appDirectory.
@@ -5019,10 +5003,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             groupMemberItem.setTitle(getString(R.string.groupmember) + "(" + this.userName + ")");
         }
         // If group-member is one of the edit items, it also needs a known location.
-        groupMemberItem.setVisible((!Arrays.asList(this.editMenuIds).contains(Integer.valueOf(R.id.groupmember)) || this.lastLocation != null) && anonymous);
+        groupMemberItem.setVisible((!Arrays.asList(this.editMenuIds).contains(R.id.groupmember) || this.lastLocation != null) && anonymous);
         // If map edit is one of these menu items, it also needs a working app folder and edit
         // rights.
-        this.optionsMenu.findItem(R.id.map_edit).setVisible((!Arrays.asList(this.storageMenuItemIds).contains(Integer.valueOf(R.id.map_edit)) || this.appDirectory != null) && this.canEdit && anonymous);
+        this.optionsMenu.findItem(R.id.map_edit).setVisible((!Arrays.asList(this.storageMenuItemIds).contains(R.id.map_edit) || this.appDirectory != null) && this.canEdit && anonymous);
     }
 
     private void confirmExit(ContextThemeWrapper contextThemeWrapper, final DialogInterface exitDialog, int i) {
@@ -5031,8 +5015,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         if (this.recording) {
             new AlertDialog.Builder(contextThemeWrapper).setMessage(R.string.warmRecording).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(DialogInterface warningDialog, int i2) {
-                    MapsActivity2.dismissDialog(exitDialog, warningDialog, i2);
+                public final void onClick(DialogInterface warningDialog, int which) {
+                    MapsActivity2.dismissDialog(exitDialog, warningDialog, which);
                 }
             }).show();
         } else {
@@ -5164,7 +5148,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                 succeeded = true;
                             } else {
                                 Log.d(MapsActivity2.TAG, "addCustomPointer server error");
-                                ToastHelper.makeStyledToast(MapsActivity2.this, "addCustomPointer server error", 1).show();
+                                ToastHelper.makeStyledToast(MapsActivity2.this, "addCustomPointer server error", Toast.LENGTH_LONG).show();
                             }
                         } catch (JSONException e) {
                             String message = e.getMessage();
@@ -5893,8 +5877,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             for (int i = 0; i < map.size(); i++) {
                 List list = (List) map.valueAt(i);
                 for (int j = 0; j < list.size(); j++) {
-                    Marker polyline = (Marker) list.get(j);
-                    polyline.remove();
+                    ((Marker) list.get(j)).remove();
                 }
                 list.clear();
             }
@@ -6094,16 +6077,14 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         List labels = (List) labelCache.get(labelPrefix + "label", id);
         if (labels != null) {
             for (int i = 0; i < labels.size(); i++) {
-                Marker polyline = (Marker) labels.get(i);
-                polyline.remove();
+                ((Marker) labels.get(i)).remove();
             }
             labels.clear();
         }
         List dirMarkers = (List) labelCache.get(labelPrefix + "dir", id);
         if (dirMarkers != null) {
             for (int i = 0; i < dirMarkers.size(); i++) {
-                Marker polyline = (Marker) dirMarkers.get(i);
-                polyline.remove();
+                ((Marker) dirMarkers.get(i)).remove();
             }
             dirMarkers.clear();
         }
@@ -6320,9 +6301,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 // Without an app directory the change stays in the in-memory document and is not
                 // written to disk.
                 if (appDirectory != null) {
-                    String path1 = appDirectory.getPath();
                     String separator = File.separator;
-                    ObreDorConverter.writeXmlToFile(path1 + separator + getString(R.string.gpx_folder) + separator + getString(R.string.waypoints_file), kmlDocument);
+                    ObreDorConverter.writeXmlToFile(appDirectory.getPath() + separator + getString(R.string.gpx_folder) + separator + getString(R.string.waypoints_file), kmlDocument);
                 }
             }
         } catch (Exception e) {
@@ -6344,7 +6324,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         if (retryCount > 0) {
             updateNetworkState(true);
             if (!canEdit || !networkType.equals("WIFI")) {
-                ToastHelper.makeStyledToast(this, getString(R.string.tracks_need_edit_rights_and_wifi), 1).show();
+                ToastHelper.makeStyledToast(this, getString(R.string.tracks_need_edit_rights_and_wifi), Toast.LENGTH_LONG).show();
                 return;
             }
         }
@@ -6358,7 +6338,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     private void openElevationChart() {
         if (cachedFiles.isEmpty()) {
-            ToastHelper.makeStyledToast(this, getString(R.string.no_opened_tracks), 1).show();
+            ToastHelper.makeStyledToast(this, getString(R.string.no_opened_tracks), Toast.LENGTH_LONG).show();
             return;
         }
         // externalScreenLaunched is set before the chart activity starts.
@@ -6371,7 +6351,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     }
 
     private void clearSelectedMap() {
-        SharedPreferences.Editor editor = getSharedPreferences("cc.garlaro.garlaro11.prefs", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("cc.garlaro.garlaro11.prefs", Context.MODE_PRIVATE).edit();
         // An empty string clears the selection; apply() writes it asynchronously.
         editor.putString("selectedMap", "");
         editor.apply();
@@ -6406,7 +6386,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         map.put("transpancy", transparency);
         map.put("zIndex", zIndex);
         BitmapLoadCallback callback = new BitmapLoadCallback(this, map, showOnLoad);
-        ((AjaxCallback) ((AjaxCallback) ((AjaxCallback) callback.url(url)).type(Bitmap.class)).fileCache(true)).memCache(true);
+        callback.url(url).type(Bitmap.class).fileCache(true).memCache(true);
         this.httpClient.ajax(callback);
     }
 
@@ -6417,7 +6397,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         if (retryCount > 0) {
             updateNetworkState(true);
             if (!canEdit) {
-                ToastHelper.makeStyledToast(this, getString(R.string.needs_edit_rights), 1).show();
+                ToastHelper.makeStyledToast(this, getString(R.string.needs_edit_rights), Toast.LENGTH_LONG).show();
                 return;
             }
         }
@@ -6561,11 +6541,11 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     private void loadGpsFile(String path, boolean clipToBounds) {
         if (appDirectory == null) {
-            ToastHelper.makeStyledToast(this, getString(R.string.no_app_folder), 1).show();
+            ToastHelper.makeStyledToast(this, getString(R.string.no_app_folder), Toast.LENGTH_LONG).show();
             return;
         }
         if (path.isEmpty()) {
-            ToastHelper.makeStyledToast(this, "loadGPSFile file is empty", 1).show();
+            ToastHelper.makeStyledToast(this, "loadGPSFile file is empty", Toast.LENGTH_LONG).show();
             return;
         }
         // The visible bounds are read once, before the thread starts. Clipping uses this snapshot
@@ -6581,7 +6561,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     layer.addLayerToMap();
                 } catch (Exception e) {
                     Log.d("Hello", "addLayerToMap error:" + e.getMessage());
-                    ToastHelper.makeStyledToast(MapsActivity2.this, MapsActivity2.this.getString(R.string.file_not_added), 1).show();
+                    ToastHelper.makeStyledToast(MapsActivity2.this, MapsActivity2.this.getString(R.string.file_not_added), Toast.LENGTH_LONG).show();
                     MapsActivity2.this.finishPendingRequest();
                     return;
                 }
@@ -6630,7 +6610,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 }
                 if (firstOpen) {
                     Log.d("Hello", "opened gps:" + MapsActivity2.this.cache.size() + "," + filePath);
-                    ToastHelper.makeStyledToast(MapsActivity2.this, shortName + " " + MapsActivity2.this.getString(R.string.file_opened), 1).show();
+                    ToastHelper.makeStyledToast(MapsActivity2.this, shortName + " " + MapsActivity2.this.getString(R.string.file_opened), Toast.LENGTH_LONG).show();
                     MapsActivity2.this.moveCameraTo(filePath, position);
                 }
                 // finishPendingRequest is called on this path and on every failure path of run().
@@ -6723,10 +6703,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     MapsActivity2.this.finishPendingRequest();
                     return;
                 }
-                Document document3 = sourceDoc;
                 // Layer creation happens on this worker thread; adding it to the map and updating
                 // the stores happens on the UI thread.
-                MapsActivity2.this.runOnUiThread(() -> addLayerToMap(layer, firstOpen, path, document3, cameraTarget));
+                MapsActivity2.this.runOnUiThread(() -> addLayerToMap(layer, firstOpen, path, sourceDoc, cameraTarget));
             }
         }.start();
     }
@@ -6741,7 +6720,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             return;
         }
         initialized = true;
-        SharedPreferences sharedPreferences = getSharedPreferences("cc.garlaro.garlaro11.prefs", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("cc.garlaro.garlaro11.prefs", Context.MODE_PRIVATE);
         // -1 marks a zoom that was never stored, which keeps the default of 16.
         float preferredZoom = sharedPreferences.getFloat("preferredZoom", -1.0F);
         if (preferredZoom != -1.0F) {
@@ -6764,14 +6743,14 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         showTopics = sharedPreferences.getBoolean("bShowTopics", true);
         showUsers = sharedPreferences.getBoolean("bShowUsers", true);
         // The stored value sets the field and feeds the mask below.
-        boolean customPointer = useCustomPointer = sharedPreferences.getBoolean("bUseCustomPointer", true);
+        useCustomPointer = sharedPreferences.getBoolean("bUseCustomPointer", true);
         // Bit mask of the enabled overlay kinds.
-        layerFlags = (showLocalMaps ? 1 : 0) + (showTopics ? 2 : 0) + (customPointer ? 4 : 0) + (showUsers ? 8 : 0);
+        layerFlags = (showLocalMaps ? 1 : 0) + (showTopics ? 2 : 0) + (useCustomPointer ? 4 : 0) + (showUsers ? 8 : 0);
         View view = findViewById(R.id.button_nearby);
-        // With no overlay kinds the button is hidden (8 is View.GONE). Below zoom 12 it stays
+        // With no overlay kinds the button is hidden. Below zoom 12 it stays
         // visible but is greyed, unclickable, tagged "off", and the overlays are locked.
         if (layerFlags == 0) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
             view.setTag("off");
         } else if (zoomLevel < 12.0F) {
             Drawable drawable = ContextCompat.getDrawable(this, android.R.drawable.btn_star_big_off);
@@ -6817,7 +6796,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 null, JSONObject.class, new AjaxCallback<JSONObject>() {
                     @Override
                     public void callback(String url, JSONObject result, AjaxStatus response) {
-                        JSONObject jsonObject = (JSONObject) result;
+                        JSONObject jsonObject = result;
                         if (jsonObject != null) {
                             try {
                                 String packageName = getPackageName();
@@ -7019,9 +6998,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     if (snackbar != null && snackbar.isShown()) {
                         snackbar.setText(message);
                     } else {
-                        // -2 is Snackbar.LENGTH_INDEFINITE, so the snackbar stays until it is
+                        // The indefinite snackbar stays until it is
                         // replaced or dismissed.
-                        snackbar = Snackbar.make(touchOverlay, message, -2);
+                        snackbar = Snackbar.make(touchOverlay, message, Snackbar.LENGTH_INDEFINITE);
                         snackbar.show();
                     }
                     // Empty text with a null listener hides any action left from an earlier use of
@@ -7062,7 +7041,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
      * negative input keeps its sign on the degrees.
      */
     private String toDms(double coordinate) {
-        String dms = Location.convert(coordinate, 2);
+        String dms = Location.convert(coordinate, Location.FORMAT_SECONDS);
         String[] parts = dms.split(":");
         return parts[0] + "/1," + parts[1] + "/1," + parts[2] + "/1";
     }
@@ -7085,8 +7064,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             dialog.dismiss();
             login(text1, text2, showProgress);
         } else {
-            // 0 is Toast.LENGTH_SHORT.
-            ToastHelper.makeStyledToast(this, getString(R.string.error_empty_text), 0).show();
+            ToastHelper.makeStyledToast(this, getString(R.string.error_empty_text), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -7416,7 +7394,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                             params.put("type", "track");
                             params.put("mapName", mapName);
                             ByteStreamCallback callback = new ByteStreamCallback(this, params, true);
-                            ((AjaxCallback) ((AjaxCallback) ((AjaxCallback) callback.url(httpUrl)).type(byte[].class)).memCache(false)).fileCache(true);
+                            callback.url(httpUrl).type(byte[].class).memCache(false).fileCache(true);
                             this.httpClient.ajax(callback);
                         }
                     }
@@ -7555,8 +7533,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 File subdir = DirectoryUtils.getOrCreateDirectory(appDirectory, getString(R.string.gpx_folder));
                 // The recording file is registered only when the subdirectory is available.
                 if (subdir != null) {
-                    String qwe = liveRecordingPath();
-                    cachedFiles.put(qwe, getString(R.string.live_recording_name) + getString(R.string.live_recording_suffix));
+                    cachedFiles.put(liveRecordingPath(), getString(R.string.live_recording_name) + getString(R.string.live_recording_suffix));
                 }
             }
         } catch (RemoteException ex) {
@@ -7941,11 +7918,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 fetchOverlays(keepSourceId, 7);
                 return;
             }
-            AbstractAQuery<AQuery> client = this.httpClient;
             String host = getString(R.string.webpage);
             String separator = File.separator;
             int sourceToKeep = keepSourceId;
-            client.ajax("https://" + host + separator + getString(R.string.maps_folder) + separator
+            httpClient.ajax("https://" + host + separator + getString(R.string.maps_folder) + separator
                             + "connect/getMapData/" + mapId, null,
                     JSONObject.class, new AjaxCallback<JSONObject>() {
                         @Override
@@ -7981,8 +7957,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
                                 // Add the online map to the local map document
                                 Node root = MapsActivity2.this.mapDocument.getDocumentElement();
-                                Document doc = MapsActivity2.this.mapDocument;
-                                Element map = (Element) root.appendChild(doc.createElement("map"));
+                                Element map = (Element) root.appendChild(MapsActivity2.this.mapDocument.createElement("map"));
                                 map.setAttribute("online", "1");
                                 map.setAttribute("id", "" + id);
                                 map.setAttribute("tlx", corners[1]);
@@ -8314,8 +8289,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     }
 
     private void toggleKmlLayers(KmlLayer layer, boolean checked, boolean loadMap, List labelMarkers, List dirMarkers) {
-        KmlLayer kmlLayer = layer;
-        if (kmlLayer == null) {
+        if (layer == null) {
             Log.d("Hello", "ToggleKmlLayer kmllayer is null");
             return;
         }
@@ -8326,7 +8300,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 try {
                     // The KML layer is added before the layer provider. An exception anywhere in
                     // this block is only logged, so some overlays may stay hidden.
-                    kmlLayer.addLayerToMap();
+                    layer.addLayerToMap();
                     googleMap.setInfoWindowAdapter(infoWindowAdapter);
                     if (labelMarkers != null) {
                         for (int i = 0; i < labelMarkers.size(); i++) {
@@ -8349,7 +8323,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             }
         } else if (!loadMap) {
             // Unlike the add path, exceptions while removing are not caught here.
-            kmlLayer.removeLayerFromMap();
+            layer.removeLayerFromMap();
             if (labelMarkers != null) {
                 for (int i = 0; i < labelMarkers.size(); i++) {
                     Marker overlay = (Marker)labelMarkers.get(i);
@@ -8440,7 +8414,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         } else {
             name = "";
         }
-        View view = getLayoutInflater().inflate(R.layout.dialog_edit_pointer, (ViewGroup) findViewById(R.id.mapDialog));
+        View view = getLayoutInflater().inflate(R.layout.dialog_edit_pointer, findViewById(R.id.mapDialog));
         EditText nameText = view.findViewById(R.id.edit_pointer_name);
         nameText.setText(name);
         EditText descText = view.findViewById(R.id.edit_pointer_desc);
@@ -8499,9 +8473,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                             return;
                         }
 
-                        String str = targetFolder.getPath();
-
-                        downloadItem(downloadFile, str);
+                        downloadItem(downloadFile, targetFolder.getPath());
                     }
                     else if (itemType.equals("link")) {
                         // A link item is opened with a view intent instead of being downloaded.
@@ -8771,7 +8743,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         // Nothing is requested below zoom 12 or before the map exists.
         if (this.googleMap != null && !(this.zoomLevel < 12.0F)) {
             // Requests go out only when this setting reads exactly "on".
-            String nearbyState = (String) ((AQuery) this.httpClient.id(R.id.button_nearby)).getTag();
+            String nearbyState = (String) this.httpClient.id(R.id.button_nearby).getTag();
             if (nearbyState.equals("on")) {
                 CameraPosition cameraPosition = this.googleMap.getCameraPosition();
                 // The center is taken from the camera only on the first call and reused after
@@ -8945,7 +8917,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     });
                 }
 
-                if (this.showTopics && (overlayType & 2) == 2) {
+                if (this.showTopics && (overlayType & MODE_TOPICS) == MODE_TOPICS) {
                     this.httpClient.ajax("https://" + this.getString(R.string.map_server_host) + File.separator + this.getString(R.string.maps_folder) + File.separator + "connect/getTopicsInBound", params, JSONObject.class, new AjaxCallback<JSONObject>() {
                         @Override
                         public void callback(String url, JSONObject response, AjaxStatus status) {
@@ -9181,7 +9153,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             if (!recording) {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    String permissionNeededText = String.format("%s", getString(R.string.background_location_text));
+                    String permissionNeededText = getString(R.string.background_location_text);
                     if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
                         new AlertDialog.Builder(MapsActivity2.this)
                                 .setTitle(R.string.background_location_title)
@@ -9486,7 +9458,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
      */
     private boolean showWaypointNameDialog() {
         if (lastLocation != null) {
-            View view = getLayoutInflater().inflate(R.layout.dialog_waypoint_name, (ViewGroup) findViewById(R.id.waypoint_name_dialog));
+            View view = getLayoutInflater().inflate(R.layout.dialog_waypoint_name, findViewById(R.id.waypoint_name_dialog));
             EditText editText = view.findViewById(R.id.waypoint_name);
             int pointCount = 0;
             if (recordingService != null) {
@@ -10112,13 +10084,12 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     public void refreshTopics(final JSONObject nearbies) {
         int removeIndex;
         JSONObject topicMarker;
-        Boolean isUpdated = false;
+        boolean isUpdated = false;
 
         // remove the topic markers that are no longer nearby
         for (removeIndex = topicMarkers.size() - 1; removeIndex >= 0; removeIndex--) {
             if (nearbies.has("" + topicMarkers.keyAt(removeIndex))) continue;
             topicMarker = (JSONObject) topicMarkers.valueAt(removeIndex);
-            boolean isSameTopic;
             // A null entry is skipped and stays in the array, so it is checked again on every
             // refresh.
             if (topicMarker == null) {
@@ -10131,8 +10102,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 // Clears the selection when the selected marker is the one leaving the map, so
                 // nothing keeps pointing at a removed marker.
                 if (selectedMarker != null) {
-                    isSameTopic = selectedMarker.getId().equals(marker.getId());
-                    if (isSameTopic) {
+                    if (selectedMarker.getId().equals(marker.getId())) {
                         selectedMarker = null;
                     }
                 }
@@ -10287,7 +10257,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
 
         final LayoutInflater inflater = getLayoutInflater();
-        View v = inflater.inflate(R.layout.dialog, (ViewGroup) findViewById(R.id.login_dialog));
+        View v = inflater.inflate(R.layout.dialog, findViewById(R.id.login_dialog));
         final EditText editText = v.findViewById(R.id.username);
         // "-1" stands for no user yet and is shown as an empty field.
         editText.setText(userId.equals("-1") ? "" : userId);
@@ -10460,8 +10430,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 msgs.append("\n");
             }
             msgs.append(oNewMsgs.valueAt(i));
-            Toast msgsToast = ToastHelper.makeStyledToast(this, (String) msgs.toString(), Toast.LENGTH_LONG);
-            msgsToast.show();
+            ToastHelper.makeStyledToast(this, msgs.toString(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -10487,14 +10456,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         toggleWaypointsUi(!shouldHide && (layerFlags & 4) == 4);
         btn.setTag(shouldHide ? "off" : "on");
         btn.setCompoundDrawables(starIcon, null, null, null);
-        Toast toast = ToastHelper.makeStyledToast(this, getString(shouldHide ? R.string.nb_hide : R.string.nb_show) +
-                getString(R.string.nb_word), Toast.LENGTH_SHORT);
-        toast.show();
+        ToastHelper.makeStyledToast(this, getString(shouldHide ? R.string.nb_hide : R.string.nb_show) +
+                getString(R.string.nb_word), Toast.LENGTH_SHORT).show();
     }
 
     public void ToggleSnapMarker(View view) {
         boolean snapMark = mapFragment.isSnapMarker();
-        AQuery main = ((AQuery) httpClient.id(R.id.map));
+        AQuery main = httpClient.id(R.id.map);
         // The tint reflects the state after the toggle. The toast appears only when snapping is
         // switched on.
         main.backgroundColor(ContextCompat.getColor(getBaseContext(), !snapMark ? R.color.snap_marker_on : R.color.snap_marker_off));
@@ -10506,7 +10474,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     public void showTopicPicker() {
         LayoutInflater inflater = getLayoutInflater();
-        View v = inflater.inflate(R.layout.maps_sublist, (ViewGroup) findViewById(R.id.map_list_dialog));
+        View v = inflater.inflate(R.layout.maps_sublist, findViewById(R.id.map_list_dialog));
         ListView lv = v.findViewById(R.id.topicList);
 
         androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this)
@@ -10919,10 +10887,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         this.mbtilesOverlays = new SparseArray();
         this.mbtilesIds = new HashMap();
         this.mbtilesDatabases = new SparseArray();
-        HashMap hashMap = new HashMap();
-        this.layerTypeCodes = hashMap;
+        this.layerTypeCodes = new HashMap();
         // Maps each layer kind to the one-letter code used for it.
-        hashMap.put("source", "m");
+        this.layerTypeCodes.put("source", "m");
         this.layerTypeCodes.put("base", "b");
         this.layerTypeCodes.put("custom", "c");
         this.layerTypeCodes.put("track", "g");
@@ -11151,7 +11118,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         // This needs both a ready map and the extra. A null parcel returns early and skips
         // fetchNearbyUsers.
         if (googleMap != null && retIntent.hasExtra("MessageLocation")) {
-            LocationData data = (LocationData) retIntent.getParcelableExtra("MessageLocation");
+            LocationData data = retIntent.getParcelableExtra("MessageLocation");
             if (data == null) return;
             Log.d("Hello", "Back to Garlaro has location:" + data.location.getLatitude() + "," + data.location.getLongitude());
             if (this.touchOverlay!=null) this.touchOverlay.setTouched(true);
@@ -11187,7 +11154,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     public void onLayerReady() {
         mapFragment.setSnapMarker(false);
 
-        ((AQuery) httpClient.id(R.id.glTouchView)).backgroundColor(ContextCompat.getColor(getBaseContext(), R.color.transparent));
+        httpClient.id(R.id.glTouchView).backgroundColor(ContextCompat.getColor(getBaseContext(), R.color.transparent));
 
         // Posted, so the dialog opens after this callback has returned, with snapping off and the
         // touch view already transparent.
@@ -11429,7 +11396,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         if(retryCount == 0 && shareMyLocation) {
             Map<String, Object> params = new HashMap<>();
             // map_id goes out as the id string, or as the number 0 when no map is open.
-            params.put("map_id", !currentMapId.isEmpty() ? currentMapId : Integer.valueOf(0));
+            params.put("map_id", !currentMapId.isEmpty() ? currentMapId : 0);
             params.put("lat", lat);
             params.put("lon", lng);
             params.put("ele", ele);
@@ -11533,7 +11500,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             }
             else if(mapGroup == 1) {
                 overlays.overlaysByKey.put(mapId, tileMapLayer);
-                overlays.overlayIds.add(Integer.valueOf(mapId));
+                overlays.overlayIds.add(mapId);
             }
             else if(mapGroup ==2) {
                 weatherOverlay = tileMapLayer;
@@ -11550,7 +11517,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     public void toggleUserMarkers(boolean checked) {
         for (Object userEntry : userMarkers.keySet()) {
-            JSONObject markerobj = (JSONObject) userMarkers.get((String) userEntry);
+            JSONObject markerobj = (JSONObject) userMarkers.get(userEntry);
             if(markerobj == null) {
                 Log.d("Hello", "Toggle Map Users and meet an invalid UserMarker");
                 continue;
@@ -11619,9 +11586,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     }
 
     public void toggleWaypointsUi(boolean checked) {
-        ((AQuery) httpClient.id(R.id.glTouchView)).visibility(checked?View.VISIBLE:View.GONE);
+        httpClient.id(R.id.glTouchView).visibility(checked?View.VISIBLE:View.GONE);
         if(!checked) {
-            ((AQuery) httpClient.id(R.id.glTouchView)).backgroundColor(ContextCompat.getColor(getBaseContext(), R.color.transparent));
+            httpClient.id(R.id.glTouchView).backgroundColor(ContextCompat.getColor(getBaseContext(), R.color.transparent));
             mapFragment.setSnapMarker(false);
         }
         else if(kmlDocument == null)
@@ -11641,7 +11608,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         // reports success.
         final boolean display_myloc = !showMyLoc;
         Map<String, Object> params = new HashMap<>();
-        params.put("map_id", !currentMapId.isEmpty() ? currentMapId : Integer.valueOf(0));
+        params.put("map_id", !currentMapId.isEmpty() ? currentMapId : 0);
         params.put("show_myloc", display_myloc?1:0);
         params.put("guid", guid);
         params.put("user_id", userId);
@@ -11707,7 +11674,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         boolean canrecording = true;
         // Recording items and the location button are shown only when fine location is granted
         // (checked only on API 23 and up), sharing is on and the user can edit.
-        if(Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) canrecording = false;
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) canrecording = false;
         else if(!shareMyLocation) canrecording = false;
         else if(!canEdit) canrecording =false;
         if(optionsMenu != null) {
@@ -11718,5 +11685,5 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 item.setVisible(canrecording);
             }
         }
-        ((AQuery) httpClient.id(R.id.btn_location)).visibility(canrecording?View.VISIBLE:View.GONE);
+        httpClient.id(R.id.btn_location).visibility(canrecording?View.VISIBLE:View.GONE);
     }}

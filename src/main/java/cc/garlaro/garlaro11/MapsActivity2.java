@@ -6452,7 +6452,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                         parse: {
                             String description;
                             long time;
-                            String attribute;
+                            String latText;
                             float length;
                             float angle;
                             boolean anchorAtStart;
@@ -6487,7 +6487,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                     isPublic = true;
                                 }
                                 time = date.getTime();
-                                attribute = element.getAttribute("lat");
+                                latText = element.getAttribute("lat");
                             } catch (JSONException e2) {
                                 failure = e2;
                                 break parse;
@@ -6496,9 +6496,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                                 if (false) {
                                     throw (JSONException) null;
                                 }
-                                double parseDouble = Double.parseDouble(attribute);
-                                double parseDouble1 = Double.parseDouble(element.getAttribute("lon"));
-                                addPointerMarker(name, description, time, new LatLng(parseDouble, parseDouble1), length, angle, anchorAtStart, isPublic, uname, true);
+                                double lat = Double.parseDouble(latText);
+                                double lon = Double.parseDouble(element.getAttribute("lon"));
+                                addPointerMarker(name, description, time, new LatLng(lat, lon), length, angle, anchorAtStart, isPublic, uname, true);
                                 continue;
                             } catch (JSONException e2) {
                                 failure = e2;
@@ -7056,13 +7056,13 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     private void onSaveDialogClick(View dialogRoot, EditText firstField, AlertDialog dialog, boolean showProgress,
                                    View clickedView) {
         EditText secondField = dialogRoot.findViewById(R.id.editText2);
-        String text1 = firstField.getText().toString();
-        String text2 = secondField.getText().toString();
+        String username = firstField.getText().toString();
+        String password = secondField.getText().toString();
         // Both fields are required. The dialog stays open on an empty field so the user can
         // correct it.
-        if (!text1.isEmpty() && !text2.isEmpty()) {
+        if (!username.isEmpty() && !password.isEmpty()) {
             dialog.dismiss();
-            login(text1, text2, showProgress);
+            login(username, password, showProgress);
         } else {
             ToastHelper.makeStyledToast(this, getString(R.string.error_empty_text), Toast.LENGTH_SHORT).show();
         }

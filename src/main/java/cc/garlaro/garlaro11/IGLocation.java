@@ -12,7 +12,7 @@ import android.os.RemoteException;
  * both the stub and the proxy must use the same numbers.
  */
 public interface IGLocation extends IInterface {
-   void updateLocation(LocationData location, long elapsed, long displacement, int climb, int fall, boolean hasMoreData) throws RemoteException;
+   void updateLocation(LocationData location, long elapsed, long displacement, int climb, int fall, boolean fixAccepted) throws RemoteException;
 
    void stopTracking() throws RemoteException;
 
@@ -133,7 +133,7 @@ public interface IGLocation extends IInterface {
 
          }
 
-         public void updateLocation(LocationData location, long elapsed, long displacement, int climb, int fall, boolean hasMoreData) throws RemoteException {
+         public void updateLocation(LocationData location, long elapsed, long displacement, int climb, int fall, boolean fixAccepted) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
@@ -146,7 +146,7 @@ public interface IGLocation extends IInterface {
                data.writeLong(displacement);
                data.writeInt(climb);
                data.writeInt(fall);
-               data.writeInt(hasMoreData? 1 : 0);
+               data.writeInt(fixAccepted? 1 : 0);
                this.remote.transact(1, data, reply, 0);
                reply.readException();
             } finally {

@@ -331,7 +331,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     private final Handler uiHandler;
     private final IGLocation trackListener = new IGLocation.GLocationStub() {
         @Override
-        public void updateLocation(LocationData locdata, long elapsed, long displacement, int climb, int fall, boolean hasMoreData) {
+        public void updateLocation(LocationData locdata, long elapsed, long displacement, int climb, int fall, boolean fixAccepted) {
             Log.d("Hello", "receive locationChanged event: " + locdata.location.getLatitude() + "," + locdata.location.getLongitude() + "," + locdata.location.getAltitude() + "," + elapsed + "," + displacement);
             // Send result to the activity.
             Bundle bundle = new Bundle();
@@ -342,9 +342,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             bundle.putLong("displacement", displacement);
             bundle.putInt("climb", climb);
             bundle.putInt("fall", fall);
-            // The key is "accuracy_confidence" but it carries the hasMoreData flag; the reading
-            // side must use this key.
-            bundle.putBoolean("accuracy_confidence", hasMoreData);
+            // The key "accuracy_confidence" carries whether the fix passed the service's accuracy
+            // check; the reading side must use this key.
+            bundle.putBoolean("accuracy_confidence", fixAccepted);
             Message msg = uiHandler.obtainMessage(1);
             msg.setData(bundle);
             uiHandler.sendMessage(msg);
@@ -1140,7 +1140,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     }
 
     /**
-     * Created once; later calls keep the first dialog and view.
+     * Created once; later calls keep the first IconGenerator and view.
      */
     private void ensureIconGenerator(){
         if ( iconGenerator != null )
@@ -1248,21 +1248,21 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     }
 
     private void applyLayerCheck(Element layerElement, boolean isChecked, int layerTypeIndex, String layerKind) {
-        final String waypointId = layerElement.getAttribute("id");
+        final String layerElementId = layerElement.getAttribute("id");
 
         // Ids need a prefix character and at least one more character; a non-numeric remainder
         // throws NumberFormatException.
-        if (waypointId.length() < 2) {
+        if (layerElementId.length() < 2) {
             return;
         }
 
         //remove the prefix
-        int fileId = Integer.parseInt(waypointId.substring(1));
+        int fileId = Integer.parseInt(layerElementId.substring(1));
 
         GroundOverlay layer = (GroundOverlay) layerRegistry.get(layerKind,fileId);
 
-        // Only checking a layer that is not loaded yet posts message 5 with the resource and file
-        // ids; unchecking a missing layer does nothing.
+        // Only checking a layer that is not loaded yet posts message 5 with the layer type index and
+        // layer id; unchecking a missing layer does nothing.
         if (layer != null) {
             layer.setVisible(isChecked);
 
@@ -1290,7 +1290,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     }
 
     /**
-     * _date is in seconds. Days are counted between local midnights, so yesterday at 23:10 gives
+     * epochSeconds is in seconds. Days are counted between local midnights, so yesterday at 23:10 gives
      * the yesterday text followed by "23:10"; today gives only the 24-hour time.
      */
     private String formatRelativeTime(long epochSeconds){
@@ -1319,7 +1319,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     /**
      * Blocks until the download with downloadId succeeds or fails, so it must run off the UI
      * thread. It reports through uiHandler: 11 is progress in arg1, 12 is failure and 13 is finished,
-     * both with zipFilePath in obj, 14 is unzip started and 15 is unzip failed.
+     * both with itemInfo in obj, 14 is unzip started and 15 is unzip failed.
      */
     private void pollDownloadProgress(boolean unzipRequired,String unzipDestination,String itemInfo) {
 
@@ -1581,7 +1581,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     }
     private void initWeatherOptions(){
 
-        // The color map is created only once. Later calls keep the existing entries.
+        // weatherOptions is created only once. Later calls keep the existing entries.
         if(weatherOptions!=null) {
             return;
         }
@@ -1770,7 +1770,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     private void submitPointerDialog(View view, AlertDialog alertDialog, Marker marker, EditText txtTitle, String defaultTitle, boolean isPublic, String txtLat, String txtLon, int timestamp, EditText txtDesc, Element placemark, float length, float angle,boolean anchorAtStart,View clicked) {
 
         CheckBox delete_pointer = view.findViewById(R.id.delete_pointer);
-        // A checked delete box opens the item options instead of saving anything.
+        // A checked delete box asks to confirm removing the waypoint instead of saving anything.
         if (delete_pointer.isChecked()) {
             alertDialog.dismiss();
             confirmRemoveWaypoint(marker);
@@ -1838,7 +1838,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 continue;
             }
             if (option == R.id.clipkml) {
-                // The clip item is shown only when there are cached points.
+                // The clip item is shown only when there are nearby maps.
                 if(nearbyMapIds ==null || nearbyMapIds.isEmpty()) {
                     continue;
                 }
@@ -2243,8 +2243,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     }
 
     private void fetchNearbyUsers(boolean scheduleNext) {
-        // Returning while destroyed also skips scheduling message 9, so the periodic chain stops until
-        // something calls this again with scheduleNext set.
+        // Returning after onDestroy also skips scheduling message 9, so the periodic chain ends.
         if (destroyed) return;
         int interval = (inBackground ? 3 : 1) * 60 * 1000;
         // The delay is computed before the reset below. For example, foreground with retryCount 1
@@ -3215,10 +3214,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             int timeStamp = messagesByTime.keyAt(pos);
             String latestMessage = (String) messagesByTime.valueAt(pos);
             String timeString = formatRelativeTime(timeStamp);
-            // For example, with validTime 600 an entry 11 minutes old gives "". An empty address
+            // For example, with validTime 600 an entry 11 minutes old gives "". An empty message
             // also gives "", even if the entry is recent.
             if (!latestMessage.isEmpty() && ((System.currentTimeMillis() - timeStamp * 1000L) < validTime * 1000L)) {
-                // Addresses longer than 30 characters are cut to their first 30 and "..." is
+                // Messages longer than 30 characters are cut to their first 30 and "..." is
                 // added.
                 if (latestMessage.length() > 30) {
                     latestMessage = latestMessage.substring(0, 30) + "...";
@@ -3475,9 +3474,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 long displacement = bundle.getLong("displacement");
                 int climb = bundle.getInt("climb");
                 int fall = bundle.getInt("fall");
-                boolean hasMoreData = bundle.getBoolean("accuracy_confidence");
+                boolean fixAccepted = bundle.getBoolean("accuracy_confidence");
                 if (locdata != null) {
-                    onLocationChanged(locdata.location, elapsed, displacement, climb, fall, hasMoreData);
+                    onLocationChanged(locdata.location, elapsed, displacement, climb, fall, fixAccepted);
                 }
                 break;
             case 2: // a new waypoint was added in the service
@@ -5479,7 +5478,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     if ( bounds != null && !bounds.contains(point) ) continue;
                     pointAltitude = coordinates.length < 3 ? "0" : coordinates[2];
                 }
-                // when following the current marker, the trip starts where the track
+                // when following the map's start marker, the trip starts where the track
                 // stops getting closer to it
                 if (isTrack && startMarker != null && tripStart == null)
                 {
@@ -5506,7 +5505,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     if (isTrack && startMarker != null || tripStart != null) {
                         // smooth coordinates 
                         if ( path != null ) {
-                            // An offset of 0.0 means smoothing has not started yet, so it is
+                            // A smoothed value of 0.0 means smoothing has not started yet, so it is
                             // seeded from the anchor. A coordinate or elevation that is exactly
                             // 0.0 is seeded again the same way.
                             smoothedLat = LocationSmoother.blend(smoothedLat == 0.0 ? anchor.latitude : smoothedLat, point.latitude, 0.5f);
@@ -8298,7 +8297,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         if (checked) {
             if (loadMap) {
                 try {
-                    // The KML layer is added before the layer provider. An exception anywhere in
+                    // The KML layer is added before the info window adapter. An exception anywhere in
                     // this block is only logged, so some overlays may stay hidden.
                     layer.addLayerToMap();
                     googleMap.setInfoWindowAdapter(infoWindowAdapter);
@@ -9099,7 +9098,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                         // submapId must be an integer string. Otherwise the worker thread ends
                         // without building layers.
                         int mapid = Integer.parseInt(submapId);
-                        // GPX is converted with layerKey 0. Any other root is used as it is.
+                        // GPX is converted with style 0. Any other root is used as it is.
                         Document converted = isGpx ? (ObreDorConverter.gpxToKmlWithStyle(doc, 0)) : doc;
                         // A failed conversion builds nothing.
                         if (converted != null) {
@@ -9454,23 +9453,23 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     /**
      * Needs a location fix and returns whether the dialog was shown. The proposed name is the
-     * point count plus one: 4 recorded points suggest "5".
+     * waypoint count plus one: 4 recorded waypoints suggest "5".
      */
     private boolean showWaypointNameDialog() {
         if (lastLocation != null) {
             View view = getLayoutInflater().inflate(R.layout.dialog_waypoint_name, findViewById(R.id.waypoint_name_dialog));
             EditText editText = view.findViewById(R.id.waypoint_name);
-            int pointCount = 0;
+            int waypointCount = 0;
             if (recordingService != null) {
                 try {
-                    pointCount = recordingService.getWaypointCount();
+                    waypointCount = recordingService.getWaypointCount();
                 } catch (RemoteException e) {
                     String errMsg = String.valueOf(e.getMessage());
                     Objects.requireNonNull(errMsg);
                     Log.d("Hello", errMsg);
                 }
             }
-            editText.setText(String.valueOf(pointCount + 1));
+            editText.setText(String.valueOf(waypointCount + 1));
 
             AlertDialog dialog = new AlertDialog.Builder(this).setTitle(getString(R.string.waypoint_name_title)).setView(view).setPositiveButton(getString(R.string.button_ok), null).setNegativeButton(getString(R.string.button_cancel), null).create();
             // The buttons are given null listeners and wired once the dialog is shown, when the
@@ -9675,7 +9674,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     world.add(WaypointCollector.collectPlacesLimited(collected, activity, camera, bounds, 16, MapsActivity2.this.arMountWptCount));
                 }
                 // The session needs a first track with at least one item. It shows while
-                // recording, and otherwise only if cache holds no entry under its session key.
+                // recording, and otherwise only if cache holds no entry under its live recording path.
                 if (MapsActivity2.this.recordingSession.routes.count > 0
                         && ((ItemList) MapsActivity2.this.recordingSession.routes.get(0)).count > 0) {
                     boolean showSession = MapsActivity2.this.recording;
@@ -9904,8 +9903,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
     /**
      * Returns true when the layer is shown, rebuilt from cache, or a download was started, so true
-     * does not mean anything is visible yet. The mapId parameter shadows the field: a non-empty
-     * value takes the ground-overlay branch and an empty one the track branch.
+     * does not mean anything is visible yet. A non-empty overlayUrl takes the ground-overlay branch
+     * and an empty one the track branch.
      */
     public boolean loadMapLayer( int lid, String overlayUrl, String gpsTrack, LatLngBounds llb) {
         SparseArray groundOverlays = overlays.overlaysByKey;
@@ -10569,7 +10568,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
                 if (needRefresh) {  // not downloaded yet or updated on the server
                     mapNode.setAttribute("needRefresh", "1");
-                    // One stale entry makes the whole mapElement false, and nothing sets it back to
+                    // One stale entry makes the whole result false, and nothing sets it back to
                     // true.
                     upToDate = false;
                     if (downloadIfNecessary) {
@@ -11225,7 +11224,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
     }
 
-    public void onLocationChanged(Location location, long time, long fullDistance, int ascent, int descent, boolean fromSvr) {
+    public void onLocationChanged(Location location, long time, long fullDistance, int ascent, int descent, boolean fixAccepted) {
         if (googleMap == null) return;
 
         double lat = location.getLatitude();
@@ -11286,7 +11285,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             }
         } else {
             // 非第一次 (已經有上一個位置記錄)
-            if(fromSvr) {
+            if(fixAccepted) {
                 Log.d("Hello", "mLastptPolyline is null:" + (lastPoint == null) + "," + pt);
                 if (lastPoint != null)
                     addRecordingLine(lastPoint, pt);
@@ -11350,7 +11349,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
 
         // The snackbar text is rewritten only for server fixes and only while it is showing.
-        if (fromSvr && snackbar != null && snackbar.isShown()) {
+        if (fixAccepted && snackbar != null && snackbar.isShown()) {
             if(recording) {
                 String dist = formatDistance(fullDistance, getString(R.string.meter) , getString(R.string.kilometer));
                 String dur = formatDuration(time);
@@ -11386,7 +11385,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             lastLocation = location;
             updateOptionsMenu();
         }
-        if (!fromSvr) {
+        if (!fixAccepted) {
             return;
         }
 
@@ -11445,7 +11444,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
 
         int mapGroup = -1, mapId=-1, submapId=-1;
         String layerType = "";
-        // Passed as transparency, so the default 0.2 draws the image at 80% transparency.
+        // Passed as transparency, so the default 0.2 draws the image at 80% opacity.
         float transparency=0.2f;        // 調透明的fade
         int zIndex=200;
         LatLngBounds bound = null;
